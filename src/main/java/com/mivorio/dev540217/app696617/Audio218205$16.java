@@ -1,0 +1,32 @@
+package com.mivorio.dev540217.app696617;
+
+final class Audio218205$16 implements TrackInfoFetcher.Listener {
+    final Audio218205 outer;
+    final AudioItem val$item;
+
+    Audio218205$16(Audio218205 audio218205, AudioItem audioItem) {
+        this.outer = audio218205;
+        this.val$item = audioItem;
+    }
+
+    @Override
+    public final void onLoaded(TrackInfo2 data) {
+        this.outer.showTrackInfo(this.val$item, data);
+    }
+
+    /**
+     * Only error codes -3 and -1 keep the message in lastBadHtml; other codes are ignored with no
+     * user feedback here.
+     */
+    @Override
+    public final void onError(String message, int errorCode) {
+        switch (errorCode) {
+            case -3:
+            case -1:
+                this.outer.lastBadHtml = message;
+                break;
+            default:
+                break;
+        }
+    }
+}

@@ -1,0 +1,30 @@
+package com.mivorio.dev540217.app696617;
+
+final class Audio218206_TrackLoadListener implements TrackLoader.LoadListener {
+	final Audio218206 owner;
+	final AudioItem item;
+	
+	Audio218206_TrackLoadListener(Audio218206 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onTrackResult(TrackResult result) {
+		Audio218206.access$3100(this.owner, this.item, result);
+	}
+	
+	@Override
+	public final void onLoadError(String message, int result) {
+		// Only codes -3 and -1 keep the message in lastBadHtml; every other code is dropped.
+		switch (result) {
+		default:
+			break;
+		case -3:
+		case -1:
+			// Keep the message for these error codes
+			owner.lastBadHtml = message;
+			break;
+		}
+	}
+}

@@ -1,0 +1,29 @@
+package com.mivorio.dev540217.app696617;
+
+final class Audio218212$16 implements TrackLoader.LoadListener {
+final Audio218212 this$0;
+final AudioItem val$track;
+
+Audio218212$16(Audio218212 audio218212, AudioItem audioitem) {
+this.this$0 = audio218212;
+this.val$track = audioitem;
+}
+
+@Override
+public final void onTrackResult(TrackResult trackresult) {
+com.mivorio.dev540217.app696617.Audio218212.access$3100(this.this$0,this.val$track, trackresult);
+}
+
+@Override
+public final void onError(String s, int i) {
+// Only codes -1 and -3 keep the message in lastBadHtml. All other codes are ignored.
+switch (i) {
+case -1:
+case -3:
+this.this$0.lastBadHtml = s;
+break;
+default:
+break;
+}
+}
+}

@@ -1,0 +1,19 @@
+package com.mivorio.dev540217.app696617;
+
+import android.widget.Toast;
+
+final class Audio218212$19
+implements Runnable {
+final Audio218212 this$0;
+
+Audio218212$19(Audio218212 audio218212) {
+    this.this$0 = audio218212;
+}
+
+@Override
+public final void run() {
+    this.this$0.removeDialog(3);
+    // Dialog 3 is removed first. Duration 1 is Toast.LENGTH_LONG.
+    Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+}
+}

@@ -1,0 +1,27 @@
+package com.mivorio.dev540217.app696617;
+
+final class Audio218221$16 implements ItemCallbacks.LoadListener {
+	
+	final Audio218221 owner;
+	final AudioItem item;
+	Audio218221$16(Audio218221 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult(TrackResult result) {
+		owner.showTrackInfo(item, result);
+	}
+
+	@Override
+	public final void onError(String html, int code) {
+		// Only codes -3 and -1 keep the html. Any other code leaves lastBadHtml unchanged.
+		switch(code) {
+		case -3:
+		case -1:
+			owner.lastBadHtml = html;
+			break;
+		}
+	}
+}

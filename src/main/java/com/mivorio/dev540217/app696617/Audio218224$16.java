@@ -1,0 +1,35 @@
+package com.mivorio.dev540217.app696617;
+
+final class Audio218224$16
+  implements Callbacks.Listener
+{
+  final Audio218224 this$0;
+  final AudioItem val$item;
+
+  Audio218224$16(Audio218224 audio, AudioItem item)
+  {
+    this$0 = audio;
+    val$item = item;
+  }
+
+  @Override
+  public final void onResult(TrackInfo2 trackInfo)
+  {
+    // A result is passed on together with the item it was requested for.
+    Audio218224.access$3100(this$0, val$item, trackInfo);
+  }
+
+  @Override
+  public final void onError(String html, int errorCode)
+  {
+    // Only error codes -1 and -3 record the html. All other codes are ignored.
+    switch (errorCode)
+    {
+    default:
+      return;
+    case -1:
+    case -3:
+    }
+    this$0.lastBadHtml = html;
+  }
+}

@@ -1,0 +1,32 @@
+package com.mivorio.dev540217.app696617;
+
+final class TrackResultListener implements ItemCallbacks.LoadListener {
+    final Audio218225 owner;
+    final AudioItem item;
+
+    TrackResultListener(Audio218225 audio, AudioItem item) {
+        owner = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onLoaded(TrackResult result) {
+        Audio218225.showTrackInfo(owner, item, result);
+    }
+
+    @Override
+    public final void onError(String errorReason, int code) {
+        // Only codes -3 and -1 keep the error text in lastBadHtml. Every other code is dropped
+        // without any effect.
+        switch (code) {
+            case -3:
+            case -1:
+            {
+                owner.lastBadHtml = errorReason;
+                break;
+            }
+            default:
+                break;
+        }
+    }
+}

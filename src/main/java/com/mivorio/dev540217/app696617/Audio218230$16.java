@@ -1,0 +1,37 @@
+package com.mivorio.dev540217.app696617;
+
+final class Audio218230$16 implements Callbacks.Listener
+{
+    final Audio218230 activity;
+    final AudioItem item;
+
+    Audio218230$16(Audio218230 audio218230, AudioItem audioitem)
+    {
+        
+        activity = audio218230;
+        item = audioitem;
+        
+    }
+
+    @Override
+    public final void onResult(TrackInfo2 trackinfo2)
+    {
+        // The activity displays the result for this item.
+        Audio218230.showTrackInfo(activity, item, trackinfo2);
+    }
+
+    @Override
+    public final void onError(String s, int i)
+    {
+        // Only codes -3 and -1 keep the returned string in lastBadHtml. Other codes are ignored.
+        switch(i)
+        {
+        case -3:
+        case -1:
+            activity.lastBadHtml = s;
+            break;
+        default:
+            break;
+        }
+    }
+}

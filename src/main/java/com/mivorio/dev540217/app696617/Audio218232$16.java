@@ -1,0 +1,44 @@
+package com.mivorio.dev540217.app696617;
+
+/**
+ * Listener bound to one AudioItem, whose results are handed to the outer instance.
+ */
+final class Audio218232$16 implements HtmlLoader.Listener {
+ final Audio218232 outer;
+ final AudioItem item;
+ 
+ Audio218232$16(Audio218232 paramAudio218232, AudioItem paramItem) {
+     outer = paramAudio218232;
+     item = paramItem;
+ }
+
+ /*
+  * (non-Javadoc)
+  * @see com.mivorio.dev540217.app696617.HtmlLoader.Listener#onLoaded(com.mivorio.dev540217.app696617.HtmlResult)
+  */
+ @Override
+ public final void onLoaded(HtmlResult paramResult) {
+     Audio218232.access$3100(outer, item, paramResult);
+ }
+ 
+ /*
+  * (non-Javadoc)
+  * @see com.mivorio.dev540217.app696617.HtmlLoader.Listener#onError(java.lang.String, int)
+  */
+ @Override
+ public final void onError(String paramString, int paramInt) {
+     // only these error codes keep the returned text
+     switch(paramInt) {
+      // Only codes -3 and -1 store the returned text in lastBadHtml. Any other code returns and
+      // leaves the previous value in place.
+      case -3:
+      case -1:
+          break; 
+   
+       default:    
+         return;
+     }
+     
+     outer.lastBadHtml = paramString;
+ }
+}

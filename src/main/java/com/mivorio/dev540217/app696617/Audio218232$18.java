@@ -1,0 +1,36 @@
+package com.mivorio.dev540217.app696617;
+
+final class Audio218232$18 implements Runnable {
+ 
+ final Audio218232 outer;
+ final AudioItem item;
+ 
+ Audio218232$18(Audio218232 paramAudio218232, AudioItem paramItem) {  	
+     outer = paramAudio218232;
+     item = paramItem;
+ }
+
+ /*
+  * (non-Javadoc)
+  * @see java.lang.Runnable#run()
+  */
+ @Override
+ public final void run() {
+     // Same dialog setup as the track info listener but with no stream info, so every stream field
+     // is blanked and only the item's title and description remain.
+     outer.removeDialog(3);
+     Audio218232.access$5100(outer);
+     Audio218232.access$5300(outer);
+     
+     outer.trackInfoTitle = item.title;
+     outer.trackInfoArtist = "";
+     outer.trackInfoAlbum = "";
+     outer.trackInfoYear = "";
+     outer.trackInfoShoutcast = "";
+     outer.trackInfoDescription = item.description;
+     
+     Audio218232.access$4900(outer);
+     outer.showingTrackInfo = true;
+     outer.showDialog(2);
+ }
+}

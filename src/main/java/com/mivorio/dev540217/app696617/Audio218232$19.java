@@ -1,0 +1,24 @@
+package com.mivorio.dev540217.app696617;
+
+import android.widget.Toast;
+
+final class Audio218232$19 implements Runnable {
+ 
+ final Audio218232 outer;
+ 
+ 
+ Audio218232$19(Audio218232 paramAudio218232) {
+     outer = paramAudio218232;
+ }
+
+ /*
+  * (non-Javadoc)
+  * @see java.lang.Runnable#run()
+  */
+ @Override
+ public final void run() {
+     // Removes dialog 3 without opening dialog 2, and shows a long toast instead.
+     outer.removeDialog(3);
+     Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+ }
+}

@@ -1,0 +1,45 @@
+package com.mivorio.dev540217.app696617;
+
+final class Audio218233$17 implements TrackInfoCallback
+{
+    Audio218233$17(final Audio218233 audioActivity218233, final AudioItem assignedAudioItem)
+    {
+    	super();
+    	this.outer		= audioActivity218233;
+		this.audioItem	= assignedAudioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(final TrackInfo trackInfo)
+	{
+        outer.removeDialog(3);
+        Audio218233.access$5100(outer);
+        outer.trackInfoTitle = audioItem.title;
+        // A null result clears artist, album and year, so values from an earlier track are not
+        // shown.
+        if (trackInfo != null)
+        {
+        	outer.trackInfoArtist = trackInfo.artist;
+            outer.trackInfoAlbum = trackInfo.album;
+            outer.trackInfoYear = trackInfo.year;
+        }
+        else
+        {
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+        }
+		// Always cleared, since this path never has Shoutcast data.
+		outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = audioItem.description;
+    	Audio218233.access$4900(outer);
+        // The fields and the flag are set before showDialog(2), so the dialog is built from this
+        // track's values.
+        outer.showingTrackInfo = true;
+        Audio218233.access$5300(outer);
+        outer.showDialog(2);
+	}
+
+    final Audio218233	outer;
+    final AudioItem		audioItem;
+}

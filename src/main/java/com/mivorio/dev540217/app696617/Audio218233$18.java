@@ -1,0 +1,35 @@
+package com.mivorio.dev540217.app696617;
+
+/**
+ * Shows track info from the item alone, with artist, album, year and Shoutcast left empty.
+ */
+final class Audio218233$18 implements Runnable
+{
+    Audio218233$18(final Audio218233 audioActivity218233, final AudioItem assignedAudioItem)
+    {
+    	super();
+    	this.outer		= audioActivity218233;
+		this.audioItem	= assignedAudioItem;
+    }
+
+    @Override
+    public final void run()
+	{
+        outer.removeDialog(3);
+		Audio218233.access$5100(outer);
+		Audio218233.access$5300(outer);
+		outer.trackInfoTitle = audioItem.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = audioItem.description;
+		Audio218233.access$4900(outer);
+        outer.showingTrackInfo = true;
+        // The fields and the flag are set before showDialog(2), so the dialog is built from them.
+        outer.showDialog(2);
+	}
+
+	final Audio218233	outer;
+	final AudioItem		audioItem;
+}

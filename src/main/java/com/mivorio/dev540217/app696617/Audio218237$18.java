@@ -1,0 +1,31 @@
+package com.mivorio.dev540217.app696617;
+
+final class Audio218237$18 implements Runnable {
+
+	Audio218237$18(Audio218237 paramAudio218237, AudioItem paramAudioItem) {
+		outer = paramAudio218237;
+		item = paramAudioItem;
+	}
+
+	final Audio218237 outer;
+	final AudioItem item;
+
+	@Override
+	public final void run() {
+		// Same display as the metadata path but without metadata: every field except the title and
+		// description is blanked before dialog 2 is shown.
+		outer.removeDialog(3);
+		outer.hideRefreshItem();
+		outer.updatePlayPauseButtons();
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		outer.refreshPlaylistView();
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	}
+
+}

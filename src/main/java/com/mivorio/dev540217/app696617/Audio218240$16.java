@@ -1,0 +1,32 @@
+package com.mivorio.dev540217.app696617;
+
+final class Audio218240$16 implements ItemCallbacks.LoadListener {
+   final AudioItem item;
+   final Audio218240 outer;
+
+   /**
+    * Keeps the item this load was started for, so the result is matched to it and not to whatever
+    * item is current later.
+    */
+   Audio218240$16(Audio218240 outer, AudioItem item) {
+      this.outer = outer;
+      this.item = item;
+   }
+
+   @Override
+   public final void onResult(TrackResult result) {
+      this.outer.handleTrackResult(this.item, result);
+   }
+
+   @Override
+   public final void onStatus(String message, int code) {
+      // Only codes -3 and -1 record the message; all other codes are ignored.
+      switch(code) {
+      case -3:
+      case -1:
+         this.outer.lastBad7Html = message;
+         return;
+      default:
+      }
+   }
+}

@@ -1,0 +1,45 @@
+package com.mivorio.dev540217.app696617;
+
+final class Audio218241$17
+        implements TrackInfoCallback
+{
+    Audio218241$17(Audio218241 audio218241, AudioItem audioitem)
+    {
+        owner = audio218241;
+        item = audioitem;
+    }
+
+    /**
+     * Fills the owner's track info fields from the item and the result, then shows dialog 2.
+     */
+    @Override
+    public final void onDataReady(TrackInfo trackinfo)
+    {
+        owner.removeDialog(3);
+        Audio218241.access$5100(owner);
+        owner.trackInfoTitle = item.title;
+        // A null result still shows the dialog, with artist, album and year blanked so values from
+        // an earlier track never remain.
+        if (trackinfo != null)
+        {
+            owner.trackInfoArtist = trackinfo.artist;
+            owner.trackInfoAlbum = trackinfo.album;
+            owner.trackInfoYear = trackinfo.year;
+        } else
+        {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        // Cleared on every path.
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio218241.access$4900(owner);
+        owner.showingTrackInfo = true;
+        Audio218241.access$5300(owner);
+        owner.showDialog(2);
+    }
+
+    final Audio218241 owner;
+    final AudioItem item;
+}

@@ -1,0 +1,36 @@
+package com.mivorio.dev540217.app696617;
+
+final class Audio218242$17 implements TrackInfoListener {
+
+	final Audio218242 audio;
+	final AudioItem item;
+
+	Audio218242$17(Audio218242 arg, AudioItem audioItem) {
+		this.audio = arg;
+		this.item = audioItem;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		// Dialog 3 is removed before dialog 2 is shown. A null trackInfo blanks artist, album and
+		// year. Title and description always come from the item.
+		this.audio.removeDialog(3);
+		Audio218242.clearTrackInfo(this.audio);
+		this.audio.infoTitle = this.item.title;
+		if (trackInfo != null) {
+			this.audio.infoArtist = trackInfo.artist;
+			this.audio.infoAlbum = trackInfo.album;
+			this.audio.infoYear = trackInfo.year;
+		} else {
+			this.audio.infoArtist = "";
+			this.audio.infoAlbum = "";
+			this.audio.infoYear = "";
+		}
+		this.audio.infoShoutcast = "";
+		this.audio.infoDescription = this.item.description;
+		Audio218242.bindInfoLabels(this.audio);
+		this.audio.showingTrackInfo = true;
+		Audio218242.refreshInfoPanel(this.audio);
+		this.audio.showDialog(2);
+	}
+}

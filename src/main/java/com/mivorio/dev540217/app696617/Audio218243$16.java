@@ -1,0 +1,44 @@
+package com.mivorio.dev540217.app696617;
+
+/**
+ * Callbacks for loading an item to be played.
+ */
+final class Audio218243$16 implements ItemLoader.LoadListener {
+	/**
+	 * Callbacks for one item's load, holding the activity and the item to pass on.
+	 */
+	final Audio218243 outer;
+
+	Audio218243$16(Audio218243 aAudio218243,
+			final AudioItem aItem) {
+		outer = aAudio218243;
+		item = aItem;
+	}
+
+	private final AudioItem item;
+
+	/**
+	 * Called on success with the loaded result,
+	 * which is handed on to the activity.
+	 */
+	@Override
+	public final void onLoaded(TrackResult trackResult) {
+		outer.access$3100(outer, item, trackResult);
+	}
+
+	/**
+	 * Called on failure; for known error types the error text is kept.
+	 */
+	@Override
+	public final void onError(String result, int errorType) {
+		// Only error types -3 and -1 keep the error text in lastBad7Html. Other types are ignored,
+		// and the field keeps its earlier value.
+		switch (errorType) {
+		case -3:
+		case -1:
+			outer.lastBad7Html = result; 
+			break;
+		default: break;
+		}
+	}
+}

@@ -1,0 +1,41 @@
+package com.mivorio.dev540217.app696617;
+
+/**
+ * Fills the track info fields from the looked-up data and then opens dialog 2.
+ */
+final class Audio218243$17 implements TrackInfoCallback {
+	final Audio218243 outer;
+
+	Audio218243$17(Audio218243 aAudio218243,
+			final AudioItem aItem) {
+		outer = aAudio218243;
+		item = aItem;
+	}
+
+	final AudioItem item;
+
+	@Override
+	public final void onTrackInfo(TrackInfo lastFmData) {
+		outer.removeDialog(3); // cancel the status box
+		outer.access$5100(outer);
+		outer.trackInfoTitle = item.title;
+		// Without data, artist, album and year are cleared so values from an earlier track are not
+		// shown.
+		if (lastFmData != null) {
+			outer.trackInfoArtist = lastFmData.artist;
+			outer.trackInfoAlbum = lastFmData.album;
+			outer.trackInfoYear = lastFmData.year;
+		} else {
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
+		}
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		outer.access$4900(outer);
+		outer.showingTrackInfo = true;
+		outer.access$5300(outer);
+		// All fields are set before the dialog is shown so it reads the new values.
+		outer.showDialog(2);
+	}
+}

@@ -1,0 +1,33 @@
+package com.mivorio.dev540217.app696617;
+
+/**
+ * Fallback when there is no lookup: it shows only the item's title and description.
+ */
+final class Audio218243$18 implements Runnable {
+	final Audio218243 outer;
+
+	Audio218243$18(Audio218243 aAudio218243,
+			final AudioItem aItem) {
+		outer = aAudio218243;
+		item = aItem;
+	}
+
+	final AudioItem item;
+
+	@Override
+	public final void run() {
+		outer.removeDialog(3); // cancel the status box
+		outer.access$5100(outer);
+		outer.access$5300(outer);
+		outer.trackInfoTitle = item.title;
+		// These are cleared so no values from an earlier track remain.
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		outer.access$4900(outer);
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	}
+}

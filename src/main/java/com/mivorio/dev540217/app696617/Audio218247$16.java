@@ -1,0 +1,29 @@
+package com.mivorio.dev540217.app696617;
+
+final class Audio218247$16 implements Callbacks.Listener {
+	final Audio218247 owner;
+	final AudioItem item;
+
+	Audio218247$16(Audio218247 audio218247,AudioItem item) {
+		this.owner = audio218247;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfoLoaded(TrackInfo2 info) {
+		Audio218247.access$3100(owner, item, info);
+	}
+
+	@Override
+	public final void onError(String html, int code) {
+		// Only codes -3 and -1 keep the returned html. Every other code is ignored.
+		switch (code) {
+			case -3:
+			case -1:
+				owner.lastBadHtml = html;
+				break;
+			default:
+				break;
+		}
+	}
+}

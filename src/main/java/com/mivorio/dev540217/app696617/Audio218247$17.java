@@ -1,0 +1,36 @@
+package com.mivorio.dev540217.app696617;
+
+final class Audio218247$17 implements TrackInfoListener {
+	final Audio218247 owner;
+	final AudioItem item;
+
+	Audio218247$17(Audio218247 audio218247, AudioItem item) {
+		this.owner = audio218247;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfoReceived(TrackInfo info) {
+		// Dialog 3 is removed before dialog 2 is shown. A null info blanks artist, album and year.
+		owner.removeDialog(3);
+		Audio218247.access$5100(owner);
+		owner.trackInfoTitle = item.title;
+		if (info != null) {
+			owner.trackInfoArtist = info.artist;
+			owner.trackInfoAlbum = info.album;
+			owner.trackInfoYear = info.year;
+		} else {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		// The shoutcast field is always cleared, whatever info holds.
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio218247.access$4900(owner);
+		// This flag is set before dialog 2 is shown.
+		owner.showingTrackInfo = true;
+		Audio218247.access$5300(owner);
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,29 @@
+package com.mivorio.dev540217.app696617;
+
+final class Audio218247$18 implements Runnable {
+	final Audio218247 owner;
+	final AudioItem item;
+
+	Audio218247$18(Audio218247 audio218247,AudioItem item) {
+		this.owner = audio218247;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		// This is the same display path with no track info. Artist, album, year and shoutcast are
+		// always blank, and only the title and description come from the item.
+		owner.removeDialog(3);
+		Audio218247.access$5100(owner);
+		Audio218247.access$5300(owner);
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio218247.access$4900(owner);
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,31 @@
+package com.mivorio.dev540217.app696617;
+
+final class AudioActivityFetchListener implements Callbacks.Listener {
+	final Audio218246 activity;
+	final AudioItem item;
+
+	AudioActivityFetchListener(Audio218246 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(FetchedTrackInfo trackInfo) {
+		Audio218246.access$3100(activity, item, trackInfo);
+	}
+
+	@Override
+	public final void onError(String s, int i) {
+		// Only codes -1 and -3 keep the message, in lastHtml. All other codes are ignored.
+		switch(i) {
+		case -1: 
+		case -3: 
+			activity.lastHtml = s;
+			break;
+
+		default:
+			break;
+		}
+	}
+
+}

@@ -1,0 +1,30 @@
+package com.mivorio.dev540217.app696617;
+
+final class AudioActivityLoadTask implements Runnable {
+	final Audio218246 activity;
+	final AudioItem item;
+
+	AudioActivityLoadTask(Audio218246 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		// This does the same as the info listener but with no fetched details: artist, album and
+		// year stay empty.
+		activity.removeDialog(3);
+		Audio218246.access$5100(activity);
+		Audio218246.access$5300(activity);
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		Audio218246.access$4900(activity);
+		activity.showingTrackInfo = true;
+		// The fields above must be set before the dialog is shown.
+		activity.showDialog(2);
+	}
+}

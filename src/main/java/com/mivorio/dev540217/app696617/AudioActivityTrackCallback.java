@@ -1,0 +1,34 @@
+package com.mivorio.dev540217.app696617;
+
+/**
+ * Passes loaded track results to the activity. Error text from onStatus is kept only for some
+ * status codes.
+ */
+final class AudioActivityTrackCallback implements ItemCallbacks.LoadListener {
+    final Audio218215 activity;
+    final AudioItem item;
+
+    AudioActivityTrackCallback(Audio218215 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackLoaded(TrackResult result) {
+        activity.showTrackInfo(item, result);
+    }
+
+    @Override
+    public final void onStatus(String errorHtml, int status) {
+        // Only -3 and -1 store the text. Every other code is ignored.
+        switch (status) {
+            // keep the response text for these status codes
+            case -3:
+            case -1:
+                activity.lastBadHtml = errorHtml;
+                break;
+            default:
+                break;
+        }
+    }
+}

@@ -1,0 +1,30 @@
+package com.mivorio.dev540217.app696617;
+
+final class AudioItemResultListener implements TrackResultLoader.LoadListener {
+    final Audio218235 activity;
+    final AudioItem item;
+
+    AudioItemResultListener(Audio218235 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onSuccess(TrackResult result) {
+            activity.updateTrackInfo(item, result);
+    }
+
+    @Override
+    public final void onError(String message, int errorCode) {
+            // Only codes -3 and -1 store the message in lastBadHtml; all other codes are ignored.
+            switch(errorCode) {
+            case -3:
+            case -1:
+                activity.lastBadHtml = message;
+                break;
+            default:
+                break;
+            }
+    }
+
+}

@@ -1,0 +1,34 @@
+package com.mivorio.dev540217.app696617;
+
+/**
+ * Keeps only the HTML reported with codes -3 and -1. Every other code and all data go elsewhere.
+ */
+final class AudioLoadListener implements ItemCallbacks.LoadListener 
+{
+  final Audio218234 activity;
+  final AudioItem item;
+
+  AudioLoadListener(Audio218234 activity, AudioItem item)
+  {
+    this.activity = activity;
+    this.item = item;
+  }
+  
+  @Override
+  public final void onDataLoaded(TrackResult result) 
+  {
+    activity.showTrackInfo(item, result);
+  }
+
+  @Override
+  public final void onStatusChanged(String html, int code) 
+  {
+    switch (code)
+    {
+      case -3:
+      case -1:
+        activity.lastBadHtml = html;
+        break;
+    }
+  }
+}

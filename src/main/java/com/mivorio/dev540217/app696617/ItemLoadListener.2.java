@@ -1,0 +1,38 @@
+package com.mivorio.dev540217.app696617;
+
+/**
+ * Forwards fetched stream info to the owner. On errors it only records the HTML for codes -3 and
+ * -1.
+ */
+final class ItemLoadListener implements TrackInfoFetcher.Listener 
+{
+	final Audio218231 owner;
+	final AudioItem item;
+
+	ItemLoadListener(final Audio218231 owner, final AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onLoaded(final StreamTrackInfo trackInfo) 
+	{
+		this.owner.showTrackInfo(this.item, trackInfo);
+
+	}
+	
+	@Override
+	public final void onError(final String html, final int errorCode) 
+	{
+		switch (errorCode) {
+		// Only these two codes keep the HTML; all other codes are ignored.
+		case -3:
+		case -1:
+			this.owner.lastBadHtml = html;
+			break;
+
+		default:
+			break;
+		}
+	}
+}

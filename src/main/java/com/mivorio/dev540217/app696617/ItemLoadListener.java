@@ -1,0 +1,37 @@
+package com.mivorio.dev540217.app696617;
+
+/**
+ * Passes loaded results on to the owner with the item; errors only record text for some codes.
+ */
+final class ItemLoadListener implements ItemCallbacks.LoadListener
+  {
+      private final Audio218211 owner;
+      private final AudioItem item;
+
+      ItemLoadListener(Audio218211 owner, AudioItem item)
+      {
+          this.owner = owner;
+          this.item = item;
+      }
+
+      @Override
+      public final void onLoaded(TrackResult result)
+      {
+          Audio218211.access$3100(this.owner, this.item, result);
+      }
+
+      @Override
+      public final void onError(String error, int messageId)
+      {
+          // Codes -1 and -3 keep the error text in lastBadHtml, while -2 and all other codes are
+          // ignored.
+          switch (messageId) {
+            case -2:
+            default:
+              break;
+            case -3:
+            case -1:
+              this.owner.lastBadHtml = error;
+          }
+      }
+  }

@@ -1,0 +1,19 @@
+package com.mivorio.dev540217.app696617;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorTask implements Runnable {
+
+	final Audio218207 audio;
+
+	TrackInfoErrorTask(Audio218207 activity) {
+		this.audio = activity;
+	}
+
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+		Toast.makeText(audio, R.string.unable_to_get_track_info,
+				Toast.LENGTH_LONG).show();
+	}
+}

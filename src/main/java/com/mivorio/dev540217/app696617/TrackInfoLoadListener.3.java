@@ -1,0 +1,30 @@
+package com.mivorio.dev540217.app696617;
+
+/**
+ * Stream metadata listener that shows the result for one item on the given screen.
+ */
+final class TrackInfoLoadListener implements StreamMetadataFetcher.Listener {
+    final AudioItem item;
+    final Audio218245 outer;
+
+    TrackInfoLoadListener(final Audio218245 inOuter, final AudioItem inItem) {
+        this.outer = inOuter;
+        this.item = inItem;
+    }
+
+    @Override
+    public final void onMetadata(final StreamMetadata inTrackInfo) {
+        Audio218245.showTrackInfo(this.outer, this.item, inTrackInfo);
+    }
+
+    @Override
+    public final void onError(final String inFailedProperty, final int inFailedRegionType) {
+        // Only region types -3 and -1 record the failed property; all others are ignored.
+        switch (inFailedRegionType) {
+        case -3:
+        case -1:
+            this.outer.lastBadHtml = inFailedProperty;
+            break;
+        }
+    }
+}

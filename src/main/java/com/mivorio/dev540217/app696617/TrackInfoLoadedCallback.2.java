@@ -1,0 +1,44 @@
+package com.mivorio.dev540217.app696617;
+
+final class TrackInfoLoadedCallback implements TrackInfoCallback
+{
+    final AudioItem item;
+    final Audio218239 owner;
+
+    TrackInfoLoadedCallback(Audio218239 a_audio218239, AudioItem a_item)
+    {
+        owner = a_audio218239;
+        item = a_item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo a_trackInfo)
+    {
+        // Dialog 3 is removed before dialog 2 is shown.
+        owner.removeDialog(3);
+        owner.resetTrackInfo();
+        owner.m_trackInfoTitle = item.title;
+        // Without track info the artist, album and year fields are set to empty strings, so no
+        // values from an earlier track remain.
+        if (a_trackInfo != null)
+        {
+            owner.m_trackInfoArtist = a_trackInfo.artist;
+            owner.m_trackInfoAlbum = a_trackInfo.album;
+            owner.m_trackInfoYear = a_trackInfo.year;
+        } else
+        {
+            owner.m_trackInfoArtist = "";
+            owner.m_trackInfoAlbum = "";
+            owner.m_trackInfoYear = "";
+        }
+        owner.m_trackInfoShoutcast = "";
+        owner.m_trackInfoDescription = item.description;
+        // All fields are set before the view update and the dialog prepare, so both read this
+        // track's values.
+        owner.updateTrackInfo();
+        owner.m_showingTrackInfo = true;
+        owner.prepareTrackInfoDialog();
+        owner.showDialog(2);
+    }
+
+}

@@ -1,0 +1,35 @@
+package com.mivorio.dev540217.app696617;
+
+/**
+ * Routes the result of a track info lookup for one playlist item back to its owner.
+ */
+final class TrackLoadCallback
+implements Callbacks.Listener {
+    final Audio218208 owner;
+    final AudioItem item;
+
+    TrackLoadCallback(final Audio218208 owner,
+                           final AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfoLoaded(TrackInfo2 ti2) {
+        // show the loaded track info
+        owner.showTrackInfoDialog(item, ti2);
+    }
+
+    @Override
+    public final void onTrackInfoError(String html, int error) {
+        // keep the response of failed lookups
+        switch (error) {
+        // Only error codes -3 and -1 keep the response. Every other code is dropped without
+        // effect.
+        case -3:
+        case -1:
+            owner.lastBadHtml = html;
+            break;
+        }
+    }
+}

@@ -1,0 +1,26 @@
+package com.mivorio.dev540217.app696617;
+
+final class TrackLoadListener implements ItemCallbacks.LoadListener {
+	final Audio218244 audio;
+	final AudioItem item;
+	
+	TrackLoadListener(Audio218244 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onTrackLoaded(TrackResult t) {
+		audio.showTrackInfo(item, t);
+	}
+	
+	@Override
+	public final void onError(String s, int i) {
+		// Only codes -3 and -1 keep the text as lastBadHtml; other codes are ignored.
+		switch(i) {
+		case -3:
+		case -1: audio.lastBadHtml = s; break;							
+		}
+	}
+	
+}

@@ -1,0 +1,32 @@
+package com.mivorio.dev540217.app696617;
+
+/**
+ * Passes track info for one item to the activity; records only some errors.
+ */
+final class TrackLoadListener implements Callbacks.Listener {
+
+        TrackLoadListener(Audio218213 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo2 info) {
+                    this.activity.showTrackInfo(item, info);
+        }
+        
+        @Override
+        public final void onError(String message, int code) {
+            // Only codes -1 and -3 store the message in lastBadHtml; every other code is ignored.
+            switch (code) {
+            default:
+            	return;
+            case -1:
+            case -3:
+            	this.activity.lastBadHtml = message;
+            }
+        }
+
+        final Audio218213 activity;
+        final AudioItem item;
+    }
