@@ -18,7 +18,6 @@ public class RecyclerView extends FrameLayout {
 
     final ListView list;
     private Adapter adapter;
-    private LayoutManager layoutManager;
 
     public RecyclerView(Context context) {
         this(context, null);
@@ -35,12 +34,7 @@ public class RecyclerView extends FrameLayout {
     }
 
     public void setLayoutManager(LayoutManager layout) {
-        layoutManager = layout;
         layout.recyclerView = this;
-    }
-
-    public LayoutManager getLayoutManager() {
-        return layoutManager;
     }
 
     public void setAdapter(final Adapter adapter) {
@@ -78,7 +72,6 @@ public class RecyclerView extends FrameLayout {
                     holder = adapter.onCreateViewHolder(parent, 0);
                     holder.itemView.setTag(holder);
                 }
-                holder.position = position;
                 adapter.onBindViewHolder(holder, position);
                 return holder.itemView;
             }
@@ -105,14 +98,9 @@ public class RecyclerView extends FrameLayout {
 
     public abstract static class ViewHolder {
         public final View itemView;
-        int position = NO_POSITION;
 
         public ViewHolder(View itemView) {
             this.itemView = itemView;
-        }
-
-        public final int getAdapterPosition() {
-            return position;
         }
     }
 

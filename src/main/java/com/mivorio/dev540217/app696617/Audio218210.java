@@ -140,8 +140,8 @@ PlaylistAdapter.OnTrackContextMenuListener {
 				if (sp != null && sp.size() != 0) {
 					if (playlist.isSamePlaylist(sp)) {
 						playlist = sp;
-						audioService.playlistOrigin = 0;
-						audioService.setResumeFromPosition(false);
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(sp);
@@ -151,8 +151,8 @@ PlaylistAdapter.OnTrackContextMenuListener {
 					// The service has no list, or an empty one, so it takes this activity's list.
 					audioService.setPlaylist(playlist);
 					// Make sure we use the remote list to play next time
-					audioService.playlistOrigin = 0;
-					audioService.setResumeFromPosition(false);
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 				}
 				// A pending refresh that was waiting for the binding starts playback from the
 				// first track, and runs only once.
@@ -232,9 +232,9 @@ PlaylistAdapter.OnTrackContextMenuListener {
 					text = "";
 				}				
 			} else {
-				String band = item.band;
-				String author = item.author;
-				String album = item.album;
+				String band = item.artist;
+				String author = item.album;
+				String album = item.year;
 
 				boolean haveBand = band != null && band.length() > 0;
 				boolean haveAuthor = author != null && author.length() > 0;
@@ -260,7 +260,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
 					text += ")";
 				}
 				
-				if (item.hasWebUri()) {
+				if (item.showsUri()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
@@ -350,7 +350,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
 	private void requestStoragePermission(final int requestCode, final int itemId) {
 		pendingRequestCode = requestCode;
 		pendingItemId = itemId;
-		if (android.support.v4.content.a_2.checkSelfPermission(this,
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			// When a rationale is due, the system request is sent only after the user accepts the
 			// dialog, and it uses the stored pendingRequestCode.
@@ -435,7 +435,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
 					removeDialog(3);
 					// With no stream info only the item title is shown. The listener lines use the
 					// string resources' format arguments.
-					if (info == null || info == TrackInfo2.none()) {
+					if (info == null || info == TrackInfo2.empty()) {
 						trackInfoTitle = item.title;
 						trackInfoShoutcast = "";
 					} else {
@@ -445,12 +445,12 @@ PlaylistAdapter.OnTrackContextMenuListener {
 						} else {
 							trackInfoTitle = item.title;
 						}
-						trackInfoShoutcast = (info.serverStatus != 0) ?
+						trackInfoShoutcast = (info.online != 0) ?
 								getString(R.string.metadata_status_online) :
 								getString(R.string.metadata_status_offline);
 						trackInfoShoutcast += lineBreak +
 								getString(R.string.metadata_current_listeners,
-										info.currentListeners, info.totalListeners);
+										info.currentListeners, info.uniqueListeners);
 						trackInfoShoutcast += lineBreak +
 								getString(R.string.metadata_peak_listeners, info.peakListeners);
 						trackInfoShoutcast += lineBreak +
@@ -531,7 +531,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
 
 		@Override
 		public void run() {
-			activity.showTrackInfoDialog(item, TrackInfo2.none());
+			activity.showTrackInfoDialog(item, TrackInfo2.empty());
 		}
 	}
 
@@ -560,7 +560,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
 	 */
 	private boolean isCachedFileAvailable(String uri) {
 		return cacheService != null && uri != null && uri.length() > 0
-				&& new File(cacheService.getCacheFilePath(uri)).exists();
+				&& new File(cacheService.getFilePath(uri)).exists();
 	}
 
 	private boolean isServicePlayingPlaylist() {
@@ -758,7 +758,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
 				case ALL_TRACKS:
 					ind.setImageDrawable(
 							getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					ind.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					ind.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					ind.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
 					break;
 
@@ -1033,8 +1033,8 @@ PlaylistAdapter.OnTrackContextMenuListener {
 		if (audioService != null && newPlaylist != null) {
 			Playlist sp = audioService.getPlaylist();
 			if (sp != null) {
-				Playlist.validate();
-				if (!sp.contentEquals(playlist)) {
+				Playlist.checkState();
+				if (!sp.equals(playlist)) {
 					if (!sp.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -1042,13 +1042,13 @@ PlaylistAdapter.OnTrackContextMenuListener {
 					// index equals the service's current item. Otherwise the current item is
 					// looked up in the new list, first as an object and then by its uri.
 					int audioTrack = sp.getCurrentIndex();
-					if (audioTrack == -1 || !AudioItem.areEqual(sp.getItem(audioTrack),
+					if (audioTrack == -1 || !AudioItem.isSameTrack(sp.getItem(audioTrack),
 							audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
 							audioTrack = newPlaylist.indexOf(current);
 							if (audioTrack == -1) {
-								audioTrack = newPlaylist.indexOf(current.uri);
+								audioTrack = newPlaylist.indexOfUri(current.uri);
 							}
 						} else {
 							audioTrack = -1;
@@ -1066,7 +1066,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
 				newPlaylist.playerState = audioService.getPlayerState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.playlistOrigin = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -1093,19 +1093,19 @@ PlaylistAdapter.OnTrackContextMenuListener {
 	 */
 	private void applyThemeColors(int titleColor) {
 		if (titleColor == -1) {
-			int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				iconColor = ThemeUtils.getPrimaryColor(
-						ThemeUtils.resolveStyle(this, themeResId));
+				iconColor = ThemeUtils.getPrimaryTextColor(
+						ThemeUtils.getThemedContext(this, themeResId));
 			}
 		} else {
 			iconColor = titleColor;
 		}
 		inactiveIconColor = iconColor;
-		int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			inactiveIconColor = ThemeUtils.getSecondaryColor(
-					ThemeUtils.resolveStyle(this, themeResId), iconColor);
+			inactiveIconColor = ThemeUtils.getSecondaryTextColor(
+					ThemeUtils.getThemedContext(this, themeResId), iconColor);
 		}
 		ImageView btn = (ImageView) findViewById(R.id.play);
 		if (btn != null) {
@@ -1188,8 +1188,8 @@ PlaylistAdapter.OnTrackContextMenuListener {
 			if (activity.playlist != null && activity.cacheService != null) {
 				boolean inPlaylist;
 				AudioItem currentItem;
-				boolean cacheOn = AudioCacheSettings.isCachingEnabled();
-				boolean preloadOn = AudioCacheSettings.isAutoDownloadEnabled();
+				boolean cacheOn = CacheSettings.isCachingEnabled();
+				boolean preloadOn = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
 					inPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -1218,12 +1218,12 @@ PlaylistAdapter.OnTrackContextMenuListener {
 								// An entry marked as downloaded is unmarked when caching is off or
 								// its file is gone. With caching off, every downloaded flag is
 								// cleared.
-								if (cacheItem.downloaded) {
+								if (cacheItem.complete) {
 									if (cacheOn) {
 										exists = activity.isCachedFileAvailable(key);
 									}
 									if (!exists) {
-										activity.cacheService.setDownloaded(key, false);
+										activity.cacheService.setComplete(key, false);
 										changed = true;
 									}
 								}
@@ -1237,7 +1237,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
 								} else if ((itemState == CacheItem.CacheState.PLAYING ||
 										itemState == CacheItem.CacheState.STREAMING) &&
 										(!inPlaylist || !isCurrent)) {
-									activity.cacheService.setState(
+									activity.cacheService.setStatus(
 											key, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
@@ -1248,16 +1248,16 @@ PlaylistAdapter.OnTrackContextMenuListener {
 							if (inPlaylist && isCurrent) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setState(key,
+										activity.cacheService.setStatus(key,
 												CacheItem.CacheState.STREAMING);
 										changed = true;
 									} else {
-										activity.cacheService.setState(key,
+										activity.cacheService.setStatus(key,
 												CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
 								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.setState(key,
+									activity.cacheService.setStatus(key,
 											CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
@@ -1275,13 +1275,13 @@ PlaylistAdapter.OnTrackContextMenuListener {
 							String key = item.uri;
 							if (activity.cacheService.hasItem(key)) {
 								CacheItem cacheItem = activity.cacheService.getItem(key);
-								if (cacheItem.downloaded) {
+								if (cacheItem.complete) {
 									boolean exists = false;
 									if (cacheOn) {
 										exists = activity.isCachedFileAvailable(key);
 									}
 									if (!exists) {
-										activity.cacheService.setDownloaded(key, false);
+										activity.cacheService.setComplete(key, false);
 										changed = true;
 									}
 								}
@@ -1327,7 +1327,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
 	@Override
 	protected boolean isParentReachable() {
 		String themeName = "material";
-		return helper.isParentReachable(this, themeName);
+		return helper.isReachable(this, themeName);
 	}
 
 	@Override
@@ -1497,7 +1497,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
 				Playlist.PlaylistExpander expander =
 						new Playlist.PlaylistExpander(this);
 
-				expander.cacheName = "Audio218210/playlist_696617_540217_218210";
+				expander.id = "Audio218210/playlist_696617_540217_218210";
 				Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Audio218210_track_files,
 						R.array.Audio218210_track_titles,
 						R.array.Audio218210_track_descriptions,
@@ -1505,7 +1505,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
 				loaded.source = Playlist.PlaylistSource.AUTOMATIC;
 				loaded.shuffleMode = getShuffleMode();
 				loaded.repeatMode = getRepeatMode();
-				loaded.ownerClassName = getClass().getName();
+				loaded.className = getClass().getName();
 				playlist = loaded.build();
 				refreshPlaylistView();
 			}
@@ -1649,7 +1649,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
 			if (vId == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.playlistOrigin = 0;
+					audioService.startIndex = 0;
 					Intent intent = new Intent(
 							audioService.getPlayAction(),
 							null,
@@ -1715,7 +1715,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
 							audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter =
 							recyclerView.getAdapter();
 					if (adapter != null) {
@@ -1774,7 +1774,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
 					extractMessage = getString(R.string.listening_to, trackTitle);
 				}
 				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null && item2.hasWebUri()) {
+				if (item2 != null && item2.showsUri()) {
 					if (extractMessage.length() > 0) {
 						extractMessage += " ";
 					}
@@ -1786,7 +1786,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
 			}
 			if (extractMessage.length() == 0) {
 				extractMessage = getString(R.string.listening_to,
-						AppNames.getAppName(this, fallbackResId));
+						ResourceUtils.getAppName(this, fallbackResId));
 			}
 			Intent intent2 = new Intent(android.content.Intent.ACTION_SEND);
 			intent2.setType("text/plain");
@@ -1899,7 +1899,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
 										buildNowPlayingText(audioItem);
 								if (extractMessage.length() == 0) {
 									extractMessage = getString(R.string.listening_to,
-											AppNames.getAppName(this, fallbackResId));
+											ResourceUtils.getAppName(this, fallbackResId));
 								}
 								Intent intent2 = new Intent(Intent.ACTION_SEND);
 								intent2.setType("text/plain");
@@ -2026,8 +2026,8 @@ PlaylistAdapter.OnTrackContextMenuListener {
 							ok = playlist.isCurrentIndex(itemId);
 						}
 						if (ok) {
-							audioService.playlistOrigin = 0;
-							audioService.setResumeFromPosition(false);
+							audioService.startIndex = 0;
+							audioService.setAutoStart(false);
 							Intent intent = new Intent(
 									audioService.getPauseAction(),
 									null,
@@ -2047,8 +2047,8 @@ PlaylistAdapter.OnTrackContextMenuListener {
 							ok = playlist.isCurrentIndex(itemId);
 						}
 						if (ok) {
-							audioService.playlistOrigin = 0;
-							audioService.setResumeFromPosition(false);
+							audioService.startIndex = 0;
+							audioService.setAutoStart(false);
 							Intent intent = new Intent(
 									audioService.getStopAction(),
 									null,
@@ -2072,12 +2072,12 @@ PlaylistAdapter.OnTrackContextMenuListener {
 						if (ok) {
 							// This is the currently playing song.
 							// Restart it from 0:00.
-							audioService.playlistOrigin = 0;
-							audioService.setResumeFromPosition(false);
+							audioService.startIndex = 0;
+							audioService.setAutoStart(false);
 							audioService.seekTo(0);
 							// update the cache info (if it is being cached)
 							if (cacheService != null) {
-								cacheService.setPosition(
+								cacheService.setProgress(
 										playlist.getUri(itemId), 0);
 							}
 							act = true;
@@ -2086,7 +2086,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
 							// reset to 0. Without a cache service nothing changes and the list is
 							// not redrawn.
 							if (cacheService != null) {
-								cacheService.setPosition(
+								cacheService.setProgress(
 										playlist.getUri(itemId), 0);
 								act = true;
 							}
@@ -2107,7 +2107,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
 						AudioItem audioItem = playlist.getItem(itemId);
 						if (audioItem != null) {
 							if (cacheService != null) {
-								cacheService.deleteCached(audioItem.uri);
+								cacheService.deleteItem(audioItem.uri);
 							} else {
 								Intent intent = new Intent(
 										"com.mivorio.dev540217.app696617.AudioCache.action.DELETE",
@@ -2136,7 +2136,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
 	}
 
 	@Override
-	public final void onItemContextMenu(ContextMenu menu,
+	public final void onCreateTrackContextMenu(ContextMenu menu,
 			int itemId) {
 		boolean ok = true;
 
@@ -2178,7 +2178,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
 	}
 
 	@Override
-	public final void onItemClick(int itemId) {
+	public final void onTrackClick(int itemId) {
 		if (itemId >= 0) {
 			playTrack(itemId);
 			getEventName();
@@ -2230,11 +2230,11 @@ PlaylistAdapter.OnTrackContextMenuListener {
 		Playlist.PlaylistExpander expander =
 				new Playlist.PlaylistExpander(this);
 
-		expander.cacheName = "Audio218210/playlist_696617_540217_218210";
+		expander.id = "Audio218210/playlist_696617_540217_218210";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClassName = getClass().getName();
+		expander.className = getClass().getName();
 
 		Playlist playlist = expander.build();
 		// The expander's settings travel through the manager's static current-playlist holder,
@@ -2516,7 +2516,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
 						trackInfoTask = lookupTask;
 						lookupTask.execute(new String[]{item.uri});
 					} else {
-						showTrackInfoDialog(item, TrackInfo2.none());
+						showTrackInfoDialog(item, TrackInfo2.empty());
 					}
 				} else {
 					pendingItem = item;
@@ -2815,7 +2815,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
 					if (isMirror) {
 						audioService.setPlaylist(playlist);
 						// Make sure we use the remote list to play next time
-						audioService.playlistOrigin = 0;
+						audioService.startIndex = 0;
 					}
 
 					updateProgressUi();
@@ -2864,7 +2864,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
 					if (isMirror) {
 						audioService.setPlaylist(playlist);
 						// Make sure we use the remote list to play next time
-						audioService.playlistOrigin = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				// Clears the refresh action even when no playlist came back, so the action never
@@ -3064,8 +3064,8 @@ PlaylistAdapter.OnTrackContextMenuListener {
 				// tapping a row takes over playback from any other list.
 				audioService.setPlaylist(playlist);
 				// Make sure we use the remote list to play next time
-				audioService.playlistOrigin = 0;
-				audioService.setResumeFromPosition(false);
+				audioService.startIndex = 0;
+				audioService.setAutoStart(false);
 				
 				Intent intent = new Intent(
 						audioService.getPlayAction(),
