@@ -424,7 +424,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
 	 * created with the activity. The task and pending item are cleared first, so
 	 * onSaveInstanceState stops saving an item to look up again.
 	 */
-	private void showTrackInfoDialog(final AudioItem item,
+	void showTrackInfoDialog(final AudioItem item,
 			final TrackInfo2 info) {
 		trackInfoTask = null;
 		pendingItem = null;
@@ -474,49 +474,6 @@ PlaylistAdapter.OnTrackContextMenuListener {
 					isNewBadHtml(item.uri);
 				}
 			});
-		}
-	}
-
-	/**
-	 * Each callback delivers once. Its references are dropped afterwards, so later calls do
-	 * nothing and the callback does not hold on to the activity.
-	 */
-	private class AudioLookupCallback implements TrackInfoLoadedListener {
-		private Audio218210 activity;
-		private AudioItem item;
-
-		public AudioLookupCallback(Audio218210 activity, AudioItem item) {
-			this.activity = activity;
-			this.item = item;
-		}
-
-		@Override
-		public void onTrackInfoLoaded(TrackInfo2 info) {
-			if (activity != null) {
-				activity.showTrackInfoDialog(item, info);
-			}
-			activity = null;
-			item = null;
-		}
-	}
-
-	private class AudioItemCallback
-			implements TrackInfoLoadedListener {
-		private Audio218210 activity;
-		private AudioItem item;
-
-		public AudioItemCallback(Audio218210 activity, AudioItem item) {
-			this.activity = activity;
-			this.item = item;
-		}
-
-		@Override
-		public void onTrackInfoLoaded(TrackInfo2 info) {
-			if (activity != null) {
-				activity.showTrackInfoDialog(item, info);
-			}
-			activity = null;
-			item = null;
 		}
 	}
 
@@ -825,6 +782,25 @@ PlaylistAdapter.OnTrackContextMenuListener {
 		}
 
 		return shuffleMode;
+	}
+
+	/**
+	 * The track-info helpers keep the play button disabled while they change the dialog's
+	 * fields.
+	 */
+	void disablePlayButton() {
+		findViewById(R.id.play).setEnabled(false);
+	}
+
+	void enablePlayButton() {
+		findViewById(R.id.play).setEnabled(true);
+	}
+
+	/**
+	 * New track info is shown from its start, as showTrackInfoDialog does.
+	 */
+	void showTrackInfoText() {
+		trackInfoScrollY = 0;
 	}
 
 	/**
@@ -2508,11 +2484,11 @@ PlaylistAdapter.OnTrackContextMenuListener {
 						// Live streams need a network lookup, unless the uri is the last one that
 						// failed, which goes straight to an empty info dialog.
 						pendingItem = item;
-						TrackInfoLoadedListener callback = new AudioLookupCallback(
+						ItemCallbacks.LoadListener callback = new AudioLookupCallback(
 								this, item);
 						// The task is kept in trackInfoTask so cancelling the progress dialog or
 						// destroying the activity can cancel it.
-						Callbacks lookupTask = new Callbacks(callback);
+						ShoutcastInfoTask lookupTask = new ShoutcastInfoTask(callback);
 						trackInfoTask = lookupTask;
 						lookupTask.execute(new String[]{item.uri});
 					} else {
@@ -2520,8 +2496,8 @@ PlaylistAdapter.OnTrackContextMenuListener {
 					}
 				} else {
 					pendingItem = item;
-					TrackInfoLoadedListener trackInfoCallback =
-							new AudioItemCallback(this, item);
+					TrackInfoCallback trackInfoCallback =
+							new TrackInfoLoadedListener(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(trackInfoCallback);
 						trackInfoTask = assetTask;
@@ -2555,7 +2531,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
 				// No item to look up, for example after a restore without one, so the progress
 				// dialog is just removed.
 				if (handler != null) {
-					handler.post(new TrackInfoErrorTask(this));
+					handler.post(new Audio218210TrackInfoErrorTask(this));
 				}
 			}
 		}

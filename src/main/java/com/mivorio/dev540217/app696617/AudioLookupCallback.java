@@ -13,12 +13,12 @@ final class AudioLookupCallback implements ItemCallbacks.LoadListener {
     }
 
     @Override
-    public final void onTrackResult(TrackResult result) {
+    public final void onLoaded(TrackInfo2 result) {
         this.owner.showTrackInfoDialog(this.item, result);
     }
 
     @Override
-    public final void onLoadError(String message, int loadErrorCode) {
+    public final void onError(String message, int loadErrorCode) {
         // Only codes -3 and -1 keep the message in lastBadHtml. Other codes are ignored.
         switch (loadErrorCode) {
             case -3:

@@ -10,7 +10,8 @@ import java.util.Locale;
 
 /**
  * Reads the status page (/7.html) of a SHOUTCAST v1 server for one stream URL, then hands the
- * status to its listener: execute(streamUrl).
+ * status to its listener: execute(streamUrl). A failed lookup reports its error, then
+ * TrackInfo2.empty().
  */
 public class ShoutcastInfoTask extends TrackInfoTask {
     private static final int ERROR_UNREACHABLE = -1;
@@ -46,7 +47,10 @@ public class ShoutcastInfoTask extends TrackInfoTask {
         if (result instanceof TrackInfo2) {
             listener.onLoaded((TrackInfo2) result);
         } else {
+            // The error comes first, then the no-info result, so the listener can remember the
+            // failed stream before it shows the item without stream details.
             listener.onError(streamUrl, (Integer) result);
+            listener.onLoaded(TrackInfo2.empty());
         }
     }
 

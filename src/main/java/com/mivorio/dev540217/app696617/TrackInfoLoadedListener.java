@@ -10,7 +10,7 @@ final class TrackInfoLoadedListener implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         this.owner.removeDialog(3);
         // The play button stays disabled while the fields change and is re-enabled before dialog 2
         // opens.

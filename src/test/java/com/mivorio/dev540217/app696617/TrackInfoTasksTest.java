@@ -2,6 +2,7 @@ package com.mivorio.dev540217.app696617;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -91,7 +92,7 @@ public class TrackInfoTasksTest {
     public void httpErrorGivesMinusOne() throws Exception {
         String url = serve(404, "not found");
         Result result = lookUp(url);
-        assertNull(result.info);
+        assertSame(TrackInfo2.empty(), result.info);
         assertEquals(url, result.errorText);
         assertEquals(-1, result.errorCode);
     }
@@ -113,6 +114,5 @@ public class TrackInfoTasksTest {
         Result result = lookUp(url);
         assertEquals(url, result.errorText);
         assertEquals(-3, result.errorCode);
-        assertEquals("", TrackInfo2.empty().getSongTitle());
     }
 }

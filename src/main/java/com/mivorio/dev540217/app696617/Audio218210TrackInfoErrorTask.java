@@ -2,10 +2,10 @@ package com.mivorio.dev540217.app696617;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorTask implements Runnable {
+final class Audio218210TrackInfoErrorTask implements Runnable {
     final Audio218210 owner;
 
-    TrackInfoErrorTask(Audio218210 owner) {
+    Audio218210TrackInfoErrorTask(Audio218210 owner) {
         this.owner = owner;
     }
 
