@@ -73,10 +73,10 @@ public class Audio218205_PlaylistManager extends IntentService {
 			if ("com.mivorio.dev540217.app696617.Audio218205.PlaylistManager.action.CANCEL".equals(action)) {
 				this.cancelRequested = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
 				if (expander != null) {
-					expander.stop();
+					expander.cancel();
 				}
 				this.stopSelf();
 			}
@@ -89,12 +89,12 @@ public class Audio218205_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is left to finish, so the file write is not cut short.
 		if (this.status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isRunning() || loader.isSaving())) {
-				loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
+			if (loader != null && (loader.isRunning() || loader.isPending())) {
+				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
-			expander.stop();
+			expander.cancel();
 		}
 		super.onDestroy();
 	}
@@ -172,18 +172,16 @@ public class Audio218205_PlaylistManager extends IntentService {
 					} else if (basePlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.source);
+							expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
 							if (expander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 								// Copies the base metadata so the expanded playlist keeps it.
-								expander.modifiedTime = basePlaylist.modifiedTime;
 								expander.description = basePlaylist.description;
 								expander.title = basePlaylist.title;
-								expander.flags = basePlaylist.flags;
-								expandedPlaylist = expander.add(files, titles, descriptions, trackTypes).build();
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -236,13 +234,13 @@ public class Audio218205_PlaylistManager extends IntentService {
 				long time = System.currentTimeMillis();
 				loader.load(this, filename);
 				// If this test fails, nothing is read and the status stays LOADING.
-				if (! loader.isCancelled() && ! loader.isFinished()) {
-					long age = time - loader.lastModified;
+				if (! loader.isCancelled() && ! loader.hasFailed()) {
+					long age = time - loader.timestamp;
 					// A maxAge of 0 or less turns off the age check. A negative age (timestamp in
 					// the future) counts as stale. For example, with a 24 h limit, a file 25 h old
 					// has age 90000000 > 86400000, so the result is STALE and null.
 					if ((maxAgeMillisecs <= 0) || (age >= 0 && age <= maxAgeMillisecs)) {
-						loadedPlaylist = loader.read(this);
+						loadedPlaylist = loader.getPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
 					} else {
 						this.setStatus(PlaylistStatus.STALE);

@@ -111,7 +111,7 @@ public class Audio218206_PlaylistManager extends IntentService {
 			storage.state = Playlist.PlaylistLoader.State.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
-			expander.cancelOperation();
+			expander.cancel();
 		}
 
 		super.onDestroy();
@@ -131,7 +131,7 @@ public class Audio218206_PlaylistManager extends IntentService {
 					storage.state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
 				if (expander != null) {
-					expander.cancelOperation();
+					expander.cancel();
 				}
 				stopSelf();
 			}
@@ -210,7 +210,7 @@ public class Audio218206_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						final Resources resources = this.getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (expander != null) {
 								final String[] files = resources.getStringArray(filesArrayRes);
 								final String[] titles = resources.getStringArray(titlesArrayRes);
@@ -222,7 +222,7 @@ public class Audio218206_PlaylistManager extends IntentService {
 								expander.title = playlist.title;
 								expander.author = playlist.author;
 								expander.description = playlist.description;
-								expander.artwork = playlist.artwork;
+								expander.imageUrl = playlist.imageUrl;
 								expanded = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -279,7 +279,7 @@ public class Audio218206_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				storage.writeFile(this, fileName);
+				storage.save(this, fileName);
 				setStatus(PlaylistStatus.SAVED);
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(ACTION_PLAYLIST_SAVED);
@@ -306,14 +306,14 @@ public class Audio218206_PlaylistManager extends IntentService {
 			try {
 				// Taken before the read, so the read time does not count toward the file's age.
 				long now = System.currentTimeMillis();
-				storage.readFile(this, fileName);
-				if (!storage.isCancelled() && !storage.isFailed()) {
-					final long fileAge = now - storage.lastModified;
+				storage.load(this, fileName);
+				if (!storage.isCancelled() && !storage.hasFailed()) {
+					final long fileAge = now - storage.timestamp;
 					// A limit of 0 or less turns off the age check, and a negative age counts as
 					// stale. Example: with the limit at 86400000, a file modified 90000000 ms ago
 					// is STALE.
 					if (maxAgeMillisec <= 0 || (fileAge >= 0 && fileAge <= maxAgeMillisec)) {
-						playlist = storage.buildPlaylist(this);
+						playlist = storage.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						// Didn't load because file was too old

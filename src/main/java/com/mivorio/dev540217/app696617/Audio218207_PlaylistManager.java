@@ -47,8 +47,8 @@ public class Audio218207_PlaylistManager extends IntentService {
      * Kept in fields rather than locals so that onStartCommand and onDestroy can cancel the
      * running store or expander from another thread; hence volatile.
      */
-    private volatile Playlist.Store store;
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistLoader store;
+    private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -71,7 +71,7 @@ public class Audio218207_PlaylistManager extends IntentService {
         long age;
 
         // encapsulate file access
-        store = new Playlist.Store();
+        store = new Playlist.PlaylistLoader();
         if (store != null) {
             try {
                 // The time is taken before loading, so a slow load does not add to the age. A
@@ -84,7 +84,7 @@ public class Audio218207_PlaylistManager extends IntentService {
                 // cancelled or error loading?
                 if (!(store.isCancelled() || store.hasFailed())) {
                     // loading OK
-                    age = now - store.lastModified;
+                    age = now - store.timestamp;
                     // get the age and compare to max as necessary
                     if (maxAgeMl <= 0 || age >= 0 && age <= maxAgeMl) {
                         // get the playlist
@@ -140,7 +140,7 @@ public class Audio218207_PlaylistManager extends IntentService {
             // set the status
             writeStatus(PlaylistStatus.SAVING);
             // encapsulate file access
-            store = new Playlist.Store(playlist);
+            store = new Playlist.PlaylistLoader(playlist);
             if (store != null) {
                 try {
                     // saving playlist
@@ -228,7 +228,7 @@ public class Audio218207_PlaylistManager extends IntentService {
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING
                 && store != null && (store.isPending() || store.isRunning())) {
-            store.state = Playlist.Store.State.CANCELLED;
+            store.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -334,8 +334,8 @@ public class Audio218207_PlaylistManager extends IntentService {
                         Resources resources = getResources();
                         if (resources != null) {
                             // initialize the expander
-                            expander = new Playlist.Expander(toBeExpanded.id,
-                                    toBeExpanded.name);
+                            expander = new Playlist.PlaylistExpander(toBeExpanded.id,
+                                    toBeExpanded.title);
                             if (expander != null) {
                                 // get arrays from resources
                                 String[] files = resources.getStringArray(filesArrayId);
@@ -346,9 +346,9 @@ public class Audio218207_PlaylistManager extends IntentService {
                                 expander.author = toBeExpanded.author;
                                 expander.link = toBeExpanded.link;
                                 expander.description = toBeExpanded.description;
-                                expander.image = toBeExpanded.image;
+                                expander.imageUrl = toBeExpanded.imageUrl;
                                 // expand the playlist
-                                playlist = expander.addTracks(files,
+                                playlist = expander.expand(files,
                                         titles,
                                         descrs,
                                         types).build();
@@ -357,7 +357,7 @@ public class Audio218207_PlaylistManager extends IntentService {
                     }
                     // check whether playlist expansion was cancelled
                     if (expander != null && expander.isCancelled()) {
-                        // Checked after building, so a cancel during addTracks discards the result
+                        // Checked after building, so a cancel during expand discards the result
                         // even when build returned a playlist.
                         writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         // send error broadcast
@@ -415,7 +415,7 @@ public class Audio218207_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (store != null) {
-                    store.state = Playlist.Store.State.CANCELLED;
+                    store.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

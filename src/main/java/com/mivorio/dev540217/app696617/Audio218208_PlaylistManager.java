@@ -9,7 +9,7 @@ import android.content.res.Resources;
 
 import com.mivorio.dev540217.app696617.Playlist.PlaylistExpander;
 import com.mivorio.dev540217.app696617.Playlist.PlaylistLoader;
-import com.mivorio.dev540217.app696617.Playlist.PlaylistLoader.FileState;
+import com.mivorio.dev540217.app696617.Playlist.PlaylistLoader.State;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -60,13 +60,13 @@ public class Audio218208_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 // Load the playlist
                 loader.load(this, filename);
-                if (!(loader.isCancelled() || loader.isFailed())) {
+                if (!(loader.isCancelled() || loader.hasFailed())) {
                     // A negative age, meaning the file is newer than the reference time, counts as
                     // stale.
-                    long age = now - loader.lastModified;
+                    long age = now - loader.timestamp;
                     // If stale then don't use it
                     if ((maxAgeMillis <= 0) || ((age >= 0) && (age <= maxAgeMillis))) {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -207,7 +207,7 @@ public class Audio218208_PlaylistManager extends IntentService {
         // Cancel a pending or running load, but never an ongoing save
         if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isRunning() || loader.isPending())) {
             // Marking the loader cancelled lets load() stop early and loadPlaylist return null.
-            loader.state = FileState.CANCELLED;
+            loader.state = State.CANCELLED;
         }
         if ((expander != null) && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
@@ -267,7 +267,7 @@ public class Audio218208_PlaylistManager extends IntentService {
                     playlist = null;
 
                     // The id is kept for the error broadcasts below.
-                    String inputPlaylistId = inputPlaylist.playlistId;
+                    String inputPlaylistId = inputPlaylist.id;
                     // Callers must supply all four string-array ids. 0 is not a valid resource id.
                     int filesResId = intent.getIntExtra("com.mivorio.dev540217.app696617.PlaylistManager.extra.FILES_RES_ID", 0);
                     int titlesResId = intent.getIntExtra("com.mivorio.dev540217.app696617.PlaylistManager.extra.TITLES_RES_ID", 0);
@@ -280,23 +280,17 @@ public class Audio218208_PlaylistManager extends IntentService {
                     }
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, inputPlaylist.playlistId);
+                        broadcastError(null, inputPlaylist.id);
                         playlist = null;
                     } else if (inputPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new PlaylistExpander(inputPlaylist.playlistId, inputPlaylist.playlistName);
+                            expander = new PlaylistExpander(inputPlaylist.id, inputPlaylist.title);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] types = resources.getStringArray(typesResId);
-                                // The original times and source are copied so the expanded
-                                // playlist keeps them.
-                                expander.createdTime = inputPlaylist.createdTime;
-                                expander.sourceName = inputPlaylist.sourceName;
-                                expander.modifiedTime = inputPlaylist.modifiedTime;
-                                expander.sourceType = inputPlaylist.sourceType;
                                 playlist = expander.expand(files, titles, descriptions, types).build();
                             }
                         }
@@ -313,7 +307,7 @@ public class Audio218208_PlaylistManager extends IntentService {
                             // The expanded playlist replaces the static one before the broadcast
                             // goes out.
                             currentPlaylist = playlist;
-                            broadcast.putExtra("com.mivorio.dev540217.app696617.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+                            broadcast.putExtra("com.mivorio.dev540217.app696617.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                             sendBroadcast(broadcast);
                         }
                         // Saving runs after the EXPANDED broadcast and moves the status on to
@@ -350,7 +344,7 @@ public class Audio218208_PlaylistManager extends IntentService {
         if ((intent != null) && "com.mivorio.dev540217.app696617.Audio218208.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = FileState.CANCELLED;
+                loader.state = State.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

@@ -84,14 +84,14 @@ public class Audio218210_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (!loader.isCancelled()) {
-					if (!loader.isFailed()) {
-						long age = now - loader.lastModified;
+					if (!loader.hasFailed()) {
+						long age = now - loader.timestamp;
 						// A maxAgeMillis of 0 or less turns off the age check. A negative age
 						// (timestamp in the future) also counts as stale.
 						if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 							setStatus(PlaylistStatus.STALE);
 						} else {
-							playlist = loader.read(this);
+							playlist = loader.getPlaylist(this);
 							setStatus(PlaylistStatus.FRESH);
 						}
 					}
@@ -231,7 +231,7 @@ public class Audio218210_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Don't stop a save in progress
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isActive() || loader.isWaiting()))
+			if (loader != null && (loader.isRunning() || loader.isPending()))
 				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending()))
@@ -328,19 +328,14 @@ public class Audio218210_PlaylistManager extends IntentService {
 							Resources resources = getResources();
 							if (resources != null) {
 								// Kept in the field so onStartCommand and onDestroy can cancel it.
-								expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.name);
+								expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.title);
 								if (expander != null) {
 									String[] fileList = resources.getStringArray(fileListResId);
 									String[] titles = resources.getStringArray(titlesResId);
 									String[] descriptions = resources.getStringArray(descriptionsResId);
 									String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-									expander.sourceFolder = unexpandedPlaylist.sourceFolder;
-									expander.category = unexpandedPlaylist.category;
-									expander.targetFolder = unexpandedPlaylist.targetFolder;
-									expander.quality = unexpandedPlaylist.quality;
-
-									playlist = expander.build(fileList, titles, descriptions, trackTypes).create();
+									playlist = expander.expand(fileList, titles, descriptions, trackTypes).build();
 								}
 							}
 						}

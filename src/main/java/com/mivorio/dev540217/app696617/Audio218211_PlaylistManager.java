@@ -198,7 +198,7 @@ public class Audio218211_PlaylistManager extends IntentService {
 								playlistDescriptions = r.getStringArray(resIdsDescriptions);
 								playlistTrackTypes = r.getStringArray(resIdsTrackTypes);
 								playlistExpander.author = playlist.author;
-								playlistExpander.artworkUrl = playlist.artworkUrl;
+								playlistExpander.imageUrl = playlist.imageUrl;
 								playlistExpander.description = playlist.description;
 								playlistExpander.link = playlist.link;
 								expandedPlaylist = playlistExpander.expand(
@@ -250,11 +250,11 @@ public class Audio218211_PlaylistManager extends IntentService {
 		// While saving, the loader is left alone so that a write in progress is not marked
 		// cancelled when the service is destroyed.
 		if (status != PlaylistStatus.SAVING) {
-			if ((playlistLoader != null) && (playlistLoader.isLoading() || playlistLoader.isPending())) {
+			if ((playlistLoader != null) && (playlistLoader.isRunning() || playlistLoader.isPending())) {
 				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
 		}
-		if ((playlistExpander != null) && (playlistExpander.isExpanding() || playlistExpander.isSaving())) {
+		if ((playlistExpander != null) && (playlistExpander.isRunning() || playlistExpander.isPending())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -266,19 +266,19 @@ public class Audio218211_PlaylistManager extends IntentService {
 		if (playlistLoader != null) {
 			try {
 				final long now = System.currentTimeMillis();
-				playlistLoader.open(Audio218211_PlaylistManager.this, pFilename);
+				playlistLoader.load(Audio218211_PlaylistManager.this, pFilename);
 				// A cancelled or stalled open returns null without changing the status.
-				if (playlistLoader.isCancelled() || playlistLoader.isStalled()) {
+				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 					return result;
 				}
-				final long age = now - playlistLoader.savedAtMillis;
+				final long age = now - playlistLoader.timestamp;
 				// Ages below zero, where the saved time is later than now, count as stale. With
 				// the default of 86400000, saving at 1000 and reading at 86401001 gives an age of
 				// 86400001, so the playlist is STALE.
 				if ((pMaxAgeInMillis > 0L) && ((age < 0L) || (age > pMaxAgeInMillis))) {
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					result = playlistLoader.read(Audio218211_PlaylistManager.this);
+					result = playlistLoader.getPlaylist(Audio218211_PlaylistManager.this);
 					setStatus(PlaylistStatus.FRESH);
 				}
 			} catch (FileNotFoundException e) {
@@ -303,7 +303,7 @@ public class Audio218211_PlaylistManager extends IntentService {
 		playlistLoader = new Playlist.PlaylistLoader(pPlaylist);
 		if (playlistLoader != null) {
 			try {
-				playlistLoader.write(Audio218211_PlaylistManager.this, pFilename);
+				playlistLoader.save(Audio218211_PlaylistManager.this, pFilename);
 				setStatus(PlaylistStatus.SAVED);
 				final Intent notify = new Intent();
 				notify.setAction(BROADCAST_PLAYLIST_SAVED);

@@ -25,8 +25,8 @@ public class Audio218212_PlaylistManager extends IntentService {
      * and onDestroy on the main thread.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.FileStore loader;
-    private volatile Playlist.Builder expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
 
     public Audio218212_PlaylistManager() {
@@ -43,9 +43,9 @@ public class Audio218212_PlaylistManager extends IntentService {
         // A save in progress is left to finish; only reads, or writes outside the SAVING phase,
         // are cancelled when the service goes away.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isReading() || loader.isWriting())) loader.state = Playlist.FileStore.State.CANCELLED;
+            if (loader != null && (loader.isRunning() || loader.isPending())) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
-        if (expander != null && (expander.isAddingTracks() || expander.isBuilding())) expander.cancel();
+        if (expander != null && (expander.isRunning() || expander.isPending())) expander.cancel();
         super.onDestroy();
     }
 
@@ -114,7 +114,7 @@ public class Audio218212_PlaylistManager extends IntentService {
             final String action = intent.getAction();
             if ("com.mivorio.dev540217.app696617.Audio218212.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
-                if (loader != null) loader.state = Playlist.FileStore.State.CANCELLED;
+                if (loader != null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 if (expander != null) expander.cancel();
                 stopSelf();
             }
@@ -201,7 +201,7 @@ public class Audio218212_PlaylistManager extends IntentService {
                             if (res != null) {
                                 // The builder takes only the id and title. The remaining metadata
                                 // is copied below, and the tracks come only from the four arrays.
-                                expander = new Playlist.Builder(current.id, current.title);
+                                expander = new Playlist.PlaylistExpander(current.id, current.title);
                                 if (expander != null) {
                                     String[] fileNames = res.getStringArray(filesResId);
                                     String[] titles = res.getStringArray(titlesResId);
@@ -211,7 +211,7 @@ public class Audio218212_PlaylistManager extends IntentService {
                                     expander.imageUrl = current.imageUrl;
                                     expander.link = current.link;
                                     expander.author = current.author;
-                                    newPlaylist = expander.addTracks(fileNames, titles, descriptions, trackTypes).build();
+                                    newPlaylist = expander.expand(fileNames, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -255,21 +255,21 @@ public class Audio218212_PlaylistManager extends IntentService {
 
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist newPlaylist = null;
-        loader = new Playlist.FileStore();
+        loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
                 // The time is taken before the read. Example: maxAge 86,400,000 and a file
                 // timestamp 90,000,000 ms earlier gives STALE. A timestamp in the future (negative
                 // age) is also STALE.
                 long loadedTime = System.currentTimeMillis();
-                loader.read(Audio218212_PlaylistManager.this, filename);
+                loader.load(Audio218212_PlaylistManager.this, filename);
                 // A cancelled or failed read leaves the status at LOADING and returns null.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long fileAge = loadedTime - loader.timestamp;
                     if (maxAge > 0 /* 0 disables age checking */ && (fileAge < 0 || fileAge > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        newPlaylist = loader.createPlaylist(Audio218212_PlaylistManager.this);
+                        newPlaylist = loader.getPlaylist(Audio218212_PlaylistManager.this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -288,10 +288,10 @@ public class Audio218212_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVING);
             // The loader field is replaced by a store wrapping this playlist, so CANCEL and
             // onDestroy act on this write.
-            loader = new Playlist.FileStore(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.mivorio.dev540217.app696617.Audio218212.PlaylistManager.broadcast.PLAYLIST_SAVED");

@@ -19,8 +19,8 @@ public class Audio218213_PlaylistManager extends IntentService
 	 * Volatile because onStartCommand and onDestroy run on the main thread and touch these while
 	 * the worker thread may be using them.
 	 */
-	private volatile Playlist.Storage playlistLoader;
-	private volatile Playlist.Builder playlistExpander;
+	private volatile Playlist.PlaylistLoader playlistLoader;
+	private volatile Playlist.PlaylistExpander playlistExpander;
 
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelRequested;
@@ -47,21 +47,21 @@ public class Audio218213_PlaylistManager extends IntentService
 	private Playlist loadPlaylist(final String playlistFilename, long maxPlaylistAge) {
 		Playlist playlist = null;
 
-		playlistLoader = new Playlist.Storage();
+		playlistLoader = new Playlist.PlaylistLoader();
 		if(playlistLoader != null) {
 			try {
 				// Taken before the header read, so the time spent reading doesn't count toward the
 				// age.
 				long now = System.currentTimeMillis();
 				
-				playlistLoader.readHeader(this, playlistFilename);
-				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+				playlistLoader.load(this, playlistFilename);
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					long playlistAge = now - playlistLoader.timestamp;
 					// A max age of zero or less means no age limit. A negative age, meaning a
 					// timestamp in the future, counts as stale. With a 24 h limit (86,400,000 ms),
 					// a file written 25 h ago is STALE and null is returned.
 					if(maxPlaylistAge <= 0 || (playlistAge >= 0 && playlistAge <= maxPlaylistAge)) {
-						playlist = playlistLoader.readPlaylist(this);
+						playlist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);
@@ -129,13 +129,13 @@ public class Audio218213_PlaylistManager extends IntentService
 		
 		setStatus(PlaylistStatus.SAVING);
 		
-		playlistLoader = new Playlist.Storage(playlist);
+		playlistLoader = new Playlist.PlaylistLoader(playlist);
 		if(playlistLoader == null) {
 			return;
 		}
 
 		try {
-			playlistLoader.write(this, filename);
+			playlistLoader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			
 			// Broadcast PLAYLIST_SAVED event
@@ -200,11 +200,11 @@ public class Audio218213_PlaylistManager extends IntentService
 	public void onDestroy() {
 		// While SAVING, the loader is not marked cancelled, so a write in progress can finish.
 		if(status != PlaylistStatus.SAVING) {
-			if(playlistLoader != null && (playlistLoader.isReading() || playlistLoader.isWriting())) {
-				playlistLoader.state = Playlist.Storage.State.CANCELLED;
+			if(playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())) {
+				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
 		}
-		if(playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+		if(playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -297,7 +297,7 @@ public class Audio218213_PlaylistManager extends IntentService
 					} else if(playlist != null) {
 						final Resources resources = getResources();
 						if(resources != null) {
-							playlistExpander = new Playlist.Builder(playlist.id, playlist.title);
+							playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 	
 							if(playlistExpander != null) {
 								String[] globs = resources.getStringArray(filesResId);
@@ -305,13 +305,13 @@ public class Audio218213_PlaylistManager extends IntentService
 								String[] descriptions = resources.getStringArray(descsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-								final Playlist.Builder expander = playlistExpander;
+								final Playlist.PlaylistExpander expander = playlistExpander;
 								expander.description = playlist.description;
 								expander.link = playlist.link;
 								expander.imageUrl = playlist.imageUrl;
 								expander.copyright = playlist.copyright;
 								expandedPlaylist = expander
-										.addTracks(globs, titles, descriptions, trackTypes)
+										.expand(globs, titles, descriptions, trackTypes)
 										.build();
 							}
 						}
@@ -377,7 +377,7 @@ public class Audio218213_PlaylistManager extends IntentService
 				cancelRequested = true;
 				
 				if(playlistLoader != null) {
-					playlistLoader.state = Playlist.Storage.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
 				if(playlistExpander != null) {
 					playlistExpander.cancel();

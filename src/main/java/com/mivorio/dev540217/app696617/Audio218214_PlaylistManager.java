@@ -152,7 +152,7 @@ public class Audio218214_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING
             && loader != null
             && (loader.isRunning() || loader.isPending())) {
-            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
         if (expander != null
             && (expander.isRunning() || expander.isPending())) {
@@ -181,7 +181,7 @@ public class Audio218214_PlaylistManager extends IntentService {
                         (loadAgeMillis < 0 || loadAgeMillis > maxAgeMillisecs)) {
                         updateStatus(PlaylistStatus.STALE);
                     } else {
-                        ret = loader.createPlaylist(this);
+                        ret = loader.getPlaylist(this);
                         updateStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -303,11 +303,9 @@ public class Audio218214_PlaylistManager extends IntentService {
                                 final String[] types = res.getStringArray(typesResId);
 
                                 expander.description = curPlaylist.description;
-                                expander.album = curPlaylist.album;
-                                expander.artist = curPlaylist.artist;
                                 expander.imageUrl = curPlaylist.imageUrl;
 
-                                expandedPlaylist = expander.expand(urls, titles, descs, types).getPlaylist();
+                                expandedPlaylist = expander.expand(urls, titles, descs, types).build();
                             }
                         }
                     }
@@ -377,7 +375,7 @@ public class Audio218214_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

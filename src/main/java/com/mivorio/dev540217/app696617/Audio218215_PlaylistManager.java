@@ -74,7 +74,7 @@ public class Audio218215_PlaylistManager extends IntentService {
 						long age = now - fileLoader.timestamp;
 						if (maxAgeInMillis <= 0l
 								|| (age >= 0l && age <= maxAgeInMillis)) {
-							playlist = fileLoader.toPlaylist(this);
+							playlist = fileLoader.getPlaylist(this);
 							setStatus(PlaylistStatus.FRESH);
 						} else {
 							setStatus(PlaylistStatus.STALE);
@@ -186,7 +186,7 @@ public class Audio218215_PlaylistManager extends IntentService {
 			if ("com.mivorio.dev540217.app696617.Audio218215.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
 				cancelled = true;
 				if (fileLoader != null) {
-					fileLoader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
+					fileLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -202,7 +202,7 @@ public class Audio218215_PlaylistManager extends IntentService {
 		
 		// The loader is left alone while saving, so a save in progress still finishes.
 		if (status != PlaylistStatus.SAVING && fileLoader != null && (fileLoader.isPending() || fileLoader.isRunning())) {
-			fileLoader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
+			fileLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -302,7 +302,7 @@ public class Audio218215_PlaylistManager extends IntentService {
 							expander.author = playlist.author;
 							expander.link = playlist.link;
 							
-							expandedPlaylist = expander.withTracks(mediaUrls, titles, descriptions, trackTypes).build();
+							expandedPlaylist = expander.expand(mediaUrls, titles, descriptions, trackTypes).build();
 						}
 					}
 				}

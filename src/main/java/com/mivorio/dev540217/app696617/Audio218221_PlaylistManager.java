@@ -85,13 +85,13 @@ public class Audio218221_PlaylistManager extends IntentService
                 // the playlist's age.
                 long now = System.currentTimeMillis();
 
-                this.playlistLoader.open(this, filename);
+                this.playlistLoader.load(this, filename);
 
                 // A cancelled or failed open returns null and leaves the status unchanged.
                 if((!this.playlistLoader.isCancelled()) &&
                    (!this.playlistLoader.hasFailed()))
                 {
-                    // The timestamp is read from the file by open().
+                    // The timestamp is read from the file by load().
                     long ageInMillis = now - this.playlistLoader.timestamp;
 
                     // A maxAgeInMillis of zero or less disables the age check. A negative age,
@@ -104,7 +104,7 @@ public class Audio218221_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        newPlaylist = this.playlistLoader.readPlaylist(this);
+                        newPlaylist = this.playlistLoader.getPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -179,7 +179,7 @@ public class Audio218221_PlaylistManager extends IntentService
             {
                 try
                 {
-                    this.playlistLoader.writePlaylist(this, filename);
+                    this.playlistLoader.save(this, filename);
                     // The status is set before the broadcast so that receivers checking it see
                     // SAVED.
                     this.setStatus(PlaylistStatus.SAVED);
@@ -290,7 +290,7 @@ public class Audio218221_PlaylistManager extends IntentService
                 ((this.playlistLoader.isRunning()) ||
                     (this.playlistLoader.isPending())))
             {
-                this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                this.playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
         }
 
@@ -423,15 +423,14 @@ public class Audio218221_PlaylistManager extends IntentService
                                         String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                                         // Metadata is copied onto the expander so the expanded
-                                        // playlist keeps the source's description, image, author
-                                        // and category.
+                                        // playlist keeps the source's description, image and
+                                        // author.
                                         this.playlistExpander.description = playlist.description;
                                         this.playlistExpander.imageUrl = playlist.imageUrl;
                                         this.playlistExpander.author = playlist.author;
-                                        this.playlistExpander.category = playlist.category;
 
                                         expandedPlaylist = this.playlistExpander.expand(files, titles, descriptions, trackTypes)
-                                                .getPlaylist();
+                                                .build();
                                     }
                                 }
                             }
@@ -514,7 +513,7 @@ public class Audio218221_PlaylistManager extends IntentService
 
                 if(this.playlistLoader != null)
                 {
-                    this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    this.playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
 
                 if(this.playlistExpander != null)

@@ -16,8 +16,8 @@ import java.io.IOException;
  */
 public class Audio218223_PlaylistManager extends IntentService
 {
-	private volatile Playlist.Expander expander;
-	private volatile Playlist.FileStore loader;
+	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistLoader loader;
 	volatile private boolean cancelled;
 	
 	volatile private PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -83,7 +83,7 @@ public class Audio218223_PlaylistManager extends IntentService
         // A loader that is saving is left to finish. Only a pending or running load is marked
         // cancelled.
         if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isPending() || this.loader.isRunning()))
-            this.loader.state = Playlist.FileStore.State.CANCELLED;
+            this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 
         if (this.expander != null && (this.expander.isPending() || this.expander.isRunning()))
             this.expander.cancel();
@@ -182,7 +182,7 @@ public class Audio218223_PlaylistManager extends IntentService
 						Resources res = getResources();
 						if (res != null)
 						{
-							this.expander = new Playlist.Expander(currentPlaylist.id, currentPlaylist.fileName);
+							this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 							
 							if (this.expander != null)
 							{
@@ -191,12 +191,6 @@ public class Audio218223_PlaylistManager extends IntentService
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 	 
-								// The version fields and metadata are carried over so the expanded
-								// playlist keeps them.
-								this.expander.contentVersionId = currentPlaylist.contentVersionId;
-	 							this.expander.bootCount = currentPlaylist.bootCount;
-	 							this.expander.fileVersionId = currentPlaylist.fileVersionId;
-	 							this.expander.metadata = currentPlaylist.metadata;
 	 							playlist = this.expander.expand(folders, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -263,7 +257,7 @@ public class Audio218223_PlaylistManager extends IntentService
 		{
 			setStatus(PlaylistStatus.SAVING);
 			
-			this.loader = new Playlist.FileStore(playlist);
+			this.loader = new Playlist.PlaylistLoader(playlist);
 			if (this.loader == null)
 			{
 				return;
@@ -307,7 +301,7 @@ public class Audio218223_PlaylistManager extends IntentService
 			{
 				this.cancelled = true;
 	            if (this.loader != null)
-	            	this.loader.state = Playlist.FileStore.State.CANCELLED;
+	            	this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 
 	            if (this.expander != null)
 	            	this.expander.cancel();
@@ -329,7 +323,7 @@ public class Audio218223_PlaylistManager extends IntentService
 	{
 		Playlist playlist = null;
 		
-		loader = new Playlist.FileStore();
+		loader = new Playlist.PlaylistLoader();
 		if (loader != null)
 		{
 			try
@@ -341,15 +335,15 @@ public class Audio218223_PlaylistManager extends IntentService
 				{
 					// cancelled, nothing to return
 				}
-				else if (loader.isInterrupted())
+				else if (loader.hasFailed())
 				{
 					// interrupted, nothing to return
 				}
  				else
 				{
-					// For example, with now=100000 and lastModified=40000 the age is 60000. That
+					// For example, with now=100000 and timestamp=40000 the age is 60000. That
 					// is fresh under the 86400000 default, while a negative age is always stale.
-					final long fileAgeMs = now - loader.lastModified;
+					final long fileAgeMs = now - loader.timestamp;
 
 					// a saved playlist older than the limit, or with a future timestamp, is stale
 					if (maxAcceptableFileAgeMs > 0 && (fileAgeMs < 0 || fileAgeMs > maxAcceptableFileAgeMs))

@@ -70,16 +70,16 @@ public class Audio218224_PlaylistManager extends IntentService {
 				playlistLoader.load(this, filename);
 				// A playlist is built only while the loader reports neither done nor failed.
 				// Otherwise the result stays null and the status is not changed here.
-				if (!playlistLoader.isDone() && !playlistLoader.isFailed()) {
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					// Check whether the playlist is obsolete
-					long m = now - playlistLoader.lastModified;
+					long m = now - playlistLoader.timestamp;
 					// A maxAgeMillis of zero or less turns the age check off. A negative age (a
 					// modification time in the future) counts as stale. For example, with the
 					// default 86,400,000 ms, a file 25 hours old is stale.
 					if (maxAgeMillis > 0 && (m < 0 || m > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = playlistLoader.toPlaylist(this);
+						result = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -203,12 +203,12 @@ public class Audio218224_PlaylistManager extends IntentService {
 		// A loader that is saving is not cancelled, so a write in progress can finish.
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistLoader != null &&
-					(playlistLoader.isActive() || playlistLoader.isPending())) {
-				playlistLoader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
+					(playlistLoader.isRunning() || playlistLoader.isPending())) {
+				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
 		}
 		if (playlistExpander != null &&
-				(playlistExpander.isExpanding() || playlistExpander.isRunning())) {
+				(playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -229,7 +229,7 @@ public class Audio218224_PlaylistManager extends IntentService {
 					// Cancellation is checked only after loading. A cancel, or a loader or
 					// expander reporting done, is broadcast as an error even when a playlist was
 					// read.
-					if (cancelled || (playlistLoader != null && playlistLoader.isDone()) || (playlistExpander != null && playlistExpander.isDone())) {
+					if (cancelled || (playlistLoader != null && playlistLoader.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else if (playlist != null) {
@@ -280,21 +280,19 @@ public class Audio218224_PlaylistManager extends IntentService {
 					else if (clonePlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							playlistExpander = new Playlist.PlaylistExpander(clonePlaylist.id, clonePlaylist.path);
+							playlistExpander = new Playlist.PlaylistExpander(clonePlaylist.id, clonePlaylist.title);
 							if (playlistExpander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypeResId);
 								playlistExpander.title = clonePlaylist.title;
-								playlistExpander.type = clonePlaylist.type;
 								playlistExpander.description = clonePlaylist.description;
-								playlistExpander.items = clonePlaylist.items;
 								playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
-					if (playlistExpander != null && playlistExpander.isDone()) {
+					if (playlistExpander != null && playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (playlist != null) {
@@ -343,7 +341,7 @@ public class Audio218224_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (playlistLoader != null) {
-					playlistLoader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();

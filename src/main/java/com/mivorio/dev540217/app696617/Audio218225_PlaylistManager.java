@@ -76,16 +76,16 @@ public class Audio218225_PlaylistManager extends IntentService {
       try {
         // Taken before reading, so the age is measured from the time of the request.
         long reqTime = System.currentTimeMillis();
-        loader.readPlaylist(this, filename);
-        if (loader.isFinished() || loader.isStopped()) {
+        loader.load(this, filename);
+        if (loader.isCancelled() || loader.hasFailed()) {
           return playlist;
         }
-        // Example: maxAgeMillis 86400000 and lastModified 1000 ms before reqTime gives age 1000,
+        // Example: maxAgeMillis 86400000 and timestamp 1000 ms before reqTime gives age 1000,
         // which is FRESH. A negative age counts as STALE, and maxAgeMillis <= 0 turns the age
         // check off.
-        long age = reqTime - loader.lastModified;
+        long age = reqTime - loader.timestamp;
         if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-          playlist = loader.readPlaylist(this);
+          playlist = loader.getPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
         } else {
           // Playlist is out of date.
@@ -131,7 +131,7 @@ public class Audio218225_PlaylistManager extends IntentService {
       loader = new Playlist.PlaylistLoader(playlist);
       if (loader == null) { return; }
       try {
-        loader.writePlaylist(this, filename);
+        loader.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
         Intent intent = new Intent();
         intent.setAction(ACTION_PLAYLIST_SAVED);
@@ -205,11 +205,11 @@ public class Audio218225_PlaylistManager extends IntentService {
   @Override
   public void onDestroy() {
     if (status != PlaylistStatus.SAVING) {
-      if (loader != null && (loader.isActive() || loader.isWorking())) {
+      if (loader != null && (loader.isRunning() || loader.isPending())) {
         loader.state = Playlist.PlaylistLoader.State.CANCELLED;
       }
     }
-    if (expander != null && (expander.isRunning() || expander.isFinishing())) {
+    if (expander != null && (expander.isRunning() || expander.isPending())) {
       expander.cancel();
     }
     super.onDestroy();
@@ -230,7 +230,7 @@ public class Audio218225_PlaylistManager extends IntentService {
         } else {
           Playlist loadedPlaylist = loadPlaylist(filename, maxAgeMillis);
           // Cancellation is checked after loading and wins over a playlist that did load.
-          if (cancelled || (loader != null && loader.isFinished()) || (expander != null && expander.isCancelled())) {
+          if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
             setStatus(PlaylistStatus.CANCELLED_LOADING);
             broadcastError(filename, null);
           } else if (loadedPlaylist != null) {
@@ -276,17 +276,14 @@ public class Audio218225_PlaylistManager extends IntentService {
           } else if (sourcePlaylist != null) {
             Resources res = getResources();
             if (res != null) {
-              expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+              expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
               if (expander != null) {
                 String[] files = res.getStringArray(filesResId);
                 String[] titles = res.getStringArray(titlesResId);
                 String[] descriptions = res.getStringArray(descriptionsResId);
                 String[] trackTypes = res.getStringArray(trackTypeResId);
                 // Copies the source playlist's settings so the expanded playlist keeps them.
-                expander.mode = sourcePlaylist.mode;
-                expander.flags = sourcePlaylist.flags;
                 expander.source = sourcePlaylist.source;
-                expander.extra = sourcePlaylist.extra;
                 loadedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
               }
             }

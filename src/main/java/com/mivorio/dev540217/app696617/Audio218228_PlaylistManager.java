@@ -80,7 +80,7 @@ public class Audio218228_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long now = System.currentTimeMillis();
-                loader.open(this, fileName);
+                loader.load(this, fileName);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long diff = now - loader.timestamp;
                     // A maxAge of 0 or less skips the age check. With maxAge 86400000 and a file
@@ -89,7 +89,7 @@ public class Audio218228_PlaylistManager extends IntentService {
                     if (maxAge > 0 && (diff < 0 || diff > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        theList = loader.read(this);
+                        theList = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
 
@@ -134,7 +134,7 @@ public class Audio218228_PlaylistManager extends IntentService {
             }
             // Save the playlist items.
             try {
-                loader.write(this, fileName);
+                loader.save(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
                 // Let the sender know the playlist was successfully saved to a file.
                 Intent savedIntent = new Intent();
@@ -210,7 +210,7 @@ public class Audio218228_PlaylistManager extends IntentService {
         // Cancel any loading or expansions
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
             // Loading is cancelled on destroy, but a save in progress is left to run.
-            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -310,7 +310,7 @@ public class Audio218228_PlaylistManager extends IntentService {
             } else if (initialList != null) {
                 final Resources res = getResources();
                 if (res != null) {
-                    expander = new Playlist.PlaylistExpander(initialList.id, initialList.name);
+                    expander = new Playlist.PlaylistExpander(initialList.id, initialList.title);
                     if (expander != null) {
                         String files[] = res.getStringArray(filesResId);
                         String titles[] = res.getStringArray(titlesResId);
@@ -319,12 +319,12 @@ public class Audio218228_PlaylistManager extends IntentService {
                         // The metadata is copied so the expanded playlist keeps the original
                         // title, artwork, author and description.
                         expander.title = initialList.title;
-                        expander.artwork = initialList.artwork;
+                        expander.imageUrl = initialList.imageUrl;
                         expander.author = initialList.author;
                         expander.description = initialList.description;
                         expandedPlaylist =
                                 expander.expand(files, titles, descriptions, trackTypes)
-                                        .toPlaylist();
+                                        .build();
                     }
                 }
             }
@@ -376,7 +376,7 @@ public class Audio218228_PlaylistManager extends IntentService {
             // onHandleIntent, which ignores it.
             cancelRequested = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

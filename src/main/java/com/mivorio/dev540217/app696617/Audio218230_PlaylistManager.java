@@ -30,8 +30,8 @@ public class Audio218230_PlaylistManager extends IntentService {
 
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     
-    private volatile Playlist.Loader loader;
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
     
     private volatile boolean cancelled;
 
@@ -101,7 +101,7 @@ public class Audio218230_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
                 if (loader.isRunning() || loader.isPending()) {
-                    loader.state = Playlist.Loader.LoaderState.Cancelled;
+                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
             }
         }
@@ -122,7 +122,7 @@ public class Audio218230_PlaylistManager extends IntentService {
             if ("com.mivorio.dev540217.app696617.Audio218230.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.Loader.LoaderState.Cancelled;
+                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -206,16 +206,13 @@ public class Audio218230_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.Expander(playlist.id, playlist.title);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesId);
                                 String[] titles = resources.getStringArray(titlesId);
                                 String[] descriptions = resources.getStringArray(descriptionsId);
                                 String[] types = resources.getStringArray(trackTypesId);
-                                expander.mode = playlist.mode;
-                                expander.flags = playlist.flags;
                                 expander.description = playlist.description;
-                                expander.extra = playlist.extra;
                                 result = expander.expand(
                                     files, 
                                     titles, 
@@ -266,19 +263,19 @@ public class Audio218230_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filepath, long maxAgeMillis) {
         Playlist result = null;
         long timestamp;
-        loader = new Playlist.Loader();
+        loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
-                // The time is taken before open(). For example, 1,000 ms before maxAge on a
+                // The time is taken before load(). For example, 1,000 ms before maxAge on a
                 // default 24 h limit still counts as fresh.
                 timestamp = System.currentTimeMillis();
-                loader.open(this, filepath);
+                loader.load(this, filepath);
                 // Returns null without changing status, which stays LOADING for the caller to
                 // report.
-                if (loader.isCancelled() || loader.isFinished()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return result;
                 }
-                long age = (timestamp - loader.lastModified);
+                long age = (timestamp - loader.timestamp);
                 // maxAgeMillis <= 0 disables the age check. A negative age (file dated in the
                 // future) is treated as stale.
                 if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
@@ -286,7 +283,7 @@ public class Audio218230_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                 } else {
                     // Read playlist file
-                    result = loader.read(this);
+                    result = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                 }
             } catch (FileNotFoundException e) {
@@ -311,13 +308,13 @@ public class Audio218230_PlaylistManager extends IntentService {
         setStatus(PlaylistStatus.SAVING);
 
         // This replaces any loader left from a load, so cancellation now targets the writer.
-        loader = new Playlist.Loader(playlist);
+        loader = new Playlist.PlaylistLoader(playlist);
         if (loader == null) {
             return;
         }
         try {
             // Write playlist file
-            loader.write(this, filepath);
+            loader.save(this, filepath);
             setStatus(PlaylistStatus.SAVED);
             
             // Broadcast playlist saved

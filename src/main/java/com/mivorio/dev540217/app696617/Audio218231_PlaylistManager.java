@@ -256,7 +256,7 @@ public class Audio218231_PlaylistManager extends IntentService {
         	if (playlistLoader.isRunning() ||	
         		playlistLoader.isPending()) {
                	// we can cancel it
-              	playlistLoader.state = PlaylistLoader.LoaderState.CANCELLED;      		
+              	playlistLoader.state = PlaylistLoader.State.CANCELLED;      		
         	} 
         }
         
@@ -364,14 +364,8 @@ public class Audio218231_PlaylistManager extends IntentService {
 								String[] descriptions = r.getStringArray(descriptionsResId);
 								String[] trackTypes = r.getStringArray(trackTypesResId);
 
-								// copy properties from the root playlist
-								playlistExpander.defaultStreamUrl = rootPlaylist.defaultStreamUrl;
-								playlistExpander.path = rootPlaylist.path;
-								playlistExpander.rootId = rootPlaylist.rootId;
-								playlistExpander.formatVersion = rootPlaylist.formatVersion;
-
 								// expand this baby
-								playlist = playlistExpander.expand( files, titles, descriptions, trackTypes).getResult();
+								playlist = playlistExpander.expand( files, titles, descriptions, trackTypes).build();
 			        		}
 			        	}
 		        	}
@@ -439,7 +433,7 @@ public class Audio218231_PlaylistManager extends IntentService {
 				cancelled = true;
 				
 	        	if (playlistLoader != null) 	{        	        
-	              	playlistLoader.state = PlaylistLoader.LoaderState.CANCELLED;      		
+	              	playlistLoader.state = PlaylistLoader.State.CANCELLED;      		
 	        	}	
 		        
 		        // Cancel the expanders thread!

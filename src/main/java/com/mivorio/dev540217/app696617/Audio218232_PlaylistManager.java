@@ -162,18 +162,18 @@ public class Audio218232_PlaylistManager extends IntentService
             {
                 // Taken before the read, so the time spent reading does not count toward the age.
                 final long currentTimeMillisecs = System.currentTimeMillis();
-                this.loader.read(this, filename);
+                this.loader.load(this, filename);
                 if(!this.loader.isCancelled() && !this.loader.hasFailed())
                 {
                     // Example: with the default one-day limit, a file saved 25 hours ago gives
                     // STALE and null. A saved time in the future gives a negative age, which is
                     // also STALE. A maxAgeMillisecs of 0 or less accepts any age.
-                    final long ageMillisecs = currentTimeMillisecs - this.loader.savedTimeMillis;
+                    final long ageMillisecs = currentTimeMillisecs - this.loader.timestamp;
                     if(    maxAgeMillisecs <= 0
                         || (    ageMillisecs >= 0
                              && ageMillisecs <= maxAgeMillisecs))
                     {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
                     }
                     else { this.setStatus(PlaylistStatus.STALE); }
@@ -209,7 +209,7 @@ public class Audio218232_PlaylistManager extends IntentService
             }
             try
             {
-                this.loader.write(this, filename);
+                this.loader.save(this, filename);
                 this.setStatus(PlaylistStatus.SAVED);
                 final Intent intent = new Intent();
                 intent.setAction(Audio218232_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
@@ -351,11 +351,11 @@ public class Audio218232_PlaylistManager extends IntentService
                                 final String[] descriptions = res.getStringArray(descriptionsResId);
                                 final String[] trackTypes = res.getStringArray(trackTypesResId);
                                 this.expander.description = sourcePlaylist.description;
-                                this.expander.image = sourcePlaylist.image;
-                                this.expander.creator = sourcePlaylist.creator;
-                                this.expander.location = sourcePlaylist.location;
+                                this.expander.imageUrl = sourcePlaylist.imageUrl;
+                                this.expander.author = sourcePlaylist.author;
+                                this.expander.link = sourcePlaylist.link;
                                 playlist = expander.expand(
-                                    files, titles, descriptions, trackTypes).getResult();
+                                    files, titles, descriptions, trackTypes).build();
                             }
                             else
                             {
@@ -444,7 +444,7 @@ public class Audio218232_PlaylistManager extends IntentService
                 // The flag and the loader/expander states are set before stopSelf, so the running
                 // job sees cancellation at its next check.
                 this.cancelled = true;
-                if(this.loader != null) { this.loader.state = Playlist.PlaylistLoader.FileState.CANCELLED; }
+                if(this.loader != null) { this.loader.state = Playlist.PlaylistLoader.State.CANCELLED; }
                 if(this.expander != null) { this.expander.cancel(); }
                 this.stopSelf();
             }
@@ -461,7 +461,7 @@ public class Audio218232_PlaylistManager extends IntentService
             && this.loader != null
             && (this.loader.isPending() || this.loader.isRunning()))
         {
-            this.loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
+            this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
         if(   this.expander != null
            && (this.expander.isPending() || this.expander.isRunning()))

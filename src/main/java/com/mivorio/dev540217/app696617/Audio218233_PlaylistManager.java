@@ -98,14 +98,14 @@ public class Audio218233_PlaylistManager extends IntentService
 				// toward the playlist's age.
 				long now = System.currentTimeMillis();
 				
-				loader.readFile(this, filename);
+				loader.load(this, filename);
 				
 				// A cancelled or failed read throws nothing, so the status stays LOADING and null
 				// is returned.
 				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					// Test staleness of the playlist
-					long ageMillisecs = now - loader.timestampMillis;
+					long ageMillisecs = now - loader.timestamp;
 					// A max age of zero or less turns off the staleness check. A timestamp in the
 					// future also counts as stale. Example: with the default 86400000 ms, a file
 					// written 25 hours ago has an age of 90000000 ms, so it is STALE and no
@@ -116,7 +116,7 @@ public class Audio218233_PlaylistManager extends IntentService
 					}
 					else
 					{
-						playlist = loader.createPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -175,7 +175,7 @@ public class Audio218233_PlaylistManager extends IntentService
 			}
 			try
 			{
-				loader.writeFile(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				
 				Intent broadcast = new Intent();
@@ -268,7 +268,7 @@ public class Audio218233_PlaylistManager extends IntentService
 		{
 			if (loader != null && (loader.isPending() || loader.isRunning()))
 			{
-				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning()))
@@ -400,7 +400,7 @@ public class Audio218233_PlaylistManager extends IntentService
 		        			expander.author = basePlaylist.author;
 
 		        			newPlaylist = expander
-								.addTracks(items, titles, descriptions, types)
+								.expand(items, titles, descriptions, types)
 								.build();
 							}
 			 		}
@@ -472,7 +472,7 @@ public class Audio218233_PlaylistManager extends IntentService
 				cancelled = true;
 				if (loader != null)
 				{
-					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
 				if (expander != null)
 				{

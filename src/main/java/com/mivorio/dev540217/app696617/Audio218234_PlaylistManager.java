@@ -156,19 +156,17 @@ public class Audio218234_PlaylistManager extends IntentService {
 					} else {
 						Resources res = getResources();
 						if (res != null) {
-						    expander = new Playlist.PlaylistExpander(current.id, current.name);
+						    expander = new Playlist.PlaylistExpander(current.id, current.title);
 						    if (expander != null) {							
 							    String[] files = res.getStringArray(filesId);
 							    String[] titles = res.getStringArray(titlesId);
 							    String[] descriptions = res.getStringArray(descriptionsId);
 							    String[] trackTypes = res.getStringArray(trackTypesId);
                                 // Carries playback state over, so the expanded playlist keeps the
-                                // repeat mode, shuffle mode and position of the current one.
+                                // repeat mode and shuffle mode of the current one.
                                 expander.repeatMode = current.repeatMode;
-                                expander.currentIndex = current.currentIndex;
                                 expander.shuffleMode = current.shuffleMode;
-                                expander.currentPosition = current.currentPosition;
-							    playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+							    playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 						    }
 						}
 					}
@@ -246,7 +244,7 @@ public class Audio218234_PlaylistManager extends IntentService {
 		// A save already marked SAVING is never cancelled on destroy; only loads are.
 		if(status != PlaylistStatus.SAVING) {
 		    if(fileIo != null) {
-			    if(fileIo.isLoading() || fileIo.isSaving()) {
+			    if(fileIo.isRunning() || fileIo.isPending()) {
 			        fileIo.state = Playlist.PlaylistLoader.State.CANCELLED;
 		        }
 		    }

@@ -108,9 +108,9 @@ public class Audio218235_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long time_now = System.currentTimeMillis();
-				loader.open(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
-					long file_age_millisecs = time_now - loader.fileModified;
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					long file_age_millisecs = time_now - loader.timestamp;
 					// A maxAgeMillisecs of zero or less turns off the age check. A negative age
 					// means the modified time is in the future, which counts as stale. Example:
 					// with the one-day default of 86,400,000 ms, a file written 25 hours ago is
@@ -119,7 +119,7 @@ public class Audio218235_PlaylistManager extends IntentService {
 						// Saved playlist is too old, treat as if the file does not exist.
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.read(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -148,7 +148,7 @@ public class Audio218235_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				
 				Intent result = new Intent();
@@ -268,13 +268,8 @@ public class Audio218235_PlaylistManager extends IntentService {
 							String[] descriptions = resources.getStringArray(descriptions_string_array_res_id);
 							String[] track_types  = resources.getStringArray(track_types_string_array_res_id);
 							
-							expander.created  = playlist.created;
-							expander.size     = playlist.size;
-							expander.modified = playlist.modified;
-							expander.version  = playlist.version;
-
 							result = expander
-										.setEntries(files, titles, descriptions, track_types)
+										.expand(files, titles, descriptions, track_types)
 										.build();
 						}
 					}

@@ -57,7 +57,7 @@ public class Audio218236_PlaylistManager extends IntentService {
         try {
             long started = System.currentTimeMillis();
             loader.load(this, filename);
-            if (loader.isCancelled() || loader.isFailed())
+            if (loader.isCancelled() || loader.hasFailed())
                 return null;
             // A negative age means the saved timestamp lies after the start time, and that counts
             // as stale.
@@ -168,7 +168,7 @@ public class Audio218236_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
                 if (loader.isPending() || loader.isRunning()) {
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
             }
         }
@@ -263,11 +263,11 @@ public class Audio218236_PlaylistManager extends IntentService {
                         final String[] titles = res.getStringArray(titlesResId);
                         final String[] descriptions = res.getStringArray(descriptionsResId);
                         final String[] trackTypes = res.getStringArray(trackTypesResId);
-                        expander.creator = playlistCopy.creator;
-                        expander.info = playlistCopy.info;
-                        expander.annotation = playlistCopy.annotation;
-                        expander.image = playlistCopy.image;
-                        playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                        expander.author = playlistCopy.author;
+                        expander.link = playlistCopy.link;
+                        expander.description = playlistCopy.description;
+                        expander.imageUrl = playlistCopy.imageUrl;
+                        playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -323,7 +323,7 @@ public class Audio218236_PlaylistManager extends IntentService {
                 // Cancel any current processing of the playlist.
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

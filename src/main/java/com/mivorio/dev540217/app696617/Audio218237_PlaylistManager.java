@@ -68,9 +68,9 @@ public class Audio218237_PlaylistManager extends IntentService
                 // age.
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                if(!playlistLoader.isFailed() && !playlistLoader.isCancelled())
+                if(!playlistLoader.hasFailed() && !playlistLoader.isCancelled())
                 {
-                    long age = now - playlistLoader.lastModified;
+                    long age = now - playlistLoader.timestamp;
                     // A maxAgeMillisecs of 0 or less turns the age check off. A negative age (file
                     // time ahead of the clock) counts as stale. Example: max 86400000, file 25
                     // hours old, so age 90000000 > max, giving STALE and a null playlist.
@@ -80,7 +80,7 @@ public class Audio218237_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        loadedPlaylist = playlistLoader.readPlaylist(this);
+                        loadedPlaylist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -257,7 +257,7 @@ public class Audio218237_PlaylistManager extends IntentService
         {
             if(null != playlistLoader)
             {
-                if(playlistLoader.isPending() || playlistLoader.isBusy())
+                if(playlistLoader.isPending() || playlistLoader.isRunning())
                 {
                     playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
@@ -332,7 +332,7 @@ public class Audio218237_PlaylistManager extends IntentService
                     // Checked before the null result so that a cancelled load reports
                     // CANCELLED_LOADING rather than PLAYLIST_NOT_LOADED.
                     if(cancelled
-                            || (null != playlistLoader && playlistLoader.isFailed())
+                            || (null != playlistLoader && playlistLoader.hasFailed())
                             || (null != playlistExpander && playlistExpander.isCancelled()))
                     {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -391,7 +391,7 @@ public class Audio218237_PlaylistManager extends IntentService
 
                 if(null != theCurrentPlaylist)
                 {
-                    playlistId = theCurrentPlaylist.playlistId;
+                    playlistId = theCurrentPlaylist.id;
                     // A missing resource-id extra defaults to 0, which getStringArray rejects with
                     // Resources.NotFoundException.
                     filesResId = intent.getIntExtra("com.mivorio.dev540217.app696617.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -414,7 +414,7 @@ public class Audio218237_PlaylistManager extends IntentService
                         Resources playlistResources = getResources();
                         if(null != playlistResources)
                         {
-                            playlistExpander = new Playlist.PlaylistExpander(theCurrentPlaylist.playlistId, theCurrentPlaylist.title);
+                            playlistExpander = new Playlist.PlaylistExpander(theCurrentPlaylist.id, theCurrentPlaylist.title);
                             if(null != playlistExpander)
                             {
                                 String[] files = playlistResources.getStringArray(filesResId);
@@ -422,11 +422,7 @@ public class Audio218237_PlaylistManager extends IntentService
                                 String[] descriptions = playlistResources.getStringArray(descriptionsResId);
                                 String[] trackTypes = playlistResources.getStringArray(trackTypesResId);
 
-                                playlistExpander.filesPath = theCurrentPlaylist.filesPath;
-                                playlistExpander.titlesPath = theCurrentPlaylist.titlesPath;
-                                playlistExpander.descriptionsPath = theCurrentPlaylist.descriptionsPath;
-                                playlistExpander.trackTypesPath = theCurrentPlaylist.trackTypesPath;
-                                theNewPlaylist = playlistExpander.setData(files, titles, descriptions, trackTypes).build();
+                                theNewPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -453,7 +449,7 @@ public class Audio218237_PlaylistManager extends IntentService
                             // As with LOAD, the static playlist is replaced before the broadcast
                             // goes out.
                             currentPlaylist = playListToPublish;
-                            broadcast.putExtra("com.mivorio.dev540217.app696617.PlaylistManager.extra.PLAYLIST_ID", theNewPlaylist.playlistId);
+                            broadcast.putExtra("com.mivorio.dev540217.app696617.PlaylistManager.extra.PLAYLIST_ID", theNewPlaylist.id);
                             sendBroadcast(broadcast);
                         }
 

@@ -69,7 +69,7 @@ public class Audio218240_PlaylistManager extends IntentService {
 					// now) counts as stale. Example: max 86,400,000 and timestamp 90,000,000 ms
 					// before now gives STALE and null.
 					if (maxPlaylistAgeMillisecs <= 0 || (age >= 0 && age <= maxPlaylistAgeMillisecs)) {
-						loadedPlaylist = playlistFile.toPlaylist(this);
+						loadedPlaylist = playlistFile.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);
@@ -186,8 +186,8 @@ public class Audio218240_PlaylistManager extends IntentService {
 		// A save in SAVING status is left to finish, while reads and other writes are cancelled.
 		// Expansion is cancelled regardless of status.
 		if (status != PlaylistStatus.SAVING) {
-			if (playlistFile != null && (playlistFile.isReading() || playlistFile.isWriting())) { 
-				playlistFile.state = Playlist.PlaylistLoader.FileState.CANCELLED;
+			if (playlistFile != null && (playlistFile.isRunning() || playlistFile.isPending())) { 
+				playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
 		}
 		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) { 
@@ -297,13 +297,9 @@ public class Audio218240_PlaylistManager extends IntentService {
 
 								// expand the playlist
 								Playlist.PlaylistExpander expander = playlistExpander;
-								// Copied onto the expander so the result keeps the source's path,
-								// shuffle, description and HTTP flag.
-								expander.path = loadedPlaylist.path;
-								expander.shuffled = loadedPlaylist.shuffled;
+								// Copied onto the expander so the result keeps the source's description.
 								expander.description = loadedPlaylist.description;
-								expander.usesHttpFiles = loadedPlaylist.usesHttpFiles;
-								p = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								p = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -370,7 +366,7 @@ public class Audio218240_PlaylistManager extends IntentService {
 			cancelled = true;
 
 			// cancel a load in progress
-			if (playlistFile != null) playlistFile.state = Playlist.PlaylistLoader.FileState.CANCELLED;
+			if (playlistFile != null) playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
 
 			// cancel an expand in progress
 			if (playlistExpander != null) playlistExpander.cancel();

@@ -151,9 +151,9 @@ public class Audio218241_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				// Only the header is read first, so the age check can reject a stale file before
 				// the whole playlist is read.
-				storage.readHeader(this, fileName);
+				storage.load(this, fileName);
 				boolean stopped = storage.isCancelled();
-				boolean failed = storage.isFailed();
+				boolean failed = storage.hasFailed();
 				// A cancelled or failed header read returns null without a new status, so the
 				// status stays whatever the caller set (LOADING).
 				if (!stopped && !failed) {
@@ -163,7 +163,7 @@ public class Audio218241_PlaylistManager extends IntentService {
 					// maxAge 86400000 (24 h), a file written 25 h ago is STALE and null is
 					// returned.
 					if ((maxAge <= 0) || ((age >= 0) && (age <= maxAge))) {
-						playlist = storage.readPlaylist(this);
+						playlist = storage.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);
@@ -199,7 +199,7 @@ public class Audio218241_PlaylistManager extends IntentService {
     	storage = new Playlist.PlaylistLoader(playlist);
     	if (storage != null) {
 			try {
-				storage.write(this, fileName);
+				storage.save(this, fileName);
 				// The saved broadcast is sent only after write returns without an exception.
 				setStatus(PlaylistStatus.SAVED);
 				
@@ -254,10 +254,10 @@ public class Audio218241_PlaylistManager extends IntentService {
     public void onDestroy() {
 		// A save that is in progress is left to finish. A load or an expand is cancelled.
 		if ((status != PlaylistStatus.SAVING) && (storage != null)
-				&& (storage.isStarted() || storage.isRunning())) {
-			storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				&& (storage.isPending() || storage.isRunning())) {
+			storage.state = Playlist.PlaylistLoader.State.CANCELLED;
 		}
-		if ((expander != null) && (expander.isStarted() || expander.isRunning())) {
+		if ((expander != null) && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
         super.onDestroy();
@@ -347,11 +347,11 @@ public class Audio218241_PlaylistManager extends IntentService {
 	        		        	
 	        		        	Playlist.PlaylistExpander activeExpander = expander;
 	        		        	activeExpander.description = playlist.description;
-	        		        	activeExpander.artwork = playlist.artwork;
+	        		        	activeExpander.imageUrl = playlist.imageUrl;
 	        		        	activeExpander.author = playlist.author;
 	        		        	activeExpander.copyright = playlist.copyright;
 	        		        	expandedPlaylist = activeExpander.expand(files, titles, descriptions, trackTypes)
-	    		        				.toPlaylist();
+	    		        				.build();
 		        		    }
 		            	}
                 	}
@@ -412,7 +412,7 @@ public class Audio218241_PlaylistManager extends IntentService {
         if (ACTION_CANCEL.equals(action)) {
             // Stop loading
             cancelled = true;
-	    	if (storage != null) storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+	    	if (storage != null) storage.state = Playlist.PlaylistLoader.State.CANCELLED;
 			if (expander != null) expander.cancel();
 			stopSelf();  // Stop the service
         }

@@ -294,11 +294,10 @@ public class  Audio218242_PlaylistManager extends IntentService {
 								String[] descriptionsArray = resources.getStringArray(descriptionsResId);
 								String[] trackTypesArray = resources.getStringArray(trackTypesResId);
 
-								expander.creator = playlistToExpand.creator;
-								expander.location = playlistToExpand.location;
-								expander.info = playlistToExpand.info;
-								expander.image = playlistToExpand.image;
-								expandedPlaylist = expander.setTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).expand();
+								expander.author = playlistToExpand.author;
+								expander.link = playlistToExpand.link;
+								expander.imageUrl = playlistToExpand.imageUrl;
+								expandedPlaylist = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
 							}
 						}
 					}
@@ -403,11 +402,11 @@ public class  Audio218242_PlaylistManager extends IntentService {
 				// count toward the playlist's age.
 				long nowTime = System.currentTimeMillis();
 				// open the playlist file in the loader
-				this.loader.open(this, loadFilename);
+				this.loader.load(this, loadFilename);
 				// continue only if the loader wasn't cancelled and didn't fail
 				if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
 					// age of the saved playlist in milliseconds
-					long playlistAge = nowTime - this.loader.savedTime;
+					long playlistAge = nowTime - this.loader.timestamp;
 
 					// skip loading a stale playlist when we are told to
 					if ((playlistMaxAgeMilliseconds > 0) && ((playlistAge < 0) || playlistAge > playlistMaxAgeMilliseconds)) {
@@ -417,7 +416,7 @@ public class  Audio218242_PlaylistManager extends IntentService {
 						// or less turns the age check off.
 						this.setStatus(PlaylistStatus.STALE);
 					} else {
-						loadedPlaylist = this.loader.load(this);
+						loadedPlaylist = this.loader.getPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
 					}
 				}

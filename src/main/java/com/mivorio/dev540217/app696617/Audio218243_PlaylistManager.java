@@ -75,15 +75,15 @@ public class Audio218243_PlaylistManager extends IntentService {
 			try {
 				long loadTime = System.currentTimeMillis();
 				m_loader.load(this, fileName);
-				if(!m_loader.isBusy() && !m_loader.isCancelled()) {
-					long ageMillis = loadTime - m_loader.lastModified;
+				if(!m_loader.hasFailed() && !m_loader.isCancelled()) {
+					long ageMillis = loadTime - m_loader.timestamp;
 					// A maxAgeMillis of 0 or less turns off the age check. A negative age
 					// (modified after loadTime) counts as stale. Example: max 86400000, modified
 					// 25 h earlier, age 90000000 gives STALE.
 					if(maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = m_loader.read(this);
+						result = m_loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -132,12 +132,12 @@ public class Audio218243_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy () {
 		if(m_status != PlaylistStatus.SAVING) { // Cannot be interrupted
-			if(m_loader != null && (m_loader.isLoadingInProgress() || m_loader.isSavingInProgress())) {
+			if(m_loader != null && (m_loader.isRunning() || m_loader.isPending())) {
 				m_loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
 		}
 		// The expander is cancelled even during a save, unlike the loader above.
-		if(m_expander != null &&(m_expander.isRunning() || m_expander.isFinishing())) {
+		if(m_expander != null &&(m_expander.isRunning() || m_expander.isPending())) {
 			m_expander.cancel();
 		}
 		super.onDestroy();
@@ -184,7 +184,7 @@ public class Audio218243_PlaylistManager extends IntentService {
 					Playlist playlist = loadPlaylist(fileName, maxAgeMillis);
 					// A cancel that arrived during loading, or a loader left busy, drops the
 					// result and reports CANCELLED_LOADING.
-					if(!m_cancelled && (m_loader == null || !m_loader.isBusy()) && (m_expander == null || !m_expander.isCancelled())) {
+					if(!m_cancelled && (m_loader == null || !m_loader.hasFailed()) && (m_expander == null || !m_expander.isCancelled())) {
 						if(playlist != null) {
 							if(playlist != null) {
 								Intent broadcastIntent = new Intent();
@@ -217,7 +217,7 @@ public class Audio218243_PlaylistManager extends IntentService {
 				// broadcast carries neither file name nor id.
 				Playlist base = m_currentPlaylist;
 				if(base != null) {
-					final String playlistId = base.playlistId;
+					final String playlistId = base.id;
 					// All four resource ids must be supplied; the 0 default does not name a string
 					// array.
 					final int fileNamesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -237,27 +237,21 @@ public class Audio218243_PlaylistManager extends IntentService {
 						if(base != null) {
 							Resources res = getResources();
 							if(res != null) {
-								m_expander = new Playlist.PlaylistExpander(base.playlistId, base.name);
+								m_expander = new Playlist.PlaylistExpander(base.id, base.title);
 								if(m_expander != null) {
 									String[] fileNames = res.getStringArray(fileNamesResId);
 									String[] titles = res.getStringArray(titlesResId);
 									String[] descriptions = res.getStringArray(descriptionsResId);
 									String[] trackTypes = res.getStringArray(trackTypesResId);
-									// Seeds the expander with the base playlist's lists before the
-									// resource tracks are added.
-									m_expander.fileNames = base.fileNames;
-									m_expander.descriptions = base.descriptions;
-									m_expander.titles = base.titles;
-									m_expander.trackTypes = base.trackTypes;
-									newList = m_expander.addTracks(fileNames, titles, descriptions, trackTypes).build();
+									newList = m_expander.expand(fileNames, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, base.playlistId);
+						broadcastError(null, base.id);
 					}
-					// Catches a cancel that came in while addTracks or build ran. The current
+					// Catches a cancel that came in while expand or build ran. The current
 					// playlist is then left unchanged.
 					if(m_expander != null && m_expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -271,7 +265,7 @@ public class Audio218243_PlaylistManager extends IntentService {
 							// Replaced before saving, so a later ACTION_SAVE writes the expanded
 							// list.
 							m_currentPlaylist = newList;
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newList.playlistId);								
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newList.id);								
 							sendBroadcast(broadcastIntent);
 						}
 						// Runs after the EXPANDED broadcast, so the status then moves on to SAVED

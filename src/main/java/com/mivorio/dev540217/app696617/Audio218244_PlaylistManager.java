@@ -117,17 +117,17 @@ public class Audio218244_PlaylistManager
                         if (sourcePlaylist != null) {
                             final Resources theResources = this.getResources();
                             if (theResources != null) {
-                                this.expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+                                this.expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
                                 if (this.expander != null) {
                                     final String[] files = theResources.getStringArray(filesId);
                                     final String[] titles = theResources.getStringArray(titlesId);
                                     final String[] descriptions = theResources.getStringArray(descriptionsId);
                                     final String[] trackTypes = theResources.getStringArray(trackTypesId);
-                                    this.expander.creator = sourcePlaylist.creator;
-                                    this.expander.info = sourcePlaylist.info;
-                                    this.expander.image = sourcePlaylist.image;
-                                    this.expander.annotation = sourcePlaylist.annotation;
-                                    thePlaylist = this.expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                    this.expander.author = sourcePlaylist.author;
+                                    this.expander.link = sourcePlaylist.link;
+                                    this.expander.imageUrl = sourcePlaylist.imageUrl;
+                                    this.expander.description = sourcePlaylist.description;
+                                    thePlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -260,17 +260,17 @@ public class Audio218244_PlaylistManager
                 // The time is taken before the header is read, so age is measured from when the
                 // request started.
                 final long now = System.currentTimeMillis();
-                this.loader.readHeader(this, inFilename);
+                this.loader.load(this, inFilename);
                 // If the loader was cancelled or failed, null is returned and the status stays
                 // LOADING.
                 if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
-                    final long staleDuration = now - this.loader.lastModified;
+                    final long staleDuration = now - this.loader.timestamp;
                     // A max age of 0 or less turns the age check off. A modification time in the
                     // future (negative age) counts as stale. Example: a max age of 86,400,000 ms
                     // and a file changed 2 h ago gives 7,200,000 ms, which is fresh.
                     if (inMaxStaleDuration <= 0 || (staleDuration >= 0 && staleDuration <= inMaxStaleDuration)) {
                         // Get the playlist...
-                        thePlaylist = this.loader.parsePlaylist(this);
+                        thePlaylist = this.loader.getPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
                     } else {
                         this.setStatus(PlaylistStatus.STALE);

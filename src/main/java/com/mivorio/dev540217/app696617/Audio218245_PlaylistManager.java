@@ -134,7 +134,7 @@ public class Audio218245_PlaylistManager extends IntentService {
         // cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isLoading() || loader.isSaving()) {
+                if (loader.isRunning() || loader.isPending()) {
                     loader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
             }
@@ -182,9 +182,9 @@ public class Audio218245_PlaylistManager extends IntentService {
                 // The time is taken before opening, so the age is measured from when the load
                 // started.
                 long currentTime = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled()) {
-                    if (!loader.isFinished()) {
+                    if (!loader.hasFailed()) {
                         long loaderAge = currentTime - loader.timestamp;
                         // A maxAge of zero or less turns the age check off. A timestamp in the
                         // future counts as stale. For example, with the default of 86400000 ms, a
@@ -193,7 +193,7 @@ public class Audio218245_PlaylistManager extends IntentService {
                         if (maxAge > 0 && (loaderAge < 0 || loaderAge > maxAge)) {
                             setStatus(PlaylistStatus.STALE);
                         } else {
-                            pl = loader.parse(this);
+                            pl = loader.getPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
                         }
                     }
@@ -274,18 +274,13 @@ public class Audio218245_PlaylistManager extends IntentService {
                     } else if (pl != null) {
                         final Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(pl.id, pl.name);
+                            expander = new Playlist.PlaylistExpander(pl.id, pl.title);
                             if (expander != null) {
                                 final String[] files = res.getStringArray(filesResId);
                                 final String[] titles = res.getStringArray(titlesResId);
                                 final String[] descriptions = res.getStringArray(descriptionsResId);
                                 final String[] trackTypes = res.getStringArray(trackTypesResId);
-                                expander.created = pl.created;
-                                expander.folder = pl.folder;
-                                expander.path = pl.path;
-                                // The item list is assigned by reference, not copied.
-                                expander.items = pl.items;
-                                expandedPlaylist = expander.withTracks(files, titles, descriptions, trackTypes)
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes)
                                         .build();
                             }
                         }
@@ -339,7 +334,7 @@ public class Audio218245_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 final Intent intent2 = new Intent();
                 intent2.setAction("com.mivorio.dev540217.app696617.Audio218245.PlaylistManager.broadcast.PLAYLIST_SAVED");

@@ -339,7 +339,7 @@ public class Audio218246_PlaylistManager extends IntentService {
                         this.setStatus(PlaylistStatus.STALE);
                     }
                     if (ok) {
-                        playlist = storage.toPlaylist(this);
+                        playlist = storage.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                    }
                 }

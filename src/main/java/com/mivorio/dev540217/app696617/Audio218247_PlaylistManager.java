@@ -118,17 +118,17 @@ public class Audio218247_PlaylistManager extends IntentService {
 				if (loader.isCancelled()) {
 					// nothing to do - ie don't treat as an error
 				} else {
-					if (loader.hasInvalidState()) {
+					if (loader.hasFailed()) {
 						// do nothing - ie don't load any playlist file
 					} else {
-						long fileAge = (currentTime - loader.lastModified);
+						long fileAge = (currentTime - loader.timestamp);
 						// A maxAgeMillis of zero or less turns off the age check. A negative age
 						// (modified in the future) counts as stale. Example: with a max of
 						// 86,400,000 ms, a file 25 h old (90,000,000 ms) is STALE.
 						if (maxAgeMillis>0 && (fileAge<0 || fileAge>maxAgeMillis)) {
 							setStatus(PlaylistStatus.STALE);
 						} else {
-							playlist = loader.build(this);
+							playlist = loader.getPlaylist(this);
 							setStatus(PlaylistStatus.FRESH);
 						}
 					}
@@ -181,10 +181,10 @@ public class Audio218247_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// No cancel while SAVING, so a save in progress runs to completion.
-		if (status!=PlaylistStatus.SAVING && loader!=null && (loader.isRunning() || loader.hasPendingWork())) {
-			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+		if (status!=PlaylistStatus.SAVING && loader!=null && (loader.isRunning() || loader.isPending())) {
+			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 		}
-		if (expander!=null && (expander.isRunning() || expander.hasPendingWork())) {
+		if (expander!=null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -260,16 +260,14 @@ public class Audio218247_PlaylistManager extends IntentService {
 						if (playlist!=null) {
 							Resources res = getResources();
 							if (res!=null) {
-								expander = new Playlist.PlaylistExpander(playlist.id,playlist.source);
+								expander = new Playlist.PlaylistExpander(playlist.id,playlist.title);
 								if (expander!=null) {
 									final String[] playlistFiles = res.getStringArray(filesResId);
 									final String[] playlistTitles = res.getStringArray(titlesResId);
 									final String[] playlistDescriptions = res.getStringArray(descriptionsResId);
 									final String[] playlistTrackTypes = res.getStringArray(trackTypesResId);
-									expander.lastModified = playlist.lastModified;
 									expander.description = playlist.description;
 									expander.title = playlist.title;
-									expander.trackTypes = playlist.trackTypes;
 									expandedPlaylist = expander.expand(playlistFiles,playlistTitles,playlistDescriptions,playlistTrackTypes).build();
 								}
 							}
@@ -327,7 +325,7 @@ public class Audio218247_PlaylistManager extends IntentService {
 				// cancelled.
 				cancelled = true;
 				if (loader!=null) {
-					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
 				if (expander!=null) {
 					expander.cancel();

@@ -20,9 +20,9 @@ public class Audio218248_PlaylistManager extends IntentService {
 	 * Volatile because the CANCEL path in onStartCommand and onDestroy run on the main thread
 	 * while onHandleIntent uses this on the worker thread.
 	 */
-	private volatile Playlist.PlaylistFile playlistFile;
+	private volatile Playlist.PlaylistLoader playlistFile;
 
-	private volatile Playlist.Expander playlistExpander;
+	private volatile Playlist.PlaylistExpander playlistExpander;
 
 	/**
 	 * Set only by a CANCEL request and never cleared here, so it stays true for the rest of this
@@ -49,29 +49,29 @@ public class Audio218248_PlaylistManager extends IntentService {
 
 		Playlist result = null;
 
-		playlistFile = new Playlist.PlaylistFile();
+		playlistFile = new Playlist.PlaylistLoader();
 
 		if (playlistFile != null) {
 
 			// Load playlist entries from local file.
 			try {
 
-				// Taken before open(), so the time spent opening does not count toward the file's
+				// Taken before load(), so the time spent opening does not count toward the file's
 				// age.
 				long now = System.currentTimeMillis();
 
 				// Open the local file.
-				playlistFile.open(this, filename);
+				playlistFile.load(this, filename);
 
 				// Only return local file if it hasn't expired.
-				if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
+				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 					final long age = now - playlistFile.timestamp;
 					// A maxAgeMillis of zero or less disables expiry. A timestamp in the future
 					// gives a negative age and counts as stale. Example: with a max age of
 					// 86400000 ms, a file 90000000 ms old is STALE and nothing is read.
 					if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
 						// File is still fresh.
-						result = playlistFile.read(this);
+						result = playlistFile.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						// File is too old.
@@ -120,7 +120,7 @@ public class Audio218248_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.SAVING);
 
 			// Set up playlist file for writing.
-			playlistFile = new Playlist.PlaylistFile(p);
+			playlistFile = new Playlist.PlaylistLoader(p);
 
 			if (playlistFile == null) {
 				return;
@@ -216,9 +216,9 @@ public class Audio218248_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING) {
 			// Don't cancel saving files, only loading or expanding.
-			if (playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving())) {
+			if (playlistFile != null && (playlistFile.isRunning() || playlistFile.isPending())) {
 				// File is loading or saving. Cancel.
-				playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+				playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
 		}
 
@@ -335,7 +335,7 @@ public class Audio218248_PlaylistManager extends IntentService {
 						Resources res = getResources();
 						if (res != null) {
 							// Expand the given playlist according to the resources.
-							playlistExpander = new Playlist.Expander(currentPlaylist.id, currentPlaylist.title);
+							playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 							if (playlistExpander != null) {
 								// Read the entries from the resource arrays.
 								final String[] fs = res.getStringArray(filesId);
@@ -344,13 +344,13 @@ public class Audio218248_PlaylistManager extends IntentService {
 								final String[] tt = res.getStringArray(trackTypesId);
 								// Metadata is copied from the current playlist so the expanded
 								// result keeps it.
-								Playlist.Expander expander = playlistExpander;
-								expander.creator = currentPlaylist.creator;
-								expander.info = currentPlaylist.info;
-								expander.annotation = currentPlaylist.annotation;
-								expander.image = currentPlaylist.image;
+								Playlist.PlaylistExpander expander = playlistExpander;
+								expander.author = currentPlaylist.author;
+								expander.link = currentPlaylist.link;
+								expander.description = currentPlaylist.description;
+								expander.imageUrl = currentPlaylist.imageUrl;
 								// Expand the playlist.
-								result = expander.setTracks(fs, ts, ds, tt).expand();
+								result = expander.expand(fs, ts, ds, tt).build();
 							}
 						}
 					}
@@ -426,7 +426,7 @@ public class Audio218248_PlaylistManager extends IntentService {
 				// on the worker instead of waiting in the queue.
 				cancelled = true;
 				if (playlistFile != null) {
-					playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+					playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();

@@ -102,7 +102,7 @@ public class Audio218249_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
 
                 if (expander != null) {
@@ -216,7 +216,7 @@ public class Audio218249_PlaylistManager extends IntentService {
                         } else {
                             // This is kept in a field so CANCEL and onDestroy can cancel the
                             // expansion from the main thread.
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 
                             if (expander == null) {
                                 playlist = null;
@@ -231,7 +231,7 @@ public class Audio218249_PlaylistManager extends IntentService {
                                 expander.description = playlist.description;
                                 expander.author = playlist.author;
                                 expander.copyright = playlist.copyright;
-                                expander.artwork = playlist.artwork;
+                                expander.imageUrl = playlist.imageUrl;
 
                                 playlist = expander.expand(playlistFiles,
                                         playlistTitles,
@@ -365,7 +365,7 @@ public class Audio218249_PlaylistManager extends IntentService {
                 loader.load(this, filename);
 
                 if (!loader.isCancelled() &&
-                        !loader.isFailed()) {
+                        !loader.hasFailed()) {
                     // a timestamp in the future also counts as stale
                     long age = currentDateTime - loader.timestamp;
                     // A maxAgeMS of zero or less disables the age check. For example, a file
@@ -375,7 +375,7 @@ public class Audio218249_PlaylistManager extends IntentService {
                             (age < 0 || age > maxAgeMS)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        filePlaylist = loader.toPlaylist(this);
+                        filePlaylist = loader.getPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
 
@@ -401,7 +401,7 @@ public class Audio218249_PlaylistManager extends IntentService {
             if (loader != null) {
                 if (loader.isRunning() ||
                         loader.isPending()) {
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
             }
         }
