@@ -332,7 +332,7 @@ public class Audio218237_PlaylistManager extends IntentService
                     // Checked before the null result so that a cancelled load reports
                     // CANCELLED_LOADING rather than PLAYLIST_NOT_LOADED.
                     if(cancelled
-                            || (null != playlistLoader && playlistLoader.hasFailed())
+                            || (null != playlistLoader && playlistLoader.isCancelled())
                             || (null != playlistExpander && playlistExpander.isCancelled()))
                     {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);

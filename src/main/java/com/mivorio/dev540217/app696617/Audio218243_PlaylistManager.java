@@ -182,9 +182,9 @@ public class Audio218243_PlaylistManager extends IntentService {
 				final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000l);	// 1 day
 				if(fileName != null && !"".equals(fileName)) {
 					Playlist playlist = loadPlaylist(fileName, maxAgeMillis);
-					// A cancel that arrived during loading, or a loader left busy, drops the
-					// result and reports CANCELLED_LOADING.
-					if(!m_cancelled && (m_loader == null || !m_loader.hasFailed()) && (m_expander == null || !m_expander.isCancelled())) {
+					// A cancel that arrived during loading drops the result and reports
+					// CANCELLED_LOADING.
+					if(!m_cancelled && (m_loader == null || !m_loader.isCancelled()) && (m_expander == null || !m_expander.isCancelled())) {
 						if(playlist != null) {
 							if(playlist != null) {
 								Intent broadcastIntent = new Intent();
