@@ -84,6 +84,7 @@ public class Audio218210Test {
         click(R.id.play);
         SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 600, true);
+        Host.runServices();
         assertEquals(600, Host.audioService.getPosition());
         assertEquals("0:00", text(R.id.time_current));
     }
