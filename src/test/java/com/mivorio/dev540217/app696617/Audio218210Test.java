@@ -42,9 +42,12 @@ public class Audio218210Test {
     @Test
     public void showsItsPlaylist() {
         ViewGroup list = (ViewGroup) ((ViewGroup) screen.findViewById(R.id.recycler)).getChildAt(0);
-        assertEquals(3, list.getChildCount());
+        PlaylistAdapter adapter = (PlaylistAdapter) ((android.support.v7.widget.RecyclerView)
+                screen.findViewById(R.id.recycler)).getAdapter();
+        assertEquals(6, adapter.getItemCount());
         assertEquals("Low tone", ((TextView) list.getChildAt(0).findViewById(R.id.title)).getText().toString());
-        assertEquals("Chord", ((TextView) list.getChildAt(2).findViewById(R.id.title)).getText().toString());
+        assertEquals("Live stream", adapter.getItem(3).title);
+        assertEquals("Falling tone", adapter.getItem(5).title);
     }
 
     @Test

@@ -24,11 +24,14 @@ import org.robolectric.shadows.util.DataSource;
 final class Host {
     static final int TRACK_MILLIS = 1000;
     static AudioService audioService;
+    /** The actions of the intents runServices has run, in order. */
+    static final java.util.List<String> started = new java.util.ArrayList<String>();
 
     private Host() {
     }
 
     static void start() {
+        started.clear();
         ShadowMediaPlayer.setMediaInfoProvider((DataSource source) ->
                 new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
         Application app = RuntimeEnvironment.getApplication();
@@ -50,6 +53,14 @@ final class Host {
         return controller;
     }
 
+    /** Runs the main looper, and what the app starts, until the condition holds (5 s at most). */
+    static void await(java.util.function.BooleanSupplier condition) throws Exception {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            runServices();
+        }
+    }
+
     /** Runs what the app has started, until nothing is left to run. */
     @SuppressWarnings("unchecked")
     static void runServices() throws Exception {
@@ -60,6 +71,7 @@ final class Host {
             if (intent == null) {
                 return;
             }
+            started.add(intent.getAction());
             Class<?> service = Class.forName(intent.getComponent().getClassName());
             if (service == AudioService.class) {
                 audioService.onStartCommand(intent, 0, 1);
