@@ -1,6 +1,6 @@
 package com.mivorio.dev540217.app696617;
 
-final class Audio218205$16 implements TrackInfoFetcher.Listener {
+final class Audio218205$16 implements ItemCallbacks.LoadListener {
     final Audio218205 outer;
     final AudioItem val$item;
 

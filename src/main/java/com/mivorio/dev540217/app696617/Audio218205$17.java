@@ -1,6 +1,6 @@
 package com.mivorio.dev540217.app696617;
 
-final class Audio218205$17 implements TrackInfoListener {
+final class Audio218205$17 implements TrackInfoCallback {
     final Audio218205 outer;
     final AudioItem val$item;
 

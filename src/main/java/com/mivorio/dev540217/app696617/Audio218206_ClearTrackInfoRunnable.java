@@ -12,8 +12,8 @@ final class Audio218206_ClearTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		Audio218206.access$5100(owner);
-		Audio218206.access$5300(owner);
+		owner.clearTrackInfo();
+		owner.prepareTrackInfoDialog();
 		
 		// Only the title and description come from the item. Every other field is blanked, as when
 		// no track info exists.
@@ -24,7 +24,7 @@ final class Audio218206_ClearTrackInfoRunnable implements Runnable {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = this.item.description;
 		
-		Audio218206.access$4900(owner);
+		owner.refreshTrackInfoText();
 		
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);

@@ -12,7 +12,7 @@ final class Audio218206_TrackInfoLoadedCallback implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		owner.removeDialog(3);
-		Audio218206.access$5100(owner);
+		owner.clearTrackInfo();
 		
 		owner.trackInfoTitle = this.item.title;
 		// A null trackInfo blanks artist, album and year, so values from an earlier track are not
@@ -29,10 +29,10 @@ final class Audio218206_TrackInfoLoadedCallback implements TrackInfoCallback {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = this.item.description;
 		
-		Audio218206.access$4900(owner);
+		owner.refreshTrackInfoText();
 		
 		owner.showingTrackInfo = true;
-		Audio218206.access$5300(owner);
+		owner.prepareTrackInfoDialog();
 		
 		// All fields are set before dialog 2 is shown, so it shows this item.
 		owner.showDialog(2);

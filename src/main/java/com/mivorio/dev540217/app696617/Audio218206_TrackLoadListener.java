@@ -1,6 +1,6 @@
 package com.mivorio.dev540217.app696617;
 
-final class Audio218206_TrackLoadListener implements TrackLoader.LoadListener {
+final class Audio218206_TrackLoadListener implements ItemCallbacks.LoadListener {
 	final Audio218206 owner;
 	final AudioItem item;
 	
@@ -10,12 +10,12 @@ final class Audio218206_TrackLoadListener implements TrackLoader.LoadListener {
 	}
 	
 	@Override
-	public final void onTrackResult(TrackResult result) {
-		Audio218206.access$3100(this.owner, this.item, result);
+	public final void onLoaded(TrackInfo2 result) {
+		this.owner.showTrackInfo(this.item, result);
 	}
 	
 	@Override
-	public final void onLoadError(String message, int result) {
+	public final void onError(String message, int result) {
 		// Only codes -3 and -1 keep the message in lastBadHtml; every other code is dropped.
 		switch (result) {
 		default:

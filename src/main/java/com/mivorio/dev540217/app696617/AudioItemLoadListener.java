@@ -27,7 +27,7 @@ final class AudioItemLoadListener implements ItemCallbacks.LoadListener {
 	}
 
     @Override
-    public final void onTrackResult(final TrackResult result) {
+    public final void onLoaded(final TrackInfo2 result) {
         audio.handleTrackResult(item, result);
     }
 }

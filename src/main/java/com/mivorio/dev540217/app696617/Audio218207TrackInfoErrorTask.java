@@ -2,11 +2,11 @@ package com.mivorio.dev540217.app696617;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorTask implements Runnable {
+final class Audio218207TrackInfoErrorTask implements Runnable {
 
 	final Audio218207 audio;
 
-	TrackInfoErrorTask(Audio218207 activity) {
+	Audio218207TrackInfoErrorTask(Audio218207 activity) {
 		this.audio = activity;
 	}
 
