@@ -14,17 +14,17 @@ final class Audio218240$16 implements ItemCallbacks.LoadListener {
    }
 
    @Override
-   public final void onResult(TrackResult result) {
-      this.outer.handleTrackResult(this.item, result);
+   public final void onLoaded(TrackInfo2 result) {
+      this.outer.showTrackInfo(this.item, result);
    }
 
    @Override
-   public final void onStatus(String message, int code) {
+   public final void onError(String message, int code) {
       // Only codes -3 and -1 record the message; all other codes are ignored.
       switch(code) {
       case -3:
       case -1:
-         this.outer.lastBad7Html = message;
+         this.outer.lastHtml = message;
          return;
       default:
       }

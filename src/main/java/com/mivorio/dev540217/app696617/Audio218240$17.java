@@ -31,7 +31,7 @@ final class Audio218240$17 implements TrackInfoCallback {
       this.outer.updateTrackInfoDialog();
       // The flag and the controls are updated before dialog 2 is shown.
       this.outer.showingTrackInfo = true;
-      this.outer.refreshControls();
+      this.outer.updatePlayerControls();
       this.outer.showDialog(2);
    }
 }

@@ -15,7 +15,7 @@ final class Audio218240$18 implements Runnable {
       // year blank and only the item's title and description.
       this.outer.removeDialog(3);
       this.outer.cancelTrackInfoLookup();
-      this.outer.refreshControls();
+      this.outer.updatePlayerControls();
       this.outer.trackInfoTitle = this.item.title;
       this.outer.trackInfoArtist = "";
       this.outer.trackInfoAlbum = "";

@@ -52,7 +52,7 @@ import java.io.IOException;
 
 public class Audio218240 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.OnTrackContextMenuListener {
     private static boolean sFirstRun = true;
-    private static MivorioActivity.ParentReachability sParentReachability = new MivorioActivity.ParentReachability();
+    private static MivorioActivity.NavigationHelper sParentReachability = new MivorioActivity.NavigationHelper();
 
     int themeIndex = -1;
     private int toolbarColor;
@@ -190,9 +190,9 @@ public class Audio218240 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.reset();
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.sameAs(localPlaylist)) {
+                Playlist.checkState();
+                if (!servicePlaylist.equals((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(localPlaylist)) {
                         return;
                     }
                     // restore index
@@ -201,7 +201,7 @@ public class Audio218240 extends MivorioActivity implements View.OnClickListener
                     // service reports as current. Otherwise the current item is looked up in the
                     // new list, first as an item and then by uri. A result of -1 means it is not
                     // there.
-                    if (currentIndex == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem aItem = audioService.getCurrentItem();
                         if (aItem != null) {
                             currentIndex = localPlaylist.indexOf(aItem);
@@ -259,7 +259,7 @@ public class Audio218240 extends MivorioActivity implements View.OnClickListener
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                 } else {
-                    if (playlist.sameAs(sPlaylist)) {
+                    if (playlist.isSamePlaylist(sPlaylist)) {
                         // playing from service playlist
                         playlist = sPlaylist;
                         audioService.startIndex = 0;
@@ -296,7 +296,7 @@ public class Audio218240 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
 
             // Cache state is read from this activity's own file once the service is bound.
-            cacheService.loadCacheFile("Audio218240_cache.dat");
+            cacheService.requestCache("Audio218240_cache.dat");
         }
 
         @Override
@@ -324,7 +324,7 @@ public class Audio218240 extends MivorioActivity implements View.OnClickListener
 
             StringBuilder sb = new StringBuilder();
 
-            int status = metadata.status;
+            int status = metadata.online;
 
             // Any non-zero status counts as online. The lines after it hold listener counts, peak,
             // maximum and bitrate, separated by the platform line separator.
@@ -428,7 +428,7 @@ public class Audio218240 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(int index) {
+    public void onTrackClick(int index) {
         if (index >= 0) {
             playTrack(index);
 
@@ -531,7 +531,7 @@ public class Audio218240 extends MivorioActivity implements View.OnClickListener
 
                 if (item != null) {
                     // Disallow for live streams
-                    if (item.streamType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(type)), Toast.LENGTH_LONG).show();
                     }
                     else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -650,7 +650,7 @@ public class Audio218240 extends MivorioActivity implements View.OnClickListener
 
                                 // Falls back to the theme label when the text comes out empty.
                                 if (nowPlayingText.length() == 0) {
-                                    String themeTitle = ResourceUtils.getThemeLabel(this, themeIndex);
+                                    String themeTitle = ResourceUtils.getAppName(this, themeIndex);
                                     nowPlayingText = getString(R.string.listening_to, themeTitle);
                                 }
 
@@ -678,7 +678,7 @@ public class Audio218240 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            if (audioItem.streamType.isLive()) {
+                            if (audioItem.type.isLiveStream()) {
                                 // see if we can get Shoutcast metadata
                                 pendingTrackItem = audioItem;
                                 // Opening dialog 3 is what starts the metadata fetch, in
@@ -702,7 +702,7 @@ public class Audio218240 extends MivorioActivity implements View.OnClickListener
                         // Live streams and non-downloadable items are skipped. Without a bound
                         // cache service, the request goes out as a start intent with AUTOPLAY
                         // true. Case 12 is the same with false.
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamType.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(audioItem.uri, false, true);
                             }
@@ -725,7 +725,7 @@ public class Audio218240 extends MivorioActivity implements View.OnClickListener
                     // Cache download
                     if (playlist != null) {
                         final AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamType.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(audioItem.uri, false, false);
                             }
@@ -773,10 +773,10 @@ public class Audio218240 extends MivorioActivity implements View.OnClickListener
 
                 case 16:
                     // item pause
-                    boolean sameList6 = audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+                    boolean sameList6 = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 
                     // Pause applies only to the track the service is playing from this list.
-                    if (sameList6 && playlist.isCurrent(index)) {
+                    if (sameList6 && playlist.isCurrentIndex(index)) {
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -787,10 +787,10 @@ public class Audio218240 extends MivorioActivity implements View.OnClickListener
 
                 case 17:
                     // item stop
-                    boolean sameList7 = audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+                    boolean sameList7 = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 
                     // Stop applies only to the track the service is playing from this list.
-                    if (sameList7 && playlist.isCurrent(index)) {
+                    if (sameList7 && playlist.isCurrentIndex(index)) {
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -802,13 +802,13 @@ public class Audio218240 extends MivorioActivity implements View.OnClickListener
                 case 18: {
                     // item reset
                     if (audioService != null && playlist != null) {
-                        boolean sameList8 = playlist.sameAs(audioService.getPlaylist());
+                        boolean sameList8 = playlist.isSamePlaylist(audioService.getPlaylist());
 
                         boolean invalidate = false;
 
                         // For the current track, playback also seeks to 0. For any other track,
                         // the saved progress is cleared only when the cache service is bound.
-                        if (sameList8 && playlist.isCurrent(index)) {
+                        if (sameList8 && playlist.isCurrentIndex(index)) {
                             audioService.startIndex = 0;
                             audioService.setAutoStart(false);
                             audioService.seekTo(0);
@@ -1006,7 +1006,7 @@ public class Audio218240 extends MivorioActivity implements View.OnClickListener
                     startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1021,7 +1021,7 @@ public class Audio218240 extends MivorioActivity implements View.OnClickListener
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceType.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1198,13 +1198,13 @@ public class Audio218240 extends MivorioActivity implements View.OnClickListener
         // While the playlist manager still has queued work, no new load starts here. The list
         // arrives through PlaylistManagerReceiver, and only the spinner is resumed if expansion is
         // under way.
-        boolean managerHasWork = Audio218240_PlaylistManager.hasPendingWork(this);
+        boolean managerHasWork = Audio218240_PlaylistManager.isLoadingOrExpanding(this);
         pendingRefresh = false;
 
         if (!managerHasWork) {
             // Lists with track types and files in resources go through the manager and its json
             // file. Otherwise the list is built in place from the resource arrays.
-            playlistExpandable = Playlist.hasResourceLists(this, R.array.Audio218240_track_types, R.array.Audio218240_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio218240_track_types, R.array.Audio218240_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // 86400000 ms is 24 hours, passed as the maximum age of the saved playlist file.
@@ -1214,9 +1214,9 @@ public class Audio218240 extends MivorioActivity implements View.OnClickListener
             }
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio218240/playlist_696617_540217_218240";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio218240_track_files, R.array.Audio218240_track_titles, R.array.Audio218240_track_descriptions, R.array.Audio218240_track_types);
-                resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                expander.id = "Audio218240/playlist_696617_540217_218240";
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio218240_track_files, R.array.Audio218240_track_titles, R.array.Audio218240_track_descriptions, R.array.Audio218240_track_types);
+                resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
                 resourceExpander.className = getClass().getName();
@@ -1228,7 +1228,7 @@ public class Audio218240 extends MivorioActivity implements View.OnClickListener
         }
         else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasResourceLists(this, R.array.Audio218240_track_types, R.array.Audio218240_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio218240_track_types, R.array.Audio218240_track_files);
                 needRefreshAction = playlistExpandable;
             }
             if (Audio218240_PlaylistManager.isExpanding(this)) {
@@ -1240,7 +1240,7 @@ public class Audio218240 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adContent = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, adContent);
+        AdManager.loadBanner(this, adContent);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1463,42 +1463,19 @@ public class Audio218240 extends MivorioActivity implements View.OnClickListener
             break;
 
         // The fetch is started here, so every showDialog(3) starts one, and every path ends in
-        // removeDialog(3) on the handler.
+        // removeDialog(3).
         case 3:
             if (pendingTrackItem != null) {
 
                 // check for bad7 support
                 final AudioItem item = pendingTrackItem;
-                if (item.streamType.isLive()) {
+                if (item.type.isLiveStream()) {
                     // hasNewHtml is true only for a non-null uri that differs from lastHtml.
                     // Otherwise the dialog opens at once with empty stream metadata.
                     if (hasNewHtml(item.uri)) {
                         pendingTrackItem = item;
                         ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(
-                                new TrackInfoTask.TrackInfoTaskCallbacks() {
-                                    @Override
-                                    public void onFinished(final TrackInfo2 metadata) {
-                                        showTrackInfo(item, metadata);
-                                    }
-
-                                    @Override
-                                    public void onFailed(TrackInfo2 metadata) {
-                                        pendingTrackItem = null;
-                                        metadataTask = null;
-                                        // Dialog and toast work is posted to handler, which
-                                        // belongs to the thread that built the activity. It
-                                        // therefore runs there no matter which thread calls back.
-                                        if (handler != null) {
-                                            handler.post(new Runnable() {
-                                                @Override
-                                                public void run() {
-                                                    removeDialog(3);
-                                                    Toast.makeText(Audio218240.this, R.string.live_track_metadata_not_available, Toast.LENGTH_LONG).show();
-                                                }
-                                            });
-                                        }
-                                    }
-                                });
+                                new Audio218240$16(this, item));
                         metadataTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                     }
@@ -1509,43 +1486,8 @@ public class Audio218240 extends MivorioActivity implements View.OnClickListener
                 else {
                     pendingTrackItem = item;
 
-                    TrackInfoTask.TrackInfoTaskCallbacks callbacks =
-                            new TrackInfoTask.TrackInfoTaskCallbacks() {
-                                @Override
-                                public void onFinished(final TrackInfo2 metadata) {
-                                    pendingTrackItem = null;
-                                    metadataTask = null;
-                                    // Clears the fetch state first. The dialog swap then happens
-                                    // on the handler thread, with the scroll reset to the top.
-                                    if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                removeDialog(3);
-                                                setTrackInfoText(item, metadata);
-                                                trackInfoScrollY = 0;
-                                                showingTrackInfo = true;
-                                                showDialog(2);
-                                            }
-                                        });
-                                    }
-                                }
-
-                                @Override
-                                public void onFailed(TrackInfo2 metadata) {
-                                    pendingTrackItem = null;
-                                    metadataTask = null;
-                                    if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                removeDialog(3);
-                                                Toast.makeText(Audio218240.this, R.string.live_track_metadata_not_available, Toast.LENGTH_LONG).show();
-                                            }
-                                        });
-                                    }
-                                }
-                            };
+                    TrackInfoCallback callbacks =
+                            new Audio218240$17(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callbacks);
@@ -1603,7 +1545,7 @@ public class Audio218240 extends MivorioActivity implements View.OnClickListener
      * Clears the fetch state at once. Replacing the progress dialog with the info dialog happens
      * on the handler, with the scroll reset to the top.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 metadata) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 metadata) {
         metadataTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -1621,6 +1563,25 @@ public class Audio218240 extends MivorioActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /**
+     * The tag helpers stop the lookup and clear the fetch state before they fill the dialog's
+     * fields, as showTrackInfo does.
+     */
+    void cancelTrackInfoLookup() {
+        if (metadataTask != null) {
+            metadataTask.cancel(true);
+        }
+        metadataTask = null;
+        pendingTrackItem = null;
+    }
+
+    /**
+     * New track info is shown from its start, as showTrackInfo does.
+     */
+    void updateTrackInfoDialog() {
+        trackInfoScrollY = 0;
     }
 
     @Override
@@ -1756,8 +1717,8 @@ public class Audio218240 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev540217.app696617.Audio218240.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio218240_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio218240/playlist_696617_540217_218240";
-        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        expander.id = "Audio218240/playlist_696617_540217_218240";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.className = getClass().getName();
@@ -1799,7 +1760,7 @@ public class Audio218240 extends MivorioActivity implements View.OnClickListener
             // A refresh requested earlier starts track 0, but only when the service is stopped, or
             // paused on another list. The flag is then cleared so this fires once.
             if (pendingRefresh && playlist != null && audioService != null) {
-                boolean playingThisList = playlist.sameAs(audioService.getPlaylist());
+                boolean playingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playingThisList)) {
                     playTrack(0);
                 }
@@ -1841,17 +1802,17 @@ public class Audio218240 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void updatePlayerControls() {
+    void updatePlayerControls() {
         // Looked up again on every call because onStop drops the cached seekBar. The bar is
         // enabled only while the service is on this list.
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isServiceOnCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     // -1 from the service means no position yet and is shown as 0:00. A duration
@@ -1938,7 +1899,7 @@ public class Audio218240 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isServiceOnCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void setCurrentTimeText(String currentTime) {
@@ -2023,8 +1984,8 @@ public class Audio218240 extends MivorioActivity implements View.OnClickListener
             case R.id.share: {
                 String nowPlayingText = "";
 
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String trackTitle = audioService.getCurrentTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, trackTitle);
                     }
@@ -2045,7 +2006,7 @@ public class Audio218240 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (nowPlayingText.length() == 0) {
-                    String themeTitle = ResourceUtils.getThemeLabel(this, themeIndex);
+                    String themeTitle = ResourceUtils.getAppName(this, themeIndex);
                     nowPlayingText = getString(R.string.listening_to, themeTitle);
                 }
 
@@ -2151,7 +2112,7 @@ public class Audio218240 extends MivorioActivity implements View.OnClickListener
 
         // The list is written only when it came through the manager and the manager is idle, so a
         // save never overlaps a running load or expansion.
-        if (playlistExpandable && !Audio218240_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio218240_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2257,7 +2218,7 @@ public class Audio218240 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio218240_PlaylistManager.getStatus(this);
             // On return, an EXPANDED status expands the list again, and SAVED reloads the file if
             // it is at most 24 hours old.
@@ -2314,9 +2275,9 @@ public class Audio218240 extends MivorioActivity implements View.OnClickListener
         // -1 means use the toolbar theme color. If the theme attribute resolves to 0, the previous
         // defaultColor stays, initially 0xdfffffff. accentColor falls back to defaultColor.
         if (vibrantColor == -1) {
-            int defaultStyleRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int defaultStyleRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (defaultStyleRes != 0) {
-                defaultColor = ThemeUtils.readColor(ThemeUtils.getStyledTheme(this, defaultStyleRes));
+                defaultColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, defaultStyleRes));
             }
         }
         else {
@@ -2324,9 +2285,9 @@ public class Audio218240 extends MivorioActivity implements View.OnClickListener
         }
 
         accentColor = defaultColor;
-        int accentRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int accentRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (accentRes != 0) {
-            accentColor = ThemeUtils.readColorOrDefault(ThemeUtils.getStyledTheme(this, accentRes), defaultColor);
+            accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, accentRes), defaultColor);
         }
 
         // Transport buttons and time labels take defaultColor. Shuffle and repeat start in
@@ -2394,7 +2355,7 @@ public class Audio218240 extends MivorioActivity implements View.OnClickListener
                     switch (AudioService.PlayerState.valueOf(state)) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getCurrentTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updateControls(true);
                             stopTimeBlink();
@@ -2519,7 +2480,7 @@ public class Audio218240 extends MivorioActivity implements View.OnClickListener
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // When the service's list has the same tracks as the activity's, it is not
                 // shuffled a second time here.
-                if (playlist == null || !serviceList.hasSameTracks(playlist)) {
+                if (playlist == null || !serviceList.hasSameOrder(playlist)) {
                     serviceList.shuffle();
                 }
             }
@@ -2701,10 +2662,10 @@ public class Audio218240 extends MivorioActivity implements View.OnClickListener
         protected Boolean doInBackground(Void... voids) {
             boolean changed;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean cacheEnabled = CacheSettings.isCachingEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
                     // With the service on another list, the comparison uses AudioItem.empty().
                     // Every use of sameTrack below is paired with samePlaylist, so its result then
@@ -2717,7 +2678,7 @@ public class Audio218240 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean sameTrack = audioItem.isSameAs(currentTrack);
+                            boolean sameTrack = audioItem.matches(currentTrack);
 
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
@@ -2728,16 +2689,16 @@ public class Audio218240 extends MivorioActivity implements View.OnClickListener
                                     changed = true;
                                 }
 
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued entries download only when auto-download is on, and never
                                 // for live or non-downloadable items.
-                                if (autoDownload && state == CacheItem.State.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.streamType.isLive()) {
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         activity.cacheService.download(audioItem.uri, false, false);
                                     }
                                 }
-                                else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!samePlaylist || !sameTrack)) {
-                                    activity.cacheService.setStatus(uri, CacheItem.State.STOPPED);
+                                else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !sameTrack)) {
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2747,16 +2708,16 @@ public class Audio218240 extends MivorioActivity implements View.OnClickListener
                             if (samePlaylist && sameTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setStatus(uri, CacheItem.State.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     }
                                     else {
-                                        activity.cacheService.setStatus(uri, CacheItem.State.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setStatus(uri, CacheItem.State.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2816,7 +2777,7 @@ public class Audio218240 extends MivorioActivity implements View.OnClickListener
                 // This check runs before playlist is replaced below, so it compares the service
                 // against the list shown until now. A service holding no list counts as playing
                 // this one, so it also receives the loaded list.
-                boolean playingThisList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+                boolean playingThisList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2858,7 +2819,7 @@ public class Audio218240 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev540217.app696617.Audio218240.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // As with a load, this is decided before playlist is replaced. A service with no
                 // list counts as playing this one.
-                boolean playingThisList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+                boolean playingThisList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
