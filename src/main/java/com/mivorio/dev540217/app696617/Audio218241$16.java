@@ -13,9 +13,9 @@ final class Audio218241$16
     }
 
     @Override
-    public final void onResult(TrackResult trackresult)
+    public final void onLoaded(TrackInfo2 trackresult)
     {
-        Audio218241.access$3100(owner, item, trackresult);
+        owner.showTrackInfo(item, trackresult);
     }
 
     @Override

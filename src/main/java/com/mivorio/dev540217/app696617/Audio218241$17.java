@@ -13,10 +13,10 @@ final class Audio218241$17
      * Fills the owner's track info fields from the item and the result, then shows dialog 2.
      */
     @Override
-    public final void onDataReady(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackinfo)
     {
         owner.removeDialog(3);
-        Audio218241.access$5100(owner);
+        owner.cancelTrackInfoLookup();
         owner.trackInfoTitle = item.title;
         // A null result still shows the dialog, with artist, album and year blanked so values from
         // an earlier track never remain.
@@ -34,9 +34,9 @@ final class Audio218241$17
         // Cleared on every path.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio218241.access$4900(owner);
+        owner.updateTrackInfoDialog();
         owner.showingTrackInfo = true;
-        Audio218241.access$5300(owner);
+        owner.updateSeekBar();
         owner.showDialog(2);
     }
 

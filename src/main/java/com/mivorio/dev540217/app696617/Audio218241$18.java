@@ -17,15 +17,15 @@ final class Audio218241$18
     public final void run()
     {
         owner.removeDialog(3);
-        Audio218241.access$5100(owner);
-        Audio218241.access$5300(owner);
+        owner.cancelTrackInfoLookup();
+        owner.updateSeekBar();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio218241.access$4900(owner);
+        owner.updateTrackInfoDialog();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -109,7 +109,7 @@ public class Audio218241 extends MivorioActivity implements View.OnClickListener
                 text += ")";
             }
 
-            if(item.isLink()) {
+            if(item.showsUri()) {
                 if(text.length() > 0) text += " ";
                 text += item.uri;
             }
@@ -349,9 +349,9 @@ public class Audio218241 extends MivorioActivity implements View.OnClickListener
     private boolean shareAllowed = true;
 
     @Override
-    public final void onItemContextMenu(ContextMenu contextMenu, int index)
+    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int index)
     {
-        if(playlist != null && playlist.isValid(index)) {
+        if(playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if(item != null) {
                 contextMenu.setHeaderTitle(item.title);
@@ -380,7 +380,7 @@ public class Audio218241 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(int index)
+    public final void onTrackClick(int index)
     {
         // Negative indexes are ignored.
         if(index >= 0) {
@@ -397,7 +397,7 @@ public class Audio218241 extends MivorioActivity implements View.OnClickListener
         return (html != null && !html.equals(lastBadHtml));
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo)
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo)
     {
         // Clearing these first keeps onSaveInstanceState from saving a lookup that has already
         // finished.
@@ -418,8 +418,8 @@ public class Audio218241 extends MivorioActivity implements View.OnClickListener
                         String newLine = System.getProperty("line.separator");
 
                         String title = "";
-                        if(trackInfo.getDescription().length() > 0) {
-                            title = item.title + newLine + newLine + trackInfo.getDescription();
+                        if(trackInfo.getSongTitle().length() > 0) {
+                            title = item.title + newLine + newLine + trackInfo.getSongTitle();
                         }
                         else {
                             title = item.title;
@@ -429,7 +429,7 @@ public class Audio218241 extends MivorioActivity implements View.OnClickListener
 
                         String statusString = "";
                         // Any non-zero status is shown as online.
-                        if(trackInfo.status != 0) {
+                        if(trackInfo.online != 0) {
                             statusString = getString(R.string.metadata_status_online);
                         }
                         else {
@@ -461,6 +461,27 @@ public class Audio218241 extends MivorioActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /**
+     * The tag helpers stop the lookup and clear the fetch state before they fill the dialog's
+     * fields, as showTrackInfo does.
+     */
+    void cancelTrackInfoLookup()
+    {
+        if(pendingTask != null) {
+            pendingTask.cancel(true);
+        }
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * New track info is shown from its start, as showTrackInfo does.
+     */
+    void updateTrackInfoDialog()
+    {
+        trackInfoScrollY = 0;
     }
 
 
@@ -594,9 +615,9 @@ public class Audio218241 extends MivorioActivity implements View.OnClickListener
         // A value of -1 means no color was supplied. The color is then taken from the toolbar
         // theme, and the field default is kept if that theme is absent.
         if(toolbarColor == -1) {
-            int themeId = ThemeUtils.getThemeId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if(themeId != 0) {
-                normalColor = ThemeUtils.colorOf(ThemeUtils.wrapTheme(this, themeId));
+                normalColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         }
         else {
@@ -606,9 +627,9 @@ public class Audio218241 extends MivorioActivity implements View.OnClickListener
         // The accent color starts as the normal color and is replaced only when a toolbar theme
         // exists.
         accentColor = normalColor;
-        int themeId = ThemeUtils.getThemeId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if(themeId != 0) {
-            accentColor = ThemeUtils.colorOf(ThemeUtils.wrapTheme(this, themeId), normalColor);
+            accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), normalColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -687,7 +708,7 @@ public class Audio218241 extends MivorioActivity implements View.OnClickListener
             audioService.setAutoStart(false);
 
             Intent intent = new Intent(
-                    audioService.actionPlay(),
+                    audioService.getPlayAction(),
                     null,
                     this,
                     audioService.getClass());
@@ -743,7 +764,7 @@ public class Audio218241 extends MivorioActivity implements View.OnClickListener
             // A refresh is not applied until a playlist and the service both exist. A stopped
             // player, or a paused one on another list, starts at track 0.
             if(refreshPending && playlist != null && audioService != null) {
-                boolean isSame = (playlist.isSameAs(audioService.getPlaylist()));
+                boolean isSame = (playlist.isSamePlaylist(audioService.getPlaylist()));
 
                 if(audioService.isStopped()) {
                     playTrack(0);
@@ -818,12 +839,12 @@ public class Audio218241 extends MivorioActivity implements View.OnClickListener
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if(playlist != null) {
                 AudioItem item = null;
-                if(playlist.isValid(index)) {
+                if(playlist.isValidIndex(index)) {
                     item = playlist.getItem(index);
                 }
 
                 if(item != null) {
-                    if (item.kind.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(
                                 this,
                                 getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)),
@@ -1033,7 +1054,7 @@ public class Audio218241 extends MivorioActivity implements View.OnClickListener
                 // list holding all of them keeps its order and only gets the new mode.
                 boolean isSame = false;
                 if(playlist != null) {
-                    isSame = pl.containsAll(playlist);
+                    isSame = pl.hasSameOrder(playlist);
                 }
 
                 if (!isSame) {
@@ -1102,7 +1123,7 @@ public class Audio218241 extends MivorioActivity implements View.OnClickListener
     private ImageButton playButton;
     private ImageButton pauseButton;
     private SeekBar seekBar;
-    private void updateSeekBar()
+    void updateSeekBar()
     {
         // The bar is looked up again on each call, since onStop drops the cached reference.
         seekBar = (SeekBar)findViewById(R.id.seekbar);
@@ -1115,7 +1136,7 @@ public class Audio218241 extends MivorioActivity implements View.OnClickListener
                 seekBar.setEnabled(true);
 
                 boolean isReady =
-                        audioService.isReady();
+                        audioService.hasTrack();
 
                 if(isReady) {
                     seekBar.setMax(audioService.getDuration());
@@ -1332,7 +1353,7 @@ public class Audio218241 extends MivorioActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -1428,7 +1449,7 @@ public class Audio218241 extends MivorioActivity implements View.OnClickListener
         // started. Its broadcast will deliver the playlist.
         boolean isLoading = Audio218241_PlaylistManager.isLoading(this);
         if(!isLoading) {
-            playlistExpandable = Playlist.hasUrls(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio218241_track_types,
                     R.array.Audio218241_track_files);
             if(playlistExpandable) {
@@ -1446,7 +1467,7 @@ public class Audio218241 extends MivorioActivity implements View.OnClickListener
                 // Playlist is not expandable: fill it with the static tracks.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = "Audio218241/playlist_696617_540217_218241";
-                Playlist.PlaylistExpander resourceExpander = expander.inResources(this,
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
                         R.array.Audio218241_track_files,
                         R.array.Audio218241_track_titles,
                         R.array.Audio218241_track_descriptions,
@@ -1464,7 +1485,7 @@ public class Audio218241 extends MivorioActivity implements View.OnClickListener
             // On recreation, the expandable flag was already restored from the saved state, so it
             // is only computed on a fresh start.
             if(savedInstanceState == null) {
-                needRefreshAction = playlistExpandable = Playlist.hasUrls(this,
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio218241_track_types,
                         R.array.Audio218241_track_files);
             }
@@ -1478,7 +1499,7 @@ public class Audio218241 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, contentAdLayout);
+        AdManager.loadBanner(this, contentAdLayout);
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1586,7 +1607,7 @@ public class Audio218241 extends MivorioActivity implements View.OnClickListener
     {
         return (audioService != null &&
                 playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist()));
+                playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private AudioService audioService;
@@ -1617,7 +1638,7 @@ public class Audio218241 extends MivorioActivity implements View.OnClickListener
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                 }
-                else if (playlist.isSameAs(pl)) {
+                else if (playlist.isSamePlaylist(pl)) {
                     playlist = pl;
 
                     audioService.startIndex = 0;
@@ -1653,7 +1674,7 @@ public class Audio218241 extends MivorioActivity implements View.OnClickListener
     {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlaybackMode(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // The two flags keep bindService from being called again while a bind is pending or held.
         // onStop resets both after unbinding.
@@ -1796,7 +1817,7 @@ public class Audio218241 extends MivorioActivity implements View.OnClickListener
                 boolean atSamePosition = false;
                 if(audioService != null) {
                     // This is the same check as the PLAYLIST_LOADED branch above.
-                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)) {
+                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) {
                         atSamePosition = true;
                     }
                 }
@@ -1842,7 +1863,7 @@ public class Audio218241 extends MivorioActivity implements View.OnClickListener
             else if("com.mivorio.dev540217.app696617.Audio218241.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean atSamePosition = false;
                 if(audioService != null) {
-                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)) {
+                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) {
                         atSamePosition = true;
                     }
                 }
@@ -1903,11 +1924,11 @@ public class Audio218241 extends MivorioActivity implements View.OnClickListener
         if(audioService != null && newPlaylist != null) {
             Playlist pl = audioService.getPlaylist();
             if(pl != null) {
-                Playlist.prepare();
-                if(!pl.isSameInstance(playlist)) {
+                Playlist.checkState();
+                if(!pl.equals(playlist)) {
                     // The service is playing a list with different content. It keeps its own list,
                     // and the new one is not handed over.
-                    if (!pl.isSameAs(newPlaylist)) {
+                    if (!pl.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -1915,7 +1936,7 @@ public class Audio218241 extends MivorioActivity implements View.OnClickListener
                     // being played. Otherwise the item is looked up in the new list, first as an
                     // item and then by uri. It stays -1 if neither lookup finds it.
                     int newIndex = pl.getCurrentIndex();
-                    if(newIndex == -1 || !AudioItem.areSame(pl.getItem(newIndex), audioService.getCurrentItem())) {
+                    if(newIndex == -1 || !AudioItem.isSameTrack(pl.getItem(newIndex), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if(item != null) {
                             newIndex = newPlaylist.indexOf(item);
@@ -1930,7 +1951,7 @@ public class Audio218241 extends MivorioActivity implements View.OnClickListener
 
                     // An index of -1, or one past the end of the new list, leaves the new
                     // playlist's current index unchanged.
-                    if(newPlaylist.isValid(newIndex)) {
+                    if(newPlaylist.isValidIndex(newIndex)) {
                         newPlaylist.setCurrentIndex(newIndex);
                     }
                 }
@@ -2128,26 +2149,26 @@ public class Audio218241 extends MivorioActivity implements View.OnClickListener
                 // While the service is ready, its now-playing text is shared, unless that text is
                 // the "no track" string. Links also get their uri appended. Otherwise the local
                 // current item is described.
-                if(audioService != null && audioService.isReady()) {
+                if(audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         msg = getString(R.string.listening_to, title);
                     }
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isLink()) {
+                    if (item2 != null && item2.showsUri()) {
                         if (msg.length() > 0) msg += " ";
                         msg += item2.uri;
                     }
                 }
                 else if(playlist != null && playlist.getCurrentIndex() != -1){
-                    AudioItem currentItem = playlist.getCurrentItemOrNull();
+                    AudioItem currentItem = playlist.getCurrentItem();
                     msg = describeItem(currentItem);
                 }
 
                 // If nothing else is available, the activity title is shared instead.
                 if(msg.length() == 0) {
-                    msg = getString(R.string.listening_to, ActivityTitles.getActivityTitle(this, defaultNameId));
+                    msg = getString(R.string.listening_to, ResourceUtils.getAppName(this, defaultNameId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2160,7 +2181,7 @@ public class Audio218241 extends MivorioActivity implements View.OnClickListener
             case R.id.stop:
                 if(audioService != null) {
                     startService(new Intent(
-                            audioService.actionStop(),
+                            audioService.getStopAction(),
                             null,
                             this,
                             audioService.getClass()));
@@ -2197,7 +2218,7 @@ public class Audio218241 extends MivorioActivity implements View.OnClickListener
     {
         // This is false while the cache service is unbound, and for a null or empty uri.
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCachePath(uri)).exists();
+                && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
     // Brings the cache states of the playlist's items in line with the player and the cache settings
@@ -2215,15 +2236,15 @@ public class Audio218241 extends MivorioActivity implements View.OnClickListener
             boolean ui;
 
             if(activity.playlist != null && activity.audioCacheService != null) {
-                boolean userAutoDelete = CacheSettings.autoDelete();
-                boolean userAutoCacheQueued = CacheSettings.autoCacheQueued();
+                boolean userAutoDelete = CacheSettings.isCachingEnabled();
+                boolean userAutoCacheQueued = CacheSettings.isAutoDownloadEnabled();
 
                 if(activity.audioService != null) {
-                    boolean isSame = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isSame = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
                     // When the service plays another playlist, isSame is false. The status block
                     // below then never runs, whatever matches() returns for the placeholder item.
-                    AudioItem cur = isSame ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem cur = isSame ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int count = activity.playlist.size();
                     ui = false;
@@ -2250,7 +2271,7 @@ public class Audio218241 extends MivorioActivity implements View.OnClickListener
                             // Queued items are downloaded only if the user enabled auto-caching of
                             // queued items. Streams and items that can't be cached are skipped.
                             if(userAutoCacheQueued && state == CacheItem.CacheState.QUEUED) {
-                                if (item.canCache() && !item.kind.isStream()) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     activity.audioCacheService.download(item.uri, false, false);
                                 }
                             }
@@ -2385,7 +2406,7 @@ public class Audio218241 extends MivorioActivity implements View.OnClickListener
                                 String msg = describeItem(audioItem);
 
                                 if(msg.length() == 0) {
-                                    msg = getString(R.string.listening_to, ActivityTitles.getActivityTitle(this, defaultNameId));
+                                    msg = getString(R.string.listening_to, ResourceUtils.getAppName(this, defaultNameId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -2418,7 +2439,7 @@ public class Audio218241 extends MivorioActivity implements View.OnClickListener
                     if(playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            audioItem.kind.isStream();
+                            audioItem.type.isLiveStream();
                             pendingItem = audioItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -2431,7 +2452,7 @@ public class Audio218241 extends MivorioActivity implements View.OnClickListener
                         // Group 11 downloads with autoplay and group 12 without. Both skip streams
                         // and items that can't be cached. They use the bound cache service when
                         // available, otherwise a DOWNLOAD intent.
-                        if (audioItem != null && audioItem.canCache() && !audioItem.kind.isStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if(audioCacheService != null) {
                                 audioCacheService.download(audioItem.uri, false, true);
                             }
@@ -2456,7 +2477,7 @@ public class Audio218241 extends MivorioActivity implements View.OnClickListener
                 case 12:
                     if(playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.canCache() && !audioItem.kind.isStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.uri, false, false);
                             } else {
@@ -2503,12 +2524,12 @@ public class Audio218241 extends MivorioActivity implements View.OnClickListener
                     // Pause (16) and stop (17) act only when the index is the current track of the
                     // playlist the service is playing.
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
 
                         startService(new Intent(
-                                audioService.actionPause(),
+                                audioService.getPauseAction(),
                                 null,
                                 this,
                                 audioService.getClass()));
@@ -2517,12 +2538,12 @@ public class Audio218241 extends MivorioActivity implements View.OnClickListener
 
                 case 17:
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
 
                         startService(new Intent(
-                                audioService.actionStop(),
+                                audioService.getStopAction(),
                                 null,
                                 this,
                                 audioService.getClass()));
@@ -2534,19 +2555,19 @@ public class Audio218241 extends MivorioActivity implements View.OnClickListener
                         boolean reset;
                         // Group 18 resets the saved progress to zero. The current track is also
                         // seeked to the start. The list is redrawn only if something was reset.
-                        boolean isCurrentItem = playlist.isSameAs(audioService.getPlaylist()) &&
-                                playlist.isCurrent(index);
+                        boolean isCurrentItem = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(index);
                         if (isCurrentItem) {
                             audioService.startIndex = 0;
                             audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if(audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.uriAt(index), 0);
+                                audioCacheService.setProgress(playlist.getUri(index), 0);
                             }
                             reset = true;
                         }
                         else if(audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.uriAt(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                             reset = true;
                         }
                         else {
@@ -2778,14 +2799,14 @@ public class Audio218241 extends MivorioActivity implements View.OnClickListener
             // runnable then handles it instead of a task.
             final AudioItem item = pendingItem;
             if(item != null) {
-                if(item.kind.isStream()) {
+                if(item.type.isLiveStream()) {
                     // A stream is queried only if its uri differs from lastBadHtml. Otherwise the
                     // dialog shows empty track info without a network call.
                     if(isNewBadHtml(item.uri)) {
                         pendingItem = item;
 
                         Audio218241$16 listener = new Audio218241$16(this, item);
-                        Callbacks task = new Callbacks(listener);
+                        ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
                         pendingTask = task;
 
                         String[] params = new String[]{ item.uri };
@@ -2858,7 +2879,7 @@ public class Audio218241 extends MivorioActivity implements View.OnClickListener
                     audioService.startIndex = 0;
 
                     Intent intent = new Intent(
-                            audioService.actionPlay(),
+                            audioService.getPlayAction(),
                             null,
                             this,
                             audioService.getClass());
@@ -2873,7 +2894,7 @@ public class Audio218241 extends MivorioActivity implements View.OnClickListener
             } else if (id == R.id.pause) {
                 if(audioService != null) {
                     startService(new Intent(
-                            audioService.actionPause(),
+                            audioService.getPauseAction(),
                             null,
                             this,
                             audioService.getClass()));
@@ -2881,7 +2902,7 @@ public class Audio218241 extends MivorioActivity implements View.OnClickListener
             } else if (id == R.id.stop) {
                 if(audioService != null) {
                     startService(new Intent(
-                            audioService.actionStop(),
+                            audioService.getStopAction(),
                             null,
                             this,
                             audioService.getClass()));
@@ -2891,7 +2912,7 @@ public class Audio218241 extends MivorioActivity implements View.OnClickListener
                 // only the local cursor moves and the list is redrawn, without playing anything.
                 if(isPlayingCurrentPlaylist()) {
                     startService(new Intent(
-                            audioService.actionPrevious(),
+                            audioService.getPreviousAction(),
                             null,
                             this,
                             audioService.getClass()));
@@ -2913,7 +2934,7 @@ public class Audio218241 extends MivorioActivity implements View.OnClickListener
             } else if (id == R.id.next) {
                 if(isPlayingCurrentPlaylist()) {
                     startService(new Intent(
-                            audioService.actionNext(),
+                            audioService.getNextAction(),
                             null,
                             this,
                             audioService.getClass()));
