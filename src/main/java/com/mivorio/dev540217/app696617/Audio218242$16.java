@@ -1,6 +1,6 @@
 package com.mivorio.dev540217.app696617;
 
-final class Audio218242$16 implements TrackInfoFetcher.Listener {
+final class Audio218242$16 implements ItemCallbacks.LoadListener {
 
 	final Audio218242 audio;
 	final AudioItem item;
@@ -11,12 +11,12 @@ final class Audio218242$16 implements TrackInfoFetcher.Listener {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo2 b) {
-		Audio218242.showTrackInfo(this.audio, this.item, b);
+	public final void onLoaded(TrackInfo2 b) {
+		this.audio.showTrackInfo(this.item, b);
 	}
 
 	@Override
-	public final void onStatus(String string, int i) {
+	public final void onError(String string, int i) {
 		// Codes -3 and -1 both store the string in lastHtml. Every other code is ignored, and the
 		// fall-through into the empty default is harmless.
 		switch (i) {

@@ -1,6 +1,6 @@
 package com.mivorio.dev540217.app696617;
 
-final class Audio218242$17 implements TrackInfoListener {
+final class Audio218242$17 implements TrackInfoCallback {
 
 	final Audio218242 audio;
 	final AudioItem item;
@@ -15,7 +15,7 @@ final class Audio218242$17 implements TrackInfoListener {
 		// Dialog 3 is removed before dialog 2 is shown. A null trackInfo blanks artist, album and
 		// year. Title and description always come from the item.
 		this.audio.removeDialog(3);
-		Audio218242.clearTrackInfo(this.audio);
+		this.audio.clearTrackInfo();
 		this.audio.infoTitle = this.item.title;
 		if (trackInfo != null) {
 			this.audio.infoArtist = trackInfo.artist;
@@ -28,9 +28,9 @@ final class Audio218242$17 implements TrackInfoListener {
 		}
 		this.audio.infoShoutcast = "";
 		this.audio.infoDescription = this.item.description;
-		Audio218242.bindInfoLabels(this.audio);
+		this.audio.bindInfoLabels();
 		this.audio.showingTrackInfo = true;
-		Audio218242.refreshInfoPanel(this.audio);
+		this.audio.refreshInfoPanel();
 		this.audio.showDialog(2);
 	}
 }

@@ -16,15 +16,15 @@ final class Audio218242$18 implements Runnable {
 		// This fills the same fields as a null track info, but it refreshes the panel before
 		// binding the labels and setting showingTrackInfo.
 		this.audio.removeDialog(3);
-		Audio218242.clearTrackInfo(this.audio);
-		Audio218242.refreshInfoPanel(this.audio);
+		this.audio.clearTrackInfo();
+		this.audio.refreshInfoPanel();
 		this.audio.infoTitle = this.item.title;
 		this.audio.infoArtist = "";
 		this.audio.infoAlbum = "";
 		this.audio.infoYear = "";
 		this.audio.infoShoutcast = "";
 		this.audio.infoDescription = this.item.description;
-		Audio218242.bindInfoLabels(this.audio);
+		this.audio.bindInfoLabels();
 		this.audio.showingTrackInfo = true;
 		this.audio.showDialog(2);
 	}

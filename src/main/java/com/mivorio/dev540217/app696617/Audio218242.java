@@ -153,7 +153,7 @@ public class Audio218242 extends MivorioActivity implements View.OnClickListener
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // Points the cache service at this screen's own cache file as soon as it connects.
-            cacheService.setCacheFile(CACHE_FILENAME);
+            cacheService.requestCache(CACHE_FILENAME);
             isCacheActive();
         }
 
@@ -221,13 +221,13 @@ public class Audio218242 extends MivorioActivity implements View.OnClickListener
                 // An empty service receives this screen's playlist.
                 if (p == null || p.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setCacheEnabled(isCacheActive());
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(isCacheActive());
                 }
-                else if (playlist.hasSameTracks(p)) {
+                else if (playlist.isSamePlaylist(p)) {
                     playlist = p;
-                    audioService.startPosition = 0;
-                    audioService.setCacheEnabled(isCacheActive());
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(isCacheActive());
                     isCacheActive();
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -320,7 +320,7 @@ public class Audio218242 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev540217.app696617.Audio218242.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 if (audioService != null) {
                     Playlist p = audioService.getPlaylist();
-                    if (p != null && !p.hasSameTracks(playlist)) {
+                    if (p != null && !p.isSamePlaylist(playlist)) {
                         sameTracks = false;
                     }
                     else {
@@ -346,7 +346,7 @@ public class Audio218242 extends MivorioActivity implements View.OnClickListener
                     // inside the service check above.
                     if (sameTracks) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     isSeekEnabled();
                     updateSeekBar();
@@ -368,7 +368,7 @@ public class Audio218242 extends MivorioActivity implements View.OnClickListener
             else if ("com.mivorio.dev540217.app696617.Audio218242.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService != null) {
                     Playlist p = audioService.getPlaylist();
-                    if (p != null && !p.hasSameTracks(playlist)) {
+                    if (p != null && !p.isSamePlaylist(playlist)) {
                         sameTracks = false;
                     }
                     else {
@@ -388,7 +388,7 @@ public class Audio218242 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIcon(getRepeatMode());
                     if (sameTracks) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     isCacheActive();
                 }
@@ -429,16 +429,16 @@ public class Audio218242 extends MivorioActivity implements View.OnClickListener
                 // When the service holds a different object from this screen's playlist, the
                 // playing position has to be carried over into the new one. When it holds the same
                 // object, nothing needs mapping.
-                if (!p.isSameAs((Object) playlist)) {
+                if (!p.equals((Object) playlist)) {
                     // A service playlist with different tracks belongs to another list, so it is
                     // left as it is and not replaced.
-                    if (!p.hasSameTracks(newPlaylist)) {
+                    if (!p.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The stored index is trusted only while it still points at the item the
                     // service reports as current; otherwise the item is looked up again.
                     int playingIndex = p.getCurrentIndex();
-                    if (playingIndex == -1 || !AudioItem.areSame(p.getItem(playingIndex), audioService.getCurrentItem())) {
+                    if (playingIndex == -1 || !AudioItem.isSameTrack(p.getItem(playingIndex), audioService.getCurrentItem())) {
                         AudioItem np = audioService.getCurrentItem();
                         if (np != null) {
                             // Looks up the item first and then its uri, so a reloaded playlist
@@ -467,11 +467,11 @@ public class Audio218242 extends MivorioActivity implements View.OnClickListener
             // startPosition is reset to 0, as everywhere else this screen hands a playlist to the
             // service.
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
-    private CachedTrack cachedTrack;
+    private PendingCacheTask cachedTrack;
     /**
      * Returns false without a cache service or for a null or empty url. Otherwise it returns true
      * only if the path the cache service maps the url to exists on disk.
@@ -480,7 +480,7 @@ public class Audio218242 extends MivorioActivity implements View.OnClickListener
         if (activity.cacheService == null || url == null || url.length() <= 0) {
             return false;
         }
-        File file = new File(activity.cacheService.getCachedFilePath(url));
+        File file = new File(activity.cacheService.getFilePath(url));
         return file.exists();
     }
 
@@ -510,12 +510,12 @@ public class Audio218242 extends MivorioActivity implements View.OnClickListener
             if (activity.playlist != null && activity.cacheService != null) {
                 // The settings are read once per pass, so a single run uses one consistent
                 // configuration.
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean cacheEnabled = CacheSettings.isCachingEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // Live playback states are assigned only when the service plays this list's
                     // tracks.
-                    boolean audioPlaylist = activity.playlist.hasSameTracks(activity.audioService.getPlaylist());
+                    boolean audioPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem nowPlaying = audioPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int docCount = activity.playlist.size();
                     // isCancelled is checked on every item, so cancel(true) from onStop ends the
@@ -527,13 +527,13 @@ public class Audio218242 extends MivorioActivity implements View.OnClickListener
                         }
                         String url = item.uri;
                         boolean playing = item.matches(nowPlaying);
-                        if (activity.cacheService.contains(url)) {
-                            CacheItem cache = activity.cacheService.getCacheItem(url);
-                            if (cache.downloaded) {
+                        if (activity.cacheService.hasItem(url)) {
+                            CacheItem cache = activity.cacheService.getItem(url);
+                            if (cache.complete) {
                                 // A record marked downloaded is cleared when caching is off or its
                                 // file is gone, which keeps the record in line with the disk.
                                 if (!(cacheEnabled && fileExistsForCache(activity, url))) {
-                                    activity.cacheService.setDownloaded(url, false);
+                                    activity.cacheService.setComplete(url, false);
                                     modified = true;
                                 }
                             }
@@ -541,15 +541,15 @@ public class Audio218242 extends MivorioActivity implements View.OnClickListener
                             // Queued items are queued again only when auto-download is on, and
                             // never for live streams or uncacheable items.
                             if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.type.isLiveStream()) {
-                                    activity.cacheService.queueDownload(item.uri, false, false);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    activity.cacheService.download(item.uri, false, false);
                                 }
                             }
                             else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                 // A PLAYING or STREAMING mark left on a track that is no longer
                                 // this list's current one is reset to STOPPED.
                                 if (!audioPlaylist || !playing) {
-                                    activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     modified = true;
                                 }
                             }
@@ -560,16 +560,16 @@ public class Audio218242 extends MivorioActivity implements View.OnClickListener
                         if (audioPlaylist && playing) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.cacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                     modified = true;
                                 }
                                 else {
-                                    activity.cacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                     modified = true;
                                 }
                             }
                             else if (activity.audioService.isPaused()) {
-                                activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                 modified = true;
                             }
                         }
@@ -583,11 +583,11 @@ public class Audio218242 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            if (activity.cacheService.contains(url)) {
-                                CacheItem cache = activity.cacheService.getCacheItem(url);
-                                if (cache.downloaded) {
+                            if (activity.cacheService.hasItem(url)) {
+                                CacheItem cache = activity.cacheService.getItem(url);
+                                if (cache.complete) {
                                     if (!(cacheEnabled && fileExistsForCache(activity, url))) {
-                                        activity.cacheService.setDownloaded(url, false);
+                                        activity.cacheService.setComplete(url, false);
                                         modified = true;
                                     }
                                 }
@@ -891,7 +891,7 @@ public class Audio218242 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, contentLayout);
+        AdManager.loadBanner(this, contentLayout);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1069,7 +1069,7 @@ public class Audio218242 extends MivorioActivity implements View.OnClickListener
      * Negative positions are ignored.
      */
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onTrackClick(int position) {
         if (position >= 0) {
             playTrack(position);
             Audio218242.getAnalyticsEvent();
@@ -1082,7 +1082,7 @@ public class Audio218242 extends MivorioActivity implements View.OnClickListener
      * onContextItemSelected reads back. Out-of-range indexes add nothing.
      */
     @Override
-    public final void populateContextMenu(ContextMenu targetMenu, int targetID) {
+    public final void onCreateTrackContextMenu(ContextMenu targetMenu, int targetID) {
         if (playlist != null && playlist.isValidIndex(targetID)) {
             AudioItem item = playlist.getItem(targetID);
             if (item != null) {
@@ -1158,7 +1158,7 @@ public class Audio218242 extends MivorioActivity implements View.OnClickListener
                             if (trackItem != null) {
                                 sharedText = buildNowPlayingText(trackItem);
                                 if (sharedText.length() == 0) {
-                                    sharedText = getString(R.string.listening_to, ResourceUtils.getLabel(this, sourceKind));
+                                    sharedText = getString(R.string.listening_to, ResourceUtils.getAppName(this, sourceKind));
                                 }
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1199,9 +1199,9 @@ public class Audio218242 extends MivorioActivity implements View.OnClickListener
                     else if ((trackItem = playlist.getItem(index)) == null) {
                         break;
                     }
-                    if (trackItem.isCacheable() && trackItem.type.isLiveStream() == false) {
+                    if (trackItem.isDownloadable() && trackItem.type.isLiveStream() == false) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(trackItem.uri, false, true);
+                            cacheService.download(trackItem.uri, false, true);
                         }
                         else {
                             intent = new Intent("com.mivorio.dev540217.app696617.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1220,9 +1220,9 @@ public class Audio218242 extends MivorioActivity implements View.OnClickListener
                     else if ((trackItem = playlist.getItem(index)) == null) {
                         break;
                     }
-                    if (trackItem.isCacheable() && trackItem.type.isLiveStream() == false) {
+                    if (trackItem.isDownloadable() && trackItem.type.isLiveStream() == false) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(trackItem.uri, false, false);
+                            cacheService.download(trackItem.uri, false, false);
                         }
                         else {
                             intent = new Intent("com.mivorio.dev540217.app696617.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1237,7 +1237,7 @@ public class Audio218242 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null && cacheService != null) {
                         trackItem = playlist.getItem(index);
                         if (trackItem != null) {
-                            cacheService.removeFromQueue(trackItem.uri);
+                            cacheService.cancelDownload(trackItem.uri);
                         }
                     }
                     break;
@@ -1250,7 +1250,7 @@ public class Audio218242 extends MivorioActivity implements View.OnClickListener
                         break;
                     }
                     if (cacheService != null) {
-                        cacheService.deleteCachedFile(trackItem.uri);
+                        cacheService.deleteItem(trackItem.uri);
                     }
                     else {
                         intent = new Intent("com.mivorio.dev540217.app696617.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1268,24 +1268,24 @@ public class Audio218242 extends MivorioActivity implements View.OnClickListener
                 // service plays.
                 case 16:
                     boolean playingItem = false;
-                    if (audioService != null && playlist != null && playlist.hasSameTracks(audioService.getPlaylist())) {
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
                         playingItem = playlist.isCurrentIndex(index);
                     }
                     if (playingItem) {
-                        audioService.startPosition = 0;
-                        audioService.setCacheEnabled(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     break;
                 case 17:
                     boolean stoppingItem = false;
-                    if (audioService != null && playlist != null && playlist.hasSameTracks(audioService.getPlaylist())) {
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
                         stoppingItem = playlist.isCurrentIndex(index);
                     }
                     if (stoppingItem) {
-                        audioService.startPosition = 0;
-                        audioService.setCacheEnabled(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1296,20 +1296,20 @@ public class Audio218242 extends MivorioActivity implements View.OnClickListener
                 case 18:
                     boolean restartingItem = false;
                     if (audioService != null && playlist != null) {
-                        if (playlist.hasSameTracks(audioService.getPlaylist())) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                             restartingItem = playlist.isCurrentIndex(index);
                         }
                         if (restartingItem) {
-                            audioService.startPosition = 0;
-                            audioService.setCacheEnabled(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getTrackUri(index), 0);
+                                cacheService.setProgress(playlist.getUri(index), 0);
                             }
                         }
                         else if (cacheService != null) {
                             restartingItem = true;
-                            cacheService.setPosition(playlist.getTrackUri(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                         }
                         if (restartingItem) {
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1342,7 +1342,7 @@ public class Audio218242 extends MivorioActivity implements View.OnClickListener
      * Callbacks may arrive off the main thread, so all dialog work is posted to the handler. The
      * pending fields are cleared first, so a later cancel has nothing to stop.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
 		pendingTask = null;
 		pendingItem = null;
         final AudioItem newItem = item;
@@ -1358,13 +1358,13 @@ public class Audio218242 extends MivorioActivity implements View.OnClickListener
                         String newLine = System.getProperty("line.separator");
                         // For example, an item titled "Radio" with the song title "Track" gives
                         // "Radio", two line separators, then "Track".
-                        if (info.songTitle().length() > 0) {
-                            infoTitle = newItem.title + newLine + newLine + info.songTitle();
+                        if (info.getSongTitle().length() > 0) {
+                            infoTitle = newItem.title + newLine + newLine + info.getSongTitle();
                         } else {
                             infoTitle = newItem.title;
                         }
 						// A status of 0 reads as offline; any other value reads as online.
-						infoShoutcast = (info.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
+						infoShoutcast = (info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
 								+ newLine + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newLine
 								+ getString(R.string.metadata_peak_listeners, info.peakListeners) + newLine
                                 + getString(R.string.metadata_max_listeners, info.maxListeners) + newLine
@@ -1385,6 +1385,31 @@ public class Audio218242 extends MivorioActivity implements View.OnClickListener
 			});
 		}
 	}
+
+    /**
+     * The tag helpers clear the finished lookup before they fill the info fields, as the
+     * screen's own callbacks did, so a later cancel or a saved state has nothing to carry.
+     */
+    void clearTrackInfo() {
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * The labels are bound from the info fields when dialog 2 is prepared; new info is shown from
+     * its start, as showTrackInfo does.
+     */
+    void bindInfoLabels() {
+        infoScrollY = 0;
+    }
+
+    /**
+     * The info panel is built again for new info: dialog 2 is dropped, so the next showDialog(2)
+     * creates it with a fresh view.
+     */
+    void refreshInfoPanel() {
+        removeDialog(TRACK_INFO_DIALOG);
+    }
 
 	/**
 	 * A single Toast is reused, so quick taps replace the text instead of queueing toasts. Null or
@@ -1561,7 +1586,7 @@ public class Audio218242 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIcon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1645,7 +1670,7 @@ public class Audio218242 extends MivorioActivity implements View.OnClickListener
                 text += ")";
             }
             // The uri is appended after a space only when the item allows sharing it.
-            if (item.hasShareableUri()) {
+            if (item.showsUri()) {
                 if (text.length() > 0) {
                     text += " ";
                 }
@@ -1706,8 +1731,8 @@ public class Audio218242 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setCacheEnabled(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev540217.app696617.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1840,7 +1865,7 @@ public class Audio218242 extends MivorioActivity implements View.OnClickListener
                 // to listening_to with the source label.
                 boolean isPlaying = audioService != null;
                 if (isPlaying) {
-                    isPlaying = audioService.isPrepared();
+                    isPlaying = audioService.hasTrack();
                 }
                 if (isPlaying) {
                     String title = audioService.getNowPlayingText();
@@ -1848,7 +1873,7 @@ public class Audio218242 extends MivorioActivity implements View.OnClickListener
                         sharedText = getString(R.string.listening_to, title);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasShareableUri()) {
+                    if (item1 != null && item1.showsUri()) {
                         if (sharedText.length() > 0) {
                             sharedText += " ";
                         }
@@ -1866,7 +1891,7 @@ public class Audio218242 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 if (sharedText.length() == 0) {
-                    sharedText = getString(R.string.listening_to, ResourceUtils.getLabel(this, sourceKind));
+                    sharedText = getString(R.string.listening_to, ResourceUtils.getAppName(this, sourceKind));
                 }
 
                 Intent i = new Intent(android.content.Intent.ACTION_SEND);
@@ -1959,7 +1984,7 @@ public class Audio218242 extends MivorioActivity implements View.OnClickListener
                                     startService(intent);
                                 }
                                 else if (playlist != null) {
-                                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                                     if (adapter != null) {
                                         adapter.notifyDataSetChanged();
@@ -2006,7 +2031,7 @@ public class Audio218242 extends MivorioActivity implements View.OnClickListener
                 // at 0 without a playlist. It needs a bound service.
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev540217.app696617.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev540217.app696617.extra.PLAYER_TYPE", 0);
@@ -2034,7 +2059,7 @@ public class Audio218242 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is fetched here only after playTrack or onStop has cleared
                     // titleView.
@@ -2220,7 +2245,7 @@ public class Audio218242 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists refresh on return. An expanded one is expanded again, and a
         // saved one is reloaded if it is no older than VISIT_TIMEOUT.
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdManager.refresh();
             PlaylistStatus status = Audio218242_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2369,7 +2394,7 @@ public class Audio218242 extends MivorioActivity implements View.OnClickListener
                 }
             }
             if (refreshPending && playlist != null && audioService != null) {
-                boolean sameList = playlist.hasSameTracks(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 // A pending refresh plays track 0 only when the service is stopped, or paused on a
                 // different list. The flag is cleared either way.
                 if (audioService.isStopped()
@@ -2410,7 +2435,7 @@ public class Audio218242 extends MivorioActivity implements View.OnClickListener
     private boolean isPlayingPlaylist() {
         boolean sameList = false;
         if (audioService != null && playlist != null) {
-            sameList = playlist.hasSameTracks(audioService.getPlaylist());
+            sameList = playlist.isSamePlaylist(audioService.getPlaylist());
         }
         return sameList;
     }
@@ -2528,9 +2553,9 @@ public class Audio218242 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int themeColor) {
         if (themeColor == -1) {
-            int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                activeColor = ThemeUtils.toActiveColor(ThemeUtils.getForegroundColor(this, toolbarThemeId));
+                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
             }
         }
         else {
@@ -2540,9 +2565,9 @@ public class Audio218242 extends MivorioActivity implements View.OnClickListener
         // The inactive color starts equal to the active one and is derived from the theme when the
         // theme is available.
         inactiveColor = activeColor;
-        int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            inactiveColor = ThemeUtils.toInactiveColor(ThemeUtils.getForegroundColor(this, toolbarThemeId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId), activeColor);
         }
 
         ImageView activeView;
@@ -2762,25 +2787,7 @@ public class Audio218242 extends MivorioActivity implements View.OnClickListener
                     // info dialog opens with empty info.
                     if (isNewHtml(itemToGetInfo.uri)) {
 						pendingItem = itemToGetInfo;
-						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new TrackParserCallback() {
-                                public void onFinished(String html, TrackInfo2 info) {
-                                    lastHtml = html;
-                                    pendingTask = null;
-                                    pendingItem = null;
-									showTrackInfo(itemToGetInfo, info);
-                                }
-                                public void onError(String errText) {
-									pendingTask = null;
-									pendingItem = null;
-                                    if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            public final void run() {
-                                                removeDialog(GET_INFO_DIALOG);
-                                            }
-                                        });
-                                    }
-                                }
-                        });
+						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new Audio218242$16(this, itemToGetInfo));
 						// The task is kept in pendingTask so that dialog cancel and onDestroy can
 						// stop it.
 						pendingTask = shoutcastTask;
@@ -2792,24 +2799,7 @@ public class Audio218242 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
 					pendingItem = itemToGetInfo;
-                    TrackParserCallback callback = new TrackParserCallback() {
-                        public void onFinished(String html, TrackInfo2 info) {
-                            pendingTask = null;
-                            pendingItem = null;
-                            showTrackInfo(itemToGetInfo, info);
-                        }
-                        public void onError(String errText) {
-                            pendingTask = null;
-                            pendingItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    public final void run() {
-                                        removeDialog(GET_INFO_DIALOG);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    TrackInfoCallback callback = new Audio218242$17(this, itemToGetInfo);
                     // Asset items are opened as a file descriptor from the assets, with the path
                     // prefixed by the playlist folder when that folder is non-empty.
                     if (itemToGetInfo.isAsset()) {
