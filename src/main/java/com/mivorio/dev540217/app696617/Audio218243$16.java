@@ -3,7 +3,7 @@ package com.mivorio.dev540217.app696617;
 /**
  * Callbacks for loading an item to be played.
  */
-final class Audio218243$16 implements ItemLoader.LoadListener {
+final class Audio218243$16 implements ItemCallbacks.LoadListener {
 	/**
 	 * Callbacks for one item's load, holding the activity and the item to pass on.
 	 */
@@ -22,8 +22,8 @@ final class Audio218243$16 implements ItemLoader.LoadListener {
 	 * which is handed on to the activity.
 	 */
 	@Override
-	public final void onLoaded(TrackResult trackResult) {
-		outer.access$3100(outer, item, trackResult);
+	public final void onLoaded(TrackInfo2 trackResult) {
+		outer.showTrackInfo(item, trackResult);
 	}
 
 	/**

@@ -17,7 +17,7 @@ final class Audio218243$17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo lastFmData) {
 		outer.removeDialog(3); // cancel the status box
-		outer.access$5100(outer);
+		outer.cancelTrackInfoLookup();
 		outer.trackInfoTitle = item.title;
 		// Without data, artist, album and year are cleared so values from an earlier track are not
 		// shown.
@@ -32,9 +32,9 @@ final class Audio218243$17 implements TrackInfoCallback {
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.access$4900(outer);
+		outer.updateTrackInfoDialog();
 		outer.showingTrackInfo = true;
-		outer.access$5300(outer);
+		outer.updateSeekBar();
 		// All fields are set before the dialog is shown so it reads the new values.
 		outer.showDialog(2);
 	}

@@ -17,8 +17,8 @@ final class Audio218243$18 implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3); // cancel the status box
-		outer.access$5100(outer);
-		outer.access$5300(outer);
+		outer.cancelTrackInfoLookup();
+		outer.updateSeekBar();
 		outer.trackInfoTitle = item.title;
 		// These are cleared so no values from an earlier track remain.
 		outer.trackInfoArtist = "";
@@ -26,7 +26,7 @@ final class Audio218243$18 implements Runnable {
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.access$4900(outer);
+		outer.updateTrackInfoDialog();
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

@@ -49,7 +49,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio218243 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListAdapter.OnTrackContextMenuListener
+public class Audio218243 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.OnTrackContextMenuListener
 {
 
 	private static boolean firstLaunch = true;
@@ -127,7 +127,7 @@ public class Audio218243 extends MivorioActivity implements View.OnClickListener
 	private String statusText;
 	boolean showingTrackInfo;
 
-	MetadataTask metadataTask;
+	TrackInfoTask metadataTask;
 	volatile String lastBad7Html;
 	/**
 	 * -1 means no permission flow is pending; otherwise these hold the action and the track
@@ -155,7 +155,7 @@ public class Audio218243 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Blinks the current time display while playback is paused.
 	 */
-	private RepeatingTimer blinkTimer = new RepeatingTimer(new Runnable()
+	private BlinkTimer blinkTimer = new BlinkTimer(new Runnable()
 	{
 		@Override
 		public void run()
@@ -231,7 +231,7 @@ public class Audio218243 extends MivorioActivity implements View.OnClickListener
 					result += ")";
 				}
 
-				if(item.isRemote())
+				if(item.showsUri())
 				{
 					if(result.length() > 0)
 					{
@@ -339,7 +339,7 @@ public class Audio218243 extends MivorioActivity implements View.OnClickListener
 		startService(i);
 	}
 
-	private void showTrackInfo(final AudioItem clickedItem, final TrackInfo metadata)
+	void showTrackInfo(final AudioItem clickedItem, final TrackInfo2 metadata)
 	{
 		metadataTask = null;
 		pendingItem = null;
@@ -358,13 +358,13 @@ public class Audio218243 extends MivorioActivity implements View.OnClickListener
 				removeDialog(DIALOG_GETTING_METADATA);
 
 				String newline = System.getProperty("line.separator");
-				// TrackInfo.empty() is compared by identity and means no metadata was obtained. In
+				// TrackInfo2.empty() is compared by identity and means no metadata was obtained. In
 				// that case only the item's title and description are shown.
-				if(metadata != null && metadata != TrackInfo.empty())
+				if(metadata != null && metadata != TrackInfo2.empty())
 				{
-					if(metadata.getDescription().length() > 0)
+					if(metadata.getSongTitle().length() > 0)
 					{
-						trackInfoTitle = clickedItem.title + newline + newline + metadata.getDescription();
+						trackInfoTitle = clickedItem.title + newline + newline + metadata.getSongTitle();
 					}
 					else
 					{
@@ -398,6 +398,28 @@ public class Audio218243 extends MivorioActivity implements View.OnClickListener
 		});
 	}
 
+	/**
+	 * The tag helpers stop the lookup and clear the fetch state before they fill the dialog's
+	 * fields, as showTrackInfo does.
+	 */
+	void cancelTrackInfoLookup()
+	{
+		if(metadataTask != null)
+		{
+			metadataTask.cancel(true);
+		}
+		metadataTask = null;
+		pendingItem = null;
+	}
+
+	/**
+	 * New track info is shown from its start, as showTrackInfo does.
+	 */
+	void updateTrackInfoDialog()
+	{
+		trackInfoScrollY = 0;
+	}
+
 	private void updateShuffleIndicator(Playlist.ShuffleMode order)
 	{
 		ImageButton b = (ImageButton) findViewById(R.id.indicator_shuffle);
@@ -425,7 +447,7 @@ public class Audio218243 extends MivorioActivity implements View.OnClickListener
 	{
 		if(playlist != null)
 		{
-			playlist.playOrder = order;
+			playlist.shuffleMode = order;
 			// The activity's list is shuffled first. The service's list is reshuffled only if its
 			// order differs from that result, so a list already in the same order is not shuffled
 			// a second time.
@@ -438,16 +460,16 @@ public class Audio218243 extends MivorioActivity implements View.OnClickListener
 		Playlist sp = null;
 		if(audioService != null)
 		{
-			sp = audioService.getCurrentPlaylist();
+			sp = audioService.getPlaylist();
 		}
 		if(sp != null)
 		{
-			sp.playOrder = order;
+			sp.shuffleMode = order;
 			if(order == Playlist.ShuffleMode.SHUFFLE)
 			{
 				if(playlist != null)
 				{
-					if(!sp.sameOrderAs(playlist))
+					if(!sp.hasSameOrder(playlist))
 					{
 						sp.shuffle();
 					}
@@ -497,7 +519,7 @@ public class Audio218243 extends MivorioActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					v.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					v.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+					v.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					v.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -592,7 +614,7 @@ public class Audio218243 extends MivorioActivity implements View.OnClickListener
 		{
 			if(playlist != null)
 			{
-				result = playlist.matches(audioService.getCurrentPlaylist());
+				result = playlist.isSamePlaylist(audioService.getPlaylist());
 			}
 		}
 
@@ -602,7 +624,7 @@ public class Audio218243 extends MivorioActivity implements View.OnClickListener
 	private boolean isFileCached(String uri)
 	{
 		// This requires a bound cache service and checks that the cached file exists on disk.
-		return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getCacheFilePath(uri)).exists();
+		return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getFilePath(uri)).exists();
 	}
 
 	private boolean isNewHtml(String html)
@@ -697,17 +719,17 @@ public class Audio218243 extends MivorioActivity implements View.OnClickListener
 		// service alone.
 		if(audioService != null && newList != null)
 		{
-			Playlist p = audioService.getCurrentPlaylist();
+			Playlist p = audioService.getPlaylist();
 			if(p != null)
 			{
-				Playlist.clearHistory();
+				Playlist.checkState();
 
 				// When the service's list is already the activity's own list, no index needs
 				// remapping; only the player state and the list handover below apply.
-				if(!p.isSameAs(playlist))
+				if(!p.equals(playlist))
 				{
 					// Look for current song from service in new list.
-					if(p.matches(newList))
+					if(p.isSamePlaylist(newList))
 					{
 						int newIndex = -1;
 						int oldListPos = p.getCurrentIndex();
@@ -725,7 +747,7 @@ public class Audio218243 extends MivorioActivity implements View.OnClickListener
 							AudioItem currentItem = audioService.getCurrentItem();
 							if(currentItem != null)
 							{
-								newIndex = newList.indexOfItem(currentItem);
+								newIndex = newList.indexOf(currentItem);
 								if(newIndex == -1)
 								{
 									newIndex = newList.indexOfUri(currentItem.uri);
@@ -755,7 +777,7 @@ public class Audio218243 extends MivorioActivity implements View.OnClickListener
 
 			// Tell player to use the new list.
 			audioService.setPlaylist(newList);
-			audioService.queueOffset = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -777,10 +799,10 @@ public class Audio218243 extends MivorioActivity implements View.OnClickListener
 		// theme if one is set.
 		if(newColor == -1)
 		{
-			int toolbarThemeAttr = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+			int toolbarThemeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if(toolbarThemeAttr != 0)
 			{
-				this.accentColor = ThemeUtils.readColor(ThemeUtils.resolveTheme(this, toolbarThemeAttr));
+				this.accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeAttr));
 			}
 		}
 		else
@@ -790,10 +812,10 @@ public class Audio218243 extends MivorioActivity implements View.OnClickListener
 		// The default colour starts as the accent colour and is replaced only when the toolbar
 		// theme provides its own.
 		this.defaultColor = accentColor;
-		int toolbarThemeAttr = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+		int toolbarThemeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if(toolbarThemeAttr != 0)
 		{
-			this.defaultColor = ThemeUtils.readColor(ThemeUtils.resolveTheme(this, toolbarThemeAttr), this.accentColor);
+			this.defaultColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeAttr), this.accentColor);
 		}
 
 		ImageView v = (ImageView) findViewById(R.id.play);
@@ -871,7 +893,7 @@ public class Audio218243 extends MivorioActivity implements View.OnClickListener
 			}
 			if(item != null)
 			{
-				if(item.source.isLive())
+				if(item.type.isLiveStream())
 				{
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 				}
@@ -925,7 +947,7 @@ public class Audio218243 extends MivorioActivity implements View.OnClickListener
 			playlist.setCurrentIndex(position);
 		}
 
-		AudioListAdapter a = (AudioListAdapter) recyclerView.getAdapter();
+		PlaylistAdapter a = (PlaylistAdapter) recyclerView.getAdapter();
 		if(a != null)
 		{
 			item = (AudioItem) a.getItem(position);
@@ -935,8 +957,8 @@ public class Audio218243 extends MivorioActivity implements View.OnClickListener
 			if(audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.queueOffset = 0;
-				audioService.setIgnorePosition(false);
+				audioService.startIndex = 0;
+				audioService.setAutoStart(false);
 
 				Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				startIntent.putExtra("com.mivorio.dev540217.app696617.extra.TRACK_INDEX", position);
@@ -1012,12 +1034,12 @@ public class Audio218243 extends MivorioActivity implements View.OnClickListener
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-		expander.fileKey = "Audio218243/playlist_696617_540217_218243";
+		expander.id = "Audio218243/playlist_696617_540217_218243";
 
-		expander.expandMode = Playlist.PlaylistSource.AUTOMATIC;
-		expander.playOrder = getPlaylistMode();
+		expander.source = Playlist.PlaylistSource.AUTOMATIC;
+		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerName = getClass().getName();
+		expander.className = getClass().getName();
 
 		// The manager is seeded with an empty list carrying the current modes. The track arrays
 		// travel as resource ids in the extras.
@@ -1041,11 +1063,11 @@ public class Audio218243 extends MivorioActivity implements View.OnClickListener
 		{
 			if(recyclerView.getAdapter() == null)
 			{
-				recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio218243));
+				recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio218243));
 			}
 			else
 			{
-				AudioListAdapter la = (AudioListAdapter) recyclerView.getAdapter();
+				PlaylistAdapter la = (PlaylistAdapter) recyclerView.getAdapter();
 				if(la != null)
 				{
 					la.setPlaylist(playlist);
@@ -1069,7 +1091,7 @@ public class Audio218243 extends MivorioActivity implements View.OnClickListener
 			// different list. needsRefresh is cleared either way.
 			if(needsRefresh && playlist != null && audioService != null)
 			{
-				boolean isSame = playlist.matches(audioService.getCurrentPlaylist());
+				boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				if(audioService.isStopped() || (audioService.isPaused() && !isSame))
 				{
@@ -1086,7 +1108,7 @@ public class Audio218243 extends MivorioActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.service.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			serviceBound = true;
 			updateSeekBar();
 
@@ -1097,23 +1119,23 @@ public class Audio218243 extends MivorioActivity implements View.OnClickListener
 			{
 				if(audioService != null)
 				{
-					Playlist p = audioService.getCurrentPlaylist();
+					Playlist p = audioService.getPlaylist();
 					if(p == null || p.size() == 0)
 					{
 						// An empty or missing service list is replaced by the activity's list. A
 						// matching list is adopted from the service instead, so both sides use the
 						// service's instance and its current position.
 						audioService.setPlaylist(playlist);
-						audioService.queueOffset = 0;
-						audioService.setIgnorePosition(false);
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 					}
-					else if(playlist.matches(p))
+					else if(playlist.isSamePlaylist(p))
 					{
 						playlist = p;
-						audioService.queueOffset = 0;
-						audioService.setIgnorePosition(false);
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 
-						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if(adapter != null)
 							adapter.setPlaylist(p);
 					}
@@ -1183,7 +1205,7 @@ public class Audio218243 extends MivorioActivity implements View.OnClickListener
 		if(result == null)
 		{
 			if(this.playlist != null)
-				result = this.playlist.playOrder;
+				result = this.playlist.shuffleMode;
 			else if(audioService != null)
 				result = audioService.getShuffleMode();
 			else
@@ -1199,7 +1221,7 @@ public class Audio218243 extends MivorioActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
 			ServiceBinder binder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) binder.service.get();
+			audioCacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheServiceBound = true;
 
 			// The cache is requested by this screen's cache file name as soon as the service
@@ -1301,7 +1323,7 @@ public class Audio218243 extends MivorioActivity implements View.OnClickListener
 		startProgressWhenReady = false;
 	}
 
-	private void updateSeekBar()
+	void updateSeekBar()
 	{
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if(seekBar != null)
@@ -1317,7 +1339,7 @@ public class Audio218243 extends MivorioActivity implements View.OnClickListener
 					seekBar.setMax(audioService.getDuration());
 					if(titleView == null)
 					{
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					int pos = audioService.getPosition();
 					// A position or duration of -1 means unknown and is shown as "0:00".
@@ -1518,12 +1540,12 @@ public class Audio218243 extends MivorioActivity implements View.OnClickListener
 			// early once the task is cancelled.
 			if(activity.playlist != null && activity.audioCacheService != null)
 			{
-				boolean cacheForever = CacheSettings.isCacheForever();
-				boolean autoDownload = CacheSettings.isAutoDownload();
+				boolean cacheForever = CacheSettings.isCachingEnabled();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
 				if(activity.audioService != null)
 				{
-					boolean isCurrent = activity.playlist.matches(activity.audioService.getCurrentPlaylist());
+					boolean isCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					int cnt = activity.playlist.size();
@@ -1534,13 +1556,13 @@ public class Audio218243 extends MivorioActivity implements View.OnClickListener
 						if(item != null)
 						{
 							String origUri = item.uri;
-							boolean isCurrentItem = item.isSameTrack(currentItem);
+							boolean isCurrentItem = item.matches(currentItem);
 
 							if(activity.audioCacheService.hasItem(origUri))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getItem(origUri);
 
-								if(cacheItem.stale)
+								if(cacheItem.complete)
 								{
 									// A stale entry is marked incomplete unless caching is kept
 									// forever and its file still exists on disk.
@@ -1554,7 +1576,7 @@ public class Audio218243 extends MivorioActivity implements View.OnClickListener
 								CacheItem.CacheState cacheState = cacheItem.state;
 								if(autoDownload && cacheState == CacheItem.CacheState.QUEUED)
 								{
-									if(item.isCacheable() && !item.source.isLive())
+									if(item.isDownloadable() && !item.type.isLiveStream())
 									{
 										// It's permissible to download this track, automatically queue up a download for it in our cache manager.
 										activity.audioCacheService.download(item.uri, false, false);
@@ -1612,7 +1634,7 @@ public class Audio218243 extends MivorioActivity implements View.OnClickListener
 							{
 								CacheItem cacheItem = activity.audioCacheService.getItem(origUri);
 
-								if(cacheItem.stale)
+								if(cacheItem.complete)
 								{
 									if(!cacheForever || !activity.isFileCached(origUri))
 									{
@@ -1669,7 +1691,7 @@ public class Audio218243 extends MivorioActivity implements View.OnClickListener
 				// the service against the old list. It is true when a service exists and either
 				// has no list or is on a list matching the old one; in that case the service is
 				// moved to the new list further down.
-				boolean matchCurrent = !(audioService == null || (audioService.getCurrentPlaylist() != null && !audioService.getCurrentPlaylist().matches(playlist)));
+				boolean matchCurrent = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode playlistMode = getPlaylistMode();
@@ -1682,7 +1704,7 @@ public class Audio218243 extends MivorioActivity implements View.OnClickListener
 					// The stored shuffle and repeat modes override whatever modes the loaded list
 					// carries.
 					playlist.repeatMode = repeatMode;
-					playlist.playOrder = playlistMode;
+					playlist.shuffleMode = playlistMode;
 
 					syncServicePlaylist(playlist);
 
@@ -1697,7 +1719,7 @@ public class Audio218243 extends MivorioActivity implements View.OnClickListener
 					{
 						// Tell player to use the new list.
 						audioService.setPlaylist(playlist);
-						audioService.queueOffset = 0;
+						audioService.startIndex = 0;
 					}
 
 					updateSeekBar();
@@ -1718,7 +1740,7 @@ public class Audio218243 extends MivorioActivity implements View.OnClickListener
 			}
 			else if("com.mivorio.dev540217.app696617.Audio218243.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
-				boolean matchCurrent = !(audioService == null || (audioService.getCurrentPlaylist() != null && !audioService.getCurrentPlaylist().matches(playlist)));
+				boolean matchCurrent = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode playlistMode = getPlaylistMode();
@@ -1729,7 +1751,7 @@ public class Audio218243 extends MivorioActivity implements View.OnClickListener
 					playlist = newPlaylist;
 
 					playlist.repeatMode = repeatMode;
-					playlist.playOrder = playlistMode;
+					playlist.shuffleMode = playlistMode;
 
 					syncServicePlaylist(playlist);
 
@@ -1741,7 +1763,7 @@ public class Audio218243 extends MivorioActivity implements View.OnClickListener
 					{
 						// Tell player to use the new list.
 						audioService.setPlaylist(playlist);
-						audioService.queueOffset = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -1791,7 +1813,7 @@ public class Audio218243 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int position)
+	public final void onCreateTrackContextMenu(ContextMenu menu, int position)
 	{
 		if(playlist != null)
 		{
@@ -1875,7 +1897,7 @@ public class Audio218243 extends MivorioActivity implements View.OnClickListener
 						case Preparing:
 							if(audioService != null)
 							{
-								setTrackTitle(audioService.getTitle());
+								setTrackTitle(audioService.getNowPlayingText());
 							}
 
 							updateControlVisibility(true);
@@ -2006,7 +2028,7 @@ public class Audio218243 extends MivorioActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return navigationHelper.isAvailable(this, "material");
+		return navigationHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -2131,18 +2153,18 @@ public class Audio218243 extends MivorioActivity implements View.OnClickListener
 				// with no manager round trip.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio218243.this);
 
-				expander.fileKey = "Audio218243/playlist_696617_540217_218243";
+				expander.id = "Audio218243/playlist_696617_540217_218243";
 
-				expander = expander.forResources(this,
+				expander = expander.fromResources(this,
 						R.array.Audio218243_track_files,
 						R.array.Audio218243_track_titles,
 						R.array.Audio218243_track_descriptions,
 						R.array.Audio218243_track_types);
 
-				expander.expandMode = Playlist.PlaylistSource.AUTOMATIC;
-				expander.playOrder = getPlaylistMode();
+				expander.source = Playlist.PlaylistSource.AUTOMATIC;
+				expander.shuffleMode = getPlaylistMode();
 				expander.repeatMode = getRepeatMode();
-				expander.ownerName = getClass().getName();
+				expander.className = getClass().getName();
 
 				this.playlist = expander.build();
 				refreshAdapter();
@@ -2167,7 +2189,7 @@ public class Audio218243 extends MivorioActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout ll = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadInto(Audio218243.this, ll);
+		AdManager.loadBanner(Audio218243.this, ll);
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if(display != null)
@@ -2387,7 +2409,7 @@ public class Audio218243 extends MivorioActivity implements View.OnClickListener
 				// current item.
 				if(audioService != null && audioService.hasTrack())
 				{
-					String title = audioService.getTitle();
+					String title = audioService.getNowPlayingText();
 
 					if(title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 					{
@@ -2397,7 +2419,7 @@ public class Audio218243 extends MivorioActivity implements View.OnClickListener
 					AudioItem currentItem = audioService.getCurrentItem();
 					if(currentItem != null)
 					{
-						if(currentItem.isRemote())
+						if(currentItem.showsUri())
 						{
 							if(stateMessage.length() > 0)
 							{
@@ -2421,7 +2443,7 @@ public class Audio218243 extends MivorioActivity implements View.OnClickListener
 				// If nothing could be described, the message names the activity instead.
 				if(stateMessage.length() == 0)
 				{
-					stateMessage = getString(R.string.listening_to, ActivityTitles.get(this, lastSelectedIndex));
+					stateMessage = getString(R.string.listening_to, ResourceUtils.getAppName(this, lastSelectedIndex));
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2672,7 +2694,7 @@ public class Audio218243 extends MivorioActivity implements View.OnClickListener
 			final AudioItem clickedItem = pendingItem;
 			if(clickedItem != null)
 			{
-				if(clickedItem.source.isLive())
+				if(clickedItem.type.isLiveStream())
 				{
 					// A live stream is fetched only if its uri differs from the last one whose
 					// fetch failed. A repeat request for a uri that just failed shows the plain
@@ -2681,43 +2703,30 @@ public class Audio218243 extends MivorioActivity implements View.OnClickListener
 					{
 						pendingItem = clickedItem;
 
-						ShoutcastMetadataTask.Listener shoutcastListener = new ShoutcastMetadataTask.Listener()
-						{
-							@Override
-							public void onMetadataReady(TrackInfo metadata)
-							{
-								showTrackInfo(clickedItem, metadata);
-							}
+						ItemCallbacks.LoadListener shoutcastListener = new Audio218243$16(this, clickedItem);
 
-							@Override
-							public void onMetadataFailed()
-							{
-								// This records the failing uri so the next request for the same
-								// stream skips the fetch, as checked above. The value is also
-								// saved across recreation.
-								lastBad7Html = clickedItem.uri;
-								showTrackInfo(clickedItem, TrackInfo.empty());
-							}
-						};
-
-						ShoutcastMetadataTask tmpMetadataTask = new ShoutcastMetadataTask(shoutcastListener);
+						ShoutcastInfoTask tmpMetadataTask = new ShoutcastInfoTask(shoutcastListener);
 						metadataTask = tmpMetadataTask;
 						tmpMetadataTask.execute(new String[]{clickedItem.uri});
 					}
 					else
 					{
-						showTrackInfo(clickedItem, TrackInfo.empty());
+						showTrackInfo(clickedItem, TrackInfo2.empty());
 					}
 				}
 				else
 				{
 					this.pendingItem = clickedItem;
 
-					MetadataTask.Listener listener = new MetadataTask.Listener()
+					TrackInfoCallback listener = new TrackInfoCallback()
 					{
 						@Override
-						public void onMetadataReady(final String title, final String album, final String artist, final String year)
+						public void onTrackInfo(TrackInfo info)
 						{
+							final String title = info != null ? info.title : "";
+							final String album = info != null ? info.album : "";
+							final String artist = info != null ? info.artist : "";
+							final String year = info != null ? info.year : "";
 							metadataTask = null;
 							pendingItem = null;
 
@@ -2744,17 +2753,11 @@ public class Audio218243 extends MivorioActivity implements View.OnClickListener
 								});
 							}
 						}
-
-						@Override
-						public void onMetadataFailed()
-						{
-							showTrackInfo(clickedItem, TrackInfo.empty());
-						}
 					};
 
 					if(clickedItem.isAsset())
 					{
-						AssetMetadataTask tmpMetadataTask = new AssetMetadataTask(listener);
+						AssetInfoTask tmpMetadataTask = new AssetInfoTask(listener);
 						metadataTask = tmpMetadataTask;
 						try
 						{
@@ -2786,7 +2789,7 @@ public class Audio218243 extends MivorioActivity implements View.OnClickListener
 									@Override
 									public void run()
 									{
-										showTrackInfo(clickedItem, TrackInfo.empty());
+										showTrackInfo(clickedItem, TrackInfo2.empty());
 									}
 								});
 							}
@@ -2881,8 +2884,8 @@ public class Audio218243 extends MivorioActivity implements View.OnClickListener
 		// SAVED status reloads with the one-day limit.
 		if(playlistExpandable)
 		{
-			AdManager.reset();
-			PlaylistStatus status = Audio218243_PlaylistManager.getStatus(this);
+			AdManager.refresh();
+			PlaylistStatus status = Audio218243_PlaylistManager.getStoredStatus(this);
 			if(status == PlaylistStatus.EXPANDED)
 			{
 				expandPlaylist();
@@ -2957,7 +2960,7 @@ public class Audio218243 extends MivorioActivity implements View.OnClickListener
 	{
 		super.onStart();
 
-		playbackMode = PodcastPreferences.getPlaybackMode(this);
+		playbackMode = PodcastPreferences.getPlayerType(this);
 
 		// serviceBinding blocks a second bind between this call and onServiceConnected.
 		// playTrackAt uses the same guard, and onStop resets both flags only when a bind had
@@ -3095,7 +3098,7 @@ public class Audio218243 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onItemClick(int position)
+	public final void onTrackClick(int position)
 	{
 		if(position >= 0)
 		{
@@ -3117,7 +3120,7 @@ public class Audio218243 extends MivorioActivity implements View.OnClickListener
 				if(audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.queueOffset = 0;
+					audioService.startIndex = 0;
 					Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Play resumes at the list's current index, or 0 without a list.
 					startIntent.putExtra("com.mivorio.dev540217.app696617.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0 );
@@ -3148,7 +3151,7 @@ public class Audio218243 extends MivorioActivity implements View.OnClickListener
 			{
 				if(isServiceOnCurrentPlaylist())
 				{
-					Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(prevIntent);
 
 				}
@@ -3305,7 +3308,7 @@ public class Audio218243 extends MivorioActivity implements View.OnClickListener
 								String stateMessage = describeItem(playlistItem);
 								if(stateMessage.length() == 0)
 								{
-									stateMessage = getString(R.string.listening_to, ActivityTitles.get(this, lastSelectedIndex));
+									stateMessage = getString(R.string.listening_to, ResourceUtils.getAppName(this, lastSelectedIndex));
 								}
 
 								shareIntent = new Intent(Intent.ACTION_SEND);
@@ -3335,7 +3338,7 @@ public class Audio218243 extends MivorioActivity implements View.OnClickListener
 						AudioItem item1 = playlist.getItem(index);
 						if(item1 != null)
 						{
-							item1.source.isLive();
+							item1.type.isLiveStream();
 							pendingItem = item1;
 							showDialog(DIALOG_GETTING_METADATA);
 						}
@@ -3350,7 +3353,7 @@ public class Audio218243 extends MivorioActivity implements View.OnClickListener
 						AudioItem item1 = playlist.getItem(index);
 						// Only cacheable, non-live items are downloaded. When the cache service is
 						// not bound, the download is requested through a service intent.
-						if(item1 != null && item1.isCacheable() && !item1.source.isLive())
+						if(item1 != null && item1.isDownloadable() && !item1.type.isLiveStream())
 						{
 							if(audioCacheService != null)
 							{
@@ -3375,7 +3378,7 @@ public class Audio218243 extends MivorioActivity implements View.OnClickListener
 					if(playlist != null)
 					{
 						AudioItem item1 = playlist.getItem(index);
-						if(item1 != null && item1.isCacheable() && !item1.source.isLive())
+						if(item1 != null && item1.isDownloadable() && !item1.type.isLiveStream())
 						{
 							if(audioCacheService != null)
 							{
@@ -3422,10 +3425,10 @@ public class Audio218243 extends MivorioActivity implements View.OnClickListener
 				case 16:
 				{
 					// Pause the track if it is the one playing
-					if(audioService != null && playlist != null && playlist.matches(audioService.getCurrentPlaylist()) && playlist.isCurrentTrack(index))
+					if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 					{
-						audioService.queueOffset = 0;
-						audioService.setIgnorePosition(false);
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 					break;
@@ -3433,10 +3436,10 @@ public class Audio218243 extends MivorioActivity implements View.OnClickListener
 				case 17:
 				{
 					// Stop the track if it is the one playing
-					if(audioService != null && playlist != null && playlist.matches(audioService.getCurrentPlaylist()) && playlist.isCurrentTrack(index))
+					if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 					{
-						audioService.queueOffset = 0;
-						audioService.setIgnorePosition(false);
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 					break;
@@ -3449,20 +3452,20 @@ public class Audio218243 extends MivorioActivity implements View.OnClickListener
 						boolean changed;
 						// The saved position is reset even for a track that is not playing. The
 						// list is redrawn only if something was reset.
-						if(playlist.matches(audioService.getCurrentPlaylist()) && playlist.isCurrentTrack(index))
+						if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 						{
-							audioService.queueOffset = 0;
-							audioService.setIgnorePosition(false);
+							audioService.startIndex = 0;
+							audioService.setAutoStart(false);
 							audioService.seekTo(0);
 							if(audioCacheService != null)
 							{
-								audioCacheService.setSavedPosition(playlist.getUri(index), 0);
+								audioCacheService.setProgress(playlist.getUri(index), 0);
 							}
 							changed = true;
 						}
 						else if(audioCacheService != null)
 						{
-							audioCacheService.setSavedPosition(playlist.getUri(index), 0);
+							audioCacheService.setProgress(playlist.getUri(index), 0);
 							changed = true;
 						}
 						else
@@ -3490,7 +3493,7 @@ public class Audio218243 extends MivorioActivity implements View.OnClickListener
 						{
 							if(audioCacheService != null)
 							{
-								audioCacheService.deleteCachedFile(item1.uri);
+								audioCacheService.deleteItem(item1.uri);
 								// This break leaves the switch, so the delete intent is sent only
 								// when the cache service is not bound.
 								break;
