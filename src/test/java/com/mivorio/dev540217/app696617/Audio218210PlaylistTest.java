@@ -30,7 +30,7 @@ public class Audio218210PlaylistTest {
     @Before
     public void openFromRoot() throws Exception {
         Host.start();
-        controller = Host.open(0);
+        controller = Host.open(Audio218210.class);
         screen = controller.get();
     }
 

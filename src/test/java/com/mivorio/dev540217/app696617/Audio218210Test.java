@@ -26,7 +26,7 @@ public class Audio218210Test {
     @Before
     public void openFromRoot() throws Exception {
         Host.start();
-        controller = Host.open(0);
+        controller = Host.open(Audio218210.class);
         screen = controller.get();
     }
 
@@ -99,7 +99,7 @@ public class Audio218210Test {
         shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
         controller.pause().stop().destroy();
         Host.start();
-        Audio218210 again = Host.<Audio218210>open(0).get();
+        Audio218210 again = Host.open(Audio218210.class).get();
         click(R.id.play);
         Playlist playlist = Host.audioService.getPlaylist();
         assertEquals(Playlist.RepeatMode.ONE_TRACK, playlist.repeatMode);

@@ -39,7 +39,7 @@ public class Audio218210TrackInfoTest {
     @Before
     public void openFromRoot() throws Exception {
         Host.start();
-        screen = Host.<Audio218210>open(0).get();
+        screen = Host.open(Audio218210.class).get();
     }
 
     @After

@@ -40,6 +40,13 @@ final class Host {
                 new ComponentName(app, AudioService.class), audioService.onBind(null));
     }
 
+    /** Opens the screen's row in the root screen as a tap does. */
+    static <T extends Activity> ActivityController<T> open(Class<T> screen) throws Exception {
+        String[] screens = RuntimeEnvironment.getApplication().getResources()
+                .getStringArray(R.array.activity_000_screens);
+        return open(java.util.Arrays.asList(screens).indexOf(screen.getName()));
+    }
+
     /** Opens the root screen's row as a tap does, and returns the screen it starts. */
     @SuppressWarnings("unchecked")
     static <T extends Activity> ActivityController<T> open(int row) throws Exception {
