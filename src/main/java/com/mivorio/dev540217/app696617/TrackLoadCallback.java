@@ -4,7 +4,7 @@ package com.mivorio.dev540217.app696617;
  * Routes the result of a track info lookup for one playlist item back to its owner.
  */
 final class TrackLoadCallback
-implements Callbacks.Listener {
+implements ItemCallbacks.LoadListener {
     final Audio218208 owner;
     final AudioItem item;
 
@@ -15,13 +15,13 @@ implements Callbacks.Listener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo2 ti2) {
+    public final void onLoaded(TrackInfo2 ti2) {
         // show the loaded track info
         owner.showTrackInfoDialog(item, ti2);
     }
 
     @Override
-    public final void onTrackInfoError(String html, int error) {
+    public final void onError(String html, int error) {
         // keep the response of failed lookups
         switch (error) {
         // Only error codes -3 and -1 keep the response. Every other code is dropped without

@@ -3,18 +3,18 @@ package com.mivorio.dev540217.app696617;
 /**
  * Fills the owner's track details for one item and shows dialog 2.
  */
-final class TrackInfoLoadedCallback
-implements TrackInfoListener {
+final class Audio218208TrackInfoLoadedCallback
+implements TrackInfoCallback {
     final Audio218208 owner;
     final AudioItem item;
 
-    TrackInfoLoadedCallback(final Audio218208 owner, final AudioItem item) {
+    Audio218208TrackInfoLoadedCallback(final Audio218208 owner, final AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo ti) {
+    public final void onTrackInfo(TrackInfo ti) {
         // remove connecting in progress dialog
         owner.removeDialog(3);
         // hide refresh action
