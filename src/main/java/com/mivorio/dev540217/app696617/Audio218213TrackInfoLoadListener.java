@@ -3,18 +3,18 @@ package com.mivorio.dev540217.app696617;
 /**
  * Fills the activity's track-info fields for one item, then shows dialog 2 in place of dialog 3.
  */
-final class TrackInfoLoadListener implements TrackInfoListener {
+final class Audio218213TrackInfoLoadListener implements TrackInfoCallback {
 
-    TrackInfoLoadListener(Audio218213 activity, AudioItem item) {
+    Audio218213TrackInfoLoadListener(Audio218213 activity, AudioItem item) {
     	this.activity = activity;
         this.item = item;
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
 
     	this.activity.removeDialog(3);
-    	this.activity.stopRefreshProgress();
+    	this.activity.hideRefreshAction();
     	this.activity.trackInfoTitle = this.item.title;
     	if (null != trackInfo) {
     		this.activity.trackInfoArtist = trackInfo.artist;

@@ -4,9 +4,9 @@ package com.mivorio.dev540217.app696617;
  * Shows dialog 2 with only the item's title and description; every other track-info field is
  * cleared.
  */
-final class TrackInfoRunnable implements Runnable {
+final class Audio218213TrackInfoRunnable implements Runnable {
 
-    TrackInfoRunnable(Audio218213 activity, AudioItem item) {
+    Audio218213TrackInfoRunnable(Audio218213 activity, AudioItem item) {
     	this.activity = activity;
       			this.item = item;
     }
@@ -14,7 +14,7 @@ final class TrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
       			this.activity.removeDialog(3);
-      			this.activity.stopRefreshProgress();
+      			this.activity.hideRefreshAction();
       			this.activity.cancelHideControls();
       			this.activity.trackInfoTitle = this.item.title;
       			this.activity.trackInfoArtist = "";

@@ -2,9 +2,9 @@ package com.mivorio.dev540217.app696617;
 
 import android.widget.Toast;
 
-final class ToastRunnable implements Runnable {
+final class Audio218213ToastRunnable implements Runnable {
 	
-	 ToastRunnable(Audio218213 activity) {
+	 Audio218213ToastRunnable(Audio218213 activity) {
 		 this.activity = activity;
 	 }
 

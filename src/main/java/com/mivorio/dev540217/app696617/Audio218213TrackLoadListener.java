@@ -3,15 +3,15 @@ package com.mivorio.dev540217.app696617;
 /**
  * Passes track info for one item to the activity; records only some errors.
  */
-final class TrackLoadListener implements Callbacks.Listener {
+final class Audio218213TrackLoadListener implements ItemCallbacks.LoadListener {
 
-        TrackLoadListener(Audio218213 activity, AudioItem item) {
+        Audio218213TrackLoadListener(Audio218213 activity, AudioItem item) {
             this.activity = activity;
             this.item = item;
         }
 
         @Override
-        public final void onTrackInfo(TrackInfo2 info) {
+        public final void onLoaded(TrackInfo2 info) {
                     this.activity.showTrackInfo(item, info);
         }
         
