@@ -1,7 +1,7 @@
 package com.mivorio.dev540217.app696617;
 
 final class Audio218224$16
-  implements Callbacks.Listener
+  implements ItemCallbacks.LoadListener
 {
   final Audio218224 this$0;
   final AudioItem val$item;
@@ -13,10 +13,10 @@ final class Audio218224$16
   }
 
   @Override
-  public final void onResult(TrackInfo2 trackInfo)
+  public final void onLoaded(TrackInfo2 trackInfo)
   {
     // A result is passed on together with the item it was requested for.
-    Audio218224.access$3100(this$0, val$item, trackInfo);
+    this$0.showTrackInfo(val$item, trackInfo);
   }
 
   @Override

@@ -1,7 +1,7 @@
 package com.mivorio.dev540217.app696617;
 
 final class Audio218224$17
-  implements TrackInfoListener
+  implements TrackInfoCallback
 {
   final Audio218224 this$0;
   final AudioItem val$item;
@@ -17,7 +17,7 @@ final class Audio218224$17
   {
     // Dialog 3 is removed before dialog 2 is shown.
     this$0.removeDialog(3);
-    Audio218224.access$5100(this$0);
+    this$0.stopRefreshAnimation();
     this$0.trackInfoTitle = val$item.title;
     // When trackInfo is null, artist, album and year are cleared to empty strings, so values from
     // an earlier item are not shown.
@@ -36,9 +36,9 @@ final class Audio218224$17
     // The shoutcast field is always cleared, and the description always comes from the item.
     this$0.trackInfoShoutcast = "";
     this$0.trackInfoDescription = val$item.description;
-    Audio218224.access$4900(this$0);
+    this$0.resetTrackInfoScroll();
     this$0.showingTrackInfo = true;
-    Audio218224.access$5300(this$0);
+    this$0.clearTrackInfoLookup();
     this$0.showDialog(2);
   }
 }

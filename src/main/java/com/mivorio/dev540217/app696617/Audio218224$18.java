@@ -18,15 +18,15 @@ final class Audio218224$18
     // This sets the same fields as the track-info path but never fills in artist, album or year.
     this$0.removeDialog(3);
     // Both helper calls run here before the fields are set, unlike the track-info path.
-    Audio218224.access$5100(this$0);
-    Audio218224.access$5300(this$0);
+    this$0.stopRefreshAnimation();
+    this$0.clearTrackInfoLookup();
     this$0.trackInfoTitle = val$item.title;
     this$0.trackInfoArtist = "";
     this$0.trackInfoAlbum = "";
     this$0.trackInfoYear = "";
     this$0.trackInfoShoutcast = "";
     this$0.trackInfoDescription = val$item.description;
-    Audio218224.access$4900(this$0);
+    this$0.resetTrackInfoScroll();
     this$0.showingTrackInfo = true;
     this$0.showDialog(2);
   }
