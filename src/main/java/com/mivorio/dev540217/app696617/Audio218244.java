@@ -217,8 +217,8 @@ public class Audio218244 extends MivorioActivity
 
             // See if we have a playlist to process
             if (hasPlaylist && audioCacheService != null) {
-                boolean deleteFiles = CacheSettings.deleteFiles();
-                boolean startQueued = CacheSettings.startQueued();
+                boolean deleteFiles = CacheSettings.isCachingEnabled();
+                boolean startQueued = CacheSettings.isAutoDownloadEnabled();
                 String uriString;
                 CacheItem cacheItem;
 
@@ -227,7 +227,7 @@ public class Audio218244 extends MivorioActivity
                     // The service's current item only counts when the service is playing this
                     // activity's playlist. Otherwise AudioItem.empty() is compared instead of
                     // null.
-                    boolean playingPlaylist = activity.playlist.matches(
+                    boolean playingPlaylist = activity.playlist.isSamePlaylist(
                             activity.audioService.getPlaylist());
                     AudioItem playingItem = playingPlaylist ?
                             activity.audioService.getCurrentItem() :
@@ -260,7 +260,7 @@ public class Audio218244 extends MivorioActivity
                                 // downloading with the same arguments as the "Queue download" menu
                                 // action. Streams and non-downloadable items are skipped.
                                 if (startQueued && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         audioCacheService.download(item.uri, false, false);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -277,7 +277,7 @@ public class Audio218244 extends MivorioActivity
                                 // Is the item playing?
                                 if (activity.audioService.isPlaying()) {
                                     // If still loading, mark the item as streaming
-                                    if (activity.audioService.isBuffering()) {
+                                    if (activity.audioService.isStreaming()) {
                                         audioCacheService.setStatus(uriString, CacheItem.CacheState.STREAMING);
                                         changesMade = true;
                                     } else { // Mark item as playing
@@ -387,7 +387,7 @@ public class Audio218244 extends MivorioActivity
                 }
 
                 // Add the URI onto the end, if we have it
-                if (item.isRemote()) {
+                if (item.showsUri()) {
                     if (text.length() > 0) // Make sure there's a space between the text and the URI
                         text += " ";
                     text += item.uri;
@@ -405,9 +405,9 @@ public class Audio218244 extends MivorioActivity
      */
     private void applyColorTheme(int toolbarSwatch) {
         if (toolbarSwatch == -1) {
-            int swatchId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int swatchId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (swatchId != 0) {
-                normalColor = ThemeUtils.getTextColor(ThemeUtils.getThemeColor(this, swatchId));
+                normalColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, swatchId));
             }
         } else {
             normalColor = toolbarSwatch;
@@ -415,9 +415,9 @@ public class Audio218244 extends MivorioActivity
 
         // Grab accent color
         accentColor = normalColor;
-        int swatchId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int swatchId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (swatchId != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeColor(this, swatchId), normalColor);
+            accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, swatchId), normalColor);
         }
 
         ImageView playImageView = (ImageView) findViewById(R.id.play);
@@ -489,7 +489,7 @@ public class Audio218244 extends MivorioActivity
 
                 if (item != null) {
                     // See if this item is a stream and we're trying to set it as the ringtone
-                    if (item.source.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (!hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -600,7 +600,7 @@ public class Audio218244 extends MivorioActivity
 
     private static boolean firstRun = true;
 
-    private static MivorioActivity.ParentChecker sharedState = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.NavigationHelper sharedState = new MivorioActivity.NavigationHelper();
 
     /**
      * Playlist shown by this activity.
@@ -752,16 +752,16 @@ public class Audio218244 extends MivorioActivity
                 if (currentPlaylist == null || currentPlaylist.size() == 0) {
                     // Load the current playlist into the service
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setResumePending(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 } else {
-                    if (playlist.matches(currentPlaylist)) {
+                    if (playlist.isSamePlaylist(currentPlaylist)) {
                         // Adopting the service's own instance lets index and state changes made by
                         // the service show up directly in the adapter. A playlist that doesn't
                         // match is left in place and the service keeps its own.
                         playlist = currentPlaylist;
-                        audioService.resumePosition = 0;
-                        audioService.setResumePending(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
@@ -920,8 +920,8 @@ public class Audio218244 extends MivorioActivity
         if (item != null && audioService != null) {
             // Make sure the audio service's playlist and index doesn't get left out of sync
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setResumePending(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
 
             Intent i = new Intent(audioService.getPlayAction(), null,
                     Audio218244.this, audioService.getClass());
@@ -1014,7 +1014,7 @@ public class Audio218244 extends MivorioActivity
      * @param track
      * @param result
      */
-    private void showTrackInfo(final AudioItem track, final TrackInfo2 result) {
+    void showTrackInfo(final AudioItem track, final TrackInfo2 result) {
         pendingTrack = null;
         trackInfoTask = null;
 
@@ -1031,13 +1031,13 @@ public class Audio218244 extends MivorioActivity
                                      String lineSeparator = System.getProperty("line.separator");
 
                                      // Show whatever info we got
-                                     if (result.getText().length() > 0)
-                                         trackInfoTitle = track.title + lineSeparator + lineSeparator + result.getText();
+                                     if (result.getSongTitle().length() > 0)
+                                         trackInfoTitle = track.title + lineSeparator + lineSeparator + result.getSongTitle();
                                      else
                                          trackInfoTitle = track.title;
 
                                      // Build Shoutcast info string
-                                     trackInfoShoutcast = (result.streamStatus != 0 ? getString(R.string.metadata_status_online)
+                                     trackInfoShoutcast = (result.online != 0 ? getString(R.string.metadata_status_online)
                                              : getString(R.string.metadata_status_offline)) + lineSeparator +
                                              getString(R.string.metadata_current_listeners,
                                                      result.currentListeners, result.uniqueListeners) + lineSeparator +
@@ -1071,6 +1071,29 @@ public class Audio218244 extends MivorioActivity
     }
 
     /**
+     * The track-info helpers end the lookup as showTrackInfo does: its task and pending track
+     * are cleared, so onSaveInstanceState stops saving a track to look up again.
+     */
+    void clearTrackInfo() {
+        pendingTrack = null;
+        trackInfoTask = null;
+    }
+
+    /**
+     * New track info is shown from its start, as showTrackInfo does.
+     */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * The track info dialog is made afresh by the showDialog(2) that follows.
+     */
+    void refreshTrackInfo() {
+        removeDialog(2);
+    }
+
+    /**
      * Determines if new request was for a different station than the last
      * bad one we had
      * @param uri New URI to check
@@ -1089,7 +1112,7 @@ public class Audio218244 extends MivorioActivity
         // Static so that CacheCheckTask can call it with its activity from a background thread. It
         // is false without a cache service or with an empty URI.
         return activity.audioCacheService != null && uriString != null && uriString.length() > 0
-                && new File(activity.audioCacheService.getCachedFilePath(uriString)).exists();
+                && new File(activity.audioCacheService.getFilePath(uriString)).exists();
     }
 
     /**
@@ -1118,7 +1141,7 @@ public class Audio218244 extends MivorioActivity
      */
     private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toastMessage) {
         if (playlist != null) {
-            playlist.playOrder = shuffleMode;
+            playlist.shuffleMode = shuffleMode;
 
             // Switching to SHUFFLE reshuffles every time, including when the list was already
             // shuffled.
@@ -1129,12 +1152,12 @@ public class Audio218244 extends MivorioActivity
         Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
 
         if (servicePlaylist != null) {
-            servicePlaylist.playOrder = shuffleMode;
+            servicePlaylist.shuffleMode = shuffleMode;
 
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // Skipped when the service's playlist shares its order with the activity's, which
                 // was just shuffled above.
-                if (playlist == null || !servicePlaylist.sharesOrderWith(playlist))
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist))
                     servicePlaylist.shuffle();
             }
         }
@@ -1232,7 +1255,7 @@ public class Audio218244 extends MivorioActivity
 
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -1309,7 +1332,7 @@ public class Audio218244 extends MivorioActivity
                 // service's playlist with the old playlist. Computed afterwards it would compare
                 // against the newly loaded one.
                 boolean needToSetService = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // The loaded playlist is handed over through a static field of the playlist
@@ -1321,7 +1344,7 @@ public class Audio218244 extends MivorioActivity
                     // The saved repeat and shuffle settings override whatever the loaded file
                     // contained.
                     playlist.repeatMode = repeatMode;
-                    playlist.playOrder = shuffleMode;
+                    playlist.shuffleMode = shuffleMode;
 
                     // Synchronize the playlist with the audio service's playlist, preserving
                     // the track and state
@@ -1339,7 +1362,7 @@ public class Audio218244 extends MivorioActivity
 
                     if (needToSetService) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                     syncPlayerUi();
 
@@ -1354,7 +1377,7 @@ public class Audio218244 extends MivorioActivity
                 expandPlaylist();
             } else if ("com.mivorio.dev540217.app696617.Audio218244.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean needToSetService = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio218244_PlaylistManager.getCurrentPlaylist();
@@ -1362,7 +1385,7 @@ public class Audio218244 extends MivorioActivity
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playOrder = shuffleMode;
+                    playlist.shuffleMode = shuffleMode;
 
                     // Synchronize the playlist with the audio service's playlist, preserving
                     // the track and state
@@ -1377,7 +1400,7 @@ public class Audio218244 extends MivorioActivity
 
                     if (needToSetService) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The spinner stops even if no expanded playlist was available.
@@ -1415,10 +1438,10 @@ public class Audio218244 extends MivorioActivity
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.checkIntegrity();
+                Playlist.checkState();
 
-                if (!servicePlaylist.isIdentical((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist))
+                if (!servicePlaylist.equals((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
 
                     // The service's own index is reused as it stands when it still points at the
@@ -1426,7 +1449,7 @@ public class Audio218244 extends MivorioActivity
                     // first as an item and then by its URI.
                     int index = servicePlaylist.getCurrentIndex();
 
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem playingItem = audioService.getCurrentItem();
 
@@ -1447,7 +1470,7 @@ public class Audio218244 extends MivorioActivity
                 newPlaylist.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1471,7 +1494,7 @@ public class Audio218244 extends MivorioActivity
         // Was there a saved value?
         if (shuffleMode == null) {
             if (playlist != null)
-                shuffleMode = playlist.playOrder;
+                shuffleMode = playlist.shuffleMode;
             else if (audioService != null)
                 shuffleMode = audioService.getShuffleMode();
             else
@@ -1551,7 +1574,7 @@ public class Audio218244 extends MivorioActivity
         // This is the gate for every control that acts on the service. False when no service is
         // bound or the service plays another playlist.
         return audioService != null && playlist != null &&
-                playlist.matches(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1613,7 +1636,7 @@ public class Audio218244 extends MivorioActivity
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     int duration = audioService.getDuration();
 
                     // The bar's max is the track duration, so progress values sent with
@@ -1742,7 +1765,7 @@ public class Audio218244 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(index);
                         if (track != null) {
-                            track.source.isStream();
+                            track.type.isLiveStream();
                             // Must be set before showDialog(3), because onPrepareDialog starts the
                             // fetch from pendingTrack.
                             pendingTrack = track;
@@ -1820,8 +1843,8 @@ public class Audio218244 extends MivorioActivity
                     // Pause and Stop act only on the current track of the playlist being played.
                     // Other rows are ignored.
                     if (isPlayingPlaylist()  && playlist.isCurrentIndex(index)) {
-                        audioService.resumePosition = 0;
-                        audioService.setResumePending(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         startService(new Intent(audioService.getPauseAction(), null,
                                 Audio218244.this, audioService.getClass()));
                     }
@@ -1829,8 +1852,8 @@ public class Audio218244 extends MivorioActivity
 
                 case 17: // Stop
                     if (isPlayingPlaylist() && playlist.isCurrentIndex(index)) {
-                        audioService.resumePosition = 0;
-                        audioService.setResumePending(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         startService(new Intent(audioService.getStopAction(), null,
                                 Audio218244.this, audioService.getClass()));
                     }
@@ -1843,8 +1866,8 @@ public class Audio218244 extends MivorioActivity
                         // See if we need to do this using the audio service or the cache service
                         if (isPlayingPlaylist() && playlist.isCurrentIndex(index)) {
                             // Reset position to beginning
-                            audioService.resumePosition = 0;
-                            audioService.setResumePending(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
 
                             audioService.seekTo(0);
 
@@ -1872,7 +1895,7 @@ public class Audio218244 extends MivorioActivity
                             // Live streams are never downloaded. Without a bound cache service,
                             // the download is sent to AudioCacheService as an intent with AUTOPLAY
                             // true.
-                            if (!track.source.isStream()) {
+                            if (!track.type.isLiveStream()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.download(track.uri,
                                             false, true);
@@ -1895,7 +1918,7 @@ public class Audio218244 extends MivorioActivity
                         AudioItem track = playlist.getItem(index);
                         if (track != null && track.isDownloadable()) {
                             // Same as "Download and play", but with autoplay false.
-                            if (!track.source.isStream()) {
+                            if (!track.type.isLiveStream()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.download(track.uri,
                                             false, false);
@@ -2091,9 +2114,9 @@ public class Audio218244 extends MivorioActivity
         // Parks a playlist built from the same storage key as onCreate, for the manager to fill.
         // The four resource arrays match those given to fromResources in onCreate.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Audio218244/playlist_696617_540217_218244";
+        expander.id = "Audio218244/playlist_696617_540217_218244";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
-        expander.playOrder = getShuffleMode();
+        expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.className = getClass().getName();
         Audio218244_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -2156,7 +2179,7 @@ public class Audio218244 extends MivorioActivity
             }
 
             if (refreshPending && playlist != null && audioService != null) {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // After a refresh, the first track plays only when the service is stopped, or
                 // paused on another playlist.
@@ -2374,16 +2397,11 @@ public class Audio218244 extends MivorioActivity
 
             if (item != null) {
                 // Streams get Shoutcast info
-                if (item.source.isStream()) {
+                if (item.type.isLiveStream()) {
                     // See if URL differs from the last bad URL
                     if (differsFromLastBad(item.uri)) {
                         pendingTrack = item;
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfo(TrackInfo2 result) {
-                                showTrackInfo(item, result);
-                            }
-                        });
+                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new Audio218244TrackLoadListener(this, item));
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[] { item.uri });
                     } else {
@@ -2392,12 +2410,7 @@ public class Audio218244 extends MivorioActivity
                 } else { // Process item with its type-specific task
                     pendingTrack = item;
 
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfo(TrackInfo2 result) {
-                            showTrackInfo(item, result);
-                        }
-                    };
+                    TrackInfoCallback listener = new Audio218244TrackInfoLoadListener(this, item);
 
                     // Create appropriate task for source type
                     boolean fileValidated = false;
@@ -2439,7 +2452,7 @@ public class Audio218244 extends MivorioActivity
                                             Audio218244.this).create();
                                     alertDialog.setMessage(getString(R.string.unable_to_get_track_info,
                                             item.title,
-                                            item.source.isStream() ?
+                                            item.type.isLiveStream() ?
                                                     item.uri :
                                                     item.uri.lastIndexOf("/") != -1 ?
                                                             item.uri.substring(item.uri.lastIndexOf("/") + 1) :
@@ -2568,8 +2581,8 @@ public class Audio218244 extends MivorioActivity
 
         // The playlist manager has not run yet, so the playlist is loaded and expanded when
         // needed. A list that needs no expansion is built synchronously from resources.
-        if (!Audio218244_PlaylistManager.isStarted(this)) {
-            playlistExpandable = Playlist.needsExpanding(this, R.array.Audio218244_track_types, R.array.Audio218244_track_files);
+        if (!Audio218244_PlaylistManager.isLoadingOrExpanding(this)) {
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio218244_track_types, R.array.Audio218244_track_files);
 
             // Try to load the playlist
             if (playlistExpandable) {
@@ -2581,14 +2594,14 @@ public class Audio218244 extends MivorioActivity
             } else {
                 // No items need expanding
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storageKey = "Audio218244/playlist_696617_540217_218244";
+                expander.id = "Audio218244/playlist_696617_540217_218244";
                 Playlist.PlaylistExpander loaded = expander.fromResources(this,
                         R.array.Audio218244_track_files,
                         R.array.Audio218244_track_titles,
                         R.array.Audio218244_track_descriptions,
                         R.array.Audio218244_track_types);
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
-                loaded.playOrder = getShuffleMode();
+                loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
                 loaded.className = getClass().getName();
                 playlist = loaded.build();
@@ -2598,7 +2611,7 @@ public class Audio218244 extends MivorioActivity
             // A load was already fired. On a fresh start only the flags are worked out. After
             // recreation they come from saved state.
             if (savedState == null) {
-                playlistExpandable = Playlist.needsExpanding(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio218244_track_types,
                         R.array.Audio218244_track_files);
                 needRefreshAction = playlistExpandable;
@@ -2614,7 +2627,7 @@ public class Audio218244 extends MivorioActivity
 
         // Enable content ad, if applicable
         LinearLayout contentAdPlaceholder = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.setupContentAd(this, contentAdPlaceholder);
+        AdManager.loadBanner(this, contentAdPlaceholder);
 
         // Determine starting rotation
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -2764,7 +2777,7 @@ public class Audio218244 extends MivorioActivity
 
                 // The service's now-playing text is preferred when it has a prepared track, even
                 // from another playlist. The "no track" placeholder is never sent.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackName = audioService.getNowPlayingText();
 
                     if (trackName != null && trackName.length() > 0 &&
@@ -2775,7 +2788,7 @@ public class Audio218244 extends MivorioActivity
                     AudioItem playingItem = audioService.getCurrentItem();
 
                     // Append the URI of remote tracks
-                    if (playingItem != null && playingItem.isRemote()) {
+                    if (playingItem != null && playingItem.showsUri()) {
                         if (sendText.length() > 0)
                             sendText += " ";
                         sendText += playingItem.uri;
@@ -3019,7 +3032,7 @@ public class Audio218244 extends MivorioActivity
         super.onStop();
 
         // Save the expandable playlist unless it is already saved
-        if (playlistExpandable && !Audio218244_PlaylistManager.isSaved(this))
+        if (playlistExpandable && !Audio218244_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
 
         // Cancel cache check
@@ -3074,7 +3087,7 @@ public class Audio218244 extends MivorioActivity
                 if (audioService != null) {
                     // Start the playlist's current track
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startIndex = 0;
                     Intent i = new Intent(audioService.getPlayAction(), null,
                             Audio218244.this, audioService.getClass());
                     i.putExtra("com.mivorio.dev540217.app696617.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);

@@ -1,17 +1,17 @@
 package com.mivorio.dev540217.app696617;
 
-final class ShowTrackInfoTask implements Runnable {
+final class Audio218244ShowTrackInfoTask implements Runnable {
 	final Audio218244 audio;
 	final AudioItem item;
 	
-	ShowTrackInfoTask(Audio218244 audio, AudioItem item) {
+	Audio218244ShowTrackInfoTask(Audio218244 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
 	
 	@Override
 	public final void run() {
-		// Shows the item's own title and description only. Unlike TrackInfoLoadListener, it
+		// Shows the item's own title and description only. Unlike Audio218244TrackInfoLoadListener, it
 		// refreshes before the fields are filled.
 		audio.removeDialog(3);
 		audio.clearTrackInfo();

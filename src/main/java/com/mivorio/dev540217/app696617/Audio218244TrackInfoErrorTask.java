@@ -2,10 +2,10 @@ package com.mivorio.dev540217.app696617;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorTask implements Runnable {
+final class Audio218244TrackInfoErrorTask implements Runnable {
 	final Audio218244 audio;
 	
-	TrackInfoErrorTask(Audio218244 audio) {
+	Audio218244TrackInfoErrorTask(Audio218244 audio) {
 		this.audio = audio;
 	}
 	

@@ -1,16 +1,16 @@
 package com.mivorio.dev540217.app696617;
 
-final class TrackLoadListener implements ItemCallbacks.LoadListener {
+final class Audio218244TrackLoadListener implements ItemCallbacks.LoadListener {
 	final Audio218244 audio;
 	final AudioItem item;
 	
-	TrackLoadListener(Audio218244 audio, AudioItem item) {
+	Audio218244TrackLoadListener(Audio218244 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
 	
 	@Override
-	public final void onTrackLoaded(TrackResult t) {
+	public final void onLoaded(TrackInfo2 t) {
 		audio.showTrackInfo(item, t);
 	}
 	

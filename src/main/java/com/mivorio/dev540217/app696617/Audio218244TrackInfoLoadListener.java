@@ -1,16 +1,16 @@
 package com.mivorio.dev540217.app696617;
 
-final class TrackInfoLoadListener implements TrackInfoCallback {
+final class Audio218244TrackInfoLoadListener implements TrackInfoCallback {
 	final Audio218244 audio;
 	final AudioItem item;
 	
-	TrackInfoLoadListener(Audio218244 audio, AudioItem item) {
+	Audio218244TrackInfoLoadListener(Audio218244 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
 	
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Replaces dialog 3 with dialog 2 once the info is in. A null trackInfo leaves artist,
 		// album and year blank.
 		audio.removeDialog(3);
