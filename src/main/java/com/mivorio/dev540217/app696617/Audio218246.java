@@ -145,12 +145,12 @@ public class Audio218246 extends MivorioActivity implements View.OnClickListener
 	private CacheSyncTask cacheSyncTask;
 	private AudioCacheService audioCacheService;
 	private boolean cacheBound;
-	private CacheAnimator cacheAnimator;
+	private PendingCacheTask cacheAnimator;
 
 	private ServiceConnection conn = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 			updateSeekBar();
 
@@ -167,10 +167,10 @@ public class Audio218246 extends MivorioActivity implements View.OnClickListener
 					// service's instance, so both share one current index and one player state.
 					// Otherwise the service is given the activity's playlist. Either way autoplay
 					// is off, so binding alone never starts sound.
-					if (playlist.isSameAs(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.startIndex = 0;
-						audioService.setAutoplay(false);
+						audioService.setAutoStart(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
 						if (adapter != null) {
@@ -180,7 +180,7 @@ public class Audio218246 extends MivorioActivity implements View.OnClickListener
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.setAutoplay(false);
+					audioService.setAutoStart(false);
 				}
 
 				// A refresh requested before the service connected starts the first track now.
@@ -202,9 +202,9 @@ public class Audio218246 extends MivorioActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
-			audioCacheService.loadCache("Audio218246_cache.dat");
+			audioCacheService.requestCache("Audio218246_cache.dat");
 		}
 
 		@Override
@@ -297,7 +297,7 @@ public class Audio218246 extends MivorioActivity implements View.OnClickListener
                 // With the service on this playlist, the service skips. Otherwise only the local
                 // selection moves and the list redraws; nothing plays.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent serviceIntent = new Intent(audioService.getPrevAction(), null, Audio218246.this,
+                    Intent serviceIntent = new Intent(audioService.getPreviousAction(), null, Audio218246.this,
                             audioService.getClass());
                     startService(serviceIntent);
                 } else if (playlist != null) {
@@ -368,7 +368,7 @@ public class Audio218246 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
 		if ((playlist != null)
-				&& (playlist.hasIndex(trackIndex))) {
+				&& (playlist.isValidIndex(trackIndex))) {
 			AudioItem item = playlist.getItem(trackIndex);
 
 			if (item != null) {
@@ -462,7 +462,7 @@ public class Audio218246 extends MivorioActivity implements View.OnClickListener
 
 								if (nowPlayingText.length() == 0) {
 									nowPlayingText = getString(R.string.listening_to,
-											ResourceUtils.getTypeName(Audio218246.this, lastTypeIndex));
+											ResourceUtils.getAppName(Audio218246.this, lastTypeIndex));
 								}
 
 								intent = new Intent(Intent.ACTION_SEND);
@@ -492,7 +492,7 @@ public class Audio218246 extends MivorioActivity implements View.OnClickListener
 						AudioItem selectedItem = playlist.getItem(trackIndex);
 
 						if (selectedItem != null) {
-							selectedItem.kind.isLiveStream();
+							selectedItem.type.isLiveStream();
 							pendingItem = selectedItem;
 							// pendingItem must be set before showDialog, because onPrepareDialog
 							// reads it to start the fetch. It is also saved in onSaveInstanceState
@@ -513,7 +513,7 @@ public class Audio218246 extends MivorioActivity implements View.OnClickListener
 						// service the request goes through an intent instead.
 						if ((selectedItem != null)
 								&& selectedItem.isDownloadable()
-                                && !selectedItem.kind.isLiveStream()) {
+                                && !selectedItem.type.isLiveStream()) {
 							if (audioCacheService != null) {
 								audioCacheService.download(selectedItem.uri, false, true);
 							} else {
@@ -538,7 +538,7 @@ public class Audio218246 extends MivorioActivity implements View.OnClickListener
 
 						if ((selectedItem != null)
 								&& selectedItem.isDownloadable()
-                                && !selectedItem.kind.isLiveStream()) {
+                                && !selectedItem.type.isLiveStream()) {
 							if (audioCacheService != null) {
 								audioCacheService.download(selectedItem.uri, false, false);
 							} else {
@@ -588,13 +588,13 @@ public class Audio218246 extends MivorioActivity implements View.OnClickListener
 				case 16: {
 					if ((audioService != null)
 							&& (playlist != null)) {
-						boolean playlistIsLoaded = playlist.isSameAs(audioService.getPlaylist());
+						boolean playlistIsLoaded = playlist.isSamePlaylist(audioService.getPlaylist());
 
 						// Pause and stop apply only when the service holds this playlist and
 						// trackIndex matches its current item.
-						if (playlistIsLoaded && playlist.matchesIndex(trackIndex)) {
+						if (playlistIsLoaded && playlist.isCurrentIndex(trackIndex)) {
 							audioService.startIndex = 0;
-							audioService.setAutoplay(false);
+							audioService.setAutoStart(false);
 							Intent serviceIntent = new Intent(audioService.getPauseAction(), null,
 									Audio218246.this, audioService.getClass());
 							startService(serviceIntent);
@@ -607,11 +607,11 @@ public class Audio218246 extends MivorioActivity implements View.OnClickListener
 				case 17: {
 					if ((audioService != null)
 							&& (playlist != null)) {
-						boolean playlistIsLoaded = playlist.isSameAs(audioService.getPlaylist());
+						boolean playlistIsLoaded = playlist.isSamePlaylist(audioService.getPlaylist());
 
-						if (playlistIsLoaded && playlist.matchesIndex(trackIndex)) {
+						if (playlistIsLoaded && playlist.isCurrentIndex(trackIndex)) {
 							audioService.startIndex = 0;
-							audioService.setAutoplay(false);
+							audioService.setAutoStart(false);
 							Intent serviceIntent = new Intent(audioService.getStopAction(), null,
 									Audio218246.this, audioService.getClass());
 							startService(serviceIntent);
@@ -624,15 +624,15 @@ public class Audio218246 extends MivorioActivity implements View.OnClickListener
 				case 18: {
 					if ((audioService != null)
 							&& (playlist != null)) {
-						boolean playlistIsLoaded = playlist.isSameAs(audioService.getPlaylist());
+						boolean playlistIsLoaded = playlist.isSamePlaylist(audioService.getPlaylist());
 						boolean changed = false;
 
 						// For the track being played, playback also seeks to the start. The cached
 						// position is reset to 0 whenever the cache service is bound. The list is
 						// redrawn only if something was reset.
-						if (playlistIsLoaded && playlist.matchesIndex(trackIndex)) {
+						if (playlistIsLoaded && playlist.isCurrentIndex(trackIndex)) {
 							audioService.startIndex = 0;
-							audioService.setAutoplay(false);
+							audioService.setAutoStart(false);
 							audioService.seekTo(0);
 
 							if (audioCacheService != null) {
@@ -795,9 +795,9 @@ public class Audio218246 extends MivorioActivity implements View.OnClickListener
 			} else {
 				// Build a playlist from the resources
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.storageKey = "Audio218246/playlist_696617_540217_218246";
+				expander.id = "Audio218246/playlist_696617_540217_218246";
 
-				Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
 						R.array.Audio218246_track_files,
 						R.array.Audio218246_track_titles,
 						R.array.Audio218246_track_descriptions,
@@ -827,7 +827,7 @@ public class Audio218246 extends MivorioActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.attach(this, adLayout);
+		AdManager.loadBanner(this, adLayout);
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -861,7 +861,7 @@ public class Audio218246 extends MivorioActivity implements View.OnClickListener
 		// On return to the screen, an expanded playlist is expanded again and a saved one is
 		// reloaded if under a day old.
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 			PlaylistStatus playlistStatus = Audio218246_PlaylistManager.getStatus(this);
 
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -1091,7 +1091,7 @@ public class Audio218246 extends MivorioActivity implements View.OnClickListener
 				getApplicationContext(), Audio218246_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.storageKey = "Audio218246/playlist_696617_540217_218246";
+		expander.id = "Audio218246/playlist_696617_540217_218246";
 		expander.source = PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
@@ -1181,10 +1181,10 @@ public class Audio218246 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors(int newAccentColor) {
 		if (newAccentColor == -1) {
-			int toolbarThemeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+			int toolbarThemeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
 			if (toolbarThemeRes != 0) {
-				accentColor = ThemeUtils.colorFrom(ThemeUtils.getThemeStyle(this, toolbarThemeRes));
+				accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeRes));
 			}
 		} else {
 			accentColor = newAccentColor;
@@ -1192,10 +1192,10 @@ public class Audio218246 extends MivorioActivity implements View.OnClickListener
 
 		accentFilterColor = accentColor;
 
-		int toolbarThemeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+		int toolbarThemeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
 		if (toolbarThemeRes != 0) {
-			accentFilterColor = ThemeUtils.mutedColorFrom(ThemeUtils.getThemeStyle(this, toolbarThemeRes), accentColor);
+			accentFilterColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeRes), accentColor);
 		}
 
 		View button = findViewById(R.id.play);
@@ -1394,8 +1394,8 @@ public class Audio218246 extends MivorioActivity implements View.OnClickListener
 			// Share text prefers the service's current title, skipping the no_track placeholder,
 			// plus the uri when the item shows it. Next comes the local current item, and last the
 			// track type name.
-			if ((audioService != null) && audioService.hasCurrentTrack()) {
-				String title = audioService.getCurrentTitle();
+			if ((audioService != null) && audioService.hasTrack()) {
+				String title = audioService.getNowPlayingText();
 
 				if (title != null
 						&& title.length() > 0
@@ -1421,7 +1421,7 @@ public class Audio218246 extends MivorioActivity implements View.OnClickListener
 
 			if (nowPlayingText.length() == 0) {
 				nowPlayingText = getString(R.string.listening_to,
-						ResourceUtils.getTypeName(Audio218246.this, lastTypeIndex));
+						ResourceUtils.getAppName(Audio218246.this, lastTypeIndex));
 			}
 
 			Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1568,7 +1568,7 @@ public class Audio218246 extends MivorioActivity implements View.OnClickListener
 			if (refreshPending
 					&& (playlist != null)
 					&& (audioService != null)) {
-				boolean playlistIsLoaded = playlist.isSameAs(audioService.getPlaylist());
+				boolean playlistIsLoaded = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				if (audioService.isStopped() ||
 						(audioService.isPaused() &&
@@ -1629,11 +1629,11 @@ public class Audio218246 extends MivorioActivity implements View.OnClickListener
 					&& isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true);
 
-				if (audioService.hasCurrentTrack()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 
 					if (titleView == null) {
-						setTrackTitle(audioService.getCurrentTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
 					int position = audioService.getPosition();
@@ -1729,7 +1729,7 @@ public class Audio218246 extends MivorioActivity implements View.OnClickListener
 	private boolean isPlayingCurrentPlaylist() {
 		return (audioService != null) &&
 				(playlist != null) &&
-				(playlist.isSameAs(audioService.getPlaylist()));
+				(playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	/**
@@ -1760,7 +1760,7 @@ public class Audio218246 extends MivorioActivity implements View.OnClickListener
 		if (current != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
-			audioService.setAutoplay(false);
+			audioService.setAutoStart(false);
 
 			Intent startIntent = new Intent(audioService.getPlayAction(), null, Audio218246.this,
 					audioService.getClass());
@@ -1849,10 +1849,10 @@ public class Audio218246 extends MivorioActivity implements View.OnClickListener
 		return getString(R.string.listening_to, text);
 	}
 
-	private void setTrackInfoFromMetadata(AudioItem item, ShoutcastInfo info) {
-		// info is compared by reference with ShoutcastInfo.empty(); only other non-null instances
+	private void setTrackInfoFromMetadata(AudioItem item, TrackInfo2 info) {
+		// info is compared by reference with TrackInfo2.empty(); only other non-null instances
 		// produce the stream details.
-		if (info != null && info != ShoutcastInfo.empty()) {
+		if (info != null && info != TrackInfo2.empty()) {
 			String lineSeparator = System.getProperty("line.separator");
 
 			if (info.getSongTitle().length() > 0) {
@@ -1863,7 +1863,7 @@ public class Audio218246 extends MivorioActivity implements View.OnClickListener
 			}
 
 			trackInfoShoutcast = new StringBuilder()
-					.append(info.status != 0
+					.append(info.online != 0
 							? getString(R.string.metadata_status_online)
 							: getString(R.string.metadata_status_offline))
 					.append(lineSeparator)
@@ -1894,7 +1894,7 @@ public class Audio218246 extends MivorioActivity implements View.OnClickListener
 	 * pendingItem are cleared at once, so a late cancel of the progress dialog finds nothing to
 	 * cancel.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
 		infoTask = null;
 		pendingItem = null;
 
@@ -1913,16 +1913,39 @@ public class Audio218246 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
+	/**
+	 * The track-info helpers end the lookup as showTrackInfo does: the task and pending item are
+	 * cleared, so onSaveInstanceState stops saving an item to look up again.
+	 */
+	void clearTrackInfoLookup() {
+		infoTask = null;
+		pendingItem = null;
+	}
+
+	/**
+	 * New track info is shown from its start, as showTrackInfo does.
+	 */
+	void resetTrackInfoScroll() {
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * The track info dialog is made afresh by the showDialog that follows.
+	 */
+	void removeTrackInfoDialog() {
+		removeDialog(TRACK_INFO_DIALOG);
+	}
+
 	// Keeps the player's playlist in step with a newly loaded or expanded playlist
 	private void syncServicePlaylist(Playlist newPlaylist) {
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 
 			if (servicePlaylist != null) {
-				Playlist.prepare();
+				Playlist.checkState();
 
-				if (!servicePlaylist.isIdentical((Object) playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+				if (!servicePlaylist.equals((Object) playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 
@@ -1933,11 +1956,11 @@ public class Audio218246 extends MivorioActivity implements View.OnClickListener
 					int matchedIndex = servicePlaylist.getCurrentIndex();
 
 					if ((matchedIndex == -1)
-							|| !AudioItem.sameTrack(servicePlaylist.getItem(matchedIndex), audioService.getCurrentItem())) {
+							|| !AudioItem.isSameTrack(servicePlaylist.getItem(matchedIndex), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 
 						if (item != null) {
-							matchedIndex = newPlaylist.indexOfItem(item);
+							matchedIndex = newPlaylist.indexOf(item);
 
 							if (matchedIndex == -1) {
 								matchedIndex = newPlaylist.indexOfUri(item.uri);
@@ -1947,7 +1970,7 @@ public class Audio218246 extends MivorioActivity implements View.OnClickListener
 						}
 					}
 
-					if (newPlaylist.hasIndex(matchedIndex)) {
+					if (newPlaylist.isValidIndex(matchedIndex)) {
 						newPlaylist.setCurrentIndex(matchedIndex);
 					}
 				}
@@ -2226,35 +2249,24 @@ public class Audio218246 extends MivorioActivity implements View.OnClickListener
 			final AudioItem item = pendingItem;
 
 			if (item != null) {
-				if (item.kind.isLiveStream()) {
-					// lastHtml holds the uri of the last stream whose metadata query came back
-					// null. That uri is not queried again; empty metadata is shown straight away
-					// instead.
+				if (item.type.isLiveStream()) {
+					// lastHtml holds the uri of the last stream whose metadata query failed. That
+					// uri is not queried again; empty metadata is shown straight away instead.
 					if (isNotLastBadUrl(item.uri)) {
 						pendingItem = item;
-						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
-							@Override
-							public void onShoutcastInfo(ShoutcastInfo info) {
-								if (info == null) {
-									// A null result marks this uri, so the next request for it
-									// skips the network.
-									lastHtml = item.uri;
-								}
-
-								showTrackInfo(item, info);
-							}
-						});
+						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new AudioActivityFetchListener(this, item));
 						infoTask = shoutcastTask;
 						shoutcastTask.execute(new String[]{item.uri});
 					} else {
-						showTrackInfo(item, ShoutcastInfo.empty());
+						showTrackInfo(item, TrackInfo2.empty());
 					}
 				} else {
 					pendingItem = item;
-					TrackInfoTask.TagListener tagListener = new TrackInfoTask.TagListener() {
+					TrackInfoCallback tagListener = new TrackInfoCallback() {
 						@Override
-						public void onTagsRead(final String title, final String album, final String artist,
-								final String year) {
+						public void onTrackInfo(TrackInfo info) {
+							final String title = info != null ? info.title : "", album = info != null ? info.album : "",
+									artist = info != null ? info.artist : "", year = info != null ? info.year : "";
 							infoTask = null;
 							pendingItem = null;
 
@@ -2282,7 +2294,7 @@ public class Audio218246 extends MivorioActivity implements View.OnClickListener
 					};
 
 					if (item.isAsset()) {
-						AssetTagTask assetTask = new AssetTagTask(tagListener);
+						AssetInfoTask assetTask = new AssetInfoTask(tagListener);
 						infoTask = assetTask;
 
 						try {
@@ -2303,7 +2315,7 @@ public class Audio218246 extends MivorioActivity implements View.OnClickListener
 									@Override
 									public final void run() {
 										removeDialog(TRACK_PROGRESS_DIALOG);
-										setTrackInfoFromMetadata(item, ShoutcastInfo.empty());
+										setTrackInfoFromMetadata(item, TrackInfo2.empty());
 										trackInfoScrollY = 0;
 										showingTrackInfo = true;
 										showDialog(TRACK_INFO_DIALOG);
@@ -2312,7 +2324,7 @@ public class Audio218246 extends MivorioActivity implements View.OnClickListener
 							}
 						}
 					} else {
-						UrlTagTask urlTask = new UrlTagTask(tagListener);
+						FileMetadataTask urlTask = new FileMetadataTask(tagListener);
 						infoTask = urlTask;
 						urlTask.execute(new String[]{item.uri});
 					}
@@ -2355,7 +2367,7 @@ public class Audio218246 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return navigationHelper.isParentReachable(this, "material");
+		return navigationHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -2508,11 +2520,11 @@ public class Audio218246 extends MivorioActivity implements View.OnClickListener
 	private void setAsSound(int selectedIndex, int selectedType) {
 		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			if (playlist != null) {
-				AudioItem selectedItem = playlist.hasIndex(selectedIndex) ?
+				AudioItem selectedItem = playlist.isValidIndex(selectedIndex) ?
 						playlist.getItem(selectedIndex) : null;
 
 				if (selectedItem != null) {
-					if (selectedItem.kind.isLiveStream()) {
+					if (selectedItem.type.isLiveStream()) {
 						Toast.makeText(Audio218246.this,
 								getString(R.string.unable_to_set_live_stream, getSoundTypeName(selectedType)),
 								Toast.LENGTH_LONG).show();
@@ -2613,7 +2625,7 @@ public class Audio218246 extends MivorioActivity implements View.OnClickListener
 				boolean allowShuffle;
 
 				if (playlist != null) {
-					allowShuffle = !serviceList.sameSource(playlist);
+					allowShuffle = !serviceList.hasSameOrder(playlist);
 				} else {
 					allowShuffle = true;
 				}
@@ -2719,7 +2731,7 @@ public class Audio218246 extends MivorioActivity implements View.OnClickListener
 
 				case ALL_TRACKS: {
 					repeatIndicatorView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIndicatorView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+					repeatIndicatorView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					repeatIndicatorView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 					break;
 				}
@@ -2805,7 +2817,7 @@ public class Audio218246 extends MivorioActivity implements View.OnClickListener
 				// pushed to the service again below.
 				boolean playlistIsLoadedInAudioService = (audioService != null) &&
 						((audioService.getPlaylist() == null) ||
-								audioService.getPlaylist().isSameAs(playlist));
+								audioService.getPlaylist().isSamePlaylist(playlist));
 
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
@@ -2844,7 +2856,7 @@ public class Audio218246 extends MivorioActivity implements View.OnClickListener
 			} else if ("com.mivorio.dev540217.app696617.Audio218246.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean playlistIsLoadedInAudioService = (audioService != null) &&
 						((audioService.getPlaylist() == null) ||
-								audioService.getPlaylist().isSameAs(playlist));
+								audioService.getPlaylist().isSamePlaylist(playlist));
 
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
@@ -2910,7 +2922,7 @@ public class Audio218246 extends MivorioActivity implements View.OnClickListener
 					switch (PlayerState.valueOf(state)) {
 						case Preparing: {
                             if (audioService != null) {
-                                setTrackTitle(audioService.getCurrentTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
 
                             updatePlayPauseButtons(true);
@@ -3011,11 +3023,11 @@ public class Audio218246 extends MivorioActivity implements View.OnClickListener
 			boolean changed;
 
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean storageReady = CacheConditions.isStorageReady();
-				boolean downloadAllowed = CacheConditions.isDownloadAllowed();
+				boolean storageReady = CacheSettings.isCachingEnabled();
+				boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
-					boolean playlistIsLoaded = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean playlistIsLoaded = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = playlistIsLoaded ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					changed = false;
@@ -3032,20 +3044,20 @@ public class Audio218246 extends MivorioActivity implements View.OnClickListener
 							if (activity.audioCacheService.hasItem(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
-								if (cacheItem.downloaded && !(storageReady && activity.isCached(uri))) {
-									activity.audioCacheService.setDownloaded(uri, false);
+								if (cacheItem.complete && !(storageReady && activity.isCached(uri))) {
+									activity.audioCacheService.setComplete(uri, false);
 									changed = true;
 								}
 
-								CacheItem.Status status = cacheItem.status;
+								CacheItem.CacheState status = cacheItem.state;
 
-								if (downloadAllowed && status == CacheItem.Status.QUEUED) {
-									if (item.isDownloadable() && !item.kind.isLiveStream()) {
+								if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.audioCacheService.download(item.uri, false, false);
 									}
-								} else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+								} else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
 										&& (!playlistIsLoaded || !isCurrent)) {
-									activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -3056,14 +3068,14 @@ public class Audio218246 extends MivorioActivity implements View.OnClickListener
 							if (playlistIsLoaded && isCurrent) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setStatus(uri, CacheItem.Status.STREAMING);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 										changed = true;
 									} else {
-										activity.audioCacheService.setStatus(uri, CacheItem.Status.PLAYING);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
 								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setStatus(uri, CacheItem.Status.PAUSED);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -3082,9 +3094,9 @@ public class Audio218246 extends MivorioActivity implements View.OnClickListener
 							String uri = item.uri;
 
 							if (activity.audioCacheService.hasItem(uri)
-									&& activity.audioCacheService.getItem(uri).downloaded
+									&& activity.audioCacheService.getItem(uri).complete
 									&& !(storageReady && activity.isCached(uri))) {
-								activity.audioCacheService.setDownloaded(uri, false);
+								activity.audioCacheService.setComplete(uri, false);
 								changed = true;
 							}
 						}

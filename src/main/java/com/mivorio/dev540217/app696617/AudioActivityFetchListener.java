@@ -1,6 +1,6 @@
 package com.mivorio.dev540217.app696617;
 
-final class AudioActivityFetchListener implements Callbacks.Listener {
+final class AudioActivityFetchListener implements ItemCallbacks.LoadListener {
 	final Audio218246 activity;
 	final AudioItem item;
 
@@ -10,8 +10,8 @@ final class AudioActivityFetchListener implements Callbacks.Listener {
 	}
 
 	@Override
-	public final void onTrackInfo(FetchedTrackInfo trackInfo) {
-		Audio218246.access$3100(activity, item, trackInfo);
+	public final void onLoaded(TrackInfo2 trackInfo) {
+		activity.showTrackInfo(item, trackInfo);
 	}
 
 	@Override

@@ -1,6 +1,6 @@
 package com.mivorio.dev540217.app696617;
 
-final class AudioActivityInfoListener implements TrackInfoListener {
+final class AudioActivityInfoListener implements TrackInfoCallback {
 	final Audio218246 activity;
 	final AudioItem item;
 
@@ -13,7 +13,7 @@ final class AudioActivityInfoListener implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo trackinfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		activity.removeDialog(3);
-		Audio218246.access$5100(activity);
+		activity.clearTrackInfoLookup();
 		activity.trackInfoTitle = item.title;
 		// A null result falls back to empty strings, so the dialog shows only the title and
 		// description.
@@ -28,9 +28,9 @@ final class AudioActivityInfoListener implements TrackInfoListener {
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio218246.access$4900(activity);
+		activity.resetTrackInfoScroll();
 		activity.showingTrackInfo = true;
-		Audio218246.access$5300(activity);
+		activity.removeTrackInfoDialog();
 		// All fields are set before this call because the dialog is built from them.
 		activity.showDialog(2);
 	}

@@ -14,15 +14,15 @@ final class AudioActivityLoadTask implements Runnable {
 		// This does the same as the info listener but with no fetched details: artist, album and
 		// year stay empty.
 		activity.removeDialog(3);
-		Audio218246.access$5100(activity);
-		Audio218246.access$5300(activity);
+		activity.clearTrackInfoLookup();
+		activity.removeTrackInfoDialog();
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio218246.access$4900(activity);
+		activity.resetTrackInfoScroll();
 		activity.showingTrackInfo = true;
 		// The fields above must be set before the dialog is shown.
 		activity.showDialog(2);
