@@ -1,6 +1,6 @@
 package com.mivorio.dev540217.app696617;
 
-final class Audio218247$16 implements Callbacks.Listener {
+final class Audio218247$16 implements ItemCallbacks.LoadListener {
 	final Audio218247 owner;
 	final AudioItem item;
 
@@ -10,8 +10,8 @@ final class Audio218247$16 implements Callbacks.Listener {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo2 info) {
-		Audio218247.access$3100(owner, item, info);
+	public final void onLoaded(TrackInfo2 info) {
+		owner.showTrackInfo(item, info);
 	}
 
 	@Override

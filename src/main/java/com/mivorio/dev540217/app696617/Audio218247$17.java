@@ -1,6 +1,6 @@
 package com.mivorio.dev540217.app696617;
 
-final class Audio218247$17 implements TrackInfoListener {
+final class Audio218247$17 implements TrackInfoCallback {
 	final Audio218247 owner;
 	final AudioItem item;
 
@@ -10,10 +10,10 @@ final class Audio218247$17 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfoReceived(TrackInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
 		// Dialog 3 is removed before dialog 2 is shown. A null info blanks artist, album and year.
 		owner.removeDialog(3);
-		Audio218247.access$5100(owner);
+		owner.clearTrackInfoLookup();
 		owner.trackInfoTitle = item.title;
 		if (info != null) {
 			owner.trackInfoArtist = info.artist;
@@ -27,10 +27,10 @@ final class Audio218247$17 implements TrackInfoListener {
 		// The shoutcast field is always cleared, whatever info holds.
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio218247.access$4900(owner);
+		owner.resetTrackInfoScroll();
 		// This flag is set before dialog 2 is shown.
 		owner.showingTrackInfo = true;
-		Audio218247.access$5300(owner);
+		owner.removeTrackInfoDialog();
 		owner.showDialog(2);
 	}
 }

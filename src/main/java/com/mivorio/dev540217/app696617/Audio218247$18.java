@@ -14,15 +14,15 @@ final class Audio218247$18 implements Runnable {
 		// This is the same display path with no track info. Artist, album, year and shoutcast are
 		// always blank, and only the title and description come from the item.
 		owner.removeDialog(3);
-		Audio218247.access$5100(owner);
-		Audio218247.access$5300(owner);
+		owner.clearTrackInfoLookup();
+		owner.removeTrackInfoDialog();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio218247.access$4900(owner);
+		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -212,17 +212,17 @@ public class Audio218247 extends MivorioActivity implements View.OnClickListener
 			// service playlist if it is the same as ours.
 			if (playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
-				if (servicePlaylist == null || servicePlaylist.getTrackCount() == 0) {
+				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					// A handed-over list starts from position 0 and does not resume on its own.
-					audioService.restartPosition = 0;
-					audioService.setAutoResume(false);
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 				} else if (playlist.isSamePlaylist(servicePlaylist)) {
 					// From here the activity and the service hold the same Playlist object, so
 					// index, shuffle and repeat changes made on one side are seen by the other.
 					playlist = servicePlaylist;
-					audioService.restartPosition = 0;
-					audioService.setAutoResume(false);
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
@@ -311,7 +311,7 @@ public class Audio218247 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Cache load task, cleared when the cache service disconnects.
 	 */
-	private CacheLoadTask pendingLoader;
+	private PendingCacheTask pendingLoader;
 
 	/**
 	 * True if the current time view is to be shown on the next blink, false otherwise.
@@ -384,7 +384,7 @@ public class Audio218247 extends MivorioActivity implements View.OnClickListener
 			// chain ends, and updateSeekBar starts it again.
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					// -1 means no position is known, and the time text then falls back to 0:00.
 					if (position != -1) {
 						seekBar.setProgress(position);
@@ -631,7 +631,7 @@ public class Audio218247 extends MivorioActivity implements View.OnClickListener
 		refreshPending = false;
 
 		// Load the main playlist.
-		if (Audio218247_PlaylistManager.isRunning(this)) {
+		if (Audio218247_PlaylistManager.isLoadingOrExpanding(this)) {
 			if (savedInstanceState == null) {
 				// Only a fresh start computes these flags. After recreation the restored values
 				// are kept.
@@ -654,14 +654,14 @@ public class Audio218247 extends MivorioActivity implements View.OnClickListener
 				// Fixed lists are built directly from the resource arrays, with the same name,
 				// source and owner as in expandPlaylist and the modes from the saved preferences.
 				PlaylistExpander builder = new PlaylistExpander(this);
-				builder.name = "Audio218247/playlist_696617_540217_218247";
-				PlaylistExpander expander = builder.addTracks(this, R.array.Audio218247_track_files,
+				builder.id = "Audio218247/playlist_696617_540217_218247";
+				PlaylistExpander expander = builder.fromResources(this, R.array.Audio218247_track_files,
 						R.array.Audio218247_track_titles, R.array.Audio218247_track_descriptions,
 						R.array.Audio218247_track_types);
 				expander.source = PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.ownerClassName = Audio218247.this.getClass().getName();
+				expander.className = Audio218247.this.getClass().getName();
 				playlist = expander.build();
 				updateAdapter();
 			}
@@ -672,7 +672,7 @@ public class Audio218247 extends MivorioActivity implements View.OnClickListener
 
 		// Initialize the ad manager.
 		final LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.setupAds(this, layout);
+		AdManager.loadBanner(this, layout);
 
 		// Remember the initial display rotation.
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay(); 
@@ -793,14 +793,14 @@ public class Audio218247 extends MivorioActivity implements View.OnClickListener
 				String shareText = "";
 				// Prefers what the player is actually playing. The now-playing text is skipped
 				// when it is the no-track placeholder.
-				if (audioService != null && audioService.isTrackLoaded()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						shareText = getString(R.string.listening_to, title);
 					}
 					
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.hasSharableUri()) {
+					if (currentItem != null && currentItem.showsUri()) {
 						if (shareText.length() > 0) {
 							shareText += " ";
 						}
@@ -808,12 +808,12 @@ public class Audio218247 extends MivorioActivity implements View.OnClickListener
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					// Without a loaded track, falls back to the selected entry of this playlist.
-					shareText = buildListeningText(playlist.getCurrentTrack());
+					shareText = buildListeningText(playlist.getCurrentItem());
 				}
 				// Last resort is the default label. defaultLabelResId starts at -1 unless it is
 				// assigned.
 				if (shareText.length() == 0) {
-					shareText = getString(R.string.listening_to, ResourceUtils.getLabel(this, defaultLabelResId));
+					shareText = getString(R.string.listening_to, ResourceUtils.getAppName(this, defaultLabelResId));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -986,7 +986,7 @@ public class Audio218247 extends MivorioActivity implements View.OnClickListener
 		super.onStop();
 
 		// An expandable list is saved on leaving the screen, unless the manager is already saving.
-		if (playlistExpandable && !Audio218247_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Audio218247_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -1095,7 +1095,7 @@ public class Audio218247 extends MivorioActivity implements View.OnClickListener
 		// On return, the manager's last result is picked up: an expanded list is expanded again,
 		// and a saved one is loaded with the one-day age of 86,400,000 ms.
 		if (playlistExpandable) {
-			AdManager.reload();
+			AdManager.refresh();
 
 			// Re-check playlist expansion status.
 			PlaylistStatus status = Audio218247_PlaylistManager.getStatus(this);
@@ -1152,11 +1152,11 @@ public class Audio218247 extends MivorioActivity implements View.OnClickListener
 					if (shareMenuEnabled) {
 						Intent intent = null;
 						if (playlist != null) {
-							AudioItem currentItem = playlist.getTrack(index);
+							AudioItem currentItem = playlist.getItem(index);
 							if (currentItem != null) {
 								String shareText = buildListeningText(currentItem);
 								if (shareText.length() == 0) {
-									shareText = getString(R.string.listening_to, ResourceUtils.getLabel(this, defaultLabelResId));
+									shareText = getString(R.string.listening_to, ResourceUtils.getAppName(this, defaultLabelResId));
 								}
 
 								intent = new Intent(Intent.ACTION_SEND);
@@ -1180,9 +1180,9 @@ public class Audio218247 extends MivorioActivity implements View.OnClickListener
 				// request is sent as an intent to AudioCacheService instead.
 				case 11 : {	// Cache to disk in background and start playing it automatically
 					if (playlist != null) {
-						AudioItem item2 = playlist.getTrack(index);
+						AudioItem item2 = playlist.getItem(index);
 						// Live streams and tracks that are not downloadable are never cached.
-						if (item2 != null && item2.isDownloadable() && !item2.trackType.isLiveStream()) {
+						if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
 							if (audioCacheService != null) {
 								audioCacheService.download(item2.uri, false, true);
 							} else {
@@ -1199,8 +1199,8 @@ public class Audio218247 extends MivorioActivity implements View.OnClickListener
 				}
 				case 12 :	// Cache to disk in background only
 					if (playlist != null) {
-						AudioItem item2 = playlist.getTrack(index);
-						if (item2 != null && item2.isDownloadable() && !item2.trackType.isLiveStream()) {
+						AudioItem item2 = playlist.getItem(index);
+						if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
 							if (audioCacheService != null) {
 								audioCacheService.download(item2.uri, false, false);
 							} else {
@@ -1214,7 +1214,7 @@ public class Audio218247 extends MivorioActivity implements View.OnClickListener
 					break;
 				case 13 :	// Cancel background caching
 					if (playlist != null && audioCacheService != null) {
-						AudioItem item2 = playlist.getTrack(index);
+						AudioItem item2 = playlist.getItem(index);
 						if (item2 != null) {
 							audioCacheService.cancelDownload(item2.uri);
 						}
@@ -1235,8 +1235,8 @@ public class Audio218247 extends MivorioActivity implements View.OnClickListener
 						// Pause, stop and reset act only when the service is playing this playlist
 						// and the chosen row is its current track.
 						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-							audioService.restartPosition = 0;
-							audioService.setAutoResume(false);
+							audioService.startIndex = 0;
+							audioService.setAutoStart(false);
 							startService(new Intent(audioService.getPauseAction(), null,
 									Audio218247.this, audioService.getClass()));
 						}
@@ -1245,8 +1245,8 @@ public class Audio218247 extends MivorioActivity implements View.OnClickListener
 				case 17 :	// Stop
 					if (audioService != null && playlist != null) {
 						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-							audioService.restartPosition = 0;
-							audioService.setAutoResume(false);
+							audioService.startIndex = 0;
+							audioService.setAutoStart(false);
 							startService(new Intent(audioService.getStopAction(), null,
 									Audio218247.this, audioService.getClass()));
 						}
@@ -1259,15 +1259,15 @@ public class Audio218247 extends MivorioActivity implements View.OnClickListener
 						// has its stored cache progress cleared, and only when the cache service
 						// is bound.
 						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-							audioService.restartPosition = 0;
-							audioService.setAutoResume(false);
+							audioService.startIndex = 0;
+							audioService.setAutoStart(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setProgress(playlist.getTrackUri(index), 0);
+								audioCacheService.setProgress(playlist.getUri(index), 0);
 							}
 							updateList = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setProgress(playlist.getTrackUri(index), 0);
+							audioCacheService.setProgress(playlist.getUri(index), 0);
 							updateList = true;
 						}
 
@@ -1282,7 +1282,7 @@ public class Audio218247 extends MivorioActivity implements View.OnClickListener
 				}
 				case 19 : {	// Delete from disk
 					if (playlist != null) {
-						AudioItem item2 = playlist.getTrack(index);
+						AudioItem item2 = playlist.getItem(index);
 						if (item2 != null) {
 							if (audioCacheService != null) {
 								audioCacheService.deleteItem(item2.uri);
@@ -1297,9 +1297,9 @@ public class Audio218247 extends MivorioActivity implements View.OnClickListener
 				}
 				case 6 : { // Track Info
 					if (playlist != null) {
-						AudioItem item2 = playlist.getTrack(index);
+						AudioItem item2 = playlist.getItem(index);
 						if (item2 != null) {
-							item2.trackType.isLiveStream();
+							item2.type.isLiveStream();
 							// Remembers the track and opens progress dialog 3. Its onPrepareDialog
 							// starts the info lookup.
 							pendingTrackInfoItem = item2;
@@ -1333,7 +1333,7 @@ public class Audio218247 extends MivorioActivity implements View.OnClickListener
 				if (audioService != null) {
 					// The service gets this playlist on every press, replacing whatever it held.
 					audioService.setPlaylist(playlist);
-					audioService.restartPosition = 0;
+					audioService.startIndex = 0;
 					Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
 					// Set the track index for the service to play.
@@ -1369,7 +1369,7 @@ public class Audio218247 extends MivorioActivity implements View.OnClickListener
 				} else if (playlist != null) {
 					// Move the playlist pointer to the previous track without
 					// affecting anything that is currently playing.
-					playlist.moveToPrevious();
+					playlist.previous();
 
 					// Update the list views.
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1387,7 +1387,7 @@ public class Audio218247 extends MivorioActivity implements View.OnClickListener
 				} else if (playlist != null) {
 					// Move the playlist pointer to the next track without
 					// affecting anything that is currently playing.
-					playlist.moveToNext(AdvanceReason.MANUAL);
+					playlist.advance(AdvanceReason.MANUAL);
 
 					// Update the list views.
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1462,7 +1462,7 @@ public class Audio218247 extends MivorioActivity implements View.OnClickListener
 	
 				// The manager hands back its playlist through a static call. null leaves the
 				// screen as it was.
-				Playlist newPlaylist = Audio218247_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio218247_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					// Keep the same repeat and shuffle settings when the playlist changes.
 					playlist = newPlaylist;
@@ -1484,7 +1484,7 @@ public class Audio218247 extends MivorioActivity implements View.OnClickListener
 					// Hand the new playlist to the service if it was using the old one.
 					if (updatePlayer) {
 						audioService.setPlaylist(playlist);
-						audioService.restartPosition = 0;
+						audioService.startIndex = 0;
 					}
 				
 					// Update the status of the seek bar and current track
@@ -1509,7 +1509,7 @@ public class Audio218247 extends MivorioActivity implements View.OnClickListener
 				RepeatMode oldRepeatMode = getRepeatMode();
 				ShuffleMode oldShuffleMode = getShuffleMode();
 	
-				Playlist newPlaylist = Audio218247_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio218247_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					// Keep the same repeat and shuffle settings when the playlist changes.
 					playlist = newPlaylist;
@@ -1527,7 +1527,7 @@ public class Audio218247 extends MivorioActivity implements View.OnClickListener
 					// Hand the new playlist to the service if it was using the old one.
 					if (updatePlayer) {
 						audioService.setPlaylist(playlist);
-						audioService.restartPosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				// The animation stops whether or not a playlist arrived.
@@ -1723,19 +1723,19 @@ public class Audio218247 extends MivorioActivity implements View.OnClickListener
 				// always true, so every complete entry is marked incomplete. When it is true, only
 				// entries whose file is missing are marked.
 				boolean lenient = CacheSettings.isCachingEnabled();
-				boolean queued = CacheSettings.isResumeQueuedEnabled();
+				boolean queued = CacheSettings.isAutoDownloadEnabled();
  
 				if (activity.audioService != null) {
 					boolean playingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service plays another list, tracks are compared with
-					// AudioItem.emptyItem() instead of the service's current item.
-					AudioItem currentItem = playingThis ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
-					int count = activity.playlist.getTrackCount();
+					// AudioItem.empty() instead of the service's current item.
+					AudioItem currentItem = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
+					int count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getTrack(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean currentItem2 = item.isSameTrack(currentItem);
+							boolean currentItem2 = item.matches(currentItem);
 							if (activity.audioCacheService.hasItem(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								if (cacheItem.complete && !(lenient && checkFileExistence(uri))) {
@@ -1747,7 +1747,7 @@ public class Audio218247 extends MivorioActivity implements View.OnClickListener
 								// is enabled. A PLAYING or STREAMING mark on any track other than
 								// the one being played now is reset to STOPPED.
 								if (queued && status == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.audioCacheService.download(item.uri, false, false);
 									}
 								} else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
@@ -1778,9 +1778,9 @@ public class Audio218247 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					// Without a player service only the completeness check runs.
-					int count = activity.playlist.getTrackCount();
+					int count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getTrack(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
 							if (activity.audioCacheService.hasItem(uri)) {
@@ -1841,8 +1841,8 @@ public class Audio218247 extends MivorioActivity implements View.OnClickListener
 			// With a service playlist present, the new list gets the matching current track and
 			// the service's player state. With none, the new list is simply handed over.
 			if (servicePlaylist != null) {
-				Playlist.beginComparison();
-				if (!servicePlaylist.isIdenticalTo(playlist)) {
+				Playlist.checkState();
+				if (!servicePlaylist.equals(playlist)) {
 					// Leave the service alone if it plays another playlist.
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						// A service playing a different list keeps it, and the new list is not
@@ -1855,10 +1855,10 @@ public class Audio218247 extends MivorioActivity implements View.OnClickListener
 					// The service's own index is used only when its track is the item actually
 					// playing. Otherwise the playing item is searched for in the new list, first
 					// as a track, then by uri.
-					if (trackIndex == -1 || !AudioItem.sameTrack(servicePlaylist.getTrack(trackIndex), audioService.getCurrentItem())) {
+					if (trackIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
 						AudioItem playingItem = audioService.getCurrentItem();
 						if (playingItem != null) {
-							trackIndex = newPlaylist.indexOfTrack(playingItem);
+							trackIndex = newPlaylist.indexOf(playingItem);
 							if (trackIndex == -1) {
 								trackIndex = newPlaylist.indexOfUri(playingItem.uri);
 							}
@@ -1879,7 +1879,7 @@ public class Audio218247 extends MivorioActivity implements View.OnClickListener
 
 			// Set the service playlist.
 			audioService.setPlaylist(newPlaylist);
-			audioService.restartPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -1954,7 +1954,7 @@ public class Audio218247 extends MivorioActivity implements View.OnClickListener
 
 				// Max and progress use the unit of getDuration and getCurrentPosition. A value of
 				// -1 from either is shown as 0:00.
-				if (audioService.isTrackLoaded()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					
 					if (titleView == null) {
@@ -1962,7 +1962,7 @@ public class Audio218247 extends MivorioActivity implements View.OnClickListener
 					}
 
 					// Get the current playing track position.
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						
@@ -2112,8 +2112,8 @@ public class Audio218247 extends MivorioActivity implements View.OnClickListener
 		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.restartPosition = 0;
-			audioService.setAutoResume(false);
+			audioService.startIndex = 0;
+			audioService.setAutoStart(false);
 
 			// Create the service intent to begin playback.
 			Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2174,9 +2174,9 @@ public class Audio218247 extends MivorioActivity implements View.OnClickListener
 		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			if (playlist != null) {
 				// Get the audio file and set the ringtone.
-				AudioItem item = playlist.isValidIndex(index) ? playlist.getTrack(index) : null;
+				AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 				if (item != null) {
-					if (item.trackType.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(Audio218247.this,
 								getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
 								Toast.LENGTH_LONG).show();
@@ -2218,11 +2218,11 @@ public class Audio218247 extends MivorioActivity implements View.OnClickListener
 		// previous value.
 		if (newColor == -1) {
 			// Get the toolbar theme.
-			int toolbarThemeId = ThemeUtils.resolveResourceAttr(this, R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			
 			// Set the active color.
 			if (toolbarThemeId != 0) {
-				this.activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarThemeId));
+				this.activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
 			}
 		} else {
 			activeColor = newColor;
@@ -2232,9 +2232,9 @@ public class Audio218247 extends MivorioActivity implements View.OnClickListener
 		inactiveColor = activeColor;
 		// The inactive color defaults to the active one. It is replaced by the theme's secondary
 		// text color when a toolbar theme exists.
-		int toolbarThemeId = ThemeUtils.resolveResourceAttr(this, R.attr.toolbar_theme);
+		int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0) {
-			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarThemeId), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId), activeColor);
 		}
 
 		// Set the active player controls color.
@@ -2311,7 +2311,7 @@ public class Audio218247 extends MivorioActivity implements View.OnClickListener
 
 				case ALL_TRACKS:
 					view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					view.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+					view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 
@@ -2406,7 +2406,7 @@ public class Audio218247 extends MivorioActivity implements View.OnClickListener
 
 			// Reshuffle the service playlist unless it shares its items with the local one.
 			if (newMode == ShuffleMode.SHUFFLE
-					&& (playlist != null ? !servicePlaylist.sharesItemsWith(playlist) : true)) {
+					&& (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -2474,7 +2474,7 @@ public class Audio218247 extends MivorioActivity implements View.OnClickListener
 					itemText += ")";
 				}
 
-				if (item.hasSharableUri()) {
+				if (item.showsUri()) {
 					if (itemText.length() > 0) {
 						itemText += " ";
 					}
@@ -2621,12 +2621,12 @@ public class Audio218247 extends MivorioActivity implements View.OnClickListener
 		// The manager receives a playlist built here without tracks, carrying the name and modes.
 		// The arrays that fill it travel as intent extras.
 		PlaylistExpander expander = new PlaylistExpander(this);
-		expander.name = "Audio218247/playlist_696617_540217_218247";
+		expander.id = "Audio218247/playlist_696617_540217_218247";
 		expander.source = PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClassName = Audio218247.this.getClass().getName();
-		Audio218247_PlaylistManager.setPlaylist(expander.build());
+		expander.className = Audio218247.this.getClass().getName();
+		Audio218247_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		intent.putExtra("com.mivorio.dev540217.app696617.PlaylistManager.extra.FILES_RES_ID", R.array.Audio218247_track_files);
 		intent.putExtra("com.mivorio.dev540217.app696617.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio218247_track_titles);
@@ -2662,7 +2662,7 @@ public class Audio218247 extends MivorioActivity implements View.OnClickListener
 	 * Clears the current track info task and shows the track info dialog
 	 * on the main thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 result) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 result) {
 		// Cleared at once, before the dialog work is posted to the main thread.
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
@@ -2694,7 +2694,7 @@ public class Audio218247 extends MivorioActivity implements View.OnClickListener
 						}
 
 						// Format the stream status.
-						trackInfoShoutcast = ((result.status != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
+						trackInfoShoutcast = ((result.online != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
 								// Line 2
 								+ newline
 								+ getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)
@@ -2732,6 +2732,29 @@ public class Audio218247 extends MivorioActivity implements View.OnClickListener
 				}
 			});
 		}
+	}
+
+	/**
+	 * The track-info helpers end the lookup as showTrackInfo does: the task and pending item are
+	 * cleared, so onSaveInstanceState stops saving an item to look up again.
+	 */
+	void clearTrackInfoLookup() {
+		trackInfoTask = null;
+		pendingTrackInfoItem = null;
+	}
+
+	/**
+	 * New track info is shown from its start, as showTrackInfo does.
+	 */
+	void resetTrackInfoScroll() {
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * The track info dialog is made afresh by the showDialog that follows.
+	 */
+	void removeTrackInfoDialog() {
+		removeDialog(2);
 	}
 
 	/**
@@ -2983,27 +3006,12 @@ public class Audio218247 extends MivorioActivity implements View.OnClickListener
 				// embedded metadata from an asset or a file otherwise.
 				if (pendingTrackInfoItem != null) {
 					final AudioItem item = pendingTrackInfoItem;
-					if (item.trackType.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						// A uri equal to lastBadHtml skips the network lookup and shows the dialog
 						// without stream data.
 						if (isNewHtml(item.uri)) {
 							pendingTrackInfoItem = item;
-							TrackInfoTask.Callbacks2 streamListener = new TrackInfoTask.Callbacks2() {
-								
-								@Override
-								public void onPostExecute(TrackInfo2 result) {
-									showTrackInfo(item, result);
-								}
-								
-								@Override
-								public void onPreExecute() {
-								}
-								
-								@Override
-								public void onCancelled() {
-									removeDialog(3);
-								}
-							};
+							ItemCallbacks.LoadListener streamListener = new Audio218247$16(this, item);
 
 							// Get the stream info in the background.
 							ShoutcastInfoTask task = new ShoutcastInfoTask(streamListener);
@@ -3016,22 +3024,7 @@ public class Audio218247 extends MivorioActivity implements View.OnClickListener
 					} else {
 						pendingTrackInfoItem = item;
 						
-						TrackInfoTask.Callbacks2 listener = new TrackInfoTask.Callbacks2() {
-
-							@Override
-							public void onPreExecute() {
-							}
-
-							@Override
-							public void onCancelled() {
-								removeDialog(3);
-							}
-
-							@Override
-							public void onPostExecute(TrackInfo2 result) {
-								showTrackInfo(item, result);
-							}
-						};
+						TrackInfoCallback listener = new Audio218247$17(this, item);
 						
 						if (item.isAsset()) {
 							// Read the info from the asset file.
@@ -3096,11 +3089,11 @@ public class Audio218247 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int trackIndex) {
+	public void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
 		// Every entry uses trackIndex as its item id, and onContextItemSelected reads it back from
 		// getItemId.
 		if (playlist != null && playlist.isValidIndex(trackIndex)) {
-			AudioItem item = playlist.getTrack(trackIndex);
+			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				
@@ -3141,7 +3134,7 @@ public class Audio218247 extends MivorioActivity implements View.OnClickListener
 		intent.putExtra("com.mivorio.dev540217.app696617.PlaylistManager.extra.FILENAME", "Audio218247_playlist.json");
 
 		// The playlist goes to the manager's static slot before the save request starts.
-		Audio218247_PlaylistManager.setPlaylist(playlist);
+		Audio218247_PlaylistManager.setCurrentPlaylist(playlist);
 
 		startService(intent);
 	}
