@@ -1,6 +1,6 @@
 package com.mivorio.dev540217.app696617;
 
-final class Audio218249$17 implements TrackInfoListener {
+final class Audio218249$17 implements TrackInfoCallback {
 	final Audio218249 owner;
 
 	final AudioItem item;
@@ -15,7 +15,7 @@ final class Audio218249$17 implements TrackInfoListener {
 		// Title and description always come from the item. A null trackInfo blanks artist, album
 		// and year instead of failing.
 		this.owner.removeDialog(3);
-		Audio218249.access$5100(this.owner);
+		this.owner.clearTrackInfoLookup();
 		this.owner.trackInfoTitle = this.item.title;
 		if (trackInfo != null) {
 			this.owner.trackInfoArtist = trackInfo.artist;
@@ -28,10 +28,10 @@ final class Audio218249$17 implements TrackInfoListener {
 		}
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
-		Audio218249.access$4900(this.owner);
+		this.owner.resetTrackInfoScroll();
 		// The flag is set before dialog 2 is shown.
 		this.owner.showingTrackInfo = true;
-		Audio218249.access$5300(this.owner);
+		this.owner.removeTrackInfoDialog();
 		this.owner.showDialog(2);
 	}
 }

@@ -14,15 +14,15 @@ final class Audio218249$18 implements Runnable {
 	public final void run() {
 		// Same fields as the track-info listener, but artist, album and year are always blank.
 		this.owner.removeDialog(3);
-		Audio218249.access$5100(this.owner);
-		Audio218249.access$5300(this.owner);
+		this.owner.clearTrackInfoLookup();
+		this.owner.removeTrackInfoDialog();
 		this.owner.trackInfoTitle = this.item.title;
 		this.owner.trackInfoArtist = "";
 		this.owner.trackInfoAlbum = "";
 		this.owner.trackInfoYear = "";
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
-		Audio218249.access$4900(this.owner);
+		this.owner.resetTrackInfoScroll();
 		this.owner.showingTrackInfo = true;
 		this.owner.showDialog(2);
 	}

@@ -156,7 +156,7 @@ public class Audio218249 extends MivorioActivity implements View.OnClickListener
 
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
-    private AudioCacheMonitor cacheMonitor;
+    private PendingCacheTask cacheMonitor;
 
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
@@ -294,7 +294,7 @@ public class Audio218249 extends MivorioActivity implements View.OnClickListener
         // Attempt to load the playlist unless the playlist manager is already busy with it.
         if (!Audio218249_PlaylistManager.isLoadingOrExpanding(this)) {
             // The playlist resource values may or may not have changed. Check them.
-            playlistExpandable = Playlist.hasResources(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio218249_track_types, R.array.Audio218249_track_files);
 
             if (playlistExpandable) {
@@ -315,8 +315,8 @@ public class Audio218249 extends MivorioActivity implements View.OnClickListener
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 // This key must match the one in expandPlaylist, so that both paths build the same
                 // playlist.
-                playlistExpander.key = "Audio218249/playlist_696617_540217_218249";
-                playlistExpander = playlistExpander.withResources(this,
+                playlistExpander.id = "Audio218249/playlist_696617_540217_218249";
+                playlistExpander = playlistExpander.fromResources(this,
                         R.array.Audio218249_track_files,
                         R.array.Audio218249_track_titles,
                         R.array.Audio218249_track_descriptions,
@@ -324,14 +324,14 @@ public class Audio218249 extends MivorioActivity implements View.OnClickListener
                 playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 playlistExpander.shuffleMode = getShuffleMode();
                 playlistExpander.repeatMode = getRepeatMode();
-                playlistExpander.ownerClass = getClass().getName();
+                playlistExpander.className = getClass().getName();
                 playlist = playlistExpander.build();
                 refreshAdapter();
             }
         } else {
             // Try to set playlist expandable flag.
             if(savedInstanceState == null) {
-                playlistExpandable = Playlist.hasResources(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio218249_track_types, R.array.Audio218249_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -345,7 +345,7 @@ public class Audio218249 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Attach the ads.
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Determine what the current screen orientation is so that we can later detect a
         // change.
@@ -366,7 +366,7 @@ public class Audio218249 extends MivorioActivity implements View.OnClickListener
         // playlist is expanded again, a SAVED one is reloaded with the 24-hour limit, and any
         // other status does nothing.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             // Expand the playlist again, or reload the saved one.
             PlaylistStatus status = Audio218249_PlaylistManager.getStatus(this);
@@ -591,10 +591,10 @@ public class Audio218249 extends MivorioActivity implements View.OnClickListener
     private void applyThemeColors(int themeColor) {
         if (themeColor == -1) {
             // Try to set default colors from the toolbars style.
-            int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                Context toolbarContext = ThemeUtils.getThemeContext(this, toolbarTheme);
-                primaryColor = ThemeUtils.getColorInt(toolbarContext);
+                Context toolbarContext = ThemeUtils.getThemedContext(this, toolbarTheme);
+                primaryColor = ThemeUtils.getPrimaryTextColor(toolbarContext);
             }
         } else {
             primaryColor = themeColor;
@@ -604,10 +604,10 @@ public class Audio218249 extends MivorioActivity implements View.OnClickListener
         secondaryColor = primaryColor;
 
         // Form secondary color, which is calculated from the current primary color.
-        int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            Context toolbarContext = ThemeUtils.getThemeContext(this, toolbarTheme);
-            secondaryColor = ThemeUtils.getColorFromTheme(toolbarContext, primaryColor);
+            Context toolbarContext = ThemeUtils.getThemedContext(this, toolbarTheme);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(toolbarContext, primaryColor);
         }
 
         // Apply the theme colors.
@@ -780,7 +780,7 @@ public class Audio218249 extends MivorioActivity implements View.OnClickListener
                 // The service's current track is preferred. The playlist's current item is used
                 // only when the service has no track.
                 if(audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if(trackTitle != null && trackTitle.length() > 0
                             && !trackTitle.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, trackTitle);
@@ -883,9 +883,9 @@ public class Audio218249 extends MivorioActivity implements View.OnClickListener
 
             case CONTEXT_MENU_GROUP_PAUSE:
                 // Make sure we can pause the selected track -- it must be selected and playing or paused.
-                if(audioService != null && (playlist != null && playlist.isSameAs(audioService.getPlaylist())
-                        && playlist.isPlayableAt(index))) {
-                    audioService.queueIndex = 0;
+                if(audioService != null && (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(index))) {
+                    audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -893,9 +893,9 @@ public class Audio218249 extends MivorioActivity implements View.OnClickListener
                 break;
 
             case CONTEXT_MENU_GROUP_STOP:
-                if(audioService != null && (playlist != null && playlist.isSameAs(audioService.getPlaylist())
-                        && playlist.isPlayableAt(index))) {
-                    audioService.queueIndex = 0;
+                if(audioService != null && (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(index))) {
+                    audioService.startIndex = 0;
                     audioService.setAutoStart(false);
 
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -982,7 +982,7 @@ public class Audio218249 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if(audioItem != null) {
-                        audioItem.source.isLiveStream();
+                        audioItem.type.isLiveStream();
                         // Show the progress dialog; the metadata is fetched when it is prepared.
                         pendingItem = audioItem;
                         showDialog(GET_METADATA_DIALOG);
@@ -995,7 +995,7 @@ public class Audio218249 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(index);
                     // Live streams and items that can't be downloaded are never queued.
                     if (audioItem != null && audioItem.isDownloadable()
-                            && !audioItem.source.isLiveStream()) {
+                            && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(audioItem.uri, false, false);
                         } else {
@@ -1013,7 +1013,7 @@ public class Audio218249 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null && audioItem.isDownloadable()
-                            && !audioItem.source.isLiveStream()) {
+                            && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(audioItem.uri, false, true);
                         } else {
@@ -1045,16 +1045,16 @@ public class Audio218249 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     // Set the position to zero and update the list.
                     boolean changed = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableAt(index)) {
-                        audioService.queueIndex = 0;
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getUri(index), 0);
+                        audioCacheService.setProgress(playlist.getUri(index), 0);
                         changed = true;
                     }
 
@@ -1116,7 +1116,7 @@ public class Audio218249 extends MivorioActivity implements View.OnClickListener
     //region Back, startup, and no navigation or home indicator.
     @Override
     protected boolean isParentReachable() {
-        return helper.isAvailable(this, "material");
+        return helper.isReachable(this, "material");
     }
 
     @Override
@@ -1163,7 +1163,7 @@ public class Audio218249 extends MivorioActivity implements View.OnClickListener
                 // The service gets this playlist and starts at its current index, or at 0 when
                 // there is no playlist.
                 audioService.setPlaylist(playlist);
-                audioService.queueIndex = 0;
+                audioService.startIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev540217.app696617.extra.TRACK_INDEX",
                         playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1187,7 +1187,7 @@ public class Audio218249 extends MivorioActivity implements View.OnClickListener
             // When the service isn't playing this playlist, only the local selection moves and the
             // list is redrawn; nothing starts playing.
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
                 playlist.previous();
@@ -1450,7 +1450,7 @@ public class Audio218249 extends MivorioActivity implements View.OnClickListener
         pendingRequestCode = requestCode;
         pendingRingtoneType = index;
 
-        if(android.support.v4.content.a_2.checkSelfPermission(this,
+        if(android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
 
@@ -1563,7 +1563,7 @@ public class Audio218249 extends MivorioActivity implements View.OnClickListener
                     audioItem = playlist.getItem(index);
                 }
                 if(audioItem != null) {
-                    if(audioItem.source.isLiveStream()) {
+                    if(audioItem.type.isLiveStream()) {
                         String typeName = getTypeName(type);
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeName),
                                 Toast.LENGTH_LONG).show();
@@ -1656,7 +1656,7 @@ public class Audio218249 extends MivorioActivity implements View.OnClickListener
                         // known.
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             stopBlinking();
@@ -1756,7 +1756,7 @@ public class Audio218249 extends MivorioActivity implements View.OnClickListener
         if (current != null && audioService != null) {
             // Hand the current playlist to the service before starting; it may be a shuffled one.
             audioService.setPlaylist(playlist);
-            audioService.queueIndex = 0;
+            audioService.startIndex = 0;
             audioService.setAutoStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1802,7 +1802,7 @@ public class Audio218249 extends MivorioActivity implements View.OnClickListener
             }
 
             if(pendingRefresh && (playlist != null) && (audioService != null)) {
-                boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
+                boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Automatic playback starts only when the service is stopped, or is paused on a
                 // different playlist. It never interrupts playback of this one.
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrent)) {
@@ -1829,7 +1829,7 @@ public class Audio218249 extends MivorioActivity implements View.OnClickListener
 
     private boolean isPlayingThisPlaylist() {
         return audioService != null && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1838,7 +1838,7 @@ public class Audio218249 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isCachedFile(String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCachedFilePath(uri)).exists();
+                && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -1855,7 +1855,7 @@ public class Audio218249 extends MivorioActivity implements View.OnClickListener
                 if(audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if(titleView == null) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     // Set initial progress so the seek bar isn't displaying the wrong thing.
@@ -1999,7 +1999,7 @@ public class Audio218249 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder service) {
             // Get the LocalService instance
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             updateSeekBar();
@@ -2018,12 +2018,12 @@ public class Audio218249 extends MivorioActivity implements View.OnClickListener
                 if(currentPlaylist == null || currentPlaylist.size() == 0) {
                     // Don't start playing at startup.
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoStart(false);
-                } else if (playlist.isSameAs(currentPlaylist)) {
+                } else if (playlist.isSamePlaylist(currentPlaylist)) {
                     // Use the current playlist because it may have been shuffled.
                     playlist = currentPlaylist;
-                    audioService.queueIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
                     if (adapter != null) {
@@ -2059,9 +2059,9 @@ public class Audio218249 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.service.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
-            audioCacheService.setCacheFile("Audio218249_cache.dat");
+            audioCacheService.requestCache("Audio218249_cache.dat");
         }
 
         @Override
@@ -2085,11 +2085,11 @@ public class Audio218249 extends MivorioActivity implements View.OnClickListener
             if (activity.playlist != null && activity.audioCacheService != null) {
                 // A completion flag survives only when deleteUnused is on and the cached file
                 // exists on disk. With deleteUnused off, every complete item is reset.
-                boolean deleteUnused = CacheSettings.shouldDeleteUnused();
-                boolean downloadQueued = CacheSettings.shouldDownloadQueued();
+                boolean deleteUnused = CacheSettings.isCachingEnabled();
+                boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays some other playlist, AudioItem.empty() is the
                     // comparison item. currentNeedingStatusUpdate is only acted on when
                     // playingThisPlaylist is true anyway.
@@ -2100,7 +2100,7 @@ public class Audio218249 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String key = item.uri;
 
-                            boolean currentNeedingStatusUpdate = item.isSameAs(audioItem);
+                            boolean currentNeedingStatusUpdate = item.matches(audioItem);
                             if (activity.audioCacheService.hasItem(key)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(key);
                                 if (cacheItem.complete && !(deleteUnused && activity.isCachedFile(key))) {
@@ -2113,7 +2113,7 @@ public class Audio218249 extends MivorioActivity implements View.OnClickListener
                                 // enabled, and never for live streams or items that can't be
                                 // downloaded.
                                 if (downloadQueued && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri, false, false);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
@@ -2198,7 +2198,7 @@ public class Audio218249 extends MivorioActivity implements View.OnClickListener
             switch (repeatMode) {
                 case ALL_TRACKS:
                     repeatIndicatorImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicatorImage.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    repeatIndicatorImage.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicatorImage.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -2291,7 +2291,7 @@ public class Audio218249 extends MivorioActivity implements View.OnClickListener
 
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // Shuffle the service's list too unless it matches the one shuffled above.
-                if (playlist == null || !currentPlaylist.matches(playlist)) {
+                if (playlist == null || !currentPlaylist.hasSameOrder(playlist)) {
                     currentPlaylist.shuffle();
                 }
             }
@@ -2465,7 +2465,7 @@ public class Audio218249 extends MivorioActivity implements View.OnClickListener
                 // Determine whether the service was playing the playlist.
                 usedToBePlaying = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Keep the saved play modes.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2493,7 +2493,7 @@ public class Audio218249 extends MivorioActivity implements View.OnClickListener
                     // computed with that check.
                     if (usedToBePlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
@@ -2514,7 +2514,7 @@ public class Audio218249 extends MivorioActivity implements View.OnClickListener
                 // asks the manager to save after expanding.
                 usedToBePlaying = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Keep the saved play modes.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2535,7 +2535,7 @@ public class Audio218249 extends MivorioActivity implements View.OnClickListener
 
                     if (usedToBePlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh spinner is hidden even when no expanded playlist was available, so
@@ -2571,13 +2571,13 @@ public class Audio218249 extends MivorioActivity implements View.OnClickListener
             // We might just be reloading or expanding the playlist while already playing it.
             Playlist currentPlaylist = audioService.getPlaylist();
             if(currentPlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.checkState();
                 // The field is compared here, not the parameter, but both callers assign the field
                 // to the same object first, so this checks the service playlist against the new
                 // one.
-                if(!currentPlaylist.isEqualTo(Audio218249.this.playlist)) {
+                if(!currentPlaylist.equals(Audio218249.this.playlist)) {
                     // Leave the service alone unless it is playing a version of this playlist.
-                    if(!currentPlaylist.isSameAs(playlist)) {
+                    if(!currentPlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
 
@@ -2611,7 +2611,7 @@ public class Audio218249 extends MivorioActivity implements View.OnClickListener
             }
 
             audioService.setPlaylist(playlist);
-            audioService.queueIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2627,11 +2627,11 @@ public class Audio218249 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev540217.app696617.Audio218249.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio218249_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.key = "Audio218249/playlist_696617_540217_218249";
+        playlistExpander.id = "Audio218249/playlist_696617_540217_218249";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.ownerClass = getClass().getName();
+        playlistExpander.className = getClass().getName();
 
         Audio218249_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.mivorio.dev540217.app696617.PlaylistManager.extra.FILES_RES_ID",
@@ -2673,7 +2673,30 @@ public class Audio218249 extends MivorioActivity implements View.OnClickListener
     //endregion
 
     //region Work With Track Info.
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    /**
+     * The track-info helpers end the lookup as showTrackInfo does: the task and pending item are
+     * cleared, so onSaveInstanceState stops saving an item to look up again.
+     */
+    void clearTrackInfoLookup() {
+        metadataTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * New track info is shown from its start, as showTrackInfo does.
+     */
+    void resetTrackInfoScroll() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * The track info dialog is made afresh by the showDialog that follows.
+     */
+    void removeTrackInfoDialog() {
+        removeDialog(2);
+    }
+
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         metadataTask = null;
         pendingItem = null;
 
@@ -2690,10 +2713,10 @@ public class Audio218249 extends MivorioActivity implements View.OnClickListener
                         trackInfoShoutcast = "";
                     } else {
                         String newline = System.getProperty("line.separator");
-                        if(trackInfo.getStreamName().length() > 0) {
+                        if(trackInfo.getSongTitle().length() > 0) {
                             // Two line separators put the stream name in its own paragraph under
                             // the track title.
-                            trackInfoTitle = item.title + newline + newline + trackInfo.getStreamName();
+                            trackInfoTitle = item.title + newline + newline + trackInfo.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -2702,7 +2725,7 @@ public class Audio218249 extends MivorioActivity implements View.OnClickListener
                         // the bitrate fill the format arguments of the string resources, one line
                         // each.
                         trackInfoShoutcast = (trackInfo.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newline
-                                + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.totalListeners) + newline
+                                + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + newline
                                 + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + newline
                                 + getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + newline
                                 + getString(R.string.metadata_bitrate, trackInfo.bitrate);
@@ -2964,20 +2987,15 @@ public class Audio218249 extends MivorioActivity implements View.OnClickListener
             case GET_METADATA_DIALOG:
                 AudioItem item = pendingItem;
                 if(item != null) {
-                    if(item.source.isLiveStream()) {
+                    if(item.type.isLiveStream()) {
                         // A live stream is queried only when its uri differs from lastBadHtml. A
                         // uri equal to it goes straight to the item-only info.
                         if(hasNewHtml(item.uri)) {
                             // Query the stream in the background; the progress dialog stays up until
                             // the task completes or is cancelled.
                             pendingItem = item;
-                            FileMetadataListener listener = new FileMetadataListener() {
-                                @Override
-                                public void done(final FileMetadata metadata, final TrackInfo2 trackInfo) {
-                                    showTrackInfo(item, trackInfo);
-                                }
-                            };
-                            metadataTask = new Callbacks(listener);
+                            ItemCallbacks.LoadListener listener = new Audio218249$16(this, item);
+                            metadataTask = new ShoutcastInfoTask(listener);
                             metadataTask.execute(new String[]{item.uri});
                         } else {
                             showTrackInfo(item, TrackInfo2.empty());
@@ -2985,12 +3003,7 @@ public class Audio218249 extends MivorioActivity implements View.OnClickListener
                     } else {
                         // Read the file's metadata in the background.
                         pendingItem = item;
-                        FileMetadataListener listener = new FileMetadataListener() {
-                            @Override
-                            public void done(final FileMetadata metadata, final TrackInfo2 trackInfo) {
-                                showTrackInfo(item, trackInfo);
-                            }
-                        };
+                        TrackInfoCallback listener = new Audio218249$17(this, item);
                         if(item.isAsset()) {
                             metadataTask = new AssetInfoTask(listener);
                             try {
