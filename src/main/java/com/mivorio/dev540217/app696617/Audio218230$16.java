@@ -1,6 +1,6 @@
 package com.mivorio.dev540217.app696617;
 
-final class Audio218230$16 implements Callbacks.Listener
+final class Audio218230$16 implements ItemCallbacks.LoadListener
 {
     final Audio218230 activity;
     final AudioItem item;
@@ -14,10 +14,10 @@ final class Audio218230$16 implements Callbacks.Listener
     }
 
     @Override
-    public final void onResult(TrackInfo2 trackinfo2)
+    public final void onLoaded(TrackInfo2 trackinfo2)
     {
         // The activity displays the result for this item.
-        Audio218230.showTrackInfo(activity, item, trackinfo2);
+        activity.showTrackInfo(item, trackinfo2);
     }
 
     @Override

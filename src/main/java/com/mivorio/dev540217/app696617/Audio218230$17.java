@@ -1,6 +1,6 @@
 package com.mivorio.dev540217.app696617;
 
-final class Audio218230$17 implements TrackInfoListener
+final class Audio218230$17 implements TrackInfoCallback
 {
     final Audio218230 activity;
     final AudioItem item;

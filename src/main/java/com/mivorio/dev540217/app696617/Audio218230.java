@@ -52,7 +52,7 @@ import java.io.IOException;
 /**
  * Main audio list activity.
  */
-public class Audio218230 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextListener {
+public class Audio218230 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.OnTrackContextMenuListener {
     private static boolean showStatusHint = true;
 
     /** Helper deciding whether the parent screen is reachable. */
@@ -149,7 +149,7 @@ public class Audio218230 extends MivorioActivity implements View.OnClickListener
     private Playlist playlist;
 
     /** Cache load task, cleared when the cache service disconnects. */
-    private CacheLoadTask cacheCallback;
+    private PendingCacheTask cacheCallback;
 
     /** Displays progress position and duration. */
     private SeekBar seekBar;
@@ -179,7 +179,7 @@ public class Audio218230 extends MivorioActivity implements View.OnClickListener
     private int pendingPermissionArg = -1;
 
     /** Type of player indicated by preferences. */
-    private PlaybackMode playerType = PlaybackMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
     /** Toast reused to display status messages. */
     private Toast toast = null;
@@ -227,11 +227,11 @@ public class Audio218230 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             updateSeekBar();
             // A paused service stops the blink so the time stays steady.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                 stopBlink();
             }
             if (playlist != null && audioService != null) {
@@ -239,15 +239,15 @@ public class Audio218230 extends MivorioActivity implements View.OnClickListener
                 // A service with no list, or an empty one, adopts ours without starting playback.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                 } else {
                     // When the service list matches, the activity and adapter switch to the
                     // service's instance so both work on one object. A service playing a
                     // non-matching list is left alone.
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.playlistIndex = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -281,7 +281,7 @@ public class Audio218230 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.service.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheServiceBound = true;
             // The cache file is requested again on every connect.
             cacheService.requestCache("Audio218230_cache.dat");
@@ -351,11 +351,11 @@ public class Audio218230 extends MivorioActivity implements View.OnClickListener
                     String state = intent.getStringExtra("com.mivorio.dev540217.app696617.extra.STATE");
                     intent.getIntExtra("com.mivorio.dev540217.app696617.extra.PLAYER_TYPE", 0);
                     // valueOf throws NullPointerException when the STATE extra is missing, and
-                    // IllegalArgumentException for a name that is not a PlaybackState.
-                    switch (AudioService.PlaybackState.valueOf(state)) {
+                    // IllegalArgumentException for a name that is not a PlayerState.
+                    switch (AudioService.PlayerState.valueOf(state)) {
                         case Preparing: {
                             if (audioService != null) {
-                                String trackTitle = audioService.getTrackTitle();
+                                String trackTitle = audioService.getNowPlayingText();
                                 setTrackTitleText(trackTitle);
                             }
                             updatePlayPauseButtons(true);
@@ -412,7 +412,7 @@ public class Audio218230 extends MivorioActivity implements View.OnClickListener
                     if (text == null || text.length() == 0) {
                         text = getString(R.string.no_track);
                     } else if (audioService != null) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                        if (audioService.getPlayerState() == AudioService.PlayerState.Stopped &&
                                 statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             text = "";
                         }
@@ -459,17 +459,17 @@ public class Audio218230 extends MivorioActivity implements View.OnClickListener
                 // loaded. It is true only when a service is bound and it either holds no list or
                 // plays the current one.
                 boolean syncRequired = (audioService != null) &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // The repeat and order modes are read from preferences before the list is swapped,
                 // and then written onto the loaded copy, so the user's saved modes win over
                 // whatever the stored copy carried.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlayOrder playOrder = getPlaylistMode();
+                Playlist.ShuffleMode playOrder = getPlaylistMode();
                 Playlist loadedPlaylist = Audio218230_PlaylistManager.getPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
-                    playlist.repeat = repeatMode;
-                    playlist.order = playOrder;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = playOrder;
                     syncPlaylist(playlist);
                     refreshTrackList();
                     updateShuffleIndicator(getPlaylistMode());
@@ -480,12 +480,12 @@ public class Audio218230 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (syncRequired) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     if (audioService != null) {
                         if (isPlayingCurrentPlaylist()) {
-                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                                 stopBlink();
                             }
                         }
@@ -498,21 +498,21 @@ public class Audio218230 extends MivorioActivity implements View.OnClickListener
                 // Same ordering rule as the loaded branch: decide whether to push to the service
                 // while the old list is still in the field.
                 boolean syncRequired = (audioService != null) &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlayOrder playOrder = getPlaylistMode();
+                Playlist.ShuffleMode playOrder = getPlaylistMode();
                 Playlist loadedPlaylist = Audio218230_PlaylistManager.getPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
-                    playlist.repeat = repeatMode;
-                    playlist.order = playOrder;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = playOrder;
                     syncPlaylist(playlist);
                     refreshTrackList();
                     updateShuffleIndicator(getPlaylistMode());
                     updateRepeatIndicator(getRepeatMode());
                     if (syncRequired) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh progress is hidden on every expanded broadcast, even when the
@@ -552,21 +552,21 @@ public class Audio218230 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean needsUpdate;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean deleteCompleteNewFile = CacheSettings.deleteUnused();
-                boolean downloadQueueItems = CacheSettings.downloadQueued();
+                boolean deleteCompleteNewFile = CacheSettings.isCachingEnabled();
+                boolean downloadQueueItems = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // Check player status as well
-                    boolean isCurrentItem = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isCurrentItem = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem playerItem = isCurrentItem ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     needsUpdate = false;
                     // The loop checks isCancelled() on each item, so a cancel from onStop ends the
                     // pass part way through.
                     for (int i=0; i<count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean bothAreCurrent = item.isSameAs(playerItem);
+                            boolean bothAreCurrent = item.matches(playerItem);
                             // Try to recover from stuck status
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
@@ -583,7 +583,7 @@ public class Audio218230 extends MivorioActivity implements View.OnClickListener
                                 // the same flags as the plain download in context group 12.
                                 if (downloadQueueItems && state == CacheItem.CacheState.QUEUED) {
                                     // Continue any interrupted downloads
-                                    if (item.canDownload() && !item.type.isStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.download(item.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -617,7 +617,7 @@ public class Audio218230 extends MivorioActivity implements View.OnClickListener
                     int count = activity.playlist.size();
                     needsUpdate = false;
                     for (int i=0; i<count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             // Try to recover from stuck status
@@ -903,12 +903,12 @@ public class Audio218230 extends MivorioActivity implements View.OnClickListener
                 // A non-expandable list is built synchronously from the resource arrays. The key
                 // must match the one expandPlaylist uses.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio218230/playlist_696617_540217_218230";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio218230_track_files, R.array.Audio218230_track_titles, R.array.Audio218230_track_descriptions, R.array.Audio218230_track_types);
-                resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                resourceExpander.order = getPlaylistMode();
-                resourceExpander.repeat = getRepeatMode();
-                resourceExpander.ownerClassName = getClass().getName();
+                expander.id = "Audio218230/playlist_696617_540217_218230";
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio218230_track_files, R.array.Audio218230_track_titles, R.array.Audio218230_track_descriptions, R.array.Audio218230_track_types);
+                resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+                resourceExpander.shuffleMode = getPlaylistMode();
+                resourceExpander.repeatMode = getRepeatMode();
+                resourceExpander.className = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshTrackList();
             }
@@ -927,7 +927,7 @@ public class Audio218230 extends MivorioActivity implements View.OnClickListener
 
         // Volume keys will change audio stream for music player
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
         if (display != null) {
@@ -951,11 +951,11 @@ public class Audio218230 extends MivorioActivity implements View.OnClickListener
             AudioItem item = null;
             if (playlist != null) {
                 if (playlist.isValidIndex(index)) {
-                    item = playlist.get(index);
+                    item = playlist.getItem(index);
                 }
                 if (item != null) {
                     // Live streams cannot be set as a sound.
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         String typeName = getRingtoneTypeName(ringtoneType);
                         String message = getString(R.string.unable_to_set_live_stream, typeName);
                         Toast.makeText(Audio218230.this, message, Toast.LENGTH_LONG).show();
@@ -1001,21 +1001,21 @@ public class Audio218230 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && targetList != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.reset();
+                Playlist.checkState();
                 // This compares the service list with the playlist field, not with targetList;
                 // every caller in this class passes the field. When it is the same list instance,
                 // the current index is already shared and the recovery below is skipped.
-                if (!serviceList.sameList((Object) playlist)) {
+                if (!serviceList.equals((Object) playlist)) {
                     // If the service holds an unrelated list that does not match the target,
                     // nothing is pushed and the service keeps its own list.
-                    if (!serviceList.matches(targetList)) {
+                    if (!serviceList.isSamePlaylist(targetList)) {
                         return;
                     }
                     int index = serviceList.getCurrentIndex();
                     // The stored index is kept while it still points at the service's current
                     // item. Otherwise the item is looked up by object, then by uri, and the index
                     // falls to -1 when nothing is found or there is no current item.
-                    if (index == -1 || !AudioItem.isSame(serviceList.get(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(serviceList.getItem(index), audioService.getCurrentItem())) {
                         // Adjust index to the current item if possible or set to none.
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
@@ -1035,12 +1035,12 @@ public class Audio218230 extends MivorioActivity implements View.OnClickListener
                 }
                 // The player state is copied onto the list so rows and saved state reflect the
                 // service.
-                targetList.state = audioService.getPlaybackState();
+                targetList.playerState = audioService.getPlayerState();
             }
             // When the service holds no list at all, the target is pushed without any index
             // recovery.
             audioService.setPlaylist(targetList);
-            audioService.playlistIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1051,18 +1051,18 @@ public class Audio218230 extends MivorioActivity implements View.OnClickListener
         // -1 means "use the toolbar theme's color". An opaque white (0xFFFFFFFF) is also -1 as an
         // int, so it takes this path too.
         if (tint == -1) {
-            int themeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                defaultIconTint = ThemeUtils.getColorFromTheme(ThemeUtils.getThemeFromStyle(this, themeId));
+                defaultIconTint = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             defaultIconTint = tint;
         }
         // The accent starts as the base tint and stays that way when no toolbar theme resolves.
         accentTint = defaultIconTint;
-        int themeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            accentTint = ThemeUtils.getAccentColorFromTheme(ThemeUtils.getThemeFromStyle(this, themeId), defaultIconTint);
+            accentTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), defaultIconTint);
         }
         // Base tint (play, prev/next etc.): defaultIconTint
         ImageView playImageView = (ImageView) findViewById(R.id.play);
@@ -1138,11 +1138,11 @@ public class Audio218230 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev540217.app696617.Audio218230.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio218230_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio218230/playlist_696617_540217_218230";
-        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        expander.order = getPlaylistMode();
-        expander.repeat = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.id = "Audio218230/playlist_696617_540217_218230";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.shuffleMode = getPlaylistMode();
+        expander.repeatMode = getRepeatMode();
+        expander.className = getClass().getName();
         // An empty list with the same key as onCreate is handed to the manager to expand into.
         // SAVE_AFTER_EXPANDING makes the manager write the result to the same file.
         Audio218230_PlaylistManager.setPlaylist(expander.build());
@@ -1186,8 +1186,8 @@ public class Audio218230 extends MivorioActivity implements View.OnClickListener
             // The first track starts only if the service is preparing, or paused on another list.
             // The flag is cleared either way.
             if (needsInitialExpand && playlist != null && audioService != null) {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     int index = 0;
                     playTrack(index);
                 }
@@ -1209,7 +1209,7 @@ public class Audio218230 extends MivorioActivity implements View.OnClickListener
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playlistIndex = 0;
+            audioService.startIndex = 0;
             audioService.setAutoStart(false);
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             serviceIntent.putExtra("com.mivorio.dev540217.app696617.extra.TRACK_INDEX", index);
@@ -1282,7 +1282,7 @@ public class Audio218230 extends MivorioActivity implements View.OnClickListener
      * Updates the shuffle mode indicator based on play order.
      * @param newOrder Status to use for updating icon.
      */
-    private void updateShuffleIndicator(Playlist.PlayOrder newOrder) {
+    private void updateShuffleIndicator(Playlist.ShuffleMode newOrder) {
         ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             // Sequential order uses the accent tint and shuffle uses the base tint; the repeat
@@ -1306,21 +1306,21 @@ public class Audio218230 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void setShuffleMode(Playlist.PlayOrder newOrder, String showToast) {
+    private void setShuffleMode(Playlist.ShuffleMode newOrder, String showToast) {
         if (playlist != null) {
-            playlist.order = newOrder;
+            playlist.shuffleMode = newOrder;
             // Our list is reshuffled on every switch to SHUFFLE.
-            if (newOrder == Playlist.PlayOrder.SHUFFLE) {
+            if (newOrder == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
         Playlist serviceList = audioService != null ? audioService.getPlaylist() : null;
         if (serviceList != null) {
-            serviceList.order = newOrder;
-            if (newOrder == Playlist.PlayOrder.SHUFFLE) {
+            serviceList.shuffleMode = newOrder;
+            if (newOrder == Playlist.ShuffleMode.SHUFFLE) {
                 // The service list is reshuffled only when it lacks some of our tracks. A list
                 // holding them all, including our own instance, keeps the order just set.
-                if (playlist == null || !serviceList.containsAll(playlist)) {
+                if (playlist == null || !serviceList.hasSameOrder(playlist)) {
                     serviceList.shuffle();
                 }
             }
@@ -1344,23 +1344,23 @@ public class Audio218230 extends MivorioActivity implements View.OnClickListener
     /**
      * Retrieves the playlist play order from preferences. This is used to determine the state when
      * the playlist has yet to be set or loaded.
-     * @return A value of {@link com.mivorio.dev540217.app696617.Playlist.PlayOrder}.
+     * @return A value of {@link com.mivorio.dev540217.app696617.Playlist.ShuffleMode}.
      */
-    private Playlist.PlayOrder getPlaylistMode() {
-        Playlist.PlayOrder playOrder = null;
+    private Playlist.ShuffleMode getPlaylistMode() {
+        Playlist.ShuffleMode playOrder = null;
         SharedPreferences audioPreferences = getSharedPreferences("com.mivorio.dev540217.app696617.AudioActivity", Context.MODE_PRIVATE);
         if (audioPreferences != null) {
             // Preferences win. valueOf throws IllegalArgumentException for an unknown stored name,
             // and the fallbacks below apply only when no preferences object is returned.
-            playOrder = Playlist.PlayOrder.valueOf(audioPreferences.getString("PLAYLIST_MODE", Playlist.PlayOrder.SEQUENTIAL.name()));
+            playOrder = Playlist.ShuffleMode.valueOf(audioPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
         if (playOrder == null) {
             if (playlist != null) {
-                playOrder = playlist.order;
+                playOrder = playlist.shuffleMode;
             } else if (audioService != null) {
-                playOrder = audioService.getPlayOrder();
+                playOrder = audioService.getShuffleMode();
             } else {
-                playOrder = Playlist.PlayOrder.SEQUENTIAL;
+                playOrder = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return playOrder;
@@ -1405,7 +1405,7 @@ public class Audio218230 extends MivorioActivity implements View.OnClickListener
             audioService.setRepeatMode(newRepeat);
         }
         if (playlist != null) {
-            playlist.repeat = newRepeat;
+            playlist.repeatMode = newRepeat;
         }
         updateRepeatIndicator(newRepeat);
         SharedPreferences audioPreferences = getSharedPreferences("com.mivorio.dev540217.app696617.AudioActivity", Context.MODE_PRIVATE);
@@ -1435,7 +1435,7 @@ public class Audio218230 extends MivorioActivity implements View.OnClickListener
         }
         if (repeatMode == null) {
             if (playlist != null) {
-                repeatMode = playlist.repeat;
+                repeatMode = playlist.repeatMode;
             } else if (audioService != null) {
                 repeatMode = audioService.getRepeatMode();
             } else {
@@ -1446,7 +1446,7 @@ public class Audio218230 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void updateSeekBar() {
@@ -1464,7 +1464,7 @@ public class Audio218230 extends MivorioActivity implements View.OnClickListener
                     // The title is written only when the view reference was dropped, which happens
                     // after playTrack and onStop.
                     if (trackTitleView == null) {
-                        String trackTitle = audioService.getTrackTitle();
+                        String trackTitle = audioService.getNowPlayingText();
                         setTrackTitleText(trackTitle);
                     }
                     int position = audioService.getPosition();
@@ -1616,7 +1616,7 @@ public class Audio218230 extends MivorioActivity implements View.OnClickListener
     /**
      * Clears the pending request and shows the Track Info dialog for the item.
      */
-    void showTrackInfo(final AudioItem item, final TrackResult result) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 result) {
         // The request state is cleared before showing, so onSaveInstanceState no longer saves a
         // pending item.
         trackInfoTask = null;
@@ -1644,18 +1644,18 @@ public class Audio218230 extends MivorioActivity implements View.OnClickListener
      * @param item Item the info is shown for.
      * @param result Shoutcast result, or null or empty if there is none.
      */
-    private void setTrackInfoText(AudioItem item, TrackResult result) {
+    private void setTrackInfoText(AudioItem item, TrackInfo2 result) {
         String lineSeparator = System.getProperty("line.separator");
         // With no result, only the item title is used. The Shoutcast text stays empty, so that
         // section is hidden.
-        if (result == null || result == TrackResult.empty()) {
+        if (result == null || result == TrackInfo2.empty()) {
             trackInfoTitle = item.title;
             trackInfoShoutcast = "";
         } else {
             // A description is appended after a blank line, for example "Title" + separator +
             // separator + "Description".
-            if (result.getDescription().length() > 0) {
-                trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getDescription();
+            if (result.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
@@ -1678,6 +1678,33 @@ public class Audio218230 extends MivorioActivity implements View.OnClickListener
         trackInfoAlbum = "";
         trackInfoYear = "";
         trackInfoDescription = item.description;
+    }
+
+    /**
+     * The track-info helpers clear the values before they fill them.
+     */
+    static void resetTrackInfo(Audio218230 activity) {
+        activity.trackInfoTitle = "";
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = "";
+    }
+
+    /**
+     * New values are shown from the top, as showTrackInfo does; onPrepareDialog writes them into
+     * the views.
+     */
+    static void refreshTrackInfoViews(Audio218230 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    /**
+     * Dismisses the progress dialog shown while track info loads.
+     */
+    static void dismissTrackInfoProgress(Audio218230 activity) {
+        activity.removeDialog(3);
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
@@ -1829,7 +1856,7 @@ public class Audio218230 extends MivorioActivity implements View.OnClickListener
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistIndex = 0;
+                    audioService.startIndex = 0;
                     Intent serviceIntent = new Intent(audioService.getPlayAction(), null, Audio218230.this, audioService.getClass());
                     serviceIntent.putExtra("com.mivorio.dev540217.app696617.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     serviceIntent.putExtra("com.mivorio.dev540217.app696617.extra.PLAYER_TYPE", 0);
@@ -1851,7 +1878,7 @@ public class Audio218230 extends MivorioActivity implements View.OnClickListener
                 // Previous and next go to the service only when it plays our list. Otherwise the
                 // selection moves locally and the rows are redrawn.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent serviceIntent = new Intent(audioService.getPrevAction(), null, Audio218230.this, audioService.getClass());
+                    Intent serviceIntent = new Intent(audioService.getPreviousAction(), null, Audio218230.this, audioService.getClass());
                     startService(serviceIntent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1878,11 +1905,11 @@ public class Audio218230 extends MivorioActivity implements View.OnClickListener
                     Toast.makeText(Audio218230.this, message, Toast.LENGTH_LONG).show();
                 }
             } else if (viewId == R.id.indicator_shuffle) {
-                Playlist.PlayOrder order = getPlaylistMode();
-                if (order == Playlist.PlayOrder.SEQUENTIAL) {
-                    setShuffleMode(Playlist.PlayOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                Playlist.ShuffleMode order = getPlaylistMode();
+                if (order == Playlist.ShuffleMode.SEQUENTIAL) {
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    setShuffleMode(Playlist.PlayOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (viewId == R.id.indicator_repeat) {
                 Playlist.RepeatMode repeat = getRepeatMode();
@@ -1909,9 +1936,9 @@ public class Audio218230 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 // The item id carries the playlist position. Groups: 6 track info, 1 ringtone, 2
@@ -1947,9 +1974,9 @@ public class Audio218230 extends MivorioActivity implements View.OnClickListener
                 // service is called directly; otherwise an intent starts it.
                 case 11: {
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            boolean downloadable = audioItem.canDownload() && !audioItem.type.isStream();
+                            boolean downloadable = audioItem.isDownloadable() && !audioItem.type.isLiveStream();
                             if (downloadable) {
                                 if (cacheService != null) {
                                     cacheService.download(audioItem.uri, false, true);
@@ -1968,9 +1995,9 @@ public class Audio218230 extends MivorioActivity implements View.OnClickListener
                 }
                 case 12: {
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            boolean downloadable = audioItem.canDownload() && !audioItem.type.isStream();
+                            boolean downloadable = audioItem.isDownloadable() && !audioItem.type.isLiveStream();
                             if (downloadable) {
                                 if (cacheService != null) {
                                     cacheService.download(audioItem.uri, false, false);
@@ -1987,7 +2014,7 @@ public class Audio218230 extends MivorioActivity implements View.OnClickListener
                 }
                 case 13: {
                     if (playlist != null && cacheService != null) {
-                        AudioItem audioItem = playlist.get(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             cacheService.cancelDownload(audioItem.uri);
                         }
@@ -2009,11 +2036,11 @@ public class Audio218230 extends MivorioActivity implements View.OnClickListener
                 }
                 case 16: {
                     if (audioService != null && playlist != null) {
-                        boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         // Pause and stop act only when the index is the current track of our list
                         // in the service.
-                        if (samePlaylist && playlist.isCurrent(index)) {
-                            audioService.playlistIndex = 0;
+                        if (samePlaylist && playlist.isCurrentIndex(index)) {
+                            audioService.startIndex = 0;
                             audioService.setAutoStart(false);
                             Intent serviceIntent = new Intent(audioService.getPauseAction(), null, Audio218230.this, audioService.getClass());
                             startService(serviceIntent);
@@ -2023,9 +2050,9 @@ public class Audio218230 extends MivorioActivity implements View.OnClickListener
                 }
                 case 17: {
                     if (audioService != null && playlist != null) {
-                        boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-                        if (samePlaylist && playlist.isCurrent(index)) {
-                            audioService.playlistIndex = 0;
+                        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                        if (samePlaylist && playlist.isCurrentIndex(index)) {
+                            audioService.startIndex = 0;
                             audioService.setAutoStart(false);
                             Intent serviceIntent = new Intent(audioService.getStopAction(), null, Audio218230.this, audioService.getClass());
                             startService(serviceIntent);
@@ -2036,9 +2063,9 @@ public class Audio218230 extends MivorioActivity implements View.OnClickListener
                 case 18: {
                     if (audioService != null && playlist != null) {
                         boolean changed = false;
-                        boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-                        if (samePlaylist && playlist.isCurrent(index)) {
-                            audioService.playlistIndex = 0;
+                        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                        if (samePlaylist && playlist.isCurrentIndex(index)) {
+                            audioService.startIndex = 0;
                             audioService.setAutoStart(false);
                             // For the current track, playback seeks to 0 and the stored progress
                             // resets. For other tracks only the stored progress resets.
@@ -2062,7 +2089,7 @@ public class Audio218230 extends MivorioActivity implements View.OnClickListener
                 }
                 case 19: {
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (cacheService != null) {
                                 cacheService.deleteItem(audioItem.uri);
@@ -2077,9 +2104,9 @@ public class Audio218230 extends MivorioActivity implements View.OnClickListener
                 }
                 case 6: {
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            audioItem.type.isStream();
+                            audioItem.type.isLiveStream();
                             // The item is kept as pending before dialog 3 is shown, because
                             // onPrepareDialog starts the lookup from it.
                             pendingTrackInfoItem = audioItem;
@@ -2125,12 +2152,12 @@ public class Audio218230 extends MivorioActivity implements View.OnClickListener
                     if (shareAllowed) {
                         Intent shareIntent = null;
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.get(index);
+                            AudioItem audioItem = playlist.getItem(index);
                             if (audioItem != null) {
                                 String text = buildNowPlayingText(audioItem);
                                 // An empty text falls back to "listening to" plus the app name.
                                 if (text.length() == 0) {
-                                    String app = ResourceUtils.getName(this, fallbackColorRes);
+                                    String app = ResourceUtils.getAppName(this, fallbackColorRes);
                                     text = getString(R.string.listening_to, app);
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2166,7 +2193,7 @@ public class Audio218230 extends MivorioActivity implements View.OnClickListener
      * @param index Index of the item in the list.
      */
     @Override
-    public final void onItemClick(int index) {
+    public final void onTrackClick(int index) {
         // Ignore no item or separators
         if (index >= 0) {
             playTrack(index);
@@ -2181,10 +2208,10 @@ public class Audio218230 extends MivorioActivity implements View.OnClickListener
         if (shuffleMenuItem != null) {
             SubMenu shuffleSubmenu = shuffleMenuItem.getSubMenu();
             if (shuffleSubmenu != null) {
-                Playlist.PlayOrder order = getPlaylistMode();
+                Playlist.ShuffleMode order = getPlaylistMode();
                 // The checked menu entry follows the stored mode.
                 int id = R.id.shuffle_mode_on;
-                if (order == Playlist.PlayOrder.SEQUENTIAL) {
+                if (order == Playlist.ShuffleMode.SEQUENTIAL) {
                     id = R.id.shuffle_mode_off;
                 }
                 MenuItem shuffleItem = shuffleSubmenu.findItem(id);
@@ -2309,12 +2336,12 @@ public class Audio218230 extends MivorioActivity implements View.OnClickListener
             }
             case R.id.shuffle_mode_on: {
                 // These return false, so super also receives the item through result || super.
-                setShuffleMode(Playlist.PlayOrder.SHUFFLE, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 result = false;
                 break;
             }
             case R.id.shuffle_mode_off: {
-                setShuffleMode(Playlist.PlayOrder.SEQUENTIAL, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 result = false;
                 break;
             }
@@ -2343,7 +2370,7 @@ public class Audio218230 extends MivorioActivity implements View.OnClickListener
                 // The service's title is preferred. The no-track placeholder is not shared, and
                 // the uri is appended only when the item allows it.
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, trackTitle);
                     }
@@ -2355,12 +2382,12 @@ public class Audio218230 extends MivorioActivity implements View.OnClickListener
                         text += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem currentItem = playlist.getCurrent();
+                    AudioItem currentItem = playlist.getCurrentItem();
                     String trackTitle = buildNowPlayingText(currentItem);
                     text = trackTitle;
                 }
                 if (text.length() == 0) {
-                    String app = ResourceUtils.getName(this, fallbackColorRes);
+                    String app = ResourceUtils.getAppName(this, fallbackColorRes);
                     text = getString(R.string.listening_to, app);
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2450,7 +2477,7 @@ public class Audio218230 extends MivorioActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
         // The player type is read again on each start.
-        playerType = PodcastPreferences.getPlaybackMode(this);
+        playerType = PodcastPreferences.getPlayerType(this);
         // The activity binds only once. serviceStarting blocks a second bind before the connection
         // arrives.
         if (!serviceBound) {
@@ -2546,7 +2573,7 @@ public class Audio218230 extends MivorioActivity implements View.OnClickListener
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
                         // currentTrack is -1 when the list has no current track.
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2825,24 +2852,24 @@ public class Audio218230 extends MivorioActivity implements View.OnClickListener
         } else if (id == 3) {
             AudioItem item = pendingTrackInfoItem;
             if (item != null) {
-                if (item.type.isStream()) {
+                if (item.type.isLiveStream()) {
                     // For streams, a network lookup runs only for a url other than the last
                     // failing one. Otherwise the info is shown with an empty result.
                     boolean newLastHtml = isNewLastHtml(item.uri);
                     if (newLastHtml) {
                         pendingTrackInfoItem = item;
-                        OnlineTrackInfoListener listener = new OnlineTrackInfoListener(this, item);
-                        ItemCallbacks currentTask = new ItemCallbacks(listener);
+                        Audio218230$16 listener = new Audio218230$16(this, item);
+                        ShoutcastInfoTask currentTask = new ShoutcastInfoTask(listener);
                         trackInfoTask = currentTask;
                         currentTask.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, TrackResult.empty());
+                        showTrackInfo(item, TrackInfo2.empty());
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    LocalTrackInfoListener listener = new LocalTrackInfoListener(this, item);
+                    Audio218230$17 listener = new Audio218230$17(this, item);
                     if (item.isAsset()) {
-                        AssetMetadataTask currentTask = new AssetMetadataTask(listener);
+                        AssetInfoTask currentTask = new AssetInfoTask(listener);
                         trackInfoTask = currentTask;
                         try {
                             // Use playlist folder only with assets
@@ -2857,7 +2884,7 @@ public class Audio218230 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (mainHandler != null) {
-                                mainHandler.post(new AssetLoadFailedRunnable(this, item));
+                                mainHandler.post(new Audio218230$18(this, item));
                             }
                         }
                     } else {
@@ -2869,7 +2896,7 @@ public class Audio218230 extends MivorioActivity implements View.OnClickListener
             } else {
                 // With no pending item, a no-info message is posted instead.
                 if (mainHandler != null) {
-                    mainHandler.post(new NoTrackInfoRunnable(this));
+                    mainHandler.post(new Audio218230$19(this));
                 }
             }
         }
