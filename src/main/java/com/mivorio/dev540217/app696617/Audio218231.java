@@ -26,8 +26,6 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
-import android.support.v4.view.MenuItemCompat;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -308,23 +306,23 @@ public class Audio218231 extends MivorioActivity
                 label += ")";
             }
 
-            if (item.hasSharableUrl())
+            if (item.showsUri())
             {
                 if (label.length() > 0)
                 {
                     label += " ";
                 }
-                label += item.path;
+                label += item.uri;
             }
         }
         else
         {
             // Without a title the path is used. Without a path the label is empty, but it is still
             // wrapped.
-            if ((item != null) && (item.path != null) &&
-                (item.path.length() > 0))
+            if ((item != null) && (item.uri != null) &&
+                (item.uri.length() > 0))
             {
-                label = item.path;
+                label = item.uri;
             }
             else
             {
@@ -429,7 +427,7 @@ public class Audio218231 extends MivorioActivity
      * Negative positions carry no row and are ignored.
      */
     @Override
-    public final void onTrackSelected(
+    public final void onTrackClick(
         int position)
     {
         if (position >= 0)
@@ -446,7 +444,7 @@ public class Audio218231 extends MivorioActivity
      * entry also needs a phone radio, not just ringtoneEnabled.
      */
     @Override
-    public final void onTrackContextMenu(ContextMenu menu,
+    public final void onCreateTrackContextMenu(ContextMenu menu,
         int position)
     {
         if (playlist != null)
@@ -542,8 +540,8 @@ public class Audio218231 extends MivorioActivity
         if ((item != null) && (audioService != null))
         {
             audioService.setPlaylist(playlist);
-            audioService.pendingChanges = 0;
-            audioService.setNotifyChanges(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
             serviceIntent = new Intent(audioService.getPlayAction(), null,
                 this, audioService.getClass());
             serviceIntent.putExtra("com.mivorio.dev540217.app696617.extra.TRACK_INDEX", position);
@@ -676,11 +674,11 @@ public class Audio218231 extends MivorioActivity
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.className = getClass().getName();
         // The empty expander is published through the manager's static setter before the service
         // starts, so the service works on it. The result is read back with getPlaylist when
         // PLAYLIST_EXPANDED arrives.
-        Audio218231_PlaylistManager.setPlaylist(expander.build());
+        Audio218231_PlaylistManager.setCurrentPlaylist(expander.build());
 
         serviceIntent.putExtra("com.mivorio.dev540217.app696617.PlaylistManager.extra.FILES_RES_ID", R.array.Audio218231_track_files);
         serviceIntent.putExtra("com.mivorio.dev540217.app696617.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio218231_track_titles);
@@ -741,7 +739,7 @@ public class Audio218231 extends MivorioActivity
             {
                 boolean playingThisPlaylist;
 
-                playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Autoplays track 0 only if the service is stopped, or paused on another list, so
                 // live playback is never interrupted.
                 if (audioService.isStopped() ||
@@ -933,7 +931,7 @@ public class Audio218231 extends MivorioActivity
                 if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
                 {
                     // Shuffle the service's playlist unless it matches this one
-                    if ((playlist == null) || !otherList.isEquivalent(playlist))
+                    if ((playlist == null) || !otherList.hasSameOrder(playlist))
                     {
                         otherList.shuffle();
                     }
@@ -1037,7 +1035,7 @@ public class Audio218231 extends MivorioActivity
              "com.mivorio.dev540217.app696617.Audio218231.PlaylistManager.action.SAVE",
             null, this, Audio218231_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev540217.app696617.PlaylistManager.extra.FILENAME", "Audio218231_playlist.json");
-        Audio218231_PlaylistManager.setPlaylist(playlist);
+        Audio218231_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1090,7 +1088,7 @@ public class Audio218231 extends MivorioActivity
     private boolean isPlayingThisPlaylist()
     {
         return (audioService != null) && (playlist != null) &&
-            playlist.isSameAs((audioService.getPlaylist()));
+            playlist.isSamePlaylist((audioService.getPlaylist()));
     }
 
     /**
@@ -1101,7 +1099,7 @@ public class Audio218231 extends MivorioActivity
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            android.support.v4.view.g.b(refreshMenuItem);
             refreshPending = false;
         }
         else
@@ -1110,11 +1108,11 @@ public class Audio218231 extends MivorioActivity
         }
     }
 
-    private void hideRefreshButton()
+    void hideRefreshButton()
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.a(refreshMenuItem);
+            android.support.v4.view.g.a(refreshMenuItem);
         }
         refreshPending = false;
     }
@@ -1220,12 +1218,12 @@ public class Audio218231 extends MivorioActivity
             if (curr != null)
             {
                 Playlist.checkState();
-                if (!curr.matches((Object)playlist))
+                if (!curr.equals((Object)playlist))
                 {
                     int index;
                     AudioItem track;
 
-                    if (curr.isSameAs(playlist2))
+                    if (curr.isSamePlaylist(playlist2))
                     {
                         // The playlists match, see if we can update the
                         // current playlist item
@@ -1236,7 +1234,7 @@ public class Audio218231 extends MivorioActivity
                         // first as an item and then by path. If it cannot be found the index
                         // becomes -1, and the new list keeps its own current index.
                         if ((index == -1) ||
-                            !AudioItem.sameTrack(curr.getItem(index),
+                            !AudioItem.isSameTrack(curr.getItem(index),
                             audioService.getCurrentItem()))
                         {
                             track = audioService.getCurrentItem();
@@ -1245,7 +1243,7 @@ public class Audio218231 extends MivorioActivity
                                 index = playlist2.indexOf(track);
                                 if (index == -1)
                                 {
-                                    index = playlist2.indexOfPath(track.path);
+                                    index = playlist2.indexOfUri(track.uri);
                                 }
                             }
                             else
@@ -1267,12 +1265,12 @@ public class Audio218231 extends MivorioActivity
                 }
                 // The player state is copied so the rows of the new list show the same state as
                 // the service.
-                playlist2.playerState = audioService.getState();
+                playlist2.playerState = audioService.getPlayerState();
             }
             // Also reached when the service had no playlist, which installs the new list without
             // any merging.
             audioService.setPlaylist(playlist2);
-            audioService.pendingChanges = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1280,7 +1278,7 @@ public class Audio218231 extends MivorioActivity
         DialogInterface.OnClickListener listener,
         DialogInterface.OnCancelListener cancelListener)
     {
-        new AlertDialog.Builder(this)
+        new android.support.v7.app.c.a(this)
             .b(msg)
             .a(listener)
             .b(listener)
@@ -1321,10 +1319,10 @@ public class Audio218231 extends MivorioActivity
 
         if (fontColor == -1)
         {
-            toolbarTheme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+            toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                activeColor = ThemeUtils.getActiveColor(ThemeUtils.getTextColor(this, toolbarTheme));
+                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
 
         }
@@ -1333,10 +1331,10 @@ public class Audio218231 extends MivorioActivity
             activeColor = fontColor;
         }
         inactiveColor = activeColor;
-        toolbarTheme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+        toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getTextColor(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
         }
 
         // Update the player controls color filters based on the final font color
@@ -1416,7 +1414,7 @@ public class Audio218231 extends MivorioActivity
                 int duration;
 
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded())
+                if (audioService.hasTrack())
                 {
                     duration = audioService.getDuration();
                     seekBar.setMax(duration);
@@ -1653,7 +1651,7 @@ public class Audio218231 extends MivorioActivity
                 }
                 else
                 {
-                    if ((audioService != null) && (audioService.getState() ==
+                    if ((audioService != null) && (audioService.getPlayerState() ==
                         AudioService.PlayerState.Stopped) &&
                         (statusText != null) && !statusText.equals(
                         getString(R.string.no_track)))
@@ -1707,7 +1705,7 @@ public class Audio218231 extends MivorioActivity
                 // has no list at all.
                 playingThisPlaylist = (audioService != null) &&
                     ((audioService.getPlaylist() == null) ||
-                    audioService.getPlaylist().isSameAs(playlist));
+                    audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode loopMode;
                 Playlist.ShuffleMode shuffleMode;
@@ -1719,7 +1717,7 @@ public class Audio218231 extends MivorioActivity
 
                 Playlist list;
 
-                list = Audio218231_PlaylistManager.getPlaylist();
+                list = Audio218231_PlaylistManager.getCurrentPlaylist();
                 if (list != null)
                 {
                     playlist = list;
@@ -1735,7 +1733,7 @@ public class Audio218231 extends MivorioActivity
                     if (playingThisPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingChanges = 0;
+                        audioService.startIndex = 0;
                     }
                     syncPlayerUi();
 
@@ -1744,7 +1742,7 @@ public class Audio218231 extends MivorioActivity
                     {
                         if (isPlayingThisPlaylist())
                         {
-                            if (audioService.getState() == AudioService.PlayerState.Paused)
+                            if (audioService.getPlayerState() == AudioService.PlayerState.Paused)
                             {
                                 if (blinker != null)
                                 {
@@ -1766,7 +1764,7 @@ public class Audio218231 extends MivorioActivity
             {
                 playingThisPlaylist = (audioService != null) &&
                     ((audioService.getPlaylist() == null) ||
-                    audioService.getPlaylist().isSameAs(playlist));
+                    audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode loopMode;
                 Playlist.ShuffleMode shuffleMode;
@@ -1775,7 +1773,7 @@ public class Audio218231 extends MivorioActivity
                 shuffleMode = getShuffleMode();
 
                 Playlist list;
-                list = Audio218231_PlaylistManager.getPlaylist();
+                list = Audio218231_PlaylistManager.getCurrentPlaylist();
                 if (list != null)
                 {
                     playlist = list;
@@ -1788,7 +1786,7 @@ public class Audio218231 extends MivorioActivity
                     if (playingThisPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingChanges = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // Hidden whether or not a list came back, so a failed hand-off does not leave
@@ -1885,7 +1883,7 @@ public class Audio218231 extends MivorioActivity
         // nothing.
         if (playlistExpandable)
         {
-            AdManager.handleRestart();
+            AdManager.refresh();
             status = Audio218231_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -2050,7 +2048,7 @@ public class Audio218231 extends MivorioActivity
         super.onStop();
 
         // An expanded list not yet saved is written before the screen goes away.
-        if (playlistExpandable && !Audio218231_PlaylistManager.isSaved(this))
+        if (playlistExpandable && !Audio218231_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -2171,7 +2169,7 @@ public class Audio218231 extends MivorioActivity
                 toast = "";
                 // The service's now-playing text and URL are preferred. Otherwise the playlist's
                 // current item is used, and finally the app name.
-                if ((audioService != null) && audioService.isTrackLoaded())
+                if ((audioService != null) && audioService.hasTrack())
                 {
                     String title;
                     AudioItem nowPlaying;
@@ -2184,13 +2182,13 @@ public class Audio218231 extends MivorioActivity
                     }
 
                     nowPlaying = audioService.getCurrentItem();
-                    if ((nowPlaying != null) && nowPlaying.hasSharableUrl())
+                    if ((nowPlaying != null) && nowPlaying.showsUri())
                     {
                         if (toast.length() > 0)
                         {
                             toast += " ";
                         }
-                        toast += nowPlaying.path;
+                        toast += nowPlaying.uri;
                     }
                 }
                 else
@@ -2204,7 +2202,7 @@ public class Audio218231 extends MivorioActivity
                 if (toast.length() == 0)
                 {
                     toast = getString(R.string.listening_to,
-                        AppInfo.getName(this, iconResId));
+                        ResourceUtils.getAppName(this, iconResId));
                 }
                 handled = true;
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2371,7 +2369,7 @@ public class Audio218231 extends MivorioActivity
                                 if (toast.length() == 0)
                                 {
                                     toast = getString(R.string.listening_to,
-                                        AppInfo.getName(this, iconResId));
+                                        ResourceUtils.getAppName(this, iconResId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -2428,7 +2426,7 @@ public class Audio218231 extends MivorioActivity
                         {
                             if (cacheService != null)
                             {
-                                cacheService.download(trackItem.path,
+                                cacheService.download(trackItem.uri,
                                     false, true);
                             }
                             else
@@ -2437,7 +2435,7 @@ public class Audio218231 extends MivorioActivity
 
                                 serviceIntent = new Intent("com.mivorio.dev540217.app696617.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra("com.mivorio.dev540217.app696617.extra.FROM_URI", trackItem.path);
+                                serviceIntent.putExtra("com.mivorio.dev540217.app696617.extra.FROM_URI", trackItem.uri);
                                 serviceIntent.putExtra("com.mivorio.dev540217.app696617.extra.AUTOPLAY", true);
                                 startService(serviceIntent);
                             }
@@ -2460,7 +2458,7 @@ public class Audio218231 extends MivorioActivity
                         {
                             if (cacheService != null)
                             {
-                                cacheService.download(trackItem.path,
+                                cacheService.download(trackItem.uri,
                                     false, false);
                             }
                             else
@@ -2469,7 +2467,7 @@ public class Audio218231 extends MivorioActivity
 
                                 serviceIntent = new Intent("com.mivorio.dev540217.app696617.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra("com.mivorio.dev540217.app696617.extra.FROM_URI", trackItem.path);
+                                serviceIntent.putExtra("com.mivorio.dev540217.app696617.extra.FROM_URI", trackItem.uri);
                                 serviceIntent.putExtra("com.mivorio.dev540217.app696617.extra.AUTOPLAY", false);
                                 startService(serviceIntent);
                             }
@@ -2486,7 +2484,7 @@ public class Audio218231 extends MivorioActivity
                         trackItem = playlist.getItem(position);
                         if (trackItem != null)
                         {
-                            cacheService.cancelDownload(trackItem.path);
+                            cacheService.cancelDownload(trackItem.uri);
                         }
                     }
                     break;
@@ -2509,12 +2507,12 @@ public class Audio218231 extends MivorioActivity
 
                         // Pause, stop and rewind apply only when the position is the current track
                         // of the list the service is playing.
-                        playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.isCurrent(position);
+                        playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(position);
                         if (playingThisPlaylist)
                         {
-                            audioService.pendingChanges = 0;
-                            audioService.setNotifyChanges(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             startService(new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass()));
                         }
@@ -2527,12 +2525,12 @@ public class Audio218231 extends MivorioActivity
                     {
                         boolean playingThisPlaylist;
 
-                        playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.isCurrent(position);
+                        playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(position);
                         if (playingThisPlaylist)
                         {
-                            audioService.pendingChanges = 0;
-                            audioService.setNotifyChanges(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             startService(new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass()));
                         }
@@ -2546,16 +2544,16 @@ public class Audio218231 extends MivorioActivity
                         boolean playingThisPlaylist;
                         boolean changed;
 
-                        playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.isCurrent(position);
+                        playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(position);
                         if (playingThisPlaylist)
                         {
-                            audioService.pendingChanges = 0;
-                            audioService.setNotifyChanges(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (cacheService != null)
                             {
-                                cacheService.setItemState(playlist.getItemKey(position),
+                                cacheService.setProgress(playlist.getUri(position),
                                     0);
                             }
                             changed = true;
@@ -2563,7 +2561,7 @@ public class Audio218231 extends MivorioActivity
                         else
                         if (cacheService != null)
                         {
-                            cacheService.setItemState(playlist.getItemKey(position),
+                            cacheService.setProgress(playlist.getUri(position),
                                 0);
                             changed = true;
                         }
@@ -2597,7 +2595,7 @@ public class Audio218231 extends MivorioActivity
                         {
                             if (cacheService != null)
                             {
-                                cacheService.delete(trackItem.path);
+                                cacheService.deleteItem(trackItem.uri);
                             }
                             else
                             {
@@ -2605,7 +2603,7 @@ public class Audio218231 extends MivorioActivity
 
                                 serviceIntent = new Intent("com.mivorio.dev540217.app696617.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra("com.mivorio.dev540217.app696617.extra.FROM_URI", trackItem.path);
+                                serviceIntent.putExtra("com.mivorio.dev540217.app696617.extra.FROM_URI", trackItem.uri);
                                 startService(serviceIntent);
                             }
                         }
@@ -2773,7 +2771,7 @@ public class Audio218231 extends MivorioActivity
         needsRefresh = false;
         // If the manager has no list yet, an expandable playlist is loaded asynchronously and
         // arrives by broadcast. A fixed playlist is built right here from the resource arrays.
-        if (!Audio218231_PlaylistManager.isLoaded(this))
+        if (!Audio218231_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this,
                 R.array.Audio218231_track_types,
@@ -2793,7 +2791,7 @@ public class Audio218231 extends MivorioActivity
                 expander = new Playlist.PlaylistExpander(this);
                 expander.id = "Audio218231/playlist_696617_540217_218231";
 
-                expander = expander.addTracks(this,
+                expander = expander.fromResources(this,
                     R.array.Audio218231_track_files,
                     R.array.Audio218231_track_titles,
                     R.array.Audio218231_track_descriptions,
@@ -2801,7 +2799,7 @@ public class Audio218231 extends MivorioActivity
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.activityClassName = getClass().getName();
+                expander.className = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -2826,7 +2824,7 @@ public class Audio218231 extends MivorioActivity
 
         // Hardware volume keys adjust the music stream while this screen is showing.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.setupContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display;
 
@@ -2910,7 +2908,7 @@ public class Audio218231 extends MivorioActivity
                     Intent serviceIntent;
 
                     audioService.setPlaylist(playlist);
-                    audioService.pendingChanges = 0;
+                    audioService.startIndex = 0;
                     serviceIntent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
                     serviceIntent.putExtra("com.mivorio.dev540217.app696617.extra.TRACK_INDEX",
@@ -2944,7 +2942,7 @@ public class Audio218231 extends MivorioActivity
                 // redraws the rows; nothing starts playing.
                 if (isPlayingThisPlaylist())
                 {
-                    startService(new Intent(audioService.getPrevAction(),
+                    startService(new Intent(audioService.getPreviousAction(),
                         null, this, audioService.getClass()));
                 }
                 else
@@ -2978,7 +2976,7 @@ public class Audio218231 extends MivorioActivity
                 {
                     if (playlist != null)
                     {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter;
 
                         adapter = recyclerView.getAdapter();
@@ -3038,7 +3036,7 @@ public class Audio218231 extends MivorioActivity
     protected Dialog onCreateDialog(int id)
     {
         Dialog dialog;
-        AlertDialog.Builder builder;
+        android.support.v7.app.c.a builder;
 
         // 2 is the track info dialog and 3 is the progress dialog shown while the info is fetched.
         switch (id)
@@ -3048,7 +3046,7 @@ public class Audio218231 extends MivorioActivity
                 // can read its scroll position.
                 trackInfoView = LayoutInflater.from(this).
                     inflate(R.layout.audio_track_info, null);
-                builder = new AlertDialog.Builder(this);
+                builder = new android.support.v7.app.c.a(this);
 
                 dialog = builder.a().
                     a(trackInfoView).
@@ -3333,29 +3331,40 @@ public class Audio218231 extends MivorioActivity
                 {
                     // Stream details are fetched only for a path that differs from lastBadHtml.
                     // Otherwise the dialog opens without stream details.
-                    if (isNewHtml(trackItem.path))
+                    if (isNewHtml(trackItem.uri))
                     {
                         pendingTrackItem = trackItem;
                         final AudioItem item = trackItem;
-                        StreamInfoTask.Callbacks callbacks;
-                        callbacks = new StreamInfoTask.Callbacks()
+                        ItemCallbacks.LoadListener callbacks;
+                        callbacks = new ItemCallbacks.LoadListener()
                         {
                             @Override
-                            public void taskCompleted(
+                            public void onLoaded(
                                 TrackInfo2 trackInfo)
                             {
                                 showTrackInfo(item, trackInfo);
                             }
-                        };
-                        StreamInfoTask task;
 
-                        task = new StreamInfoTask(callbacks);
+                            @Override
+                            public void onError(String html, int errorCode)
+                            {
+                                // Only codes -3 and -1 keep the HTML, as Audio218231ItemLoadListener
+                                // does; all other codes are ignored.
+                                if ((errorCode == -3) || (errorCode == -1))
+                                {
+                                    lastBadHtml = html;
+                                }
+                            }
+                        };
+                        ShoutcastInfoTask task;
+
+                        task = new ShoutcastInfoTask(callbacks);
                         pendingTask = task;
-                        task.execute(trackItem.path);
+                        task.execute(trackItem.uri);
                     }
                     else
                     {
-                        showTrackInfo(trackItem, TrackInfo2.none());
+                        showTrackInfo(trackItem, TrackInfo2.empty());
                     }
                 }
                 else
@@ -3363,11 +3372,11 @@ public class Audio218231 extends MivorioActivity
                     final AudioItem item = trackItem;
 
                     pendingTrackItem = trackItem;
-                    FileMetadataTask.Callbacks callback;
-                    callback = new FileMetadataTask.Callbacks()
+                    TrackInfoCallback callback;
+                    callback = new TrackInfoCallback()
                     {
                         @Override
-                        public void taskCompleted(final AudioItem tags)
+                        public void onTrackInfo(final TrackInfo tags)
                         {
                             // The pending fields are cleared before posting. The dialog swap is
                             // posted to the handler created with the activity, so it runs on that
@@ -3381,16 +3390,16 @@ public class Audio218231 extends MivorioActivity
                                     @Override
                                     public final void run()
                                     {
-                                        AudioItem info;
+                                        boolean read;
 
                                         // If no tags could be read, the item's own fields are
                                         // shown.
-                                        info = (tags != null) ? tags : item;
+                                        read = (tags != null);
                                         removeDialog(3);
-                                        trackInfoTitle = info.title;
-                                        trackInfoArtist = info.artist;
-                                        trackInfoAlbum = info.album;
-                                        trackInfoYear = info.year;
+                                        trackInfoTitle = read ? tags.title : item.title;
+                                        trackInfoArtist = read ? tags.artist : item.artist;
+                                        trackInfoAlbum = read ? tags.album : item.album;
+                                        trackInfoYear = read ? tags.year : item.year;
                                         trackInfoShoutcast = "";
                                         trackInfoDescription = item.description;
                                         trackInfoScrollY = 0;
@@ -3414,7 +3423,7 @@ public class Audio218231 extends MivorioActivity
                         try
                         {
                             // Look in the playlist folder in assets
-                            path = item.path;
+                            path = item.uri;
                             String folder;
 
                             folder = playlist.folder;
@@ -3452,7 +3461,7 @@ public class Audio218231 extends MivorioActivity
 
                         task = new FileMetadataTask(callback);
                         pendingTask = task;
-                        task.execute(trackItem.path);
+                        task.execute(trackItem.uri);
                     }
                 }
             }
@@ -3476,11 +3485,33 @@ public class Audio218231 extends MivorioActivity
     }
 
     /**
+     * The track info helpers clear the values before they fill them.
+     */
+    void clearTrackInfo()
+    {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+    }
+
+    /**
+     * New values are shown from the top, as showTrackInfo does; onPrepareDialog writes them into
+     * the labels.
+     */
+    void updateTrackLabels()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    /**
      * Replaces the progress dialog with the info dialog. Example: item title "Radio" with song
      * title "Tune" shows "Radio", a blank line, then "Tune". Artist, album and year are always
      * blanked here.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo)
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo)
     {
         pendingTask = null;
         pendingTrackItem = null;
@@ -3492,7 +3523,7 @@ public class Audio218231 extends MivorioActivity
                 public final void run()
                 {
                     removeDialog(3);
-                    if ((trackInfo != null) && (trackInfo != TrackInfo2.none()))
+                    if ((trackInfo != null) && (trackInfo != TrackInfo2.empty()))
                     {
                         String eol;
 
@@ -3505,9 +3536,9 @@ public class Audio218231 extends MivorioActivity
                         {
                             trackInfoTitle = item.title;
                         }
-                        // A nonzero streamStatus reads as online. The listener counts and bitrate
+                        // A nonzero online value reads as online. The listener counts and bitrate
                         // follow, one per line.
-                        trackInfoShoutcast = (trackInfo.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + eol + getString(R.string.metadata_current_listeners,
+                        trackInfoShoutcast = (trackInfo.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + eol + getString(R.string.metadata_current_listeners,
                             trackInfo.currentListeners, trackInfo.uniqueListeners) + eol + getString(R.string.metadata_peak_listeners,
                             trackInfo.peakListeners) + eol + getString(R.string.metadata_max_listeners,
                             trackInfo.maxListeners) + eol + getString(R.string.metadata_bitrate,
@@ -3526,7 +3557,7 @@ public class Audio218231 extends MivorioActivity
 
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.path);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -3665,9 +3696,9 @@ public class Audio218231 extends MivorioActivity
             IBinder service)
         {
             // Get the cache service from the binder
-            cacheService = (AudioCacheService)((ServiceBinder)service).reference.get();
+            cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
             cacheBound = true;
-            cacheService.load("Audio218231_cache.dat");
+            cacheService.requestCache("Audio218231_cache.dat");
         }
 
         @Override
@@ -3689,11 +3720,11 @@ public class Audio218231 extends MivorioActivity
             ComponentName componentName,
             IBinder binder)
         {
-            audioService = (AudioService)((ServiceBinder)binder).reference.get();
+            audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
             serviceConnected = true;
             syncPlayerUi();
 
-            if (audioService.getState() == AudioService.PlayerState.Paused)
+            if (audioService.getPlayerState() == AudioService.PlayerState.Paused)
             {
                 if (blinker != null)
                 {
@@ -3713,15 +3744,15 @@ public class Audio218231 extends MivorioActivity
                 if ((curr == null) || (curr.size() == 0))
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.pendingChanges = 0;
-                    audioService.setNotifyChanges(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 }
                 else
-                if (playlist.isSameAs(curr))
+                if (playlist.isSamePlaylist(curr))
                 {
                     playlist = curr;
-                    audioService.pendingChanges = 0;
-                    audioService.setNotifyChanges(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
 
                     PlaylistAdapter adapter;
 
@@ -3771,12 +3802,12 @@ public class Audio218231 extends MivorioActivity
             if ((activity.playlist != null) && (activity.cacheService != null))
             {
                 String path;
-                boolean deleteLocal = CacheSettings.verifyCachedFiles();
-                boolean downloadQueued = CacheSettings.downloadQueuedItems();
+                boolean deleteLocal = CacheSettings.isCachingEnabled();
+                boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
-                    playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // No current track will match if 'this' playlist
                     // is not playing
                     playerItem = playingThisPlaylist ? activity.audioService.getCurrentItem() :
@@ -3792,11 +3823,11 @@ public class Audio218231 extends MivorioActivity
                         item = activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            path = item.path;
+                            path = item.uri;
                             boolean matchingItem;
 
                             matchingItem = item.matches(playerItem);
-                            if (activity.cacheService.contains(path))
+                            if (activity.cacheService.hasItem(path))
                             {
                                 CacheItem cacheItem;
                                 CacheItem.CacheState state;
@@ -3804,10 +3835,10 @@ public class Audio218231 extends MivorioActivity
                                 cacheItem = activity.cacheService.getItem(path);
                                 // The cached flag is kept only when verification is on and the
                                 // file still exists; otherwise it is cleared.
-                                if (cacheItem.cached &&
+                                if (cacheItem.complete &&
                                     !(deleteLocal && cachedFileExists(path)))
                                 {
-                                    activity.cacheService.setCached(path, false);
+                                    activity.cacheService.setComplete(path, false);
                                     changed = true;
                                 }
 
@@ -3820,7 +3851,7 @@ public class Audio218231 extends MivorioActivity
                                     if (item.isDownloadable() &&
                                         !item.type.isLiveStream())
                                     {
-                                        activity.cacheService.download(item.path, false, false);
+                                        activity.cacheService.download(item.uri, false, false);
                                     }
                                 }
                                 else
@@ -3829,7 +3860,7 @@ public class Audio218231 extends MivorioActivity
                                 {
                                     if (!playingThisPlaylist || !matchingItem)
                                     {
-                                        activity.cacheService.setCacheState(path,
+                                        activity.cacheService.setStatus(path,
                                             CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
@@ -3844,13 +3875,13 @@ public class Audio218231 extends MivorioActivity
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        activity.cacheService.setCacheState(path,
+                                        activity.cacheService.setStatus(path,
                                             CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     }
                                     else
                                     {
-                                        activity.cacheService.setCacheState(path,
+                                        activity.cacheService.setStatus(path,
                                             CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
@@ -3859,7 +3890,7 @@ public class Audio218231 extends MivorioActivity
                                 {
                                     if (activity.audioService.isPaused())
                                     {
-                                        activity.cacheService.setCacheState(path,
+                                        activity.cacheService.setStatus(path,
                                             CacheItem.CacheState.PAUSED);
                                         changed = true;
                                     }
@@ -3881,16 +3912,16 @@ public class Audio218231 extends MivorioActivity
                         item = activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            path = item.path;
-                            if (activity.cacheService.contains(path))
+                            path = item.uri;
+                            if (activity.cacheService.hasItem(path))
                             {
                                 CacheItem cacheItem;
 
                                 cacheItem = activity.cacheService.getItem(path);
-                                if (cacheItem.cached &&
+                                if (cacheItem.complete &&
                                     !(deleteLocal && cachedFileExists(path)))
                                 {
-                                    activity.cacheService.setCached(path, false);
+                                    activity.cacheService.setComplete(path, false);
                                     changed = true;
                                 }
                             }
@@ -3910,7 +3941,7 @@ public class Audio218231 extends MivorioActivity
         {
             return (activity.cacheService != null) && (path != null) &&
                 (path.length() > 0) &&
-                new File(activity.cacheService.getCacheFilePath(path)).exists();
+                new File(activity.cacheService.getFilePath(path)).exists();
         }
 
         @Override

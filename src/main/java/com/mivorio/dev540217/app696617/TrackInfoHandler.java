@@ -3,7 +3,7 @@ package com.mivorio.dev540217.app696617;
 /**
  * Fills the owner's track fields from item and trackInfo, then shows dialog 2.
  */
-final class TrackInfoHandler implements TrackInfoListener 
+final class TrackInfoHandler implements TrackInfoCallback 
 {
 	final Audio218231 owner;
 	final AudioItem item;

@@ -4,12 +4,12 @@ package com.mivorio.dev540217.app696617;
  * Same result as TrackInfoHandler with null info, but the refresh button is hidden before the
  * fields are set.
  */
-final class TrackInfoRunnable implements Runnable 
+final class Audio218231TrackInfoRunnable implements Runnable 
 {
 	final Audio218231 owner;
 	final AudioItem item;
 
-	TrackInfoRunnable(final Audio218231 owner, final AudioItem item) {
+	Audio218231TrackInfoRunnable(final Audio218231 owner, final AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Removes dialog 3, then reports failure to get track info.
  */
-final class ToastRunnable implements Runnable 
+final class Audio218231ToastRunnable implements Runnable 
 {
 	final Audio218231 owner;
 
-	ToastRunnable(final Audio218231 owner) {
+	Audio218231ToastRunnable(final Audio218231 owner) {
 		this.owner = owner;
 	}
 	

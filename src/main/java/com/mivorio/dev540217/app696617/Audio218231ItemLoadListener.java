@@ -4,18 +4,18 @@ package com.mivorio.dev540217.app696617;
  * Forwards fetched stream info to the owner. On errors it only records the HTML for codes -3 and
  * -1.
  */
-final class ItemLoadListener implements TrackInfoFetcher.Listener 
+final class Audio218231ItemLoadListener implements ItemCallbacks.LoadListener 
 {
 	final Audio218231 owner;
 	final AudioItem item;
 
-	ItemLoadListener(final Audio218231 owner, final AudioItem item) {
+	Audio218231ItemLoadListener(final Audio218231 owner, final AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
 	
 	@Override
-	public final void onLoaded(final StreamTrackInfo trackInfo) 
+	public final void onLoaded(final TrackInfo2 trackInfo) 
 	{
 		this.owner.showTrackInfo(this.item, trackInfo);
 
