@@ -3,7 +3,7 @@ package com.mivorio.dev540217.app696617;
 /**
  * Listener bound to one AudioItem, whose results are handed to the outer instance.
  */
-final class Audio218232$16 implements HtmlLoader.Listener {
+final class Audio218232$16 implements ItemCallbacks.LoadListener {
  final Audio218232 outer;
  final AudioItem item;
  
@@ -14,16 +14,16 @@ final class Audio218232$16 implements HtmlLoader.Listener {
 
  /*
   * (non-Javadoc)
-  * @see com.mivorio.dev540217.app696617.HtmlLoader.Listener#onLoaded(com.mivorio.dev540217.app696617.HtmlResult)
+  * @see com.mivorio.dev540217.app696617.ItemCallbacks.LoadListener#onLoaded(com.mivorio.dev540217.app696617.TrackInfo2)
   */
  @Override
- public final void onLoaded(HtmlResult paramResult) {
-     Audio218232.access$3100(outer, item, paramResult);
+ public final void onLoaded(TrackInfo2 paramResult) {
+     outer.showTrackInfo(item, paramResult);
  }
  
  /*
   * (non-Javadoc)
-  * @see com.mivorio.dev540217.app696617.HtmlLoader.Listener#onError(java.lang.String, int)
+  * @see com.mivorio.dev540217.app696617.ItemCallbacks.LoadListener#onError(java.lang.String, int)
   */
  @Override
  public final void onError(String paramString, int paramInt) {

@@ -3,7 +3,7 @@ package com.mivorio.dev540217.app696617;
 //
 //Show track information dialog window
 //
-final class Audio218232$17 implements TrackInfoListener  {
+final class Audio218232$17 implements TrackInfoCallback  {
  final Audio218232 outer;
  final AudioItem item;
 
@@ -14,15 +14,15 @@ final class Audio218232$17 implements TrackInfoListener  {
 
  /*
   * (non-Javadoc)
-  * @see com.mivorio.dev540217.app696617.TrackInfoListener#onTrackInfo(com.mivorio.dev540217.app696617.ShoutcastInfo)
+  * @see com.mivorio.dev540217.app696617.TrackInfoCallback#onTrackInfo(com.mivorio.dev540217.app696617.TrackInfo)
   */
  @Override
- public final void onTrackInfo(ShoutcastInfo paramShoutcastInfo) {
+ public final void onTrackInfo(TrackInfo paramShoutcastInfo) {
      
      
      outer.removeDialog(3);
      
-     Audio218232.access$5100(outer);
+     outer.resetTrackInfo();
      
      // Title and description always come from the item, not from the stream info.
      outer.trackInfoTitle = item.title;
@@ -47,10 +47,10 @@ final class Audio218232$17 implements TrackInfoListener  {
      outer.trackInfoShoutcast = "";
      outer.trackInfoDescription = item.description;
      
-     Audio218232.access$4900(outer);
+     outer.refreshTrackInfoViews();
      
      outer.showingTrackInfo = true;
-     Audio218232.access$5300(outer);
+     outer.dismissTrackInfoProgress();
      
      outer.showDialog(2);
      return;

@@ -19,8 +19,8 @@ final class Audio218232$18 implements Runnable {
      // Same dialog setup as the track info listener but with no stream info, so every stream field
      // is blanked and only the item's title and description remain.
      outer.removeDialog(3);
-     Audio218232.access$5100(outer);
-     Audio218232.access$5300(outer);
+     outer.resetTrackInfo();
+     outer.dismissTrackInfoProgress();
      
      outer.trackInfoTitle = item.title;
      outer.trackInfoArtist = "";
@@ -29,7 +29,7 @@ final class Audio218232$18 implements Runnable {
      outer.trackInfoShoutcast = "";
      outer.trackInfoDescription = item.description;
      
-     Audio218232.access$4900(outer);
+     outer.refreshTrackInfoViews();
      outer.showingTrackInfo = true;
      outer.showDialog(2);
  }

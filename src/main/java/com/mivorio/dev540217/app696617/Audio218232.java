@@ -51,7 +51,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio218232 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextListener
+public class Audio218232 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.OnTrackContextMenuListener
 {
 	private static boolean debugFlag = true;
 	private static MivorioActivity.NavigationHelper themeHelper = new MivorioActivity.NavigationHelper();
@@ -74,7 +74,7 @@ public class Audio218232 extends MivorioActivity implements View.OnClickListener
 	private boolean retainingInstance;
 	private MenuItem refreshItem;
 
-	private PlaybackMode playerType = PlaybackMode.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 
 	private Toast toast = null;
 	private int primaryColor = -536870913;
@@ -127,7 +127,7 @@ public class Audio218232 extends MivorioActivity implements View.OnClickListener
 
 			updateSeekBar();
 
-			if (audioService.getState() == AudioService.PlaybackState.Paused)
+			if (audioService.getPlayerState() == AudioService.PlayerState.Paused)
 			{
 				if (blinkTask != null)
 				{
@@ -145,15 +145,15 @@ public class Audio218232 extends MivorioActivity implements View.OnClickListener
 				if (audioServicePlaylist == null || audioServicePlaylist.size() == 0)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					audioService.setAutoResume(false);
-				} else if (playlist.matches(audioServicePlaylist))
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
+				} else if (playlist.isSamePlaylist(audioServicePlaylist))
 				{
 					// From here on, the activity and the service share one Playlist object.
 					// Changes to its order or index are seen by both.
 					playlist = audioServicePlaylist;
-					audioService.retryCount = 0;
-					audioService.setAutoResume(false);
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null)
@@ -204,7 +204,7 @@ public class Audio218232 extends MivorioActivity implements View.OnClickListener
 
 	private AudioCacheService cacheService;
 	private boolean cacheBound;
-	private CacheLoadTask cacheRequest;
+	private PendingCacheTask cacheRequest;
 	private CacheStateTask cacheStateTask;
 
 	/**
@@ -256,7 +256,7 @@ public class Audio218232 extends MivorioActivity implements View.OnClickListener
 					}
 					title += ")";
 				}
-				if (audioItem.hasWebUri())
+				if (audioItem.showsUri())
 				{
 					if (title.length() > 0)
 					{
@@ -370,7 +370,7 @@ public class Audio218232 extends MivorioActivity implements View.OnClickListener
 	 * created it, whichever thread reports the result. infoTask and pendingItem are cleared at
 	 * once so a later cancel has nothing to stop.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackResult trackResult)
+	void showTrackInfo(final AudioItem item, final TrackInfo2 trackResult)
 	{
 		infoTask = null;
 		pendingItem = null;
@@ -384,9 +384,9 @@ public class Audio218232 extends MivorioActivity implements View.OnClickListener
 				public final void run()
 				{
 					removeDialog(DIALOG_GETTING_INFO);
-					// none() is compared by identity, so the stream details appear only for a real
+					// empty() is compared by identity, so the stream details appear only for a real
 					// result from a fetch.
-					if (trackResult != null && trackResult != TrackResult.none())
+					if (trackResult != null && trackResult != TrackInfo2.empty())
 					{
 						String sep = System.getProperty("line.separator");
 						if (trackResult.getSongTitle().length() > 0)
@@ -399,8 +399,8 @@ public class Audio218232 extends MivorioActivity implements View.OnClickListener
 							trackInfoTitle = item.title;
 						}
 
-						// Any non-zero streamStatus counts as online.
-						String status = trackResult.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+						// Any non-zero online value counts as online.
+						String status = trackResult.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
 						trackInfoShoutcast = status + sep
 								+ (getString(R.string.metadata_current_listeners, trackResult.currentListeners, trackResult.uniqueListeners) + sep)
 								+ (getString(R.string.metadata_peak_listeners, trackResult.peakListeners) + sep)
@@ -428,6 +428,36 @@ public class Audio218232 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
+	 * The track info helpers clear the values before they fill them.
+	 */
+	void resetTrackInfo()
+	{
+		trackInfoTitle = "";
+		trackInfoArtist = "";
+		trackInfoAlbum = "";
+		trackInfoYear = "";
+		trackInfoShoutcast = "";
+		trackInfoDescription = "";
+	}
+
+	/**
+	 * New values are shown from the top, as showTrackInfo does; onPrepareDialog writes them into
+	 * the views.
+	 */
+	void refreshTrackInfoViews()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Dismisses the progress dialog shown while the track info loads.
+	 */
+	void dismissTrackInfoProgress()
+	{
+		removeDialog(DIALOG_GETTING_INFO);
+	}
+
+	/**
 	 * Moves the seek bar once a second. It schedules itself again only while the service is
 	 * playing, so it stops by itself after a pause or stop.
 	 */
@@ -441,7 +471,7 @@ public class Audio218232 extends MivorioActivity implements View.OnClickListener
 				if (seekBar != null)
 				{
 					// Get current time from AudioService
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					// -1 means the service has no position; the time then shows 0:00.
 					if (currentPosition != -1)
 					{
@@ -511,10 +541,10 @@ public class Audio218232 extends MivorioActivity implements View.OnClickListener
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		expander.id = "Audio218232/playlist_696617_540217_218232";
-		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-		expander.playOrder = getShuffleMode();
+		expander.source = Playlist.PlaylistSource.AUTOMATIC;
+		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClassName = getClass().getName();
+		expander.className = getClass().getName();
 
 		Playlist expandingPlaylist = expander.build();
 		Audio218232_PlaylistManager.setCurrentPlaylist(expandingPlaylist);
@@ -567,7 +597,7 @@ public class Audio218232 extends MivorioActivity implements View.OnClickListener
 			if (pendingRefresh && playlist != null && audioService != null)
 			{
 				Playlist audioServicePlaylist = audioService.getPlaylist();
-				boolean playingSamePlaylist = playlist.matches(audioServicePlaylist);
+				boolean playingSamePlaylist = playlist.isSamePlaylist(audioServicePlaylist);
 				if (audioService.isStopped() || (audioService.isPaused() && !playingSamePlaylist))
 				{
 					playTrackAt(0);
@@ -622,27 +652,27 @@ public class Audio218232 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Same order as getRepeatMode: the preference first, with SEQUENTIAL as the default.
 	 */
-	private Playlist.PlayOrder getShuffleMode()
+	private Playlist.ShuffleMode getShuffleMode()
 	{
-		Playlist.PlayOrder mode = null;
+		Playlist.ShuffleMode mode = null;
 
 		SharedPreferences preferences = getSharedPreferences(SHARED_PREFERENCES_NAME, MODE_PRIVATE);
 		if (preferences != null)
 		{
-			String value = preferences.getString(PLAYLIST_MODE_SETTING, Playlist.PlayOrder.SEQUENTIAL.name());
-			mode = Playlist.PlayOrder.valueOf(value);
+			String value = preferences.getString(PLAYLIST_MODE_SETTING, Playlist.ShuffleMode.SEQUENTIAL.name());
+			mode = Playlist.ShuffleMode.valueOf(value);
 		}
 		if (mode == null)
 		{
 			if (playlist != null)
 			{
-				mode = playlist.playOrder;
+				mode = playlist.shuffleMode;
 			} else if (audioService != null)
 			{
-				mode = audioService.getPlayOrder();
+				mode = audioService.getShuffleMode();
 			} else
 			{
-				mode = Playlist.PlayOrder.SEQUENTIAL;
+				mode = Playlist.ShuffleMode.SEQUENTIAL;
 			}
 		}
 
@@ -686,12 +716,12 @@ public class Audio218232 extends MivorioActivity implements View.OnClickListener
 	 * The local playlist is reshuffled every time SHUFFLE is chosen, even if it was already
 	 * shuffled.
 	 */
-	private void setShuffleMode(Playlist.PlayOrder playOrder, String toastMessage)
+	private void setShuffleMode(Playlist.ShuffleMode playOrder, String toastMessage)
 	{
 		if (playlist != null)
 		{
-			playlist.playOrder = playOrder;
-			if (playOrder == Playlist.PlayOrder.SHUFFLE)
+			playlist.shuffleMode = playOrder;
+			if (playOrder == Playlist.ShuffleMode.SHUFFLE)
 			{
 				playlist.shuffle();
 			}
@@ -703,8 +733,8 @@ public class Audio218232 extends MivorioActivity implements View.OnClickListener
 		}
 		if (audioServicePlaylist != null)
 		{
-			audioServicePlaylist.playOrder = playOrder;
-			if (playOrder == Playlist.PlayOrder.SHUFFLE)
+			audioServicePlaylist.shuffleMode = playOrder;
+			if (playOrder == Playlist.ShuffleMode.SHUFFLE)
 			{
 				// After line 149 the service's playlist can be the very object shuffled above.
 				// Then hasSameOrder is true, and shuffling again would reorder the list the user
@@ -769,7 +799,7 @@ public class Audio218232 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private void updateShuffleIndicator(Playlist.PlayOrder mode)
+	private void updateShuffleIndicator(Playlist.ShuffleMode mode)
 	{
 		ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
 		if (button != null)
@@ -942,7 +972,7 @@ public class Audio218232 extends MivorioActivity implements View.OnClickListener
 			int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeResId != 0)
 			{
-				primaryColor = ThemeUtils.getTextColor(ThemeUtils.resolveStyle(this, themeResId));
+				primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeResId));
 			}
 		} else
 		{
@@ -954,7 +984,7 @@ public class Audio218232 extends MivorioActivity implements View.OnClickListener
 		int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeResId != 0)
 		{
-			secondaryColor = ThemeUtils.getDimmedTextColor(ThemeUtils.resolveStyle(this, themeResId), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResId), primaryColor);
 		}
 
 		ImageView button = (ImageView) findViewById(R.id.play);
@@ -1025,7 +1055,7 @@ public class Audio218232 extends MivorioActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return themeHelper.canNavigateUp(this, "material");
+		return themeHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1069,7 +1099,7 @@ public class Audio218232 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onItemClick(int position)
+	public void onTrackClick(int position)
 	{
 		if (position >= 0)
 		{
@@ -1156,7 +1186,7 @@ public class Audio218232 extends MivorioActivity implements View.OnClickListener
 	 * cases there.
 	 */
 	@Override
-	public void onCreateItemContextMenu(ContextMenu menu, int position)
+	public void onCreateTrackContextMenu(ContextMenu menu, int position)
 	{
 		if (playlist != null && playlist.isValidIndex(position))
 		{
@@ -1207,7 +1237,7 @@ public class Audio218232 extends MivorioActivity implements View.OnClickListener
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.startIndex = 0;
 					Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Play resumes the playlist's current index, or 0 when there is no playlist.
 					playIntent.putExtra("com.mivorio.dev540217.app696617.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -1266,7 +1296,7 @@ public class Audio218232 extends MivorioActivity implements View.OnClickListener
 				{
 					if (playlist != null)
 					{
-						playlist.next(Playlist.AdvanceReason.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null)
 						{
@@ -1279,13 +1309,13 @@ public class Audio218232 extends MivorioActivity implements View.OnClickListener
 				}
 			} else if (viewId == R.id.indicator_shuffle)
 			{
-				Playlist.PlayOrder order = getShuffleMode();
-				if (order == Playlist.PlayOrder.SEQUENTIAL)
+				Playlist.ShuffleMode order = getShuffleMode();
+				if (order == Playlist.ShuffleMode.SEQUENTIAL)
 				{
-					setShuffleMode(Playlist.PlayOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+					setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 				} else
 				{
-					setShuffleMode(Playlist.PlayOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (viewId == R.id.indicator_repeat)
 			{
@@ -1313,7 +1343,7 @@ public class Audio218232 extends MivorioActivity implements View.OnClickListener
 	public boolean onContextItemSelected(MenuItem item)
 	{
 		boolean processed = false;
-		// The item id is the playlist position set in onCreateItemContextMenu. An id of -1 is not
+		// The item id is the playlist position set in onCreateTrackContextMenu. An id of -1 is not
 		// handled here and is passed to the superclass.
 		int position = item.getItemId();
 		if (position != -1)
@@ -1373,7 +1403,7 @@ public class Audio218232 extends MivorioActivity implements View.OnClickListener
 								// An empty share text falls back to the label for shareFallbackId.
 								if (listeningText.length() == 0)
 								{
-									listeningText = getString(R.string.listening_to, com.mivorio.dev540217.app696617.ResourceUtils.getLabel(this, shareFallbackId));
+									listeningText = getString(R.string.listening_to, com.mivorio.dev540217.app696617.ResourceUtils.getAppName(this, shareFallbackId));
 								}
 								intent = new Intent("android.intent.action.SEND");
 								intent.setType("text/plain");
@@ -1413,7 +1443,7 @@ public class Audio218232 extends MivorioActivity implements View.OnClickListener
 							// Only cacheable, non-live items are downloaded. If the cache service
 							// is not bound, the request goes out as an intent to AudioCacheService
 							// instead. In this case AUTOPLAY is true; case 12 sends false.
-							if (audioItem.isCacheable() && !audioItem.type.isLiveStream())
+							if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 							{
 								if (cacheService != null)
 								{
@@ -1437,7 +1467,7 @@ public class Audio218232 extends MivorioActivity implements View.OnClickListener
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null)
 						{
-							if (audioItem.isCacheable() && !audioItem.type.isLiveStream())
+							if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 							{
 								if (cacheService != null)
 								{
@@ -1480,19 +1510,19 @@ public class Audio218232 extends MivorioActivity implements View.OnClickListener
 				case 16:
 					// Pause and stop act only when the position is the current track of this
 					// playlist in the service. Otherwise they would act on another track.
-					if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 					{
-						audioService.retryCount = 0;
-						audioService.setAutoResume(false);
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 						Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(pauseIntent);
 					}
 					break;
 				case 17:
-					if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 					{
-						audioService.retryCount = 0;
-						audioService.setAutoResume(false);
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 						Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(stopIntent);
 					}
@@ -1504,10 +1534,10 @@ public class Audio218232 extends MivorioActivity implements View.OnClickListener
 						// Restarting the service's current track seeks to 0 and clears its saved
 						// progress. For any other track only the saved cache progress is cleared,
 						// and that needs a bound cache service.
-						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 						{
-							audioService.retryCount = 0;
-							audioService.setAutoResume(false);
+							audioService.startIndex = 0;
+							audioService.setAutoStart(false);
 							audioService.seekTo(0);
 							if (cacheService != null)
 							{
@@ -1674,10 +1704,10 @@ public class Audio218232 extends MivorioActivity implements View.OnClickListener
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.id = "Audio218232/playlist_696617_540217_218232";
 				expander = expander.fromResources(this, R.array.Audio218232_track_files, R.array.Audio218232_track_titles, R.array.Audio218232_track_descriptions, R.array.Audio218232_track_types);
-				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-				expander.playOrder = getShuffleMode();
+				expander.source = Playlist.PlaylistSource.AUTOMATIC;
+				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.ownerClassName = getClass().getName();
+				expander.className = getClass().getName();
 
 				playlist = expander.build();
 				bindPlaylistAdapter();
@@ -1697,7 +1727,7 @@ public class Audio218232 extends MivorioActivity implements View.OnClickListener
 
 		// Volume keys change the music stream while this screen is shown.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -1846,10 +1876,10 @@ public class Audio218232 extends MivorioActivity implements View.OnClickListener
 			}
 		} else if (i == R.id.shuffle_mode_on)
 		{
-			setShuffleMode(Playlist.PlayOrder.SHUFFLE, null);
+			setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 		} else if (i == R.id.shuffle_mode_off)
 		{
-			setShuffleMode(Playlist.PlayOrder.SEQUENTIAL, null);
+			setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 		} else if (i == R.id.repeat_mode_off)
 		{
 			if (playlist != null)
@@ -1881,7 +1911,7 @@ public class Audio218232 extends MivorioActivity implements View.OnClickListener
 			String sharedText = "";
 			// The service's now-playing text is preferred once it is prepared. The no-track text
 			// is not shared.
-			if (audioService != null && audioService.isPrepared())
+			if (audioService != null && audioService.hasTrack())
 			{
 				String trackTitle = audioService.getNowPlayingText();
 				if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
@@ -1889,7 +1919,7 @@ public class Audio218232 extends MivorioActivity implements View.OnClickListener
 					sharedText = getString(R.string.listening_to, trackTitle);
 				}
 				AudioItem currentItem = audioService.getCurrentItem();
-				if (currentItem != null && currentItem.hasWebUri())
+				if (currentItem != null && currentItem.showsUri())
 				{
 					if (sharedText.length() > 0)
 					{
@@ -1904,7 +1934,7 @@ public class Audio218232 extends MivorioActivity implements View.OnClickListener
 			}
 			if (sharedText.length() == 0)
 			{
-				sharedText = getString(R.string.listening_to, com.mivorio.dev540217.app696617.ResourceUtils.getLabel(this, shareFallbackId));
+				sharedText = getString(R.string.listening_to, com.mivorio.dev540217.app696617.ResourceUtils.getAppName(this, shareFallbackId));
 			}
 			Intent intent = new Intent("android.intent.action.SEND");
 			intent.setType("text/plain");
@@ -1945,7 +1975,7 @@ public class Audio218232 extends MivorioActivity implements View.OnClickListener
 					if (playlist != null)
 					{
 						// The player state and current index are saved along with the scroll row.
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playerState.name());
 						int index = playlist.getCurrentIndex();
 						editor.putInt("currentTrack", index);
 					}
@@ -2176,22 +2206,22 @@ public class Audio218232 extends MivorioActivity implements View.OnClickListener
 					if (isNewBadHtml(audioItem.uri))
 					{
 						pendingItem = audioItem;
-						ShoutcastTrackTaskCallbacks callbacks = new ShoutcastTrackTaskCallbacks(this, audioItem);
-						ShoutcastTrackTask task = new ShoutcastTrackTask(callbacks);
+						Audio218232$16 callbacks = new Audio218232$16(this, audioItem);
+						ShoutcastInfoTask task = new ShoutcastInfoTask(callbacks);
 						infoTask = task;
 						task.execute(new String[]{audioItem.uri});
 					} else
 					{
-						showTrackInfo(audioItem, TrackResult.none());
+						showTrackInfo(audioItem, TrackInfo2.empty());
 					}
 				} else
 				{
 					pendingItem = audioItem;
-					FileMetadataTaskCallbacks callbacks = new FileMetadataTaskCallbacks(this, audioItem);
+					Audio218232$17 callbacks = new Audio218232$17(this, audioItem);
 					if (audioItem.isAsset())
 					{
 						// Asset
-						AssetMetadataTask assetTask = new AssetMetadataTask(callbacks);
+						AssetInfoTask assetTask = new AssetInfoTask(callbacks);
 						infoTask = assetTask;
 						try
 						{
@@ -2265,8 +2295,8 @@ public class Audio218232 extends MivorioActivity implements View.OnClickListener
 			SubMenu submenu = item.getSubMenu();
 			if (submenu != null)
 			{
-				Playlist.PlayOrder order = getShuffleMode();
-				item = submenu.findItem((order == Playlist.PlayOrder.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+				Playlist.ShuffleMode order = getShuffleMode();
+				item = submenu.findItem((order == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
 				if (item != null)
 				{
 					item.setChecked(true);
@@ -2435,7 +2465,7 @@ public class Audio218232 extends MivorioActivity implements View.OnClickListener
 	{
 		super.onStart();
 
-		playerType = PodcastPreferences.getPlaybackMode(this);
+		playerType = PodcastPreferences.getPlayerType(this);
 		// serviceBinding stops a second bind before the first connection arrives.
 		if (!serviceBound && !serviceBinding)
 		{
@@ -2578,7 +2608,7 @@ public class Audio218232 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null && isPlayingCurrentPlaylist())
 			{
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared())
+				if (audioService.hasTrack())
 				{
 					// The seek bar's range is the track duration, so its progress and the position
 					// from the service use the same units.
@@ -2591,7 +2621,7 @@ public class Audio218232 extends MivorioActivity implements View.OnClickListener
 					}
 
 					// Get current time from AudioService
-					int pos = audioService.getCurrentPosition();
+					int pos = audioService.getPosition();
 					if (pos != -1)
 					{
 						seekBar.setProgress(pos);
@@ -2668,7 +2698,7 @@ public class Audio218232 extends MivorioActivity implements View.OnClickListener
 
 	private boolean isPlayingCurrentPlaylist()
 	{
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -2683,15 +2713,15 @@ public class Audio218232 extends MivorioActivity implements View.OnClickListener
 			Playlist audioServicePlaylist = audioService.getPlaylist();
 			if (audioServicePlaylist != null)
 			{
-				Playlist.validate();
+				Playlist.checkState();
 
 				// Callers assign playlist = newPlaylist first, so this check compares the
 				// service's playlist with the new one. When both are the same object, the index
 				// and order already agree and only the state is copied.
-				if (!audioServicePlaylist.sameAs(playlist))
+				if (!audioServicePlaylist.equals(playlist))
 				{
 					// Only take over a playlist from the same source, keeping the track the service is on
-					if (!audioServicePlaylist.matches(newPlaylist))
+					if (!audioServicePlaylist.isSamePlaylist(newPlaylist))
 					{
 						return;
 					}
@@ -2700,12 +2730,12 @@ public class Audio218232 extends MivorioActivity implements View.OnClickListener
 					// as an item and then by uri alone, so a rebuilt list with new item objects
 					// still finds it.
 					int index = audioServicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.same(audioServicePlaylist.getItem(index), audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.isSameTrack(audioServicePlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem nowPlaying = audioService.getCurrentItem();
 						if (nowPlaying != null)
 						{
-							index = newPlaylist.indexOfItem(nowPlaying);
+							index = newPlaylist.indexOf(nowPlaying);
 							if (index == -1)
 							{
 								index = newPlaylist.indexOfUri(nowPlaying.uri);
@@ -2724,10 +2754,10 @@ public class Audio218232 extends MivorioActivity implements View.OnClickListener
 				}
 				// The new playlist takes the service's playback state, so the list and buttons
 				// show playing or paused correctly after a reload.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playerState = audioService.getPlayerState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.retryCount = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2748,8 +2778,8 @@ public class Audio218232 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.retryCount = 0;
-				audioService.setAutoResume(false);
+				audioService.startIndex = 0;
+				audioService.setAutoStart(false);
 
 				Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				playIntent.putExtra("com.mivorio.dev540217.app696617.extra.TRACK_INDEX", position);
@@ -2834,9 +2864,9 @@ public class Audio218232 extends MivorioActivity implements View.OnClickListener
 				{
 					String newStateText = intent.getStringExtra("com.mivorio.dev540217.app696617.extra.STATE");
 					int type = intent.getIntExtra("com.mivorio.dev540217.app696617.extra.PLAYER_TYPE", 0);
-					// STATE must hold a PlaybackState name; Enum.valueOf throws on null or on an
+					// STATE must hold a PlayerState name; Enum.valueOf throws on null or on an
 					// unknown name.
-					AudioService.PlaybackState newState = AudioService.PlaybackState.valueOf(newStateText);
+					AudioService.PlayerState newState = AudioService.PlayerState.valueOf(newStateText);
 					switch (newState)
 					{
 						case Preparing:
@@ -2935,7 +2965,7 @@ public class Audio218232 extends MivorioActivity implements View.OnClickListener
 						// A new title that arrives after a stop is replaced by an empty string,
 						// unless the title shows the no-track text. This keeps a stopped player
 						// from showing a track name again.
-						if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
+						if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped)
 						{
 							if (statusText != null && !statusText.equals(getString(R.string.no_track)))
 							{
@@ -2972,13 +3002,13 @@ public class Audio218232 extends MivorioActivity implements View.OnClickListener
 				boolean updateService = false;
 				if (audioService != null)
 				{
-					if (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))
+					if (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))
 					{
 						updateService = true;
 					}
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
-				Playlist.PlayOrder playOrder = getShuffleMode();
+				Playlist.ShuffleMode playOrder = getShuffleMode();
 				Playlist loaded = Audio218232_PlaylistManager.getCurrentPlaylist();
 				if (loaded != null)
 				{
@@ -2986,7 +3016,7 @@ public class Audio218232 extends MivorioActivity implements View.OnClickListener
 					// shuffle are taken from preferences read just before.
 					playlist = loaded;
 					playlist.repeatMode = repeatMode;
-					playlist.playOrder = playOrder;
+					playlist.shuffleMode = playOrder;
 
 					syncServicePlaylist(playlist);
 
@@ -3000,14 +3030,14 @@ public class Audio218232 extends MivorioActivity implements View.OnClickListener
 					if (updateService)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 
 					updateSeekBar();
 
 					if (audioService != null && Audio218232.this.isPlayingCurrentPlaylist())
 					{
-						if (audioService.getState() == AudioService.PlaybackState.Paused)
+						if (audioService.getPlayerState() == AudioService.PlayerState.Paused)
 						{
 							if (blinkTask != null)
 							{
@@ -3026,19 +3056,19 @@ public class Audio218232 extends MivorioActivity implements View.OnClickListener
 				boolean updateService = false;
 				if (audioService != null)
 				{
-					if (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))
+					if (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))
 					{
 						updateService = true;
 					}
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
-				Playlist.PlayOrder playOrder = getShuffleMode();
+				Playlist.ShuffleMode playOrder = getShuffleMode();
 				Playlist loaded = Audio218232_PlaylistManager.getCurrentPlaylist();
 				if (loaded != null)
 				{
 					playlist = loaded;
 					playlist.repeatMode = repeatMode;
-					playlist.playOrder = playOrder;
+					playlist.shuffleMode = playOrder;
 
 					syncServicePlaylist(playlist);
 
@@ -3049,7 +3079,7 @@ public class Audio218232 extends MivorioActivity implements View.OnClickListener
 					if (updateService)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				// The spinner stops even when no playlist came back. The ERROR case with
@@ -3121,14 +3151,14 @@ public class Audio218232 extends MivorioActivity implements View.OnClickListener
 
 			if (activity.playlist != null && activity.cacheService != null)
 			{
-				boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				boolean predownload = CacheSettings.isPredownloadEnabled();
+				boolean cacheEnabled = CacheSettings.isCachingEnabled();
+				boolean predownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null)
 				{
 					// Playback states are marked only when the service is playing this playlist.
 					// Otherwise nowPlayingItem is AudioItem.empty(), and no row counts as the
 					// playing one.
-					boolean canCacheQueuedItem = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean canCacheQueuedItem = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem nowPlayingItem = canCacheQueuedItem ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					int n = activity.playlist.size();
@@ -3149,21 +3179,21 @@ public class Audio218232 extends MivorioActivity implements View.OnClickListener
 							if (activity.cacheService.hasItem(fromUri))
 							{
 								CacheItem cacheItem = activity.cacheService.getItem(fromUri);
-								if (cacheItem.downloaded)
+								if (cacheItem.complete)
 								{
 									boolean fileExists = false;
 									if (cacheEnabled)
 									{
 										if (activity.cacheService != null && fromUri != null && fromUri.length() > 0)
 										{
-											String filePath = activity.cacheService.getCachedFilePath(fromUri);
+											String filePath = activity.cacheService.getFilePath(fromUri);
 											fileExists = (new File(filePath)).exists();
 										}
 									}
 									if (!fileExists)
 									{
 										// Cached file is missing
-										activity.cacheService.removeItem(fromUri, false);
+										activity.cacheService.setComplete(fromUri, false);
 										updated = true;
 									}
 								}
@@ -3172,7 +3202,7 @@ public class Audio218232 extends MivorioActivity implements View.OnClickListener
 								// except for live streams and items that cannot be cached.
 								if (predownload && cacheState == CacheItem.CacheState.QUEUED)
 								{
-									if (audioItem.isCacheable() && !audioItem.type.isLiveStream())
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 									{
 										// Start the queued download
 										activity.cacheService.download(audioItem.uri, false, false);
@@ -3183,7 +3213,7 @@ public class Audio218232 extends MivorioActivity implements View.OnClickListener
 									// no longer on goes back to STOPPED.
 									if (!canCacheQueuedItem || !isNowPlayingItem)
 									{
-										activity.cacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+										activity.cacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
 										updated = true;
 									}
 								}
@@ -3197,18 +3227,18 @@ public class Audio218232 extends MivorioActivity implements View.OnClickListener
 								{
 									if (activity.audioService.isStreaming())
 									{
-										activity.cacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
+										activity.cacheService.setStatus(fromUri, CacheItem.CacheState.STREAMING);
 										updated = true;
 									} else
 									{
-										activity.cacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+										activity.cacheService.setStatus(fromUri, CacheItem.CacheState.PLAYING);
 										updated = true;
 									}
 								} else
 								{
 									if (activity.audioService.isPaused())
 									{
-										activity.cacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+										activity.cacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
 										updated = true;
 									}
 								}
@@ -3232,21 +3262,21 @@ public class Audio218232 extends MivorioActivity implements View.OnClickListener
 							if (activity.cacheService.hasItem(fromUri))
 							{
 								CacheItem cacheItem = activity.cacheService.getItem(fromUri);
-								if (cacheItem.downloaded)
+								if (cacheItem.complete)
 								{
 									boolean fileExists = false;
 									if (cacheEnabled)
 									{
 										if (activity.cacheService != null && fromUri != null && fromUri.length() > 0)
 										{
-											String filePath = activity.cacheService.getCachedFilePath(fromUri);
+											String filePath = activity.cacheService.getFilePath(fromUri);
 											fileExists = (new File(filePath)).exists();
 										}
 									}
 									if (!fileExists)
 									{
 										// Cached file is missing
-										activity.cacheService.removeItem(fromUri, false);
+										activity.cacheService.setComplete(fromUri, false);
 										updated = true;
 									}
 								}
