@@ -16,13 +16,13 @@ final class Audio218233$16 implements ItemCallbacks.LoadListener
     }
 
 	@Override
-	public final void onLoaded(final TrackResult trackResult)
+	public final void onLoaded(final TrackInfo2 trackResult)
     {
-    	Audio218233.access$3100(outer, audioItem, trackResult);
+    	outer.showTrackInfo(audioItem, trackResult);
     }
 
 	@Override
-	public final void onLoadFailed(final String html, final int loadFailureReason)
+	public final void onError(final String html, final int loadFailureReason)
     {
 		// Only failure reasons -1 and -3 keep the returned html in outer.lastBadHtml. Reason -2,
 		// and any other value, leaves it unchanged.

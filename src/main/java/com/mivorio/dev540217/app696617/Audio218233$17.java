@@ -13,7 +13,7 @@ final class Audio218233$17 implements TrackInfoCallback
     public final void onTrackInfo(final TrackInfo trackInfo)
 	{
         outer.removeDialog(3);
-        Audio218233.access$5100(outer);
+        outer.resetTrackInfo();
         outer.trackInfoTitle = audioItem.title;
         // A null result clears artist, album and year, so values from an earlier track are not
         // shown.
@@ -32,11 +32,11 @@ final class Audio218233$17 implements TrackInfoCallback
 		// Always cleared, since this path never has Shoutcast data.
 		outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = audioItem.description;
-    	Audio218233.access$4900(outer);
+    	outer.refreshTrackInfoViews();
         // The fields and the flag are set before showDialog(2), so the dialog is built from this
         // track's values.
         outer.showingTrackInfo = true;
-        Audio218233.access$5300(outer);
+        outer.dismissTrackInfoProgress();
         outer.showDialog(2);
 	}
 

@@ -16,15 +16,15 @@ final class Audio218233$18 implements Runnable
     public final void run()
 	{
         outer.removeDialog(3);
-		Audio218233.access$5100(outer);
-		Audio218233.access$5300(outer);
+		outer.resetTrackInfo();
+		outer.dismissTrackInfoProgress();
 		outer.trackInfoTitle = audioItem.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = audioItem.description;
-		Audio218233.access$4900(outer);
+		outer.refreshTrackInfoViews();
         outer.showingTrackInfo = true;
         // The fields and the flag are set before showDialog(2), so the dialog is built from them.
         outer.showDialog(2);

@@ -50,7 +50,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio218233 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextListener {
+public class Audio218233 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.OnTrackContextMenuListener {
     private static boolean sNeedsRefresh = true;
     private static NavigationHelper sTitleBarHelper = new NavigationHelper();
     private int toolbarSwatchColor;
@@ -75,7 +75,7 @@ public class Audio218233 extends MivorioActivity implements View.OnClickListener
     private int pendingPermissionRequest = -1;
     private int pendingPermissionType = -1;
 
-    private PlaybackMode playerType = PlaybackMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
 
     private int iconColor = 0xDFFFFFFF;
@@ -108,7 +108,7 @@ public class Audio218233 extends MivorioActivity implements View.OnClickListener
     private boolean shareMenuEnabled = true;
     private boolean blinkVisible = false;
     private Playlist playlist;
-    private CacheLoadTask trackInfoAudioTask;
+    private PendingCacheTask trackInfoAudioTask;
     private final Handler handler = new Handler();
 
     protected RecyclerView recyclerView;
@@ -152,7 +152,7 @@ public class Audio218233 extends MivorioActivity implements View.OnClickListener
             serviceBound = true;
 
             updateSeekBar();
-            if (audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                 if (blinkRunner != null) {
                     blinkRunner.stop();
                 }
@@ -164,14 +164,14 @@ public class Audio218233 extends MivorioActivity implements View.OnClickListener
                 // start.
                 if (srvPlaylist == null || srvPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                 } else {
                     // When the service already plays an equivalent list, its instance is adopted
                     // so the screen and the service share one object.
                     if (playlist.isSamePlaylist(srvPlaylist)) {
                         playlist = srvPlaylist;
-                        audioService.queueIndex = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         PlaylistAdapter adapter = ((PlaylistAdapter) recyclerView.getAdapter());
 
@@ -261,7 +261,7 @@ public class Audio218233 extends MivorioActivity implements View.OnClickListener
                     uriCaption += ")";
                 }
 
-                if (item.isStream()) {
+                if (item.showsUri()) {
                     if (uriCaption.length() > 0) {
                         uriCaption += " ";
                     }
@@ -346,10 +346,10 @@ public class Audio218233 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist afterPlaylist = audioService.getPlaylist();
             if (afterPlaylist != null) {
-                Playlist.reset();
+                Playlist.checkState();
                 // Only when the service's list is not the same as ours is the current track
                 // carried over. Otherwise the new list is passed on as it is.
-                if (!afterPlaylist.isSameAs(playlist)) {
+                if (!afterPlaylist.equals(playlist)) {
                     if (!afterPlaylist.isSamePlaylist(newPlaylist)) {
                         // The service plays an unrelated list, so it keeps that list and nothing
                         // is handed over.
@@ -379,13 +379,13 @@ public class Audio218233 extends MivorioActivity implements View.OnClickListener
 
                 // The playback state is copied so the new list reports what the service is doing
                 // right now.
-                newPlaylist.playbackState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getPlayerState();
             }
 
             // This is also reached when the service had no list at all; in that case the new one
             // is simply handed over.
             audioService.setPlaylist(newPlaylist);
-            audioService.queueIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -408,7 +408,7 @@ public class Audio218233 extends MivorioActivity implements View.OnClickListener
                 // Repeat and shuffle are read before the swap and written onto the loaded list, so
                 // the stored user choice wins over whatever the loaded list carries.
                 Playlist.RepeatMode beforeRepeatMode = getRepeatMode();
-                Playlist.PlayOrder beforePlaylistMode = getShuffleMode();
+                Playlist.ShuffleMode beforePlaylistMode = getShuffleMode();
 
                 // Playlist has loaded
                 Playlist loadedPlaylist = Audio218233_PlaylistManager.getCurrentPlaylist();
@@ -416,7 +416,7 @@ public class Audio218233 extends MivorioActivity implements View.OnClickListener
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = beforeRepeatMode;
-                    playlist.playOrder = beforePlaylistMode;
+                    playlist.shuffleMode = beforePlaylistMode;
 
                     // syncServicePlaylist may return early when the service plays another list.
                     // The block below still hands the new list over if the service was on the old
@@ -434,13 +434,13 @@ public class Audio218233 extends MivorioActivity implements View.OnClickListener
                     if (sameAudioServicePlaylist) {
                         if (audioService != null) {
                             audioService.setPlaylist(playlist);
-                            audioService.queueIndex = 0;
+                            audioService.startIndex = 0;
                         }
                     }
 
                     updateSeekBar();
                     if (audioService != null && isServicePlayingPlaylist()
-                            && audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                         if (blinkRunner != null) {
                             blinkRunner.stop();
                         }
@@ -459,12 +459,12 @@ public class Audio218233 extends MivorioActivity implements View.OnClickListener
                 }
 
                 Playlist.RepeatMode beforeRepeatMode = getRepeatMode();
-                Playlist.PlayOrder beforePlaylistMode = getShuffleMode();
+                Playlist.ShuffleMode beforePlaylistMode = getShuffleMode();
                 Playlist expandedPlaylist = Audio218233_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = beforeRepeatMode;
-                    playlist.playOrder = beforePlaylistMode;
+                    playlist.shuffleMode = beforePlaylistMode;
 
                     syncServicePlaylist(playlist);
 
@@ -475,7 +475,7 @@ public class Audio218233 extends MivorioActivity implements View.OnClickListener
                     if (sameAudioServicePlaylist) {
                         if (audioService != null) {
                             audioService.setPlaylist(playlist);
-                            audioService.queueIndex = 0;
+                            audioService.startIndex = 0;
                         }
                     }
                 }
@@ -534,13 +534,13 @@ public class Audio218233 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev540217.app696617.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.mivorio.dev540217.app696617.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev540217.app696617.extra.PLAYER_TYPE", 0);
-                // The state extra must be a PlaybackState constant name. Enum.valueOf throws on
+                // The state extra must be a PlayerState constant name. Enum.valueOf throws on
                 // null or on any other string.
-                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
+                AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateName);
                 switch(state) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -618,7 +618,7 @@ public class Audio218233 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // While stopped, a non-empty now-playing text is replaced by an empty one
                     // unless the title already shows the no-track text.
-                    if (audioService != null && audioService.getPlayerState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
                         String no_track = getString(R.string.no_track);
                         if (statusText != null && !statusText.equals(no_track)) {
                             nowPlayingText = "";
@@ -649,16 +649,16 @@ public class Audio218233 extends MivorioActivity implements View.OnClickListener
             // With no playlist or no bound cache service, nothing is checked, and the result is
             // false.
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean autoDelete = CacheSettings.isAutoDeleteEnabled();
-                boolean autoCache = CacheSettings.isAutoCacheEnabled();
+                boolean autoDelete = CacheSettings.isCachingEnabled();
+                boolean autoCache = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     Playlist afterPlaylist = activity.audioService.getPlaylist();
                     // The current service item is only taken into account when the service plays
-                    // this same list. Otherwise the placeholder from AudioItem.none() is used.
+                    // this same list. Otherwise the placeholder from AudioItem.empty() is used.
                     boolean sameAudioServicePlaylist = activity.playlist.isSamePlaylist(afterPlaylist);
                     AudioItem currentAudioServiceItem = sameAudioServicePlaylist
-                            ? activity.audioService.getCurrentItem() : AudioItem.none();
+                            ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int numItems = activity.playlist.size();
                     for(int idx = 0; idx < numItems; ++idx) {
@@ -699,7 +699,7 @@ public class Audio218233 extends MivorioActivity implements View.OnClickListener
                                 // Queued entries start downloading only when auto-cache is on and
                                 // the item is downloadable and not live.
                                 if (autoCache && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri, false, false);
                                     }
                                 } else if(state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -892,18 +892,18 @@ public class Audio218233 extends MivorioActivity implements View.OnClickListener
         // -1 means no explicit color, so the icon color is taken from the toolbar theme. Without a
         // toolbar theme attribute, the previous iconColor stays.
         if (color == -1) {
-            int attr = ThemeUtils.resolveAttr(Audio218233.this, R.attr.toolbar_theme);
+            int attr = ThemeUtils.resolveResourceId(Audio218233.this, R.attr.toolbar_theme);
             if (attr != 0) {
-                iconColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(Audio218233.this, attr));
+                iconColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(Audio218233.this, attr));
             }
         } else {
             iconColor = color;
         }
 
         accentColor = iconColor;
-        int attr = ThemeUtils.resolveAttr(Audio218233.this, R.attr.toolbar_theme);
+        int attr = ThemeUtils.resolveResourceId(Audio218233.this, R.attr.toolbar_theme);
         if (attr != 0) {
-            accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(Audio218233.this, attr), iconColor);
+            accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(Audio218233.this, attr), iconColor);
         }
 
         ImageView playimg = (ImageView)findViewById(R.id.play);
@@ -972,7 +972,7 @@ public class Audio218233 extends MivorioActivity implements View.OnClickListener
                 if (validSelection) {
                     // Live sources are always refused. Ringtones are set only on devices with a
                     // phone radio, while notification and alarm sounds are allowed on any device.
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (isCellularDevice() || type != RingtoneManager.TYPE_RINGTONE) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1032,7 +1032,7 @@ public class Audio218233 extends MivorioActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.queueIndex = 0;
+                audioService.startIndex = 0;
                 audioService.setAutoStart(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1113,11 +1113,11 @@ public class Audio218233 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev540217.app696617.Audio218233.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio218233_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Audio218233/playlist_696617_540217_218233";
-        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        expander.playOrder = getShuffleMode();
+        expander.id = "Audio218233/playlist_696617_540217_218233";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.player = getClass().getName();
+        expander.className = getClass().getName();
         Audio218233_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev540217.app696617.PlaylistManager.extra.FILES_RES_ID", R.array.Audio218233_track_files);
@@ -1195,21 +1195,21 @@ public class Audio218233 extends MivorioActivity implements View.OnClickListener
         return mode;
     }
 
-    private Playlist.PlayOrder getShuffleMode() {
+    private Playlist.ShuffleMode getShuffleMode() {
         SharedPreferences prefs = getSharedPreferences("com.mivorio.dev540217.app696617.AudioActivity", MODE_PRIVATE);
-        Playlist.PlayOrder mode = null;
+        Playlist.ShuffleMode mode = null;
         if (prefs != null) {
             // The default name keeps mode non-null whenever prefs exist. A stored name that is not
-            // a PlayOrder constant makes valueOf throw.
-            mode = Playlist.PlayOrder.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.PlayOrder.SEQUENTIAL.name()));
+            // a ShuffleMode constant makes valueOf throw.
+            mode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
         if (mode == null) {
             if (playlist != null) {
-                mode = playlist.playOrder;
+                mode = playlist.shuffleMode;
             } else if (audioService != null) {
-                mode = audioService.getPlayOrder();
+                mode = audioService.getShuffleMode();
             } else {
-                mode = Playlist.PlayOrder.SEQUENTIAL;
+                mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return mode;
@@ -1229,7 +1229,7 @@ public class Audio218233 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", idx);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1294,7 +1294,7 @@ public class Audio218233 extends MivorioActivity implements View.OnClickListener
         startProgressWhenReady = false;
     }
 
-    private void updateShuffleIcon(Playlist.PlayOrder mode) {
+    private void updateShuffleIcon(Playlist.ShuffleMode mode) {
         ImageButton shuffleCaption = (ImageButton)findViewById(R.id.indicator_shuffle);
         if (shuffleCaption != null) {
             switch(mode) {
@@ -1349,10 +1349,10 @@ public class Audio218233 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void setShuffleMode(Playlist.PlayOrder mode, String toast) {
+    private void setShuffleMode(Playlist.ShuffleMode mode, String toast) {
         if (playlist != null) {
-            playlist.playOrder = mode;
-            if (mode == Playlist.PlayOrder.SHUFFLE) {
+            playlist.shuffleMode = mode;
+            if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
@@ -1363,10 +1363,10 @@ public class Audio218233 extends MivorioActivity implements View.OnClickListener
         }
 
         if (afterPlaylist != null) {
-            afterPlaylist.playOrder = mode;
+            afterPlaylist.shuffleMode = mode;
             // The service's list is reshuffled only when it does not hold the same tracks as the
             // local list. Otherwise it relies on the shuffle just applied above.
-            if (mode == Playlist.PlayOrder.SHUFFLE && (playlist != null ? !afterPlaylist.hasSameTracks(playlist) : true)) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !afterPlaylist.hasSameOrder(playlist) : true)) {
                 afterPlaylist.shuffle();
             }
         }
@@ -1426,13 +1426,13 @@ public class Audio218233 extends MivorioActivity implements View.OnClickListener
             if (audioService != null && isServicePlayingPlaylist()) {
                 seekBar.setEnabled(true);
 
-                boolean hasTrack = audioService.hasActiveTrack();
+                boolean hasTrack = audioService.hasTrack();
                 if (hasTrack) {
                     // The bar's range is the track duration. Position and duration of -1 are shown
                     // as 0:00.
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int pos = audioService.getPosition();
                     if (pos != -1) {
@@ -1526,7 +1526,7 @@ public class Audio218233 extends MivorioActivity implements View.OnClickListener
                 case R.id.play: {
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startIndex = 0;
 
                         intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         // The play button sends the list's current index, or 0 when there is no
@@ -1558,7 +1558,7 @@ public class Audio218233 extends MivorioActivity implements View.OnClickListener
                     // While the service is on another list, prev and next only move the local
                     // selection and start no playback.
                     if (isServicePlayingPlaylist()) {
-                        intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                        intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
                         playlist.previous();
@@ -1588,10 +1588,10 @@ public class Audio218233 extends MivorioActivity implements View.OnClickListener
                 }
                 case R.id.indicator_shuffle: {
                     // Shuffle toggles between SEQUENTIAL and SHUFFLE.
-                    if (getShuffleMode() == Playlist.PlayOrder.SEQUENTIAL) {
-                        setShuffleMode(Playlist.PlayOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                    if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                        setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                     } else {
-                        setShuffleMode(Playlist.PlayOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                        setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                     }
                     break;
                 }
@@ -1626,7 +1626,7 @@ public class Audio218233 extends MivorioActivity implements View.OnClickListener
     // ================================================================================================
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1659,7 +1659,7 @@ public class Audio218233 extends MivorioActivity implements View.OnClickListener
     // ================================================================================================
 
     @Override
-    public void onItemClick(int position) {
+    public void onTrackClick(int position) {
         // Negative positions are ignored.
         if (position >= 0) {
             playTrackAt(position);
@@ -1734,7 +1734,7 @@ public class Audio218233 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item id carries the playlist position given in onCreateItemContextMenu, and the
+        // The item id carries the playlist position given in onCreateTrackContextMenu, and the
         // group id selects the action.
         int position = item.getItemId();
         boolean handled = position != -1;
@@ -1784,7 +1784,7 @@ public class Audio218233 extends MivorioActivity implements View.OnClickListener
                             if (audio != null) {
                                 String now_playing = buildNowPlayingText(audio);
                                 if (now_playing.length() == 0) {
-                                    now_playing = getString(R.string.listening_to, AppStrings.get(this, defaultTitleColor));
+                                    now_playing = getString(R.string.listening_to, ResourceUtils.getAppName(this, defaultTitleColor));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1807,7 +1807,7 @@ public class Audio218233 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioItem.source.isLive();
+                            audioItem.type.isLiveStream();
                             gettingTrackInfoItem = audioItem;
                             showDialog(3);
                         }
@@ -1832,9 +1832,9 @@ public class Audio218233 extends MivorioActivity implements View.OnClickListener
                     // is its current item.
                     if (audioService != null && playlist != null) {
                         boolean sameAudioServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                        boolean sameAudioServiceTrack = sameAudioServicePlaylist && playlist.isCurrentItem(position);
+                        boolean sameAudioServiceTrack = sameAudioServicePlaylist && playlist.isCurrentIndex(position);
                         if (sameAudioServicePlaylist && sameAudioServiceTrack) {
-                            audioService.queueIndex = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoStart(false);
                             Intent svc_intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(svc_intent);
@@ -1845,9 +1845,9 @@ public class Audio218233 extends MivorioActivity implements View.OnClickListener
                 case 17: { // stop
                     if (audioService != null && playlist != null) {
                         boolean sameAudioServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                        boolean sameAudioServiceTrack = sameAudioServicePlaylist && playlist.isCurrentItem(position);
+                        boolean sameAudioServiceTrack = sameAudioServicePlaylist && playlist.isCurrentIndex(position);
                         if (sameAudioServicePlaylist && sameAudioServiceTrack) {
-                            audioService.queueIndex = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoStart(false);
                             Intent svc_intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(svc_intent);
@@ -1862,13 +1862,13 @@ public class Audio218233 extends MivorioActivity implements View.OnClickListener
                         Playlist afterPlaylist = audioService.getPlaylist();
                         if (playlist.isSamePlaylist(afterPlaylist)) {
                             sameAudioServicePlaylist = true;
-                            sameAudioServiceTrack = playlist.isCurrentItem(position);
+                            sameAudioServiceTrack = playlist.isCurrentIndex(position);
                         }
                         boolean update = false;
                         // Only the current track is sought to 0. The cached progress for the row
                         // is reset either way.
                         if (sameAudioServicePlaylist && sameAudioServiceTrack) {
-                            audioService.queueIndex = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
@@ -1913,7 +1913,7 @@ public class Audio218233 extends MivorioActivity implements View.OnClickListener
                         audioItem = playlist.getItem(position);
                         // Downloads are only offered for downloadable, non-live items. Play later
                         // uses AUTOPLAY false and download and play uses true.
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.uri, false, false);
                             } else {
@@ -1929,7 +1929,7 @@ public class Audio218233 extends MivorioActivity implements View.OnClickListener
                 case 11: { // download and play
                     if (playlist != null) {
                         audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.uri, false, true);
                             } else {
@@ -2070,12 +2070,12 @@ public class Audio218233 extends MivorioActivity implements View.OnClickListener
             } else {
                 // Static playlist
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storageKey = "Audio218233/playlist_696617_540217_218233";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio218233_track_files, R.array.Audio218233_track_titles, R.array.Audio218233_track_descriptions, R.array.Audio218233_track_types);
-                resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                resourceExpander.playOrder = getShuffleMode();
+                expander.id = "Audio218233/playlist_696617_540217_218233";
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio218233_track_files, R.array.Audio218233_track_titles, R.array.Audio218233_track_descriptions, R.array.Audio218233_track_types);
+                resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+                resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.player = getClass().getName();
+                resourceExpander.className = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshAdapter();
             }
@@ -2096,7 +2096,7 @@ public class Audio218233 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         final LinearLayout contentAdLayout = (LinearLayout) Audio218233.this.findViewById(R.id.contentAdLayout);
-        AdManager.attachBanner(this, contentAdLayout);
+        AdManager.loadBanner(this, contentAdLayout);
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2245,11 +2245,11 @@ public class Audio218233 extends MivorioActivity implements View.OnClickListener
             case R.id.shuffle_mode_off: {
                 // handled stays false for both shuffle entries, so super.onOptionsItemSelected
                 // also runs for them.
-                setShuffleMode(Playlist.PlayOrder.SEQUENTIAL, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             }
             case R.id.shuffle_mode_on: {
-                setShuffleMode(Playlist.PlayOrder.SHUFFLE, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             }
             case R.id.refresh: {
@@ -2275,13 +2275,13 @@ public class Audio218233 extends MivorioActivity implements View.OnClickListener
                 // Sharing prefers the service's active track and adds the uri for streams.
                 // Otherwise it uses the list's current selection, and failing that the fallback
                 // text.
-                if (audioService != null && audioService.hasActiveTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         toShare = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isStream()) {
+                    if (audioItem != null && audioItem.showsUri()) {
                         if (toShare.length() > 0) {
                             toShare += " ";
                         }
@@ -2293,7 +2293,7 @@ public class Audio218233 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (toShare.length() == 0) {
-                    toShare = getString(R.string.listening_to, AppStrings.get(this, defaultTitleColor));
+                    toShare = getString(R.string.listening_to, ResourceUtils.getAppName(this, defaultTitleColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2481,27 +2481,27 @@ public class Audio218233 extends MivorioActivity implements View.OnClickListener
                 break;
             }
             case 3: {
-                // A lookup starts every time dialog 3 is prepared. Without an item, NoItemRunnable
+                // A lookup starts every time dialog 3 is prepared. Without an item, Audio218233$19
                 // is posted instead.
                 final AudioItem item = gettingTrackInfoItem;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // A live source is queried only when isNewTrack accepts its uri; otherwise
                         // the dialog shows an empty result.
                         if (isNewTrack(item.uri)) {
                             gettingTrackInfoItem = item;
-                            ItemInfoListener listener = new ItemInfoListener(this, item);
-                            ItemCallbacks streamTask = new ItemCallbacks(listener);
+                            Audio218233$16 listener = new Audio218233$16(this, item);
+                            ShoutcastInfoTask streamTask = new ShoutcastInfoTask(listener);
                             trackInfoTask = streamTask;
                             streamTask.execute(new String[] {item.uri});
                         } else {
-                            showTrackInfo(item, TrackResult.empty());
+                            showTrackInfo(item, TrackInfo2.empty());
                         }
                     } else {
                         gettingTrackInfoItem = item;
-                        TrackInfoListener listener = new TrackInfoListener(this, item);
+                        Audio218233$17 listener = new Audio218233$17(this, item);
                         if (item.isAsset()) {
-                            AssetMetadataTask assetTask = new AssetMetadataTask(listener);
+                            AssetInfoTask assetTask = new AssetInfoTask(listener);
                             trackInfoTask = assetTask;
                             try {
                                 String urlstr = item.uri;
@@ -2520,7 +2520,7 @@ public class Audio218233 extends MivorioActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 gettingTrackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new TrackInfoFailedRunnable(this, item));
+                                    handler.post(new Audio218233$18(this, item));
                                 }
                             }
                         } else {
@@ -2531,7 +2531,7 @@ public class Audio218233 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new NoItemRunnable(this));
+                        handler.post(new Audio218233$19(this));
                     }
                 }
                 break;
@@ -2547,7 +2547,7 @@ public class Audio218233 extends MivorioActivity implements View.OnClickListener
             SubMenu shuffleMenu = mi.getSubMenu();
             if (shuffleMenu != null) {
                 int res;
-                Playlist.PlayOrder mode = getShuffleMode();
+                Playlist.ShuffleMode mode = getShuffleMode();
                 switch (mode) {
                     case SEQUENTIAL: {
                         res = R.id.shuffle_mode_off;
@@ -2647,7 +2647,7 @@ public class Audio218233 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistIsExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio218233_PlaylistManager.readStatus(this);
             // An expanded list is expanded again on restart, and a saved one is reloaded with a
@@ -2712,7 +2712,7 @@ public class Audio218233 extends MivorioActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlaybackMode(this);
+        playerType = PodcastPreferences.getPlayerType(this);
         // serviceBindRequested blocks a second bind between bindService and the connection
         // callback.
         if (!serviceBound && !serviceBindRequested) {
@@ -2846,7 +2846,34 @@ public class Audio218233 extends MivorioActivity implements View.OnClickListener
         startService(intent);
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackResult result) {
+    /**
+     * The track info helpers clear the values before they fill them.
+     */
+    void resetTrackInfo() {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+    }
+
+    /**
+     * New values are shown from the top, as showTrackInfo does; onPrepareDialog writes them into
+     * the views.
+     */
+    void refreshTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Dismisses the progress dialog shown while the track info loads.
+     */
+    void dismissTrackInfoProgress() {
+        removeDialog(3);
+    }
+
+    void showTrackInfo(final AudioItem item, final TrackInfo2 result) {
         // Task state is cleared at once. The dialog work is posted to the handler, which runs on
         // the thread that created the activity.
         trackInfoTask = null;
@@ -2856,17 +2883,17 @@ public class Audio218233 extends MivorioActivity implements View.OnClickListener
             handler.post(new Runnable() {
                 public void run() {
                     removeDialog(3);
-                    // The empty result is recognised by identity with TrackResult.empty(), which
+                    // The empty result is recognised by identity with TrackInfo2.empty(), which
                     // shows the item title alone.
-                    if (result == null || result == TrackResult.empty()) {
+                    if (result == null || result == TrackInfo2.empty()) {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
                         String sep = System.getProperty("line.separator");
-                        if (result.getStreamTitle().length() > 0) {
+                        if (result.getSongTitle().length() > 0) {
                             // The title becomes the item title, two line separators, then the
                             // stream title.
-                            trackInfoTitle = item.title + sep + sep + result.getStreamTitle();
+                            trackInfoTitle = item.title + sep + sep + result.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
