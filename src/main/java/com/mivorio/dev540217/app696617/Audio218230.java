@@ -454,7 +454,7 @@ public class Audio218230 extends MivorioActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.mivorio.dev540217.app696617.Audio218230.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                // syncRequired is computed before the playlist field is replaced, so matches()
+                // syncRequired is computed before the playlist field is replaced, so isSamePlaylist()
                 // compares the service list with the list shown until now, not with the list just
                 // loaded. It is true only when a service is bound and it either holds no list or
                 // plays the current one.
@@ -1159,7 +1159,7 @@ public class Audio218230 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Refreshes the track list and scrolls to the last stored position. If the first track is
-     * due to start and the service is preparing, or paused on another playlist, the first track
+     * due to start and the service is stopped, or paused on another playlist, the first track
      * is started.
      */
     private void refreshTrackList() {
@@ -1183,7 +1183,7 @@ public class Audio218230 extends MivorioActivity implements View.OnClickListener
                 }
             }
 
-            // The first track starts only if the service is preparing, or paused on another list.
+            // The first track starts only if the service is stopped, or paused on another list.
             // The flag is cleared either way.
             if (needsInitialExpand && playlist != null && audioService != null) {
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
