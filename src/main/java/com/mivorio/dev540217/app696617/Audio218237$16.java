@@ -1,6 +1,6 @@
 package com.mivorio.dev540217.app696617;
 
-final class Audio218237$16 implements Callbacks.Listener {
+final class Audio218237$16 implements ItemCallbacks.LoadListener {
 
 	Audio218237$16(Audio218237 paramAudio218237, AudioItem paramAudioItem) {
 		outer = paramAudio218237;
@@ -11,7 +11,7 @@ final class Audio218237$16 implements Callbacks.Listener {
 	final AudioItem item;
 
 	@Override
-	public final void onTrackInfo(TrackInfo2 info) { outer.showTrackInfo(item, info); }
+	public final void onLoaded(TrackInfo2 info) { outer.showTrackInfo(item, info); }
 
 	@Override
 	public final void onError(String html, int reason) {

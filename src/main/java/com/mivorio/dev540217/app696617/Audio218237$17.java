@@ -1,6 +1,6 @@
 package com.mivorio.dev540217.app696617;
 
-final class Audio218237$17 implements TrackInfoListener {
+final class Audio218237$17 implements TrackInfoCallback {
 
 	Audio218237$17(Audio218237 paramAudio218237, AudioItem paramAudioItem) {
 		outer = paramAudio218237;
@@ -11,7 +11,7 @@ final class Audio218237$17 implements TrackInfoListener {
 	final AudioItem item;
 
 	@Override
-	public final void onMetadataLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		outer.removeDialog(3);
 		outer.hideRefreshItem();
 		outer.trackInfoTitle = item.title;
