@@ -4,7 +4,7 @@ package com.mivorio.dev540217.app696617;
  * Shows track details for one item. Title and description always come from the item; only artist,
  * album and year come from the metadata.
  */
-final class TrackInfoCallbackImpl implements TrackMetadataCallback {
+final class TrackInfoCallbackImpl implements TrackInfoCallback {
     final Audio218245 outer;
     final AudioItem item;
     
@@ -14,10 +14,10 @@ final class TrackInfoCallbackImpl implements TrackMetadataCallback {
     }
 
     @Override
-    public final void onTrackMetadata(final TrackMetadata inTrackInfo) {
+    public final void onTrackInfo(final TrackInfo inTrackInfo) {
         // Dialog 3 is dismissed and the spinner stopped before dialog 2 is shown.
         outer.removeDialog(3);
-        Audio218245.stopRefreshSpinner(outer);
+        outer.stopRefreshSpinner();
         outer.trackInfoTitle = item.title;
         if (inTrackInfo != null) {
             outer.trackInfoArtist = inTrackInfo.artist;
@@ -30,9 +30,9 @@ final class TrackInfoCallbackImpl implements TrackMetadataCallback {
         }
         outer.trackInfoShoutcast = ""; //$NON-NLS-1$
         outer.trackInfoDescription = item.description;
-        Audio218245.refreshTrackInfo(outer);
+        outer.refreshTrackInfo();
         outer.showingTrackInfo = true;
-        Audio218245.resetTrackInfo(outer);
+        outer.resetTrackInfo();
         outer.showDialog(2);
     }
 }

@@ -15,16 +15,16 @@ final class TrackInfoRefreshTask implements Runnable {
     @Override
     public final void run() {
         this.outer.removeDialog(3);
-        Audio218245.stopRefreshSpinner(outer);
+        outer.stopRefreshSpinner();
         // The reset runs before the fields are filled, so it cannot clear the values set below.
-        Audio218245.resetTrackInfo(outer);
+        outer.resetTrackInfo();
         this.outer.trackInfoTitle = this.item.title;
         this.outer.trackInfoArtist = ""; //$NON-NLS-1$
         this.outer.trackInfoAlbum = ""; //$NON-NLS-1$
         this.outer.trackInfoYear = ""; //$NON-NLS-1$
         this.outer.trackInfoShoutcast = ""; //$NON-NLS-1$
         this.outer.trackInfoDescription = this.item.description;
-        Audio218245.refreshTrackInfo(outer);
+        outer.refreshTrackInfo();
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and tells the user the track info could not be fetched.
  */
-final class TrackInfoErrorTask implements Runnable {
+final class Audio218245TrackInfoErrorTask implements Runnable {
     final Audio218245 outer;
 
-    TrackInfoErrorTask(final Audio218245 inOuter) {
+    Audio218245TrackInfoErrorTask(final Audio218245 inOuter) {
         this.outer = inOuter;
     }
 

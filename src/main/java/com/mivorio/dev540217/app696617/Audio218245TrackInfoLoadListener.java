@@ -3,18 +3,18 @@ package com.mivorio.dev540217.app696617;
 /**
  * Stream metadata listener that shows the result for one item on the given screen.
  */
-final class TrackInfoLoadListener implements StreamMetadataFetcher.Listener {
+final class Audio218245TrackInfoLoadListener implements ItemCallbacks.LoadListener {
     final AudioItem item;
     final Audio218245 outer;
 
-    TrackInfoLoadListener(final Audio218245 inOuter, final AudioItem inItem) {
+    Audio218245TrackInfoLoadListener(final Audio218245 inOuter, final AudioItem inItem) {
         this.outer = inOuter;
         this.item = inItem;
     }
 
     @Override
-    public final void onMetadata(final StreamMetadata inTrackInfo) {
-        Audio218245.showTrackInfo(this.outer, this.item, inTrackInfo);
+    public final void onLoaded(final TrackInfo2 inTrackInfo) {
+        this.outer.showTrackInfo(this.item, inTrackInfo);
     }
 
     @Override
