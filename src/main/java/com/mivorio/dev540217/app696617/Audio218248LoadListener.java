@@ -1,6 +1,6 @@
 package com.mivorio.dev540217.app696617;
 
-final class Audio218248LoadListener implements TrackLoader.LoadListener {
+final class Audio218248LoadListener implements ItemCallbacks.LoadListener {
 
 	final Audio218248 activity;
 	final AudioItem item;
@@ -11,12 +11,12 @@ final class Audio218248LoadListener implements TrackLoader.LoadListener {
 	}
 
 	@Override
-	public final void onTrackResult(TrackResult result) {
+	public final void onLoaded(TrackInfo2 result) {
 		activity.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onLoadError(final String html, final int response) {
+	public final void onError(final String html, final int response) {
 		// The page text is kept on the activity only for codes -3 and -1. Any other code is
 		// dropped.
 		switch (response) {

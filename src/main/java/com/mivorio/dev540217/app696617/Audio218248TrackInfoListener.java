@@ -1,6 +1,6 @@
 package com.mivorio.dev540217.app696617;
 
-final class Audio218248TrackInfoListener implements TrackInfoListener {
+final class Audio218248TrackInfoListener implements TrackInfoCallback {
 
 	final Audio218248 activity;
 	final AudioItem item;
