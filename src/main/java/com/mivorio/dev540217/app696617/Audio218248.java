@@ -1680,11 +1680,8 @@ public class Audio218248 extends MivorioActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    /**
-     * The track-info helpers call these around setting the values, as showTrackInfo does its
-     * parts: the finished request is cleared, new values are shown from the top, and the dialog is
-     * built anew.
-     */
+    // The track-info helpers call these as showTrackInfo does its parts: the finished request is
+    // cleared, new values are shown from the top, and the dialog is built anew.
     void clearTrackInfo() {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -1827,11 +1824,6 @@ public class Audio218248 extends MivorioActivity implements View.OnClickListener
     public Object onRetainCustomNonConfigurationInstance() {
         retainingInstance = true;
         return super.onRetainCustomNonConfigurationInstance();
-    }
-
-    @Override
-    protected void onRestoreInstanceState(Bundle savedInstanceState) {
-        super.onRestoreInstanceState(savedInstanceState);
     }
 
     @Override
@@ -2518,11 +2510,6 @@ public class Audio218248 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onResume() {
-        super.onResume();
-    }
-
-    @Override
     protected void onPause() {
         super.onPause();
         // The list position is saved on every pause.
@@ -2908,10 +2895,5 @@ public class Audio218248 extends MivorioActivity implements View.OnClickListener
         }
 
         applyToolbarColors(backgroundColor);
-    }
-
-    @Override
-    public void onBackPressed() {
-        super.onBackPressed();
     }
 }
