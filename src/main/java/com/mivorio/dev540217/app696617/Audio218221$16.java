@@ -10,7 +10,7 @@ final class Audio218221$16 implements ItemCallbacks.LoadListener {
 	}
 
 	@Override
-	public final void onResult(TrackResult result) {
+	public final void onLoaded(TrackInfo2 result) {
 		owner.showTrackInfo(item, result);
 	}
 

@@ -172,8 +172,8 @@ public class Audio218221 extends MivorioActivity implements View.OnClickListener
                         // Adopting the service's instance keeps the list's current-track marker in
                         // step with what is actually playing.
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setContinuePlayback(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -181,8 +181,8 @@ public class Audio218221 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setContinuePlayback(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 }
                 // A pending refresh waits for the binding, so that track 0 can be started through
                 // the service.
@@ -267,7 +267,7 @@ public class Audio218221 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return sParentChecker.check(this, "material");
+        return sParentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -303,7 +303,7 @@ public class Audio218221 extends MivorioActivity implements View.OnClickListener
                         // Pressing play makes this screen's playlist the service's active one,
                         // replacing whatever the service held.
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                         Intent intent = new Intent(audioService.getPlayAction(), (Uri) null, this, audioService.getClass());
                         // Playback starts at the playlist's current index, or at 0 when there is
                         // no playlist.
@@ -351,7 +351,7 @@ public class Audio218221 extends MivorioActivity implements View.OnClickListener
                         startService(intent);
                     } else {
                         if (playlist != null) {
-                            playlist.next(Playlist.AdvanceReason.MANUAL);
+                            playlist.advance(Playlist.AdvanceReason.MANUAL);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -399,7 +399,7 @@ public class Audio218221 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlaylistActive()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     // Max and progress both come from the service, so they share its time units,
                     // and TimeFormatter formats both.
                     seekBar.setMax(audioService.getDuration());
@@ -640,14 +640,14 @@ public class Audio218221 extends MivorioActivity implements View.OnClickListener
             // current item. If it is still empty, the app name is shared.
             case R.id.share:
                 String text = "";
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     // The "no track" placeholder is not shared as a title.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isStreamUrl()) {
+                    if (currentItem != null && currentItem.showsUri()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -660,7 +660,7 @@ public class Audio218221 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 if (text.length() == 0) {
-                    String appName = AppInfo.getAppName(this, defaultThemeColor);
+                    String appName = ResourceUtils.getAppName(this, defaultThemeColor);
                     text = getString(R.string.listening_to, appName);
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -966,7 +966,7 @@ public class Audio218221 extends MivorioActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true) {
+                if (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -1169,7 +1169,7 @@ public class Audio218221 extends MivorioActivity implements View.OnClickListener
                     title += ")";
                 }
                 streamDesc = title;
-                if (item.isStreamUrl()) {
+                if (item.showsUri()) {
                     if (streamDesc.length() > 0) {
                         streamDesc += " ";
                     }
@@ -1267,7 +1267,7 @@ public class Audio218221 extends MivorioActivity implements View.OnClickListener
                             if (item2 != null) {
                                 String text = describeItem(item2);
                                 if (text.length() == 0) {
-                                    String appName = AppInfo.getAppName(this, defaultThemeColor);
+                                    String appName = ResourceUtils.getAppName(this, defaultThemeColor);
                                     text = getString(R.string.listening_to, appName);
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1290,7 +1290,7 @@ public class Audio218221 extends MivorioActivity implements View.OnClickListener
                 case 11:
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(item2.uri, false, true);
                             } else {
@@ -1308,7 +1308,7 @@ public class Audio218221 extends MivorioActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(item2.uri, false, false);
                             } else {
@@ -1371,8 +1371,8 @@ public class Audio218221 extends MivorioActivity implements View.OnClickListener
                 case 16:
                     if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
                         if (playlist.isCurrentIndex(position)) {
-                            audioService.startPosition = 0;
-                            audioService.setContinuePlayback(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             Intent intent2 = new Intent(audioService.getPauseAction(), (Uri) null, this, audioService.getClass());
                             startService(intent2);
                         }
@@ -1381,8 +1381,8 @@ public class Audio218221 extends MivorioActivity implements View.OnClickListener
                 case 17:
                     if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
                         if (playlist.isCurrentIndex(position)) {
-                            audioService.startPosition = 0;
-                            audioService.setContinuePlayback(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             Intent intent2 = new Intent(audioService.getStopAction(), (Uri) null, this, audioService.getClass());
                             startService(intent2);
                         }
@@ -1394,8 +1394,8 @@ public class Audio218221 extends MivorioActivity implements View.OnClickListener
                     boolean autoStart = false;
                     if (audioService != null && playlist != null) {
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                            audioService.startPosition = 0;
-                            audioService.setContinuePlayback(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 audioCacheService.setProgress(playlist.getUri(position), 0);
@@ -1452,7 +1452,7 @@ public class Audio218221 extends MivorioActivity implements View.OnClickListener
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev540217.app696617.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.mivorio.dev540217.app696617.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.mivorio.dev540217.app696617.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.mivorio.dev540217.app696617.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
@@ -1616,7 +1616,7 @@ public class Audio218221 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (playlistActive) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlaylistActive()) {
@@ -1647,7 +1647,7 @@ public class Audio218221 extends MivorioActivity implements View.OnClickListener
                     // is sent from here.
                     if (playlistActive) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // Runs whether or not a playlist came back, so the refresh indicator is switched
@@ -1683,8 +1683,8 @@ public class Audio218221 extends MivorioActivity implements View.OnClickListener
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setContinuePlayback(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), (Uri) null, this,
                     audioService.getClass());
@@ -1717,11 +1717,18 @@ public class Audio218221 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void hideRefreshAction() {
+    void hideRefreshAction() {
         if (refreshMenuItem != null) {
             android.support.v4.view.g.a(refreshMenuItem);
         }
         startProgressWhenReady = false;
+    }
+
+    /**
+     * The track-info helpers have the options menu rebuilt when the dialog's state changes.
+     */
+    void updateTrackInfoMenu() {
+        invalidateOptionsMenu();
     }
 
     /**
@@ -1755,11 +1762,11 @@ public class Audio218221 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev540217.app696617.Audio218221.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio218221_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Audio218221/playlist_696617_540217_218221";
+        expander.id = "Audio218221/playlist_696617_540217_218221";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.className = getClass().getName();
         Audio218221_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev540217.app696617.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio218221_track_files);
@@ -1790,7 +1797,7 @@ public class Audio218221 extends MivorioActivity implements View.OnClickListener
      * position comes from "listIndex" in this activity's own preferences, not in the shared mode
      * preferences.
      */
-    private void refreshList() {
+    void refreshList() {
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
                 recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist,
@@ -1942,8 +1949,8 @@ public class Audio218221 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = "Audio218221/playlist_696617_540217_218221";
-                Playlist.PlaylistExpander tracks = expander.addTracks(this,
+                expander.id = "Audio218221/playlist_696617_540217_218221";
+                Playlist.PlaylistExpander tracks = expander.fromResources(this,
                         R.array.Audio218221_track_files,
                         R.array.Audio218221_track_titles,
                         R.array.Audio218221_track_descriptions,
@@ -1951,7 +1958,7 @@ public class Audio218221 extends MivorioActivity implements View.OnClickListener
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.ownerClassName = getClass().getName();
+                tracks.className = getClass().getName();
                 playlist = tracks.build();
                 refreshList();
             }
@@ -1971,7 +1978,7 @@ public class Audio218221 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2159,7 +2166,7 @@ public class Audio218221 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.refreshAds();
+            AdManager.refresh();
             PlaylistStatus status = Audio218221_PlaylistManager.loadStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2413,8 +2420,8 @@ public class Audio218221 extends MivorioActivity implements View.OnClickListener
                     // info.
                     if (isNewHtml(item.uri)) {
                         gettingTrackInfoItem = item;
-                        TrackResultListener listener = new TrackResultListener(this, item);
-                        Callbacks htmlTask = new Callbacks(listener);
+                        ItemCallbacks.LoadListener listener = new Audio218221$16(this, item);
+                        ShoutcastInfoTask htmlTask = new ShoutcastInfoTask(listener);
                         trackInfoTask = htmlTask;
                         htmlTask.execute(new String[]{item.uri});
                     } else {
@@ -2422,14 +2429,14 @@ public class Audio218221 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     gettingTrackInfoItem = item;
-                    TrackInfoCallback listener = new TrackInfoCallback(this, item);
+                    TrackInfoCallback listener = new Audio218221$17(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         trackInfoTask = assetTask;
                         try {
                             AssetFileDescriptor aFD;
                             String assetPathName = item.uri;
-                            String assetDir = playlist.audioFolder;
+                            String assetDir = playlist.folder;
                             // The asset path is prefixed with the playlist's audio folder unless
                             // that folder is null or empty. For example, folder "audio" and
                             // "a.mp3" open "audio/a.mp3".
@@ -2444,8 +2451,8 @@ public class Audio218221 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = null;
                             gettingTrackInfoItem = null;
                             if (handler != null) {
-                                InfoErrorRunnable noInfo =
-                                        new InfoErrorRunnable(this, item);
+                                Audio218221$18 noInfo =
+                                        new Audio218221$18(this, item);
                                 handler.post(noInfo);
                             }
                         }
@@ -2458,7 +2465,7 @@ public class Audio218221 extends MivorioActivity implements View.OnClickListener
             } else {
                 // There is no item to query, so missing info is reported.
                 if (handler != null) {
-                    NoInfoRunnable infoError = new NoInfoRunnable(this);
+                    Audio218221$19 infoError = new Audio218221$19(this);
                     handler.post(infoError);
                 }
             }
@@ -2487,8 +2494,8 @@ public class Audio218221 extends MivorioActivity implements View.OnClickListener
                             trackInfoTitle = item.title;
                         }
                         String status = "";
-                        // A non-zero serverStatus reads as online.
-                        if (info.serverStatus != 0) {
+                        // A non-zero online flag reads as online.
+                        if (info.online != 0) {
                             status = getString(R.string.metadata_status_online);
                         } else {
                             status = getString(R.string.metadata_status_offline);
@@ -2538,7 +2545,7 @@ public class Audio218221 extends MivorioActivity implements View.OnClickListener
 
     private boolean cachedFileExists(String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCacheFilePath(uri)).exists();
+                && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -2550,8 +2557,8 @@ public class Audio218221 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && updatedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                Playlist.checkState();
+                if (!servicePlaylist.equals((Object) playlist)) {
                     if (!servicePlaylist.isSamePlaylist(updatedPlaylist)) {
                         return;
                     }
@@ -2560,7 +2567,7 @@ public class Audio218221 extends MivorioActivity implements View.OnClickListener
                     // by identity, then by URI. An index of -1 or an invalid one leaves the
                     // updated list's own index.
                     int trackIndex = servicePlaylist.getCurrentIndex();
-                    if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem newTrack = audioService.getCurrentItem();
                         if (newTrack != null) {
                             trackIndex = updatedPlaylist.indexOf(newTrack);
@@ -2579,7 +2586,7 @@ public class Audio218221 extends MivorioActivity implements View.OnClickListener
                 updatedPlaylist.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(updatedPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2595,7 +2602,7 @@ public class Audio218221 extends MivorioActivity implements View.OnClickListener
             boolean cacheUpdated;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                final boolean autoClean = CacheSettings.isAutoCleanEnabled();
+                final boolean autoClean = CacheSettings.isCachingEnabled();
                 final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
@@ -2607,12 +2614,12 @@ public class Audio218221 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            boolean isTrack = item.isSameItem(currentTrack);
+                            boolean isTrack = item.matches(currentTrack);
 
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.cached && !(autoClean && activity.cachedFileExists(uri))) {
-                                    activity.audioCacheService.setCached(uri, false);
+                                if (cacheItem.complete && !(autoClean && activity.cachedFileExists(uri))) {
+                                    activity.audioCacheService.setComplete(uri, false);
                                     cacheUpdated = true;
                                 }
 
@@ -2620,7 +2627,7 @@ public class Audio218221 extends MivorioActivity implements View.OnClickListener
                                 // Queued items are downloaded only when auto-download is on,
                                 // skipping live streams and uncacheable items.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
@@ -2629,7 +2636,7 @@ public class Audio218221 extends MivorioActivity implements View.OnClickListener
                                     // A PLAYING or STREAMING marker is kept only on the service's
                                     // current track of this playlist; any other is reset to
                                     // STOPPED.
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     cacheUpdated = true;
                                 }
                             }
@@ -2638,16 +2645,16 @@ public class Audio218221 extends MivorioActivity implements View.OnClickListener
                             if (playingCurrentPlaylist && isTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri,
+                                        activity.audioCacheService.setStatus(uri,
                                                 CacheItem.CacheState.STREAMING);
                                         cacheUpdated = true;
                                     } else {
-                                        activity.audioCacheService.setState(uri,
+                                        activity.audioCacheService.setStatus(uri,
                                                 CacheItem.CacheState.PLAYING);
                                         cacheUpdated = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(uri,
+                                    activity.audioCacheService.setStatus(uri,
                                             CacheItem.CacheState.PAUSED);
                                     cacheUpdated = true;
                                 }
@@ -2663,9 +2670,9 @@ public class Audio218221 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             final String uri = item.uri;
                             if (activity.audioCacheService.hasItem(uri)
-                                    && activity.audioCacheService.getItem(uri).cached
+                                    && activity.audioCacheService.getItem(uri).complete
                                     && !(autoClean && activity.cachedFileExists(uri))) {
-                                activity.audioCacheService.setCached(uri, false);
+                                activity.audioCacheService.setComplete(uri, false);
                                 cacheUpdated = true;
                             }
                         }
