@@ -4,7 +4,7 @@ package com.mivorio.dev540217.app696617;
  * Anonymous class for retrieving extra track info.
  *
  */
-final class Audio218223$16 implements Callbacks.Listener
+final class Audio218223$16 implements ItemCallbacks.LoadListener
 {
 	/**
 	 * Holds the activity and item so that callbacks can update the track info for this item.
@@ -18,9 +18,9 @@ final class Audio218223$16 implements Callbacks.Listener
 		this.item = item;
 	}
 
-	@Override public final void onTrackInfo(TrackInfo2 trackInfo)
+	@Override public final void onLoaded(TrackInfo2 trackInfo)
 	{
-		Audio218223.showTrackInfo(this.activity, this.item, trackInfo);
+		this.activity.showTrackInfo(this.item, trackInfo);
 	}
 
 	@Override public final void onError(String msg, int error)

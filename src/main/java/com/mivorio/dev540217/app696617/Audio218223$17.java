@@ -4,7 +4,7 @@ package com.mivorio.dev540217.app696617;
  * Fills the track info dialog from the fetched tags, with title and description taken from the
  * item.
  */
-final class Audio218223$17 implements TrackInfoListener
+final class Audio218223$17 implements TrackInfoCallback
 {
 	final Audio218223 activity;
 	final AudioItem item;

@@ -57,7 +57,7 @@ public class Audio218223 extends MivorioActivity implements
     PlaylistAdapter.OnTrackContextMenuListener{
 
     /** Helper used to determine whether the parent activity can be reached. */
-    private static MivorioActivity.ActivityHelper navigationHelper = new MivorioActivity.ActivityHelper();
+    private static MivorioActivity.NavigationHelper navigationHelper = new MivorioActivity.NavigationHelper();
 
     /** The view containing the dialog for viewing track info.  Saved so its scroll position can be preserved across orientation changes. */
     private View trackInfoView;
@@ -136,7 +136,7 @@ public class Audio218223 extends MivorioActivity implements
     private ImageButton pauseButton;
 
     /**
-     * Passed to ResourceUtils.getColorName for the share text when no track text could be built.
+     * Passed to ResourceUtils.getAppName for the share text when no track text could be built.
      */
     int defaultColor = -1;
 
@@ -188,7 +188,7 @@ public class Audio218223 extends MivorioActivity implements
 
             updateSeekBar();
 
-            if(audioService.getPlaybackState() == AudioService.PlaybackState.Paused){
+            if(audioService.getPlayerState() == AudioService.PlayerState.Paused){
                 startTimeBlink();
             }
 
@@ -199,7 +199,7 @@ public class Audio218223 extends MivorioActivity implements
                     // connecting never interrupts another playlist's playback. A matching one
                     // replaces the activity's copy, so the activity and the service share one
                     // current index and play order.
-                    if (playlist.matches(serviceList)){
+                    if (playlist.isSamePlaylist(serviceList)){
                         // Keep using the service's copy of this playlist.
                         playlist = serviceList;
                         // startIndex 0 and autoStart false keep the bind itself from starting
@@ -453,17 +453,17 @@ public class Audio218223 extends MivorioActivity implements
     private void fillShoutcastInfo(AudioItem item, TrackInfo2 info){
         // The empty marker is compared by reference, so only the object from TrackInfo2.empty()
         // counts as "no info". When there is info, the title gets the stream text after two line
-        // separators, e.g. "Title", blank line, "Now playing text". A streamStatus of 0 is shown
+        // separators, e.g. "Title", blank line, "Now playing text". An online value of 0 is shown
         // as offline; any other value is shown as online.
         if(info != null && info != TrackInfo2.empty()){
             String separator = System.getProperty("line.separator");
-            if(info.getText().length() > 0){
-                trackInfoTitle = item.title + separator + separator + info.getText();
+            if(info.getSongTitle().length() > 0){
+                trackInfoTitle = item.title + separator + separator + info.getSongTitle();
             }else{
                 trackInfoTitle = item.title;
             }
             trackInfoShoutcast = new StringBuilder()
-                    .append(info.streamStatus != 0
+                    .append(info.online != 0
                             ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline))
                     .append(separator)
@@ -494,7 +494,7 @@ public class Audio218223 extends MivorioActivity implements
     /**
      * Replaces the progress dialog with the track info dialog.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info){
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info){
         // The task and pending item are cleared before the dialog switches over, so the progress
         // dialog's cancel listener and onSaveInstanceState no longer see a finished request. The
         // rest is posted to the handler, which was created with the activity on the main thread,
@@ -516,7 +516,33 @@ public class Audio218223 extends MivorioActivity implements
         }
     }
 
-    private void updateShuffleIndicator(Playlist.PlayOrder order){
+    /**
+     * Blanks every track info field, so nothing of the previous track remains.
+     */
+    static void clearTrackInfo(Audio218223 activity){
+        activity.trackInfoTitle = "";
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = "";
+    }
+
+    /**
+     * New track info fields are shown from their start, as showTrackInfo does.
+     */
+    static void updateTrackInfoFields(Audio218223 activity){
+        activity.trackInfoScrollY = 0;
+    }
+
+    /**
+     * Drops a built track info dialog, so the next showDialog builds it with the current fields.
+     */
+    static void refreshTrackInfoDialog(Audio218223 activity){
+        activity.removeDialog(DialogId.METADATA);
+    }
+
+    private void updateShuffleIndicator(Playlist.ShuffleMode order){
         ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
         if(button != null){
             switch(order){
@@ -535,10 +561,10 @@ public class Audio218223 extends MivorioActivity implements
         }
     }
 
-    private void setShuffleMode(Playlist.PlayOrder order, String message){
+    private void setShuffleMode(Playlist.ShuffleMode order, String message){
         if(playlist != null){
-            playlist.playOrder = order;
-            if(order == Playlist.PlayOrder.SHUFFLE){
+            playlist.shuffleMode = order;
+            if(order == Playlist.ShuffleMode.SHUFFLE){
                 playlist.shuffle();
             }
         }
@@ -549,12 +575,12 @@ public class Audio218223 extends MivorioActivity implements
             servicePlaylist = null;
         }
         if(servicePlaylist != null){
-            servicePlaylist.playOrder = order;
+            servicePlaylist.shuffleMode = order;
             // If the service holds the same order as the activity's playlist, that order was
             // already shuffled just above; shuffling it again is skipped. A separate service list
             // is shuffled on its own. With no activity playlist, the service list is always
             // shuffled.
-            if(order == Playlist.PlayOrder.SHUFFLE && (playlist != null ? !servicePlaylist.sharesOrderWith(playlist) : true)){
+            if(order == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)){
                 servicePlaylist.shuffle();
             }
         }
@@ -564,7 +590,7 @@ public class Audio218223 extends MivorioActivity implements
             SharedPreferences.Editor editor = preferences.edit();
             if(editor != null){
                 // The mode is stored by enum name and read back with valueOf in getShuffleMode.
-                // Renaming a PlayOrder constant makes a stored value throw
+                // Renaming a ShuffleMode constant makes a stored value throw
                 // IllegalArgumentException on the next read.
                 editor.putString("PLAYLIST_MODE", order.name());
                 editor.commit();
@@ -589,7 +615,7 @@ public class Audio218223 extends MivorioActivity implements
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -710,22 +736,22 @@ public class Audio218223 extends MivorioActivity implements
         if(audioService != null && loadedPlaylist != null){
             Playlist servicePlaylist = audioService.getPlaylist();
             if(servicePlaylist != null){
-                Playlist.beginSync();
+                Playlist.checkState();
                 // When the service still holds the very object shown here, the current track is
                 // already shared, so only the playback state is copied. For any other service
                 // playlist, the loaded list must match it; otherwise the method returns without
                 // calling setPlaylist, and the service keeps playing its own list.
-                if(!servicePlaylist.isSameAs((Object) playlist)){
-                    if(!servicePlaylist.matches(loadedPlaylist)){
+                if(!servicePlaylist.equals((Object) playlist)){
+                    if(!servicePlaylist.isSamePlaylist(loadedPlaylist)){
                         return;
                     }
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The service playlist's index is trusted only if it points at the item the
                     // service is actually playing. If it does not, the playing item is looked up
                     // in the loaded list, first as an item and then by uri. Example: the service
                     // plays "b.mp3" but its index says 0 ("a.mp3"); in a loaded list [a, c, b] the
                     // index becomes 2. With no playing item, or no match, the index stays -1.
-                    if(index == -1 || !AudioItem.isSame(servicePlaylist.itemAt(index), audioService.getCurrentItem())){
+                    if(index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())){
                         AudioItem current = audioService.getCurrentItem();
                         if(current != null){
                             index = loadedPlaylist.indexOf(current);
@@ -738,11 +764,11 @@ public class Audio218223 extends MivorioActivity implements
                     }
                     // An index of -1, or one past the end of the loaded list, leaves the loaded
                     // list's own current index untouched.
-                    if(loadedPlaylist.hasIndex(index)){
+                    if(loadedPlaylist.isValidIndex(index)){
                         loadedPlaylist.setCurrentIndex(index);
                     }
                 }
-                loadedPlaylist.playbackState = audioService.getPlaybackState();
+                loadedPlaylist.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(loadedPlaylist);
             audioService.startIndex = 0;
@@ -770,9 +796,9 @@ public class Audio218223 extends MivorioActivity implements
      */
     private void applyToolbarColors(int color){
         if(color == -1){
-            int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if(toolbarTheme != 0){
-                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         }else{
             activeColor = color;
@@ -780,9 +806,9 @@ public class Audio218223 extends MivorioActivity implements
         // The inactive color falls back to the active one when there is no toolbar theme. Shuffle
         // and repeat start inactive; updateModeIndicators recolors them later.
         inactiveColor = activeColor;
-        int theme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if(theme != 0){
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, theme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme), activeColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if(play != null){
@@ -832,8 +858,8 @@ public class Audio218223 extends MivorioActivity implements
         if(Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())){
             if(playlist != null){
                 AudioItem item;
-                if(playlist.hasIndex(index)){
-                    item = playlist.itemAt(index);
+                if(playlist.isValidIndex(index)){
+                    item = playlist.getItem(index);
                 }else{
                     item = null;
                 }
@@ -842,7 +868,7 @@ public class Audio218223 extends MivorioActivity implements
                     // valid, track not a live stream. A ringtone, and only a ringtone, is then
                     // refused when isNonPhoneDevice() is false, which is the case when the device
                     // reports PHONE_TYPE_NONE.
-                    if(item.stream.isLive()){
+                    if(item.type.isLiveStream()){
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -963,15 +989,15 @@ public class Audio218223 extends MivorioActivity implements
         Intent intent = new Intent("com.mivorio.dev540217.app696617.Audio218223.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio218223_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Audio218223/playlist_696617_540217_218223";
-        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        expander.shuffle = getShuffleMode();
+        expander.id = "Audio218223/playlist_696617_540217_218223";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.owner = getClass().getName();
+        expander.className = getClass().getName();
         // The pending playlist is registered before the service is started, so the expand request
         // finds it. SAVE_AFTER_EXPANDING makes the manager write the result, which is why the
         // EXPANDED broadcast does not save again.
-        Audio218223_PlaylistManager.setPendingPlaylist(expander.build());
+        Audio218223_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev540217.app696617.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio218223_track_files);
         intent.putExtra("com.mivorio.dev540217.app696617.PlaylistManager.extra.TITLES_RES_ID",
@@ -1010,7 +1036,7 @@ public class Audio218223 extends MivorioActivity implements
                 }
             }
             if(pendingAutoPlay && playlist != null && audioService != null){
-                boolean matches = playlist.matches(audioService.getPlaylist());
+                boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||, so the check reads isStopped() || (isPaused() &&
                 // !matches). A stopped service always starts track 0. A paused service starts it
                 // only when it is paused on a different playlist, so a paused track of this
@@ -1044,21 +1070,21 @@ public class Audio218223 extends MivorioActivity implements
         return mode;
     }
 
-    private Playlist.PlayOrder getShuffleMode(){
-        Playlist.PlayOrder order = null;
+    private Playlist.ShuffleMode getShuffleMode(){
+        Playlist.ShuffleMode order = null;
         SharedPreferences preferences = getSharedPreferences("com.mivorio.dev540217.app696617.AudioActivity", Context.MODE_PRIVATE);
         if(preferences != null){
             // Same rule as getRepeatMode: the stored order wins, defaults to SEQUENTIAL when
             // nothing is stored, and throws on an unknown name.
-            order = Playlist.PlayOrder.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.PlayOrder.SEQUENTIAL.name()));
+            order = Playlist.ShuffleMode.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
         if(order == null){
             if(playlist != null){
-                order = playlist.playOrder;
+                order = playlist.shuffleMode;
             }else if(audioService != null){
                 order = audioService.getShuffleMode();
             }else{
-                order = Playlist.PlayOrder.SEQUENTIAL;
+                order = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return order;
@@ -1080,8 +1106,8 @@ public class Audio218223 extends MivorioActivity implements
                 if(editor != null){
                     editor.putInt("listIndex", listIndex);
                     if(playlist != null){
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1090,7 +1116,7 @@ public class Audio218223 extends MivorioActivity implements
     }
 
     private boolean isPlayingThisPlaylist(){
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings(){
@@ -1160,7 +1186,7 @@ public class Audio218223 extends MivorioActivity implements
                     // the service's time unit.
                     seekBar.setMax(audioService.getDuration());
                     if(titleView == null){
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     if(position != -1){
@@ -1212,7 +1238,7 @@ public class Audio218223 extends MivorioActivity implements
         Intent intent = new Intent("com.mivorio.dev540217.app696617.Audio218223.PlaylistManager.action.SAVE", null,
                 this, Audio218223_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev540217.app696617.PlaylistManager.extra.FILENAME", "Audio218223_playlist.json");
-        Audio218223_PlaylistManager.setPendingPlaylist(playlist);
+        Audio218223_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1234,7 +1260,7 @@ public class Audio218223 extends MivorioActivity implements
      * @param position The index of the track in the Playlist.
      */
     @Override
-    public final void onTrackClicked(int position){
+    public final void onTrackClick(int position){
         // Negative positions are ignored.
         if(position >= 0){
             playTrack(position);
@@ -1251,8 +1277,8 @@ public class Audio218223 extends MivorioActivity implements
      */
     @Override
     public final void onCreateTrackContextMenu(ContextMenu menu, int index){
-        if(playlist != null && playlist.hasIndex(index)) {
-            AudioItem item = playlist.itemAt(index);
+        if(playlist != null && playlist.isValidIndex(index)) {
+            AudioItem item = playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 // The menu group id carries the action and the item id carries the track index.
@@ -1352,7 +1378,7 @@ public class Audio218223 extends MivorioActivity implements
      */
     @Override
     protected boolean isParentReachable(){
-        return navigationHelper.canNavigateUp(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     /**
@@ -1409,7 +1435,7 @@ public class Audio218223 extends MivorioActivity implements
                     int trackIndex = 0;
                     if(playlist != null) {
                         // Play resumes from the playlist's current index, not from track 0.
-                        trackIndex = playlist.currentIndex();
+                        trackIndex = playlist.getCurrentIndex();
                     }
                     playIntent.putExtra("com.mivorio.dev540217.app696617.extra.TRACK_INDEX",
                             trackIndex);
@@ -1436,7 +1462,7 @@ public class Audio218223 extends MivorioActivity implements
                 // Otherwise the selection moves in the local playlist and the list is redrawn,
                 // without starting playback.
                 if(isPlayingThisPlaylist()){
-                    Intent prevIntent = new Intent(audioService.getPrevAction(), null,
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null,
                             this, audioService.getClass());
                     startService(prevIntent);
                 }else{
@@ -1471,11 +1497,11 @@ public class Audio218223 extends MivorioActivity implements
             }else if(vId == R.id.indicator_shuffle) {
                 // Any mode other than SEQUENTIAL counts as on, so a tap switches it back to
                 // SEQUENTIAL.
-                if (getShuffleMode() == Playlist.PlayOrder.SEQUENTIAL) {
-                    setShuffleMode(Playlist.PlayOrder.SHUFFLE,
+                if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE,
                             getString(R.string.audio_shuffle_is_on));
                 } else {
-                    setShuffleMode(Playlist.PlayOrder.SEQUENTIAL,
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL,
                             getString(R.string.audio_shuffle_is_off));
                 }
             }else if(vId == R.id.indicator_repeat){
@@ -1548,13 +1574,13 @@ public class Audio218223 extends MivorioActivity implements
                     if (shareEnabled) {
                         Intent shareIntent = null;
                         if (playlist != null) {
-                            AudioItem item2 = playlist.itemAt(index);
+                            AudioItem item2 = playlist.getItem(index);
                             if (item2 != null) {
                                 String msg = describeTrack(item2);
                                 if (msg.length() == 0) {
                                     int color = defaultColor;
                                     String colorName = ResourceUtils.
-                                            getColorName(this, color);
+                                            getAppName(this, color);
                                     msg = getString(R.string.listening_to, colorName);
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1575,9 +1601,9 @@ public class Audio218223 extends MivorioActivity implements
                     break;
                 case ContextMenus.TRACK_INFO:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.itemAt(index);
+                        AudioItem item2 = playlist.getItem(index);
                         if (item2 != null) {
-                            item2.stream.isLive();
+                            item2.type.isLiveStream();
                             pendingTrackInfoItem = item2;
                             // The retrieval is started by onPrepareDialog for PROGRESS_BUSY, which
                             // reads pendingTrackInfoItem; the item must therefore be set first.
@@ -1587,8 +1613,8 @@ public class Audio218223 extends MivorioActivity implements
                     break;
                 case ContextMenus.DOWNLOAD_AND_PLAY:
                     if(playlist != null){
-                        AudioItem track = playlist.itemAt(index);
-                        if(track != null && track.isDownloadable() && !track.stream.isLive()) {
+                        AudioItem track = playlist.getItem(index);
+                        if(track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                             // When the cache service is bound it is called directly. Otherwise the
                             // request goes to the service as an intent, with AUTOPLAY set to true
                             // here and to false for a plain download.
@@ -1611,8 +1637,8 @@ public class Audio218223 extends MivorioActivity implements
                     break;
                 case ContextMenus.DOWNLOAD:
                     if(playlist != null) {
-                        AudioItem track = playlist.itemAt(index);
-                        if(track != null && track.isDownloadable() && !track.stream.isLive()) {
+                        AudioItem track = playlist.getItem(index);
+                        if(track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(track.uri, false, false);
                             } else {
@@ -1629,7 +1655,7 @@ public class Audio218223 extends MivorioActivity implements
                     break;
                 case ContextMenus.CANCEL_DOWNLOAD:
                     if(playlist != null && cacheService != null) {
-                        AudioItem track = playlist.itemAt(index);
+                        AudioItem track = playlist.getItem(index);
                         if(track != null) {
                             cacheService.cancelDownload(track.uri);
                         }
@@ -1647,8 +1673,8 @@ public class Audio218223 extends MivorioActivity implements
                     break;
                 case ContextMenus.PAUSE:
                     if(audioService != null && playlist != null){
-                        boolean isTrackPlaying = playlist.matches(audioService.getPlaylist()) &&
-                                playlist.isPlayable(index);
+                        boolean isTrackPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(index);
                         if(isTrackPlaying){
                             audioService.startIndex = 0;
                             audioService.setAutoStart(false);
@@ -1660,8 +1686,8 @@ public class Audio218223 extends MivorioActivity implements
                     break;
                 case ContextMenus.STOP:
                     if(audioService != null && playlist != null){
-                        boolean isTrackPlaying = playlist.matches(audioService.getPlaylist()) &&
-                                playlist.isPlayable(index);
+                        boolean isTrackPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(index);
                         if(isTrackPlaying){
                             audioService.startIndex = 0;
                             audioService.setAutoStart(false);
@@ -1674,8 +1700,8 @@ public class Audio218223 extends MivorioActivity implements
                 case ContextMenus.RESET_PROGRESS:
                     if(audioService != null && playlist != null){
                         boolean simpleToggle;
-                        boolean isTrackPlaying = playlist.matches(audioService.getPlaylist()) &&
-                                playlist.isPlayable(index);
+                        boolean isTrackPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(index);
                         // For the playing track, both the player position and the stored cache
                         // progress are reset. For any other track, only the stored progress is
                         // reset, and that needs the cache service; without it the list is not
@@ -1685,11 +1711,11 @@ public class Audio218223 extends MivorioActivity implements
                             audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if(cacheService != null){
-                                cacheService.setProgress(playlist.uriAt(index), 0);
+                                cacheService.setProgress(playlist.getUri(index), 0);
                             }
                             simpleToggle = true;
                         }else if(cacheService != null) {
-                            cacheService.setProgress(playlist.uriAt(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                             simpleToggle = true;
                         }else{
                             simpleToggle = false;
@@ -1703,7 +1729,7 @@ public class Audio218223 extends MivorioActivity implements
                     break;
                 case ContextMenus.DELETE_DOWNLOAD:
                     if(playlist != null){
-                        AudioItem item2 = playlist.itemAt(index);
+                        AudioItem item2 = playlist.getItem(index);
                         if(item2 != null) {
                             if (cacheService != null) {
                                 cacheService.deleteItem(item2.uri);
@@ -1818,9 +1844,9 @@ public class Audio218223 extends MivorioActivity implements
         pendingAutoPlay = false;
         // While the playlist manager already has a load in progress, no second load is started;
         // its broadcast fills the list later.
-        if(!Audio218223_PlaylistManager.hasPendingLoad(this)) {
+        if(!Audio218223_PlaylistManager.isLoading(this)) {
 
-            playlistExpandable = Playlist.hasSavedCopy(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio218223_track_types,
                     R.array.Audio218223_track_files);
 
@@ -1835,16 +1861,16 @@ public class Audio218223 extends MivorioActivity implements
             } else {
                 // Create a default playlist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storageKey = "Audio218223/playlist_696617_540217_218223";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+                expander.id = "Audio218223/playlist_696617_540217_218223";
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
                         R.array.Audio218223_track_files,
                         R.array.Audio218223_track_titles,
                         R.array.Audio218223_track_descriptions,
                         R.array.Audio218223_track_types);
-                resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                resourceExpander.shuffle = getShuffleMode();
+                resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+                resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.owner = getClass().getName();
+                resourceExpander.className = getClass().getName();
                 // A playlist that is not expandable is built from the resource arrays at once, so
                 // the list is filled without waiting for a broadcast. Its storage key must match
                 // the one used by refreshPlaylist.
@@ -1855,18 +1881,18 @@ public class Audio218223 extends MivorioActivity implements
             if(savedInstanceState == null){
                 // After a restart with a load already pending, the expandable flags are
                 // recomputed, because there is no saved state to take them from.
-                needRefresh = playlistExpandable = Playlist.hasSavedCopy(this,
+                needRefresh = playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio218223_track_types,
                         R.array.Audio218223_track_files);
             }
-            if(Audio218223_PlaylistManager.isPlaylistLoaded(this)){
+            if(Audio218223_PlaylistManager.isExpanding(this)){
                 showRefreshAction();
             }
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Remember the display rotation.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
@@ -2109,7 +2135,7 @@ public class Audio218223 extends MivorioActivity implements
             // restarts the task here.
             final AudioItem item = pendingTrackInfoItem;
             if(item != null){
-                if(item.stream.isLive()){
+                if(item.type.isLiveStream()){
                     // A live stream whose uri failed last time (lastBadHtml) is not queried again;
                     // the dialog opens at once with empty stream info.
                     if(isNewHtml(item.uri)) {
@@ -2173,7 +2199,7 @@ public class Audio218223 extends MivorioActivity implements
         if(shuffleItem != null){
             SubMenu shuffleSubMenu = shuffleItem.getSubMenu();
             if(shuffleSubMenu != null){
-                MenuItem checkedShuffle = shuffleSubMenu.findItem(getShuffleMode() == Playlist.PlayOrder.SEQUENTIAL
+                MenuItem checkedShuffle = shuffleSubMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL
                         ? R.id.shuffle_mode_off
                         : R.id.shuffle_mode_on);
                 if(checkedShuffle != null){
@@ -2286,7 +2312,7 @@ public class Audio218223 extends MivorioActivity implements
             case R.id.share:
                 String msg = "";
                 if(audioService != null && audioService.hasTrack()){
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     // The service's title is used unless it is empty or is the "no track" text. A
                     // uri is appended after a space when the item shows its uri.
                     if(trackTitle != null && trackTitle.length() > 0 &&
@@ -2300,15 +2326,15 @@ public class Audio218223 extends MivorioActivity implements
                         }
                         msg += item2.uri;
                     }
-                }else if(playlist != null && playlist.currentIndex() != -1){
+                }else if(playlist != null && playlist.getCurrentIndex() != -1){
                     // Without a service track, the playlist's current item is described.
                     // describeTrack always returns the formatted listening_to text, even for a
                     // null item.
-                    msg = describeTrack(playlist.currentItem());
+                    msg = describeTrack(playlist.getCurrentItem());
                 }
                 if(msg.length() == 0){
                     int color = defaultColor;
-                    String colorName = ResourceUtils.getColorName(this, color);
+                    String colorName = ResourceUtils.getAppName(this, color);
                     msg = getString(R.string.listening_to, colorName);
                 }
 
@@ -2335,10 +2361,10 @@ public class Audio218223 extends MivorioActivity implements
                 handled = true;
                 break;
             case R.id.shuffle_mode_on:
-                setShuffleMode(Playlist.PlayOrder.SHUFFLE, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             case R.id.shuffle_mode_off:
-                setShuffleMode(Playlist.PlayOrder.SEQUENTIAL, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             case R.id.repeat_mode_off:
                 // Repeat menu items take effect only when a playlist exists; otherwise the event
@@ -2446,9 +2472,9 @@ public class Audio218223 extends MivorioActivity implements
     protected void onRestart(){
         super.onRestart();
         if(playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus needsExpanding =
-                    Audio218223_PlaylistManager.getStatus(this);
+                    Audio218223_PlaylistManager.readStatus(this);
             // An expanded playlist is expanded again; a saved one is reloaded if it is at most
             // 86,400,000 ms (one day) old.
             if(needsExpanding == PlaylistStatus.EXPANDED){
@@ -2581,7 +2607,7 @@ public class Audio218223 extends MivorioActivity implements
 
         // An expandable playlist is written out when the activity stops, unless the manager is
         // already saving one.
-        if(playlistExpandable && !Audio218223_PlaylistManager.isSaveRunning(this)) {
+        if(playlistExpandable && !Audio218223_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
 
@@ -2672,7 +2698,7 @@ public class Audio218223 extends MivorioActivity implements
     /**
      * Shows the stream statistics of a live track.
      */
-    final static class ShoutcastCallbacks implements ShoutcastInfoTask.Callbacks{
+    final static class ShoutcastCallbacks implements ItemCallbacks.LoadListener{
         private final Audio218223 activity;
         private final AudioItem item;
 
@@ -2682,7 +2708,7 @@ public class Audio218223 extends MivorioActivity implements
         }
 
         @Override
-        public void onStatsRetrieved(TrackInfo2 stats){
+        public void onLoaded(TrackInfo2 stats){
             if(stats == null){
                 // Remember the stream so its status is not requested again.
                 activity.lastBadHtml = item.uri;
@@ -2690,12 +2716,20 @@ public class Audio218223 extends MivorioActivity implements
             }
             activity.showTrackInfo(item, stats);
         }
+
+        @Override
+        public void onError(String text, int code){
+            // Only codes -3 and -1 record the text as lastBadHtml; other codes are ignored.
+            if(code == -3 || code == -1){
+                activity.lastBadHtml = text;
+            }
+        }
     }
 
     /**
      * Shows the metadata read from an asset or file.
      */
-    final static class AssetCallbacks implements TrackInfoTask.Callbacks{
+    final static class AssetCallbacks implements TrackInfoCallback{
         private final Audio218223 activity;
         private final AudioItem item;
 
@@ -2709,7 +2743,7 @@ public class Audio218223 extends MivorioActivity implements
          * title, with the other fields left empty.
          */
         @Override
-        public void onTrackInfoRetrieved(TrackMetadata metadata){
+        public void onTrackInfo(TrackInfo metadata){
             activity.metadataTask = null;
             activity.pendingTrackInfoItem = null;
             activity.removeDialog(DialogId.PROGRESS_BUSY);
@@ -2799,17 +2833,17 @@ public class Audio218223 extends MivorioActivity implements
                 // that matches the playlist shown until now. Only then is the loaded playlist
                 // handed to the service below, after syncPlaylist has run.
                 boolean simpleSync = !(audioService == null || audioService.getPlaylist() != null &&
-                        !audioService.getPlaylist().matches(playlist));
+                        !audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlayOrder playOrder = getShuffleMode();
-                Playlist loadedPlaylist = Audio218223_PlaylistManager.loadedPlaylist();
+                Playlist.ShuffleMode playOrder = getShuffleMode();
+                Playlist loadedPlaylist = Audio218223_PlaylistManager.currentPlaylist();
                 // The stored shuffle and repeat modes are applied to the loaded playlist, so a
                 // stale saved copy cannot override them. The list is written back once it has been
                 // synced.
                 if(loadedPlaylist != null) {
                     Audio218223.this.playlist = loadedPlaylist;
                     Audio218223.this.playlist.repeatMode = repeatMode;
-                    Audio218223.this.playlist.playOrder = playOrder;
+                    Audio218223.this.playlist.shuffleMode = playOrder;
                     syncPlaylist(playlist);
                     refreshPlaylistAdapter();
                     updateModeIndicators();
@@ -2822,7 +2856,7 @@ public class Audio218223 extends MivorioActivity implements
 
                     updateSeekBar();
                     if(audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                         startTimeBlink();
                     }
                 }
@@ -2835,14 +2869,14 @@ public class Audio218223 extends MivorioActivity implements
                 // the old playlist. If the service plays some other playlist, this stays false and
                 // the service keeps that list.
                 boolean simpleSync = !(audioService == null || audioService.getPlaylist() != null &&
-                        !audioService.getPlaylist().matches(playlist));
+                        !audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlayOrder playOrder = getShuffleMode();
-                Playlist loadedPlaylist = Audio218223_PlaylistManager.loadedPlaylist();
+                Playlist.ShuffleMode playOrder = getShuffleMode();
+                Playlist loadedPlaylist = Audio218223_PlaylistManager.currentPlaylist();
                 if(loadedPlaylist != null) {
                     Audio218223.this.playlist = loadedPlaylist;
                     Audio218223.this.playlist.repeatMode = repeatMode;
-                    Audio218223.this.playlist.playOrder = playOrder;
+                    Audio218223.this.playlist.shuffleMode = playOrder;
                     syncPlaylist(playlist);
                     refreshPlaylistAdapter();
                     updateModeIndicators();
@@ -2897,12 +2931,12 @@ public class Audio218223 extends MivorioActivity implements
                     String stateName =
                             intent.getStringExtra("com.mivorio.dev540217.app696617.extra.STATE");
                     intent.getIntExtra("com.mivorio.dev540217.app696617.extra.PLAYER_TYPE", 0);
-                    // stateName must name a PlaybackState constant; valueOf throws on null or on
+                    // stateName must name a PlayerState constant; valueOf throws on null or on
                     // an unknown name.
-                    switch(AudioService.PlaybackState.valueOf(stateName)) {
+                    switch(AudioService.PlayerState.valueOf(stateName)) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             stopTimeBlink();
@@ -2951,7 +2985,7 @@ public class Audio218223 extends MivorioActivity implements
                     // blanked unless the title already shows "no track".
                     if(nowPlaying != null && nowPlaying.length() != 0){
                         if(audioService != null
-                                && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                                && audioService.getPlayerState() == AudioService.PlayerState.Stopped
                                 && statusText != null
                                 && !statusText.equals(getString(R.string.no_track))){
                             nowPlaying = "";
@@ -2982,20 +3016,20 @@ public class Audio218223 extends MivorioActivity implements
         protected Object doInBackground(Object[] params){
             boolean changed;
             if(activity.playlist != null && activity.cacheService != null) {
-                boolean cacheEnabled = AudioCacheSettings.isCacheEnabled();
-                boolean downloadAllowed = AudioCacheSettings.isDownloadAllowed();
+                boolean cacheEnabled = CacheSettings.isCachingEnabled();
+                boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
                 if(activity.audioService != null){
-                    boolean matches = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean matches = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem serviceTrack = matches ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int playlistCount = activity.playlist.size();
                     changed = false;
                     // The loop checks isCancelled on every track, so a cancelled sync stops
                     // part-way.
                     for(int atTrack = 0; atTrack < playlistCount && !isCancelled(); atTrack++){
-                        AudioItem track = activity.playlist.itemAt(atTrack);
+                        AudioItem track = activity.playlist.getItem(atTrack);
                         if(track != null) {
                             String cacheKey = track.uri;
-                            boolean isThisAudioItem = track.isSameAs(serviceTrack);
+                            boolean isThisAudioItem = track.matches(serviceTrack);
                             if(activity.cacheService.hasItem(cacheKey)) {
                                 CacheItem item = activity.cacheService.getItem(cacheKey);
                                 // A track marked complete is unmarked when caching is off or its
@@ -3004,17 +3038,17 @@ public class Audio218223 extends MivorioActivity implements
                                     activity.cacheService.setComplete(cacheKey, false);
                                     changed = true;
                                 }
-                                CacheItem.State state = item.state;
+                                CacheItem.CacheState state = item.state;
                                 // Queued items start downloading only when downloads are allowed
                                 // and the track is downloadable and not live. Other tracks left in
                                 // PLAYING or STREAMING are set to STOPPED.
-                                if(downloadAllowed && state == CacheItem.State.QUEUED) {
-                                    if(track.isDownloadable() && !track.stream.isLive()) {
+                                if(downloadAllowed && state == CacheItem.CacheState.QUEUED) {
+                                    if(track.isDownloadable() && !track.type.isLiveStream()) {
                                         activity.cacheService.download(track.uri, false, false);
                                     }
-                                }else if((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                }else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!matches || !isThisAudioItem)) {
-                                    activity.cacheService.setState(cacheKey, CacheItem.State.STOPPED);
+                                    activity.cacheService.setStatus(cacheKey, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3024,14 +3058,14 @@ public class Audio218223 extends MivorioActivity implements
                             if(matches && isThisAudioItem) {
                                 if(activity.audioService.isPlaying()) {
                                     if(activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(cacheKey, CacheItem.State.STREAMING);
+                                        activity.cacheService.setStatus(cacheKey, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     }else{
-                                        activity.cacheService.setState(cacheKey, CacheItem.State.PLAYING);
+                                        activity.cacheService.setStatus(cacheKey, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 }else if(activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(cacheKey, CacheItem.State.PAUSED);
+                                    activity.cacheService.setStatus(cacheKey, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -3042,7 +3076,7 @@ public class Audio218223 extends MivorioActivity implements
                     int playlistCount = activity.playlist.size();
                     changed = false;
                     for(int atTrack = 0; atTrack < playlistCount && !isCancelled(); atTrack++){
-                        AudioItem track = activity.playlist.itemAt(atTrack);
+                        AudioItem track = activity.playlist.getItem(atTrack);
                         if(track != null) {
                             String cacheKey = track.uri;
                             if(activity.cacheService.hasItem(cacheKey)
