@@ -10,8 +10,8 @@ final class TrackResultListener implements ItemCallbacks.LoadListener {
     }
 
     @Override
-    public final void onLoaded(TrackResult result) {
-        Audio218225.showTrackInfo(owner, item, result);
+    public final void onLoaded(TrackInfo2 result) {
+        owner.showTrackInfo(item, result);
     }
 
     @Override

@@ -1,6 +1,6 @@
 package com.mivorio.dev540217.app696617;
 
-final class TrackInfoListenerImpl implements TrackInfoListener {
+final class TrackInfoListenerImpl implements TrackInfoCallback {
     final Audio218225 owner;
     final AudioItem item;
 

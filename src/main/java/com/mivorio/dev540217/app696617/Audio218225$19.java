@@ -2,10 +2,10 @@ package com.mivorio.dev540217.app696617;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio218225TrackInfoErrorRunnable implements Runnable {
     final Audio218225 owner;
 
-    TrackInfoErrorRunnable(Audio218225 audio) {
+    Audio218225TrackInfoErrorRunnable(Audio218225 audio) {
         owner = audio;
     }
 

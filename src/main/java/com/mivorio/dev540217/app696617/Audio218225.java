@@ -214,7 +214,7 @@ public class Audio218225 extends MivorioActivity implements View.OnClickListener
 		Intent intent = new Intent(ACTION_SAVE_PLAYLIST,
 				null, this, Audio218225_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev540217.app696617.PlaylistManager.extra.FILENAME", "Audio218225_playlist.json");
-        Audio218225_PlaylistManager.setPlaylist(playlist);
+        Audio218225_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -231,7 +231,7 @@ public class Audio218225 extends MivorioActivity implements View.OnClickListener
             if (audioService != null && isPlayingCurrentPlaylist())
             {
                 seekBar.setEnabled(true);
-                if (audioService.isActive())
+                if (audioService.hasTrack())
                 {
                     int duration = audioService.getDuration();
                     seekBar.setMax(duration);
@@ -239,7 +239,7 @@ public class Audio218225 extends MivorioActivity implements View.OnClickListener
                     // playTrackAt and onStop do.
                     if (trackTitleView == null)
                     {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     if (position != -1)
@@ -366,7 +366,7 @@ public class Audio218225 extends MivorioActivity implements View.OnClickListener
     {
         pendingPermissionRequest = request;
         pendingPermissionArg = arg;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // Should we show an explanation?
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
@@ -477,7 +477,7 @@ public class Audio218225 extends MivorioActivity implements View.OnClickListener
                 }
                 if (item != null)
                 {
-                    if (item.streamType.isLive())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
@@ -602,7 +602,7 @@ public class Audio218225 extends MivorioActivity implements View.OnClickListener
 			case ALL_TRACKS:
                 repeatIcon = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
                 indicator.setImageDrawable(repeatIcon);
-                indicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 indicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                 break;
             default:
@@ -672,7 +672,7 @@ public class Audio218225 extends MivorioActivity implements View.OnClickListener
 
 	/**
 	 * The local playlist is reshuffled on every SHUFFLE call, even when shuffle is already on. The
-	 * service's playlist is shuffled only when hasSameTracks reports false against this one, or
+	 * service's playlist is shuffled only when hasSameOrder reports false against this one, or
 	 * when no local playlist exists.
 	 */
 	private void setShuffleMode(ShuffleMode mode, String message)
@@ -698,7 +698,7 @@ public class Audio218225 extends MivorioActivity implements View.OnClickListener
                 boolean shuffleNeeded = true;
                 if (playlist != null)
                 {
-                    shuffleNeeded = !servicePlaylist.hasSameTracks(playlist);
+                    shuffleNeeded = !servicePlaylist.hasSameOrder(playlist);
                 }
                 if (shuffleNeeded)
                 {
@@ -768,7 +768,7 @@ public class Audio218225 extends MivorioActivity implements View.OnClickListener
 	private boolean isPlayingCurrentPlaylist()
     {
         return !(audioService == null || playlist == null) &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void setTrackTitle(String text)
@@ -855,18 +855,18 @@ public class Audio218225 extends MivorioActivity implements View.OnClickListener
                     }
                     text += ")";
                 }
-                if (item.isStream())
+                if (item.showsUri())
                 {
                     if (text.length() > 0)
                     {
                         text += " ";
                     }
-                    text += item.url;
+                    text += item.uri;
                 }
             }
             else
             {
-                text = item.url;
+                text = item.uri;
                 if (text == null || text.length() <= 0)
                 {
                     text = "";
@@ -882,7 +882,7 @@ public class Audio218225 extends MivorioActivity implements View.OnClickListener
 	private boolean hasCachedFile(String url)
     {
         return audioCacheService != null && url != null && url.length() > 0
-                && new File(audioCacheService.getCacheFilePath(url)).exists();
+                && new File(audioCacheService.getFilePath(url)).exists();
     }
 
     /**
@@ -896,12 +896,12 @@ public class Audio218225 extends MivorioActivity implements View.OnClickListener
 		Intent intent = new Intent(Audio218225.ACTION_EXPAND_PLAYLIST,
 				null, getApplicationContext(), Audio218225_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Audio218225/playlist_696617_540217_218225";
+        expander.id = "Audio218225/playlist_696617_540217_218225";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
 		expander.className = getClass().getName();
-		Audio218225_PlaylistManager.setPlaylist(expander.build());
+		Audio218225_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev540217.app696617.PlaylistManager.extra.FILES_RES_ID", R.array.Audio218225_track_files);
 		intent.putExtra("com.mivorio.dev540217.app696617.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio218225_track_titles);
 		intent.putExtra("com.mivorio.dev540217.app696617.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio218225_track_descriptions);
@@ -987,7 +987,7 @@ public class Audio218225 extends MivorioActivity implements View.OnClickListener
             }
 			if (pendingRefresh && playlist != null && audioService != null)
 			{
-                boolean alreadyPlaying = playlist.isSameAs(audioService.getPlaylist());
+                boolean alreadyPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !alreadyPlaying))
                 {
                     playTrackAt(0);
@@ -1021,7 +1021,7 @@ public class Audio218225 extends MivorioActivity implements View.OnClickListener
             }
             else if (audioService != null)
             {
-                redundancyMode = audioService.getSavedRepeatMode();
+                redundancyMode = audioService.getRepeatMode();
             }
             else
             {
@@ -1052,7 +1052,7 @@ public class Audio218225 extends MivorioActivity implements View.OnClickListener
             }
             else if (audioService != null)
             {
-                shuffleMode = audioService.getSavedShuffleMode();
+                shuffleMode = audioService.getShuffleMode();
             }
             else
             {
@@ -1147,12 +1147,41 @@ public class Audio218225 extends MivorioActivity implements View.OnClickListener
     private static final String ACTION_LOAD_PLAYLIST = "com.mivorio.dev540217.app696617.Audio218225.PlaylistManager.action.LOAD";
 	
 	/**
+	 * Blanks every track info field, so nothing of the previous track remains.
+	 */
+	static void clearTrackInfo(Audio218225 owner)
+	{
+		owner.trackInfoTitle = "";
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = "";
+	}
+
+	/**
+	 * New track info text is shown from its start, as showTrackInfo does.
+	 */
+	static void refreshTrackInfoText(Audio218225 owner)
+	{
+		owner.trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Drops a built track info dialog, so the next showDialog builds it with the current fields.
+	 */
+	static void prepareTrackInfoDialog(Audio218225 owner)
+	{
+		owner.removeDialog(DIALOG_TYPE_TRACK_INFO);
+	}
+
+	/**
 	 * Called when a stream lookup finishes, and all UI work is posted to the main-thread handler.
 	 * The task and pending item are cleared first, so onSaveInstanceState stops saving the
 	 * request. An empty result, compared by reference with TrackInfo2.empty(), shows only the item
 	 * title.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo)
+	void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo)
 	{
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
@@ -1167,9 +1196,9 @@ public class Audio218225 extends MivorioActivity implements View.OnClickListener
                     if (trackInfo != null && trackInfo != TrackInfo2.empty())
                     {
                         // A stream title, when present, goes two line breaks below the item title.
-                        if (trackInfo.getStreamTitle().length() > 0)
+                        if (trackInfo.getSongTitle().length() > 0)
                         {
-                            trackInfoTitle = item.title + line + line + trackInfo.getStreamTitle();
+                            trackInfoTitle = item.title + line + line + trackInfo.getSongTitle();
                         }
                         else
                         {
@@ -1203,7 +1232,7 @@ public class Audio218225 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(Audio218225.DIALOG_TYPE_TRACK_INFO);
-                    hasNewHtml(item.url);
+                    hasNewHtml(item.uri);
                 }
             });
 	    }
@@ -1253,7 +1282,7 @@ public class Audio218225 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(playlistIndex);
                         if (trackItem != null) {
-                            trackItem.streamType.isLive();
+                            trackItem.type.isLiveStream();
                             pendingTrackInfoItem = trackItem;
                             showDialog(DIALOG_TYPE_GETTING_TRACK_INFO);
                         }
@@ -1274,14 +1303,14 @@ public class Audio218225 extends MivorioActivity implements View.OnClickListener
                     processed = true;
                     boolean stopped = false;
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist())) {
-                            if (playlist.isCurrentTrack(playlistIndex)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+                            if (playlist.isCurrentIndex(playlistIndex)) {
                                 stopped = true;
                             }
                         }
                     }
                     if (stopped) {
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getPauseAction(),
                                 null, Audio218225.this, audioService.getClass());
@@ -1294,14 +1323,14 @@ public class Audio218225 extends MivorioActivity implements View.OnClickListener
                     processed = true;
                     boolean stopped = false;
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist())) {
-                            if (playlist.isCurrentTrack(playlistIndex)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+                            if (playlist.isCurrentIndex(playlistIndex)) {
                                 stopped = true;
                             }
                         }
                     }
                     if (stopped) {
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getStopAction(),
                                 null, Audio218225.this, audioService.getClass());
@@ -1314,17 +1343,17 @@ public class Audio218225 extends MivorioActivity implements View.OnClickListener
                     processed = true;
                     if (audioService != null && playlist != null) {
                         boolean updated;
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(playlistIndex)) {
-                            audioService.trackIndex = 0;
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistIndex)) {
+                            audioService.startIndex = 0;
                             audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getUrl(playlistIndex), 0);
+                                audioCacheService.setProgress(playlist.getUri(playlistIndex), 0);
                             }
                             updated = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUrl(playlistIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(playlistIndex), 0);
                             updated = true;
                         }
                         else {
@@ -1399,7 +1428,7 @@ public class Audio218225 extends MivorioActivity implements View.OnClickListener
                             if (trackItem != null) {
                                 String text = buildListeningText(trackItem);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppStrings.getStringByIndex(this, artColorIndex));
+                                    text = getString(R.string.listening_to, ResourceUtils.getAppName(this, artColorIndex));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1424,16 +1453,16 @@ public class Audio218225 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         AudioItem item1 = playlist.getItem(playlistIndex);
-                        if (item1 != null && item1.isRemote() && !item1.streamType.isLive())
+                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream())
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.download(item1.url, false, true);
+                                audioCacheService.download(item1.uri, false, true);
                             }
                             else {
                                 Intent intent = new Intent("com.mivorio.dev540217.app696617.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev540217.app696617.extra.FROM_URI", item1.url);
+                                intent.putExtra("com.mivorio.dev540217.app696617.extra.FROM_URI", item1.uri);
                                 intent.putExtra("com.mivorio.dev540217.app696617.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1449,16 +1478,16 @@ public class Audio218225 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         AudioItem item1 = playlist.getItem(playlistIndex);
-                        if (item1 != null && item1.isRemote() && !item1.streamType.isLive())
+                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream())
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.download(item1.url, false, false);
+                                audioCacheService.download(item1.uri, false, false);
                             }
                             else {
                                 Intent intent = new Intent("com.mivorio.dev540217.app696617.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev540217.app696617.extra.FROM_URI", item1.url);
+                                intent.putExtra("com.mivorio.dev540217.app696617.extra.FROM_URI", item1.uri);
                                 intent.putExtra("com.mivorio.dev540217.app696617.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1472,12 +1501,12 @@ public class Audio218225 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(playlistIndex);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteItem(audioItem.url);
+                                audioCacheService.deleteItem(audioItem.uri);
                             }
                             else {
                                 Intent intent = new Intent("com.mivorio.dev540217.app696617.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev540217.app696617.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.mivorio.dev540217.app696617.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1490,7 +1519,7 @@ public class Audio218225 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(playlistIndex);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1737,31 +1766,41 @@ public class Audio218225 extends MivorioActivity implements View.OnClickListener
             {
                 final AudioItem item = pendingTrackInfoItem;
                 if (item != null) {
-                    if (item.streamType.isLive()) {
-                        String url = item.url;
+                    if (item.type.isLiveStream()) {
+                        String url = item.uri;
                         if (hasNewHtml(url)) {
                             pendingTrackInfoItem = item;
-							TrackInfoTask.Callbacks listener = new TrackInfoTask.Callbacks()
+							ItemCallbacks.LoadListener listener = new ItemCallbacks.LoadListener()
 							{
 								@Override
-								public void onTaskComplete(TrackInfo2 trackInfo2)
+								public void onLoaded(TrackInfo2 trackInfo2)
 								{
 									showTrackInfo(item, trackInfo2);
+								}
+
+								@Override
+								public void onError(String text, int code)
+								{
+									// Only codes -3 and -1 keep the text in lastBadHtml.
+									if (code == -3 || code == -1)
+									{
+										lastBadHtml = text;
+									}
 								}
 							};
 
 							ShoutcastInfoTask infoTask = new ShoutcastInfoTask(listener);
 							trackInfoTask = infoTask;
-							infoTask.execute(item.url);
+							infoTask.execute(item.uri);
                         } else {
                             showTrackInfo(item, TrackInfo2.empty());
                         }
                     } else {
                         pendingTrackInfoItem = item;
-						FileMetadataTask.Callbacks listener = new FileMetadataTask.Callbacks()
+						TrackInfoCallback listener = new TrackInfoCallback()
 						{
 							@Override
-							public void onMetadataComplete(final TrackInfo trackInfo)
+							public void onTrackInfo(final TrackInfo trackInfo)
 							{
 								// The task and pending item are cleared first, so a later
 								// onSaveInstanceState no longer saves a finished request. Dialog
@@ -1782,12 +1821,12 @@ public class Audio218225 extends MivorioActivity implements View.OnClickListener
 											trackInfoYear = "";
 											if (trackInfo != null)
 											{
-												if (trackInfo.hasTitle())
+												if (trackInfo.title != null && trackInfo.title.length() > 0)
 												{
-													trackInfoTitle = trackInfo.getTitle();
-													if (trackInfo.hasTrackNumber())
+													trackInfoTitle = trackInfo.title;
+													if (trackInfo.trackNumber != 0)
 													{
-														int trackNumber = trackInfo.getTrackNumber();
+														int trackNumber = trackInfo.trackNumber;
 														// For example, track 3 titled "Intro" is shown as
 														// "3. Intro".
 														trackInfoTitle = Integer.toString(trackNumber) + ". " + trackInfoTitle;
@@ -1797,17 +1836,17 @@ public class Audio218225 extends MivorioActivity implements View.OnClickListener
 												{
 													trackInfoTitle = getString(R.string.track_has_no_title);
 												}
-												if (trackInfo.hasArtist())
+												if (trackInfo.artist != null && trackInfo.artist.length() > 0)
 												{
-													trackInfoArtist = trackInfo.getArtist();
+													trackInfoArtist = trackInfo.artist;
 												}
-												if (trackInfo.hasAlbum())
+												if (trackInfo.album != null && trackInfo.album.length() > 0)
 												{
-													trackInfoAlbum = trackInfo.getAlbum();
+													trackInfoAlbum = trackInfo.album;
 												}
-												if (trackInfo.hasYear())
+												if (trackInfo.year != null && trackInfo.year.length() > 0)
 												{
-													trackInfoYear = trackInfo.getYear();
+													trackInfoYear = trackInfo.year;
 												}
 											}
 											else
@@ -1827,7 +1866,7 @@ public class Audio218225 extends MivorioActivity implements View.OnClickListener
 							AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
 							trackInfoTask = assetInfoTask;
 							try {
-								String path = item.url;
+								String path = item.uri;
 								String folder = playlist.folder;
 								if (folder != null && !"".equals(folder)) {
 									path = folder + "/" + path;
@@ -1852,7 +1891,7 @@ public class Audio218225 extends MivorioActivity implements View.OnClickListener
 						else {
 							FileMetadataTask infoTask = new FileMetadataTask(listener);
 							trackInfoTask = infoTask;
-							infoTask.execute(item.url);
+							infoTask.execute(item.uri);
 						}
                     }
                 }
@@ -1904,7 +1943,7 @@ public class Audio218225 extends MivorioActivity implements View.OnClickListener
                         // Stopped start the blink timer, and Paused stops it.
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             if (blinkTimer != null && currentTimeView != null)
@@ -2038,16 +2077,16 @@ public class Audio218225 extends MivorioActivity implements View.OnClickListener
 			boolean updated = false;
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
-				boolean deleteUnused = CacheSettings.shouldDeleteUnused();
-				boolean resumeQueued = CacheSettings.shouldResumeQueued();
+				boolean deleteUnused = CacheSettings.isCachingEnabled();
+				boolean resumeQueued = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean sameAsService = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean sameAsService = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem current;
 					if (sameAsService) {
 						current = activity.audioService.getCurrentItem();
 					}
 					else {
-						current = AudioItem.none();
+						current = AudioItem.empty();
 					}
 					int count = activity.playlist.size();
 					for (int i = 0; i < count; i++)
@@ -2058,8 +2097,8 @@ public class Audio218225 extends MivorioActivity implements View.OnClickListener
 						}
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
-							boolean isCurrent = item.isSameTrack(current);
+							String url = item.uri;
+							boolean isCurrent = item.matches(current);
 							if (activity.audioCacheService.hasItem(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
 								// A complete entry stays complete only when deleteUnused is on and
@@ -2079,8 +2118,8 @@ public class Audio218225 extends MivorioActivity implements View.OnClickListener
 								// Queued entries are restarted only for remote, non-live items, as
 								// plain downloads with both flags false.
 								if (resumeQueued && state == CacheItem.CacheState.QUEUED) {
-									if (item.isRemote() && !item.streamType.isLive()) {
-										activity.audioCacheService.download(item.url,
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										activity.audioCacheService.download(item.uri,
 												false, false);
 									}
 								} else if (state == CacheItem.CacheState.PLAYING ||
@@ -2132,7 +2171,7 @@ public class Audio218225 extends MivorioActivity implements View.OnClickListener
 						}
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							if (activity.audioCacheService.hasItem(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
 								if (cacheItem.complete) {
@@ -2184,7 +2223,7 @@ public class Audio218225 extends MivorioActivity implements View.OnClickListener
 		if (audioItem != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.trackIndex = 0;
+				audioService.startIndex = 0;
 				audioService.setAutoStart(false);
 				Intent intent = new Intent(audioService.getPlayAction(),
 						null, this, audioService.getClass());
@@ -2327,7 +2366,7 @@ public class Audio218225 extends MivorioActivity implements View.OnClickListener
         }
 		this.pendingRefresh = false;
 
-		if (!Audio218225_PlaylistManager.hasSavedPlaylist(this))
+		if (!Audio218225_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			// Without a saved playlist, an expandable one is loaded through the manager, accepting
 			// a copy up to a day old. A non-expandable one is built at once from the resource
@@ -2348,8 +2387,8 @@ public class Audio218225 extends MivorioActivity implements View.OnClickListener
 			else
 			{
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storageKey = "Audio218225/playlist_696617_540217_218225";
-                Playlist.PlaylistExpander trackExpander = expander.withTracks(this,
+                expander.id = "Audio218225/playlist_696617_540217_218225";
+                Playlist.PlaylistExpander trackExpander = expander.fromResources(this,
                         R.array.Audio218225_track_files, R.array.Audio218225_track_titles,
                         R.array.Audio218225_track_descriptions, R.array.Audio218225_track_types);
                 trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -2377,7 +2416,7 @@ public class Audio218225 extends MivorioActivity implements View.OnClickListener
         // Hardware volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.attachBanner(this, layout);
+        AdManager.loadBanner(this, layout);
 
         WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -2399,11 +2438,11 @@ public class Audio218225 extends MivorioActivity implements View.OnClickListener
     {
         if (accentColor == -1)
         {
-            int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0)
             {
-                int themeStyle = ThemeUtils.getThemeStyle(this, theme);
-                this.accentColor = ThemeUtils.getToolbarColor(themeStyle);
+                Context themeStyle = ThemeUtils.getThemedContext(this, theme);
+                this.accentColor = ThemeUtils.getPrimaryTextColor(themeStyle);
             }
         }
         else
@@ -2411,11 +2450,11 @@ public class Audio218225 extends MivorioActivity implements View.OnClickListener
             this.accentColor = accentColor;
         }
         toolbarAccentColor = this.accentColor;
-        int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0)
         {
-            int themeStyle = ThemeUtils.getThemeStyle(this, theme);
-            toolbarAccentColor = ThemeUtils.getToolbarIndicatorColor(themeStyle, this.accentColor);
+            Context themeStyle = ThemeUtils.getThemedContext(this, theme);
+            toolbarAccentColor = ThemeUtils.getSecondaryTextColor(themeStyle, this.accentColor);
         }
         ImageView imageView;
         imageView = (ImageView)findViewById(R.id.play);
@@ -2503,7 +2542,7 @@ public class Audio218225 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
                     // Play starts at the playlist's current index, or at 0 when there is no
@@ -2545,7 +2584,7 @@ public class Audio218225 extends MivorioActivity implements View.OnClickListener
                 // only move this playlist's selection and redraw the list.
                 if (isPlayingCurrentPlaylist())
                 {
-                    Intent intent = new Intent(audioService.getPrevAction(),
+                    Intent intent = new Intent(audioService.getPreviousAction(),
                             null, Audio218225.this, audioService.getClass());
                     startService(intent);
                 }
@@ -2756,28 +2795,28 @@ public class Audio218225 extends MivorioActivity implements View.OnClickListener
                 String text = "";
                 // Share prefers the service's title while it is active, skipping the no-track
                 // text, and adds a stream's URL. Otherwise it uses the playlist's current item.
-                if (audioService != null && audioService.isActive())
+                if (audioService != null && audioService.hasTrack())
                 {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                     {
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isStream())
+                    if (audioItem != null && audioItem.showsUri())
                     {
                         if (text.length() > 0)
                         {
                             text += " ";
                         }
-                        text += audioItem.url;
+                        text += audioItem.uri;
                     }
                 }
 				else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = buildListeningText(playlist.getCurrentItem());
                 }
 				if (text.length() == 0) {
-					text = getString(R.string.listening_to, AppStrings.getStringByIndex(this, artColorIndex));
+					text = getString(R.string.listening_to, ResourceUtils.getAppName(this, artColorIndex));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -3024,7 +3063,7 @@ public class Audio218225 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName componentName, IBinder serviceBinder) {
 			ServiceBinder binder = (ServiceBinder)serviceBinder;
-			audioService = (AudioService)binder.serviceReference.get();
+			audioService = (AudioService)binder.serviceRef.get();
 			serviceBound = true;
 			updateSeekBar();
 			if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
@@ -3039,13 +3078,13 @@ public class Audio218225 extends MivorioActivity implements View.OnClickListener
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoStart(false);
 				}
 				else {
-					if (playlist.isSameAs(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.trackIndex = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoStart(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -3074,7 +3113,7 @@ public class Audio218225 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName componentName, IBinder serviceBinder) {
 			ServiceBinder binder = (ServiceBinder)serviceBinder;
-			audioCacheService = (AudioCacheService)binder.serviceReference.get();
+			audioCacheService = (AudioCacheService)binder.serviceRef.get();
 			cacheBound = true;
 			audioCacheService.requestCache(CACHE_NAME);
 		}
@@ -3101,7 +3140,7 @@ public class Audio218225 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null)
                 {
                     if (audioService.getPlaylist() == null ||
-                            audioService.getPlaylist().isSameAs(playlist))
+                            audioService.getPlaylist().isSamePlaylist(playlist))
                     {
                         serviceUpdate = true;
                     }
@@ -3110,7 +3149,7 @@ public class Audio218225 extends MivorioActivity implements View.OnClickListener
                 // playlist stored.
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio218225_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio218225_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null)
                 {
                     playlist = newPlaylist;
@@ -3126,7 +3165,7 @@ public class Audio218225 extends MivorioActivity implements View.OnClickListener
                     if (serviceUpdate)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingCurrentPlaylist())
@@ -3152,14 +3191,14 @@ public class Audio218225 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null)
                 {
                     if (audioService.getPlaylist() == null ||
-                            audioService.getPlaylist().isSameAs(playlist))
+                            audioService.getPlaylist().isSamePlaylist(playlist))
                     {
                         serviceUpdate = true;
                     }
                 }
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio218225_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio218225_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null)
                 {
                     playlist = newPlaylist;
@@ -3172,7 +3211,7 @@ public class Audio218225 extends MivorioActivity implements View.OnClickListener
                     if (serviceUpdate)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 hideRefreshAction();
@@ -3222,7 +3261,7 @@ public class Audio218225 extends MivorioActivity implements View.OnClickListener
 		if (this.playlistExpandable)
 		{
 			// An expandable playlist that isn't saved yet is written out before leaving.
-			if (!Audio218225_PlaylistManager.isSaved(this)) {
+			if (!Audio218225_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -3287,13 +3326,13 @@ public class Audio218225 extends MivorioActivity implements View.OnClickListener
 			Playlist currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist != null)
 			{
-				Playlist.initialize();
+				Playlist.checkState();
                 // Callers assign newPlaylist to the playlist field before calling, so both names
                 // refer to the same object here. When the service's copy already matches, the
                 // index search is skipped but the state copy and handover still run.
-                if (!currentPlaylist.matches(playlist))
+                if (!currentPlaylist.equals(playlist))
                 {
-                    if (!currentPlaylist.isSameAs(newPlaylist))
+                    if (!currentPlaylist.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
@@ -3311,7 +3350,7 @@ public class Audio218225 extends MivorioActivity implements View.OnClickListener
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1)
                             {
-                                currentIndex = newPlaylist.indexOfUrl(currentItem.url);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else
@@ -3329,7 +3368,7 @@ public class Audio218225 extends MivorioActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getPlayerState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.trackIndex = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
