@@ -3,24 +3,24 @@ package com.mivorio.dev540217.app696617;
 /**
  * Forwards a fetched track result to the owner.
  */
-final class ItemLoadListener implements TrackResultFetcher.LoadListener {
+final class Audio218228ItemLoadListener implements ItemCallbacks.LoadListener {
   final AudioItem item;
   final Audio218228 owner;
 
-  ItemLoadListener(final Audio218228 audio218228, final AudioItem audioItem) {
+  Audio218228ItemLoadListener(final Audio218228 audio218228, final AudioItem audioItem) {
 
     super();
     this.owner = audio218228;
     this.item = audioItem;
   }
 
-  public final void onLoaded(TrackResult result) {
+  public final void onLoaded(TrackInfo2 result) {
 
-    Audio218228.showTrackInfo(this.owner, this.item, result);
+    this.owner.showTrackInfo(this.item, result);
   }
 
   /**
-   * Codes -3 and -1 keep the error text in owner.lastBadHtml. All other codes are ignored.
+   * Codes -3 and -1 keep the error text in owner.lastBad7Html. All other codes are ignored.
    */
   public final void onError(String error, int code) {
 
@@ -29,7 +29,7 @@ final class ItemLoadListener implements TrackResultFetcher.LoadListener {
       case -3:
       case -1: {
 
-        this.owner.lastBadHtml = error;
+        this.owner.lastBad7Html = error;
         break;
       }
 

@@ -1,11 +1,11 @@
 package com.mivorio.dev540217.app696617;
 
-final class TrackInfoLoadedListener implements TrackInfoListener {
+final class Audio218228TrackInfoLoadedListener implements TrackInfoCallback {
 
   final Audio218228 owner;
   final AudioItem item;
 
-  TrackInfoLoadedListener(final Audio218228 audio218228, final AudioItem audioItem) {
+  Audio218228TrackInfoLoadedListener(final Audio218228 audio218228, final AudioItem audioItem) {
 
     super();
     this.owner = audio218228;
@@ -19,7 +19,7 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
   public final void onTrackInfo(TrackInfo trackInfo) {
 
     owner.removeDialog(3);
-    Audio218228.hideRefreshAction(owner);
+    owner.stopProgress();
     owner.trackInfoTitle = item.title;
     if (trackInfo != null) {
       owner.trackInfoArtist = trackInfo.artist;

@@ -1,11 +1,11 @@
 package com.mivorio.dev540217.app696617;
 
-final class ShowTrackInfoRunnable implements Runnable {
+final class Audio218228ShowTrackInfoRunnable implements Runnable {
 
   final Audio218228 owner;
   final AudioItem item;
 
-  ShowTrackInfoRunnable(final Audio218228 audio218228, final AudioItem audioItem) {
+  Audio218228ShowTrackInfoRunnable(final Audio218228 audio218228, final AudioItem audioItem) {
 
     super();
     this.owner = audio218228;
@@ -19,7 +19,7 @@ final class ShowTrackInfoRunnable implements Runnable {
   public final void run() {
 
     owner.removeDialog(3);
-    Audio218228.hideRefreshAction(owner);
+    owner.stopProgress();
     Audio218228.updateTrackInfoViews(owner);
     owner.trackInfoTitle = item.title;
     owner.trackInfoArtist = "";

@@ -85,7 +85,7 @@ public class Audio218228 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.canReach(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -289,7 +289,7 @@ public class Audio218228 extends MivorioActivity
                     message += ")";
                 }
 
-                if (item.isStream()) {
+                if (item.showsUri()) {
                     if (message.length() > 0) {
                         message += " ";
                     }
@@ -313,15 +313,15 @@ public class Audio218228 extends MivorioActivity
 
     // region Context menu
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int itemPosition) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int itemPosition) {
 
         // The menu item id is the track position and the group id selects the action: 1 ringtone,
         // 2 notification, 3 alarm, 4 share, 6 track info. onContextItemSelected reads both back,
         // so these numbers must match there. A position outside the playlist adds nothing.
-        if (playlist != null && playlist.hasIndex(itemPosition)) {
+        if (playlist != null && playlist.isValidIndex(itemPosition)) {
             AudioItem item = null;
 
-            item = playlist.get(itemPosition);
+            item = playlist.getItem(itemPosition);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 // Track info is offered only when the item exists. A null item still gets the
@@ -474,12 +474,12 @@ public class Audio218228 extends MivorioActivity
             AudioItem item = null;
 
             if (playlist != null) {
-                if (playlist.hasIndex(position)) {
-                    item = playlist.get(position);
+                if (playlist.isValidIndex(position)) {
+                    item = playlist.getItem(position);
                 }
 
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream, getTypeName(type)),
                             Toast.LENGTH_LONG).show();
@@ -543,7 +543,7 @@ public class Audio218228 extends MivorioActivity
             case R.id.share:
                 String listeningTo = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     // A title equal to the no_track text counts as no title.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         listeningTo = getString(R.string.listening_to, title);
@@ -551,7 +551,7 @@ public class Audio218228 extends MivorioActivity
 
                     AudioItem currentItem = audioService.getCurrentItem();
                     // Streams also carry their URI, so the shared text points to the station.
-                    if (currentItem != null && currentItem.isStream()) {
+                    if (currentItem != null && currentItem.showsUri()) {
                         if (listeningTo.length() > 0) {
                             listeningTo += " ";
                         }
@@ -562,12 +562,12 @@ public class Audio218228 extends MivorioActivity
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     // Without a service track, the text describes the playlist's first item
                     // whenever a current index is set.
-                    listeningTo = buildListeningText(playlist.getFirst());
+                    listeningTo = buildListeningText(playlist.getCurrentItem());
                 }
 
                 // Empty text falls back to the screen's default label in the listening_to format.
                 if (listeningTo.length() == 0) {
-                    listeningTo = getString(R.string.listening_to, ResourceUtils.getString(this, defaultLabelRes));
+                    listeningTo = getString(R.string.listening_to, ResourceUtils.getAppName(this, defaultLabelRes));
                 }
 
                 Intent sendIntent = new Intent();
@@ -749,7 +749,7 @@ public class Audio218228 extends MivorioActivity
     private Toast toast = null;
 
     private Playlist playlist;
-    private CacheMonitor cacheMonitor;
+    private PendingCacheTask cacheMonitor;
 
     /**
      * ARGB white with alpha 0xDF (223 of 255, about 87% opacity). Used until applyTheme resolves
@@ -950,8 +950,8 @@ public class Audio218228 extends MivorioActivity
                 // shown at once, with no manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-                expander.key = "Audio218228/playlist_696617_540217_218228";
-                Playlist.PlaylistExpander tracksExpander = expander.withTracks(this,
+                expander.id = "Audio218228/playlist_696617_540217_218228";
+                Playlist.PlaylistExpander tracksExpander = expander.fromResources(this,
                     R.array.Audio218228_track_files,
                     R.array.Audio218228_track_titles,
                     R.array.Audio218228_track_descriptions,
@@ -960,7 +960,7 @@ public class Audio218228 extends MivorioActivity
                 tracksExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksExpander.shuffleMode = getShuffleMode();
                 tracksExpander.repeatMode = getRepeatMode();
-                tracksExpander.activityName = this.getClass().getName();
+                tracksExpander.className = this.getClass().getName();
                 playlist = tracksExpander.build();
 
                 updateList();
@@ -982,7 +982,7 @@ public class Audio218228 extends MivorioActivity
         // Volume should control music, not phone calls, even when no songs are playing
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Remember the initial display rotation.
         final Display d = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1065,7 +1065,7 @@ public class Audio218228 extends MivorioActivity
             serviceList.shuffleMode = shuffleMode;
 
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist != null ? !(serviceList.isSameTracks(playlist)) : true)) {
+                    (playlist != null ? !(serviceList.hasSameOrder(playlist)) : true)) {
                 serviceList.shuffle();
             }
         }
@@ -1127,7 +1127,7 @@ public class Audio218228 extends MivorioActivity
 
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.colorAttr(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -1197,11 +1197,11 @@ public class Audio218228 extends MivorioActivity
             null, this.getApplicationContext(), Audio218228_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio218228/playlist_696617_540217_218228";
+        expander.id = "Audio218228/playlist_696617_540217_218228";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityName = this.getClass().getName();
+        expander.className = this.getClass().getName();
         Audio218228_PlaylistManager.setPlaylist(expander.build());
 
         serviceIntent.putExtra("com.mivorio.dev540217.app696617.PlaylistManager.extra.FILES_RES_ID", R.array.Audio218228_track_files);
@@ -1243,21 +1243,21 @@ public class Audio218228 extends MivorioActivity
             boolean changed = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean autoDelete = CacheSettings.shouldDeleteUnplayed();
-                boolean autoDownload = CacheSettings.shouldDownloadQueued();
+                boolean autoDelete = CacheSettings.isCachingEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     // When the service plays another playlist, no item in this list is treated as
                     // current.
-                    boolean samePlaylist = (activity.playlist.isSameAs(activity.audioService.getPlaylist()));
+                    boolean samePlaylist = (activity.playlist.isSamePlaylist(activity.audioService.getPlaylist()));
                     AudioItem currentItem = (samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
                     int count = activity.playlist.size();
 
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.isSame(currentItem);
+                            boolean isCurrentItem = item.matches(currentItem);
 
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
@@ -1273,7 +1273,7 @@ public class Audio218228 extends MivorioActivity
                                 // item is downloadable and not live. The two false flags mean no
                                 // forced download and no autoplay.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri, false, false);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -1312,7 +1312,7 @@ public class Audio218228 extends MivorioActivity
                     // Without a service, only the complete flags are reconciled.
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.audioCacheService.hasItem(uri)) {
@@ -1398,7 +1398,7 @@ public class Audio218228 extends MivorioActivity
             // paused on another playlist.
             if (pendingAutoStart && playlist != null && audioService != null) {
                 boolean samePlaylist;
-                samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && (!samePlaylist))) {
                     playTrack(0);
                 }
@@ -1442,11 +1442,11 @@ public class Audio218228 extends MivorioActivity
         if (audioService != null && newList != null) {
             Playlist runningList = audioService.getPlaylist();
             if (runningList != null) {
-                Playlist.seedRandom();
+                Playlist.checkState();
                 // When equal, the running list's index already matches, so no position search is
                 // needed.
-                if (!runningList.isEqualTo(playlist)) {
-                    if (!runningList.isSameAs(newList)) {
+                if (!runningList.equals(playlist)) {
+                    if (!runningList.isSamePlaylist(newList)) {
                         return;
                     }
 
@@ -1455,7 +1455,7 @@ public class Audio218228 extends MivorioActivity
                     // The running index is kept only while it still points at the item the service
                     // is playing. Otherwise the item is searched in newList by item, then by URI.
                     // With no current item the position becomes -1.
-                    if (position == -1 || !AudioItem.isSameTrack(runningList.get(position),
+                    if (position == -1 || !AudioItem.isSameTrack(runningList.getItem(position),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -1470,7 +1470,7 @@ public class Audio218228 extends MivorioActivity
                     }
 
                     // A -1 or out-of-range position leaves newList's own current index untouched.
-                    if (newList.hasIndex(position)) {
+                    if (newList.isValidIndex(position)) {
                         newList.setCurrentIndex(position);
                     }
                 }
@@ -1479,9 +1479,9 @@ public class Audio218228 extends MivorioActivity
                 newList.playerState = audioService.getPlayerState();
             }
 
-            // startPosition is reset to 0 each time the service receives a new list object.
+            // startIndex is reset to 0 each time the service receives a new list object.
             audioService.setPlaylist(newList);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
     // endregion
@@ -1496,7 +1496,7 @@ public class Audio218228 extends MivorioActivity
                 // Computed before playlist is replaced below, because it must describe the old
                 // playlist. It is also true when the service has no list at all.
                 boolean playingPlaylist = (audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1523,9 +1523,9 @@ public class Audio218228 extends MivorioActivity
                     // If we're updating the running playlist, then update the audioService playlist, too.
                     if (playingPlaylist) {
                         // This runs after syncServicePlaylist, so a service that was playing the
-                        // old list always gets the new instance with startPosition 0.
+                        // old list always gets the new instance with startIndex 0.
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     // The paused check runs after the list swap, so blinking starts only when the
@@ -1548,7 +1548,7 @@ public class Audio218228 extends MivorioActivity
             }
             else if ("com.mivorio.dev540217.app696617.Audio218228.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playingPlaylist = (audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1572,7 +1572,7 @@ public class Audio218228 extends MivorioActivity
                     // If we're updating the running playlist, then update the audioService playlist, too.
                     if (playingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -1653,7 +1653,7 @@ public class Audio218228 extends MivorioActivity
 
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
             audioService.setAutoStart(false);
 
             Intent serviceIntent = new Intent(audioService.getPlayAction(),
@@ -1690,7 +1690,7 @@ public class Audio218228 extends MivorioActivity
                     // The seek bar range is the track duration, so progress and seekTo use the
                     // same units as getPosition.
                     seekBar.setMax(audioService.getDuration());
-                    if (trackTitleView == null) setTrackTitle(audioService.getTrackTitle());
+                    if (trackTitleView == null) setTrackTitle(audioService.getNowPlayingText());
 
                     int position = audioService.getPosition();
                     if (position != -1) {
@@ -1752,7 +1752,7 @@ public class Audio218228 extends MivorioActivity
      * False whenever the service or the playlist is null.
      */
     private boolean isPlayingPlaylist() {
-        return ((audioService != null && playlist != null) && playlist.isSameAs(audioService.getPlaylist()));
+        return ((audioService != null && playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
@@ -1780,7 +1780,7 @@ public class Audio218228 extends MivorioActivity
                     switch (AudioService.PlayerState.valueOf(stateName)) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
 
                             updatePlayControls(true);
@@ -1912,13 +1912,13 @@ public class Audio218228 extends MivorioActivity
                 Playlist runningList = audioService.getPlaylist();
                 if (runningList == null || runningList.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                 }
-                else if (playlist.isSameAs(runningList)) {
+                else if (playlist.isSamePlaylist(runningList)) {
                     // No need to update playlist, but ensure current track is accurate.
                     playlist = runningList;
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) adapter.setPlaylist(runningList);
@@ -2000,9 +2000,9 @@ public class Audio218228 extends MivorioActivity
     private void applyTheme(int toolbarTextColor) {
         // Without a given color, read it from the toolbar theme.
         if (toolbarTextColor == 0xFFFFFFFF) {
-            int parentThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int parentThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (parentThemeId != 0) {
-                themeColor = ThemeUtils.colorOf(ThemeUtils.resolveTheme(this, parentThemeId));
+                themeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, parentThemeId));
             }
         }
         else {
@@ -2012,9 +2012,9 @@ public class Audio218228 extends MivorioActivity
         // The indicator color falls back to themeColor. A resolved toolbar theme can derive its
         // own indicator color from it.
         indicatorColor = themeColor;
-        int parentThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int parentThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (parentThemeId != 0) {
-            indicatorColor = ThemeUtils.indicatorColorOf(ThemeUtils.resolveTheme(this, parentThemeId), themeColor);
+            indicatorColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, parentThemeId), themeColor);
         }
 
         ImageView imageView;
@@ -2106,7 +2106,7 @@ public class Audio218228 extends MivorioActivity
      * The flag is cleared even without a menu item, so a remembered request never starts progress
      * later.
      */
-    private void stopProgress() {
+    void stopProgress() {
         if (refreshMenuItem != null) {
             android.support.v4.view.g.a(refreshMenuItem);
         }
@@ -2123,7 +2123,7 @@ public class Audio218228 extends MivorioActivity
                 case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
 
                         Intent serviceIntent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
@@ -2464,7 +2464,7 @@ public class Audio218228 extends MivorioActivity
     }
 
     /**
-     * Dispatches on the group id set in onTrackContextMenu, with the track position taken from the
+     * Dispatches on the group id set in onCreateTrackContextMenu, with the track position taken from the
      * item id. Every known group returns true, even when its flag is off, so super only sees
      * unknown groups or an id of -1.
      */
@@ -2527,7 +2527,7 @@ public class Audio218228 extends MivorioActivity
                             // No null playlist reaches playlist.get. A missing playlist shows
                             // error_no_playlist, and a missing item shows
                             // error_could_not_get_selected_item instead.
-                            track = playlist.get(trackIndex);
+                            track = playlist.getItem(trackIndex);
                         }
                         else {
                             Toast.makeText(this,
@@ -2542,7 +2542,7 @@ public class Audio218228 extends MivorioActivity
                             }
 
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, ResourceUtils.getString(this, defaultLabelRes));
+                                message = getString(R.string.listening_to, ResourceUtils.getAppName(this, defaultLabelRes));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2561,9 +2561,9 @@ public class Audio218228 extends MivorioActivity
                 case 6: // Show Track Info
                     if (playlist != null) {
                         AudioItem item2 = null;
-                        item2 = playlist.get(trackIndex);
+                        item2 = playlist.getItem(trackIndex);
                         if (item2 != null) {
-                            item2.source.isLive();
+                            item2.type.isLiveStream();
                             trackInfoItem = item2;
                             // Dialog 3 is the progress dialog. Its onPrepareDialog starts the
                             // fetch for trackInfoItem set on the line above, so the item must be
@@ -2576,8 +2576,8 @@ public class Audio218228 extends MivorioActivity
                 case 11: // Play item now (start downloading if necessary).
 
                     if (playlist != null) {
-                        AudioItem cacheAudioItem = playlist.get(trackIndex);
-                        if (cacheAudioItem != null && cacheAudioItem.isDownloadable() && !cacheAudioItem.source.isLive()) {
+                        AudioItem cacheAudioItem = playlist.getItem(trackIndex);
+                        if (cacheAudioItem != null && cacheAudioItem.isDownloadable() && !cacheAudioItem.type.isLiveStream()) {
                             // Prefers the bound cache service. Without a binding, the download is
                             // requested through a start intent on the application context. The
                             // last boolean and the AUTOPLAY extra differ between "play now" (true)
@@ -2603,8 +2603,8 @@ public class Audio218228 extends MivorioActivity
                 case 12: // Download item
 
                     if (playlist != null) {
-                        AudioItem cacheAudioItem = playlist.get(trackIndex);
-                        if (cacheAudioItem != null && cacheAudioItem.isDownloadable() && !cacheAudioItem.source.isLive()) {
+                        AudioItem cacheAudioItem = playlist.getItem(trackIndex);
+                        if (cacheAudioItem != null && cacheAudioItem.isDownloadable() && !cacheAudioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(cacheAudioItem.uri, false, false);
                             }
@@ -2623,7 +2623,7 @@ public class Audio218228 extends MivorioActivity
                 case 13: // Cancel item download
 
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem cacheAudioItem = playlist.get(trackIndex);
+                        AudioItem cacheAudioItem = playlist.getItem(trackIndex);
                         if (cacheAudioItem != null) {
                             audioCacheService.cancelDownload(cacheAudioItem.uri);
                         }
@@ -2651,8 +2651,8 @@ public class Audio218228 extends MivorioActivity
                     // this same playlist. A different track or playlist is ignored silently.
                     if (audioService != null &&
                             playlist != null &&
-                            (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))) {
-                        audioService.startPosition = 0;
+                            (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))) {
+                        audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         Intent serviceIntent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
@@ -2664,8 +2664,8 @@ public class Audio218228 extends MivorioActivity
 
                     if (audioService != null &&
                         playlist != null &&
-                        (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))) {
-                        audioService.startPosition = 0;
+                        (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))) {
+                        audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         Intent serviceIntent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
@@ -2683,21 +2683,21 @@ public class Audio218228 extends MivorioActivity
                         // For the current track, the service seeks to 0 and the cache progress
                         // resets. For any other track, only the stored cache progress resets, and
                         // the list refreshes only if a cache service is bound.
-                        if (playlist.isSameAs(audioService.getPlaylist()) &&
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(trackIndex)) {
 
-                            audioService.startPosition = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoStart(false);
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getUriAt(trackIndex), 0);
+                                audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                             }
                             changed = true;
                         }
                         else {
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getUriAt(trackIndex), 0);
+                                audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                                 changed = true;
                             }
                         }
@@ -2712,7 +2712,7 @@ public class Audio218228 extends MivorioActivity
                 case 19: // Delete item
 
                     if (playlist != null) {
-                        AudioItem cacheAudioItem = playlist.get(trackIndex);
+                        AudioItem cacheAudioItem = playlist.getItem(trackIndex);
                         if (cacheAudioItem != null) {
                             if (audioCacheService != null) {
                                 audioCacheService.deleteItem(cacheAudioItem.uri);
@@ -2751,17 +2751,32 @@ public class Audio218228 extends MivorioActivity
     private CacheCheckTask cacheCheckTask;
 
     /**
-     * A null info, or the identical TrackInfo3.empty() instance, gives just the item title and an
+     * New track info text is shown from its start, as showTrackInfo does.
+     */
+    static void refreshTrackInfoText(Audio218228 owner) {
+        owner.trackInfoScrollY = 0;
+    }
+
+    /**
+     * Drops a built track info dialog, so the next showDialog builds its views with the current
+     * fields.
+     */
+    static void updateTrackInfoViews(Audio218228 owner) {
+        owner.removeDialog(2);
+    }
+
+    /**
+     * A null info, or the identical TrackInfo2.empty() instance, gives just the item title and an
      * empty server block. Otherwise the name is added after two line separators, for example
      * "Radio" + sep + sep + "Hits". Artist, album and year are always blanked, so their sections
      * stay hidden.
      */
-    private void populateTrackInfo(AudioItem item, TrackInfo3 info) {
-        if (info != null && info != TrackInfo3.empty()) {
+    private void populateTrackInfo(AudioItem item, TrackInfo2 info) {
+        if (info != null && info != TrackInfo2.empty()) {
             String crlf = System.getProperty("line.separator");
 
-            if (info.getName().length() > 0) {
-                trackInfoTitle = item.title + crlf + crlf + info.getName();
+            if (info.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + crlf + crlf + info.getSongTitle();
             }
             else {
                 trackInfoTitle = item.title;
@@ -2796,9 +2811,9 @@ public class Audio218228 extends MivorioActivity
      * main-thread handler. Task and item are cleared first so a later save does not restore a
      * finished fetch.
      */
-    private void showTrackInfo(
+    void showTrackInfo(
         final AudioItem item,
-        final TrackInfo3 info) {
+        final TrackInfo2 info) {
 
         trackInfoTask = null;
         trackInfoItem = null;
@@ -3028,38 +3043,41 @@ public class Audio218228 extends MivorioActivity
                 break;
 
             case 3: // Show Progress
-                // Picks the fetch by source. Live sources use Callbacks, unless the URI equals
+                // Picks the fetch by source. Live sources use ShoutcastInfoTask, unless the URI equals
                 // lastBad7Html, in which case empty info is shown right away. Assets use
                 // AssetInfoTask, and everything else uses FileMetadataTask. Each path stores its
                 // task in trackInfoTask so the dialog's cancel handler can stop it.
                 final AudioItem pendingItem = trackInfoItem;
                 if (pendingItem != null) {
-                    if (pendingItem.source.isLive()) {
+                    if (pendingItem.type.isLiveStream()) {
                         if (differsFromLastBadHtml(pendingItem.uri)) {
                             this.trackInfoItem = pendingItem;
-                            Callback cb = new Callback() {
+                            ItemCallbacks.LoadListener cb = new ItemCallbacks.LoadListener() {
                                 @Override
-                                public void onTrackInfo(TrackInfo3 info) {
+                                public void onLoaded(TrackInfo2 info) {
                                     showTrackInfo(pendingItem, info);
+                                }
+
+                                @Override
+                                public void onError(String text, int code) {
+                                    // Codes -3 and -1 keep the text in lastBad7Html; other codes are ignored.
+                                    if (code == -3 || code == -1) {
+                                        lastBad7Html = text;
+                                    }
                                 }
                             };
 
-                            Callbacks callbacks = new Callbacks(cb);
+                            ShoutcastInfoTask callbacks = new ShoutcastInfoTask(cb);
                             trackInfoTask = callbacks;
                             callbacks.execute(new String[]{pendingItem.uri});
                         }
                         else {
-                            showTrackInfo(pendingItem, TrackInfo3.empty());
+                            showTrackInfo(pendingItem, TrackInfo2.empty());
                         }
                     }
                     else {
                         this.trackInfoItem = pendingItem;
-                        AudioTaskCallback cb = new AudioTaskCallback() {
-                            @Override
-                            public void onTrackInfo(TrackInfo3 info) {
-                                showTrackInfo(pendingItem, info);
-                            }
-                        };
+                        TrackInfoCallback cb = new Audio218228TrackInfoLoadedListener(this, pendingItem);
 
                         if (pendingItem.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(cb);
@@ -3084,7 +3102,7 @@ public class Audio218228 extends MivorioActivity
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            showTrackInfo(pendingItem, TrackInfo3.empty());
+                                            showTrackInfo(pendingItem, TrackInfo2.empty());
                                         }
                                     });
                                 }
