@@ -31,6 +31,8 @@ public class AllScreensTest {
             assertTrue(screens[row], Host.audioService.isPlaying());
             assertEquals(screens[row], title, Host.audioService.getNowPlayingText());
             controller.pause().stop().destroy();
+            // The next screen gets a new service; this one must not play on into it.
+            Host.audioService.onDestroy();
         }
     }
 }
