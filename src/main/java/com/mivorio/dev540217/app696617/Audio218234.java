@@ -27,8 +27,6 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
-import android.support.v4.view.MenuItemCompat;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -53,7 +51,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio218234 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextListener {
+public class Audio218234 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.OnTrackContextMenuListener {
 
     /**
      * -1 means no colour was supplied, so applyToolbarTheme resolves one from the theme.
@@ -105,7 +103,7 @@ public class Audio218234 extends MivorioActivity implements View.OnClickListener
                             break;
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getCurrentTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             if (blinkTask != null) {
@@ -192,7 +190,7 @@ public class Audio218234 extends MivorioActivity implements View.OnClickListener
     private AudioService audioService;
     private AudioCacheService audioCacheService;
     private AudioServiceReceiver audioServiceReceiver;
-    private CacheTask pendingCacheTask;
+    private PendingCacheTask pendingCacheTask;
 
     /**
      * Reconciles cached download and play states with the playlist, off the main thread. The
@@ -210,13 +208,13 @@ public class Audio218234 extends MivorioActivity implements View.OnClickListener
             boolean updateList = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean autoDelete = CacheSettings.isAutoDelete();
-                boolean jitDownload = CacheSettings.isAutoDownload();
+                boolean autoDelete = CacheSettings.isCachingEnabled();
+                boolean jitDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // When the service plays a different playlist, the current item is the empty
                     // item. No row then counts as current, and any stale PLAYING or STREAMING
                     // marks get cleared.
-                    boolean isSame = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isSame = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem;
                     if (isSame) {
                         currentItem = activity.audioService.getCurrentItem();
@@ -231,16 +229,16 @@ public class Audio218234 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null)
                             continue;
-                        final String audioUrl = item.url;
+                        final String audioUrl = item.uri;
 
-                        boolean currentIsSame = item.isSameTrack(currentItem);
+                        boolean currentIsSame = item.matches(currentItem);
 
                         if (activity.audioCacheService.hasItem(audioUrl)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(audioUrl);
                             // For a stale entry, a file that still exists is left for auto-delete
                             // to handle. In every other case the completion flag is turned off, so
                             // the row no longer shows as fully downloaded.
-                            if (cacheItem.stale) {
+                            if (cacheItem.complete) {
                                 boolean autoDeleted = autoDelete && hasCachedFile(activity, audioUrl);
                                 if (!autoDeleted) {
                                     // turn off cacheDone flag
@@ -254,8 +252,8 @@ public class Audio218234 extends MivorioActivity implements View.OnClickListener
                             // never downloaded.
                             if (jitDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                 // start or continue download
-                                if (item.isDownloadable() && !item.media.isLive()) {
-                                    activity.audioCacheService.download(item.url, false, false);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    activity.audioCacheService.download(item.uri, false, false);
                                 }
                             } else {
                                 // check if we need to clear a status related to currently playing/streaming items
@@ -296,11 +294,11 @@ public class Audio218234 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null)
                             continue;
-                        final String audioUrl = item.url;
+                        final String audioUrl = item.uri;
 
                         if (activity.audioCacheService.hasItem(audioUrl)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(audioUrl);
-                            if (cacheItem.stale) {
+                            if (cacheItem.complete) {
                                 boolean autoDeleted = autoDelete && hasCachedFile(activity, audioUrl);
                                 if (!autoDeleted) {
                                     // turn off cacheDone flag
@@ -391,7 +389,7 @@ public class Audio218234 extends MivorioActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !servicePlaylist.hasSameTracks(playlist)) {
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -500,9 +498,9 @@ public class Audio218234 extends MivorioActivity implements View.OnClickListener
         if (activity.audioService != null && playlist != null) {
             Playlist servicePlaylist = activity.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
-                if (!servicePlaylist.isSame(activity.playlist)) {
-                    if (!servicePlaylist.matches(playlist)) {
+                Playlist.checkState();
+                if (!servicePlaylist.equals(activity.playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
                     // save the currently playing index or URL
@@ -516,7 +514,7 @@ public class Audio218234 extends MivorioActivity implements View.OnClickListener
                         if (currentItem != null) {
                             savedIndex = playlist.indexOf(currentItem);
                             if (savedIndex == -1) {
-                                savedIndex = playlist.indexOf(currentItem.url);
+                                savedIndex = playlist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             savedIndex = -1;
@@ -534,7 +532,7 @@ public class Audio218234 extends MivorioActivity implements View.OnClickListener
             }
 
             activity.audioService.setPlaylist(playlist);
-            activity.audioService.playlistIndex = 0;
+            activity.audioService.startIndex = 0;
         }
     }
 
@@ -572,17 +570,17 @@ public class Audio218234 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarTheme(int toolbarThemeColor) {
         if (toolbarThemeColor == UNKNOWN_COLOR) {
-            int res = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int res = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (res != 0) {
-                themeColor = ThemeUtils.getStyleColor(ThemeUtils.getStyle(this, res));
+                themeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, res));
             }
         } else {
             themeColor = toolbarThemeColor;
         }
         accentColor = themeColor;
-        int res = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int res = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (res != 0) {
-            accentColor = ThemeUtils.getStyleColor(ThemeUtils.getStyle(this, res), themeColor);
+            accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, res), themeColor);
         }
         // change interface colors based on theme
         ImageView lced_show = (ImageView) findViewById(R.id.play);
@@ -647,7 +645,7 @@ public class Audio218234 extends MivorioActivity implements View.OnClickListener
     private static final int group_delete = 19;
 
     @Override
-    public void onTrackSelected(int index) {
+    public void onTrackClick(int index) {
         if (index >= 0) {
             playTrack(index);
             String analyticsEvent = getAnalyticsEvent();
@@ -730,13 +728,13 @@ public class Audio218234 extends MivorioActivity implements View.OnClickListener
                 // object and the adapter shows it.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistIndex = 0;
-                    audioService.setRestart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 } else {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.playlistIndex = 0;
-                        audioService.setRestart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -802,7 +800,7 @@ public class Audio218234 extends MivorioActivity implements View.OnClickListener
     });
 
     private boolean isPlayingCurrentPlaylist() {
-        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private void updatePlayPauseButtons(boolean isPlaying) {
@@ -907,8 +905,8 @@ public class Audio218234 extends MivorioActivity implements View.OnClickListener
         }
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playlistIndex = 0;
-            audioService.setRestart(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
             Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             i.putExtra("com.mivorio.dev540217.app696617.extra.TRACK_INDEX", index);
             startService(i);
@@ -926,7 +924,7 @@ public class Audio218234 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void refreshPlaylistView() {
+    void refreshPlaylistView() {
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
                 recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio218234));
@@ -945,7 +943,7 @@ public class Audio218234 extends MivorioActivity implements View.OnClickListener
                 }
             }
             if (refreshOnResume && playlist != null && audioService != null) {
-                boolean isSame = playlist.matches(audioService.getPlaylist());
+                boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||. Playback starts at track 0 when the service is
                 // stopped, or when it is paused on a different playlist. A paused service on this
                 // same playlist is left alone.
@@ -970,7 +968,7 @@ public class Audio218234 extends MivorioActivity implements View.OnClickListener
                 if (audioService.hasTrack()) {
                     progressSeekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
@@ -1100,7 +1098,7 @@ public class Audio218234 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
     }
 
     /**
@@ -1237,7 +1235,7 @@ public class Audio218234 extends MivorioActivity implements View.OnClickListener
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
-        if (item.media.isLive()) {
+        if (item.type.isLiveStream()) {
             String typeName = getRingtoneTypeName(ringtoneType);
             Toast.makeText(this,
                     getString(R.string.unable_to_set_live_stream, typeName),
@@ -1355,7 +1353,7 @@ public class Audio218234 extends MivorioActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playlistIndex = 0;
+                audioService.startIndex = 0;
                 Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Without a playlist the service is asked for track 0.
                 i.putExtra("com.mivorio.dev540217.app696617.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1378,7 +1376,7 @@ public class Audio218234 extends MivorioActivity implements View.OnClickListener
             // When the service is not playing this playlist, prev and next only move the local
             // selection and redraw. Playback does not start.
             if (isPlayingCurrentPlaylist()) {
-                Intent i = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent i = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(i);
             } else {
                 if (playlist != null) {
@@ -1490,7 +1488,7 @@ public class Audio218234 extends MivorioActivity implements View.OnClickListener
                                 promptString = describeItem(audioItem);
                                 if (promptString.length() == 0) {
                                     // Used when describeItem returned an empty string.
-                                    String appName = ResourceUtils.describeId(this, colorAttrResId);
+                                    String appName = ResourceUtils.getAppName(this, colorAttrResId);
                                     promptString = getString(R.string.listening_to, appName);
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1512,7 +1510,7 @@ public class Audio218234 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
-                            boolean isLiveStream = item2.media.isLive();
+                            boolean isLiveStream = item2.type.isLiveStream();
                             // The progress dialog is shown first. onPrepareDialog then starts the
                             // fetch for pendingTrackInfoItem.
                             pendingTrackInfoItem = item2;
@@ -1524,14 +1522,14 @@ public class Audio218234 extends MivorioActivity implements View.OnClickListener
                 case group_play_after_download:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.media.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.url, false, true);
+                                audioCacheService.download(audioItem.uri, false, true);
                             } else {
                                 // blind request -- may not actually result in a download
                                 Intent i = new Intent("com.mivorio.dev540217.app696617.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                i.putExtra("com.mivorio.dev540217.app696617.extra.FROM_URI", audioItem.url);
+                                i.putExtra("com.mivorio.dev540217.app696617.extra.FROM_URI", audioItem.uri);
                                 i.putExtra("com.mivorio.dev540217.app696617.extra.AUTOPLAY", true);
                                 startService(i);
                             }
@@ -1544,14 +1542,14 @@ public class Audio218234 extends MivorioActivity implements View.OnClickListener
                 case group_download:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.media.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.url, false, false);
+                                audioCacheService.download(audioItem.uri, false, false);
                             } else {
                                 // blind request -- may not actually result in a download
                                 Intent i = new Intent("com.mivorio.dev540217.app696617.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                i.putExtra("com.mivorio.dev540217.app696617.extra.FROM_URI", audioItem.url);
+                                i.putExtra("com.mivorio.dev540217.app696617.extra.FROM_URI", audioItem.uri);
                                 i.putExtra("com.mivorio.dev540217.app696617.extra.AUTOPLAY", false);
                                 startService(i);
                             }
@@ -1563,7 +1561,7 @@ public class Audio218234 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     result = true;
@@ -1582,12 +1580,12 @@ public class Audio218234 extends MivorioActivity implements View.OnClickListener
                     break;
                 case group_play_pause:
                     if (audioService != null && playlist != null) {
-                        boolean isSame = playlist.matches(audioService.getPlaylist());
+                        boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
                         // Pause and stop only act when the service plays this playlist and the
                         // chosen row is its current item.
-                        if (isSame && playlist.isCurrentItem(position)) {
-                            audioService.playlistIndex = 0;
-                            audioService.setRestart(false);
+                        if (isSame && playlist.isCurrentIndex(position)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(i);
                         }
@@ -1596,10 +1594,10 @@ public class Audio218234 extends MivorioActivity implements View.OnClickListener
                     break;
                 case group_stop:
                     if (audioService != null && playlist != null) {
-                        boolean isSame = playlist.matches(audioService.getPlaylist());
-                        if (isSame && playlist.isCurrentItem(position)) {
-                            audioService.playlistIndex = 0;
-                            audioService.setRestart(false);
+                        boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+                        if (isSame && playlist.isCurrentIndex(position)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(i);
                         }
@@ -1611,17 +1609,17 @@ public class Audio218234 extends MivorioActivity implements View.OnClickListener
                 case group_set_start_time_zero:
                     if (audioService != null && playlist != null) {
                         boolean changed = false;
-                        boolean isSame = playlist.matches(audioService.getPlaylist());
-                        if (isSame && playlist.isCurrentItem(position)) {
-                            audioService.playlistIndex = 0;
-                            audioService.setRestart(false);
+                        boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+                        if (isSame && playlist.isCurrentIndex(position)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getUrl(position), 0);
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUrl(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1638,12 +1636,12 @@ public class Audio218234 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteItem(audioItem.url);
+                                audioCacheService.deleteItem(audioItem.uri);
                             } else {
                                 // blind request -- may not actually result in a delete
                                 Intent i = new Intent("com.mivorio.dev540217.app696617.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                i.putExtra("com.mivorio.dev540217.app696617.extra.FROM_URI", audioItem.url);
+                                i.putExtra("com.mivorio.dev540217.app696617.extra.FROM_URI", audioItem.uri);
                                 startService(i);
                             }
                         }
@@ -1689,7 +1687,7 @@ public class Audio218234 extends MivorioActivity implements View.OnClickListener
             case TRACK_INFO_DIALOG:
                 int layoutID = R.layout.audio_track_info;
                 trackInfoView = LayoutInflater.from(this).inflate(layoutID, null);
-                result = new AlertDialog.Builder(this).a()
+                result = new android.support.v7.app.c.a(this).a()
                         .a(trackInfoView)
                         .a(new DialogInterface.OnClickListener() {
                             @Override
@@ -1745,14 +1743,14 @@ public class Audio218234 extends MivorioActivity implements View.OnClickListener
             activity.trackInfoShoutcast = "";
         } else {
             String eol = System.getProperty("line.separator");
-            if (trackInfo.getStationName().length() > 0) {
+            if (trackInfo.getSongTitle().length() > 0) {
                 activity.trackInfoTitle = item.title + eol
-                        + eol + trackInfo.getStationName();
+                        + eol + trackInfo.getSongTitle();
             } else {
                 activity.trackInfoTitle = item.title;
             }
             activity.trackInfoShoutcast =
-                    (trackInfo.onlineFlag != 0 ? activity.getString(R.string.metadata_status_online) : activity.getString(R.string.metadata_status_offline)) + eol +
+                    (trackInfo.online != 0 ? activity.getString(R.string.metadata_status_online) : activity.getString(R.string.metadata_status_offline)) + eol +
                             activity.getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + eol +
                             activity.getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + eol +
                             activity.getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + eol +
@@ -1942,26 +1940,33 @@ public class Audio218234 extends MivorioActivity implements View.OnClickListener
                 if (pendingTrackInfoItem != null) {
                     final AudioItem key = pendingTrackInfoItem;
 
-                    if (key.media.isLive()) {
-                        if (isDifferentFromLastHtml(key.url)) {
+                    if (key.type.isLiveStream()) {
+                        if (isDifferentFromLastHtml(key.uri)) {
                             pendingTrackInfoItem = key;
-                            AudioLoadInterface callbackInterface = new AudioLoadInterface() {
+                            ItemCallbacks.LoadListener callbackInterface = new ItemCallbacks.LoadListener() {
                                 @Override
-                                public void setContent(TrackInfo2 trackInfo) {
+                                public void onLoaded(TrackInfo2 trackInfo) {
                                     showTrackInfo(key, trackInfo);
+                                }
+
+                                @Override
+                                public void onError(String html, int code) {
+                                    if (code == -3 || code == -1) {
+                                        lastBadHtml = html;
+                                    }
                                 }
                             };
                             ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(callbackInterface);
                             metadataTask = shoutcastTask;
-                            shoutcastTask.execute(new String[]{key.url});
+                            shoutcastTask.execute(new String[]{key.uri});
                         } else {
                             showTrackInfo(key, TrackInfo2.empty());
                         }
                     } else {
                         pendingTrackInfoItem = key;
-                        TrackInfoInterface callbackInterface = new TrackInfoInterface() {
+                        TrackInfoCallback callbackInterface = new TrackInfoCallback() {
                             @Override
-                            public void setMetadata(AudioItem metadata) {
+                            public void onTrackInfo(TrackInfo metadata) {
                                 metadataTask = null;
                                 pendingTrackInfoItem = null;
                                 removeDialog(GET_TRACK_INFO_DIALOG);
@@ -1980,7 +1985,7 @@ public class Audio218234 extends MivorioActivity implements View.OnClickListener
                             AssetInfoTask assetTask = new AssetInfoTask(callbackInterface);
                             metadataTask = assetTask;
                             try {
-                                String url = key.url;
+                                String url = key.uri;
                                 String folder = playlist.folder;
                                 if (folder != null && !"".equals(folder)) {
                                     // A folder of "music" and a URL of "a.mp3" open "music/a.mp3".
@@ -2014,7 +2019,7 @@ public class Audio218234 extends MivorioActivity implements View.OnClickListener
                         } else {
                             FileMetadataTask fileTask = new FileMetadataTask(callbackInterface);
                             metadataTask = fileTask;
-                            fileTask.execute(new String[]{key.url});
+                            fileTask.execute(new String[]{key.uri});
                         }
                     }
                 } else {
@@ -2037,7 +2042,7 @@ public class Audio218234 extends MivorioActivity implements View.OnClickListener
     /**
      * Clears the pending fetch at once, then posts the dialog switch to the main-thread handler.
      */
-    private void showTrackInfo(final AudioItem key, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem key, final TrackInfo2 trackInfo) {
         metadataTask = null;
         pendingTrackInfoItem = null;
 
@@ -2050,7 +2055,7 @@ public class Audio218234 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    isDifferentFromLastHtml(key.url);
+                    isDifferentFromLastHtml(key.uri);
                 }
             };
             handler.post(showInfo);
@@ -2094,16 +2099,16 @@ public class Audio218234 extends MivorioActivity implements View.OnClickListener
                     }
                     nowPlaying += ")";
                 }
-                if (item.isStream()) {
+                if (item.showsUri()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
-                    nowPlaying += item.url;
+                    nowPlaying += item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    nowPlaying = item.url;
+                    nowPlaying = item.uri;
                 } else {
                     nowPlaying = "";
                 }
@@ -2207,12 +2212,12 @@ public class Audio218234 extends MivorioActivity implements View.OnClickListener
             } else {
                 // load and set up the playlist
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.cacheKey = "Audio218234/playlist_696617_540217_218234";
+                expander.id = "Audio218234/playlist_696617_540217_218234";
                 expander = expander.fromResources(this, R.array.Audio218234_track_files, R.array.Audio218234_track_titles, R.array.Audio218234_track_descriptions, R.array.Audio218234_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerName = getClass().getName();
+                expander.className = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -2232,7 +2237,7 @@ public class Audio218234 extends MivorioActivity implements View.OnClickListener
 
         // show a banner at bottom of content
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showBanner(this, contentAdLayout);
+        AdManager.loadBanner(this, contentAdLayout);
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -2369,11 +2374,11 @@ public class Audio218234 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent i = new Intent("com.mivorio.dev540217.app696617.Audio218234.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio218234_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.cacheKey = "Audio218234/playlist_696617_540217_218234";
+        expander.id = "Audio218234/playlist_696617_540217_218234";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.className = getClass().getName();
         Playlist expandPlaylist = expander.build();
         Audio218234_PlaylistManager.setCurrentPlaylist(expandPlaylist);
         i.putExtra("com.mivorio.dev540217.app696617.PlaylistManager.extra.FILES_RES_ID", R.array.Audio218234_track_files);
@@ -2402,7 +2407,7 @@ public class Audio218234 extends MivorioActivity implements View.OnClickListener
         // A restarted screen reuses the manager's last result: it expands again after EXPANDED, or
         // loads a saved copy after SAVED.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio218234_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2535,7 +2540,7 @@ public class Audio218234 extends MivorioActivity implements View.OnClickListener
                 // wasRestarting is computed before playlist is replaced, because matches() must
                 // compare the service's playlist with the old local one. Moving this below the
                 // assignment would compare it with the newly loaded playlist instead.
-                boolean wasRestarting = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+                boolean wasRestarting = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -2561,7 +2566,7 @@ public class Audio218234 extends MivorioActivity implements View.OnClickListener
                     // it receive the new instance. A service playing some other playlist keeps it.
                     if (wasRestarting) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
 
@@ -2578,7 +2583,7 @@ public class Audio218234 extends MivorioActivity implements View.OnClickListener
                 // With no saved playlist to load, the playlist is built again from resources.
                 expandPlaylist();
             } else if ("com.mivorio.dev540217.app696617.Audio218234.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean wasRestarting = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+                boolean wasRestarting = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -2596,7 +2601,7 @@ public class Audio218234 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (wasRestarting) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefreshing();
@@ -2624,18 +2629,25 @@ public class Audio218234 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshing() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            android.support.v4.view.g.b(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
         }
     }
 
-    private void stopRefreshing() {
+    void stopRefreshing() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            android.support.v4.view.g.a(refreshMenuItem);
         }
         startProgressWhenReady = false;
+    }
+
+    /**
+     * The track-info helpers show new info from its start, as showTrackInfo does.
+     */
+    void resetTrackInfoView() {
+        trackInfoScrollY = 0;
     }
 
     @Override
@@ -2684,18 +2696,18 @@ public class Audio218234 extends MivorioActivity implements View.OnClickListener
         } else if (id == R.id.share) {
             String promptString = "";
             if (audioService != null && audioService.hasTrack()) {
-                String currentTitle = audioService.getCurrentTitle();
+                String currentTitle = audioService.getNowPlayingText();
                 // The "no track" placeholder is never shared as a title.
                 if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(getString(R.string.no_track))) {
                     promptString = getString(R.string.listening_to, currentTitle);
                 }
                 AudioItem audioItem = audioService.getCurrentItem();
                 if (audioItem != null) {
-                    if (audioItem.isStream()) {
+                    if (audioItem.showsUri()) {
                         if (promptString.length() > 0) {
                             promptString += " ";
                         }
-                        promptString += audioItem.url;
+                        promptString += audioItem.uri;
                     }
                 }
             } else {
@@ -2704,7 +2716,7 @@ public class Audio218234 extends MivorioActivity implements View.OnClickListener
                 }
             }
             if (promptString.length() == 0) {
-                String appName = ResourceUtils.describeId(this, colorAttrResId);
+                String appName = ResourceUtils.getAppName(this, colorAttrResId);
                 promptString = getString(R.string.listening_to, appName);
             }
             Intent shareIntent = new Intent(Intent.ACTION_SEND);

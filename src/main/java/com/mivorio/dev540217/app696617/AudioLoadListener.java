@@ -15,13 +15,13 @@ final class AudioLoadListener implements ItemCallbacks.LoadListener
   }
   
   @Override
-  public final void onDataLoaded(TrackResult result) 
+  public final void onLoaded(TrackInfo2 result) 
   {
     activity.showTrackInfo(item, result);
   }
 
   @Override
-  public final void onStatusChanged(String html, int code) 
+  public final void onError(String html, int code) 
   {
     switch (code)
     {

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes dialog 3, then shows a long toast saying the track info is unavailable.
  */
-final class TrackInfoErrorTask implements Runnable 
+final class Audio218234TrackInfoErrorTask implements Runnable 
 {
   final Audio218234 activity;
 
-  TrackInfoErrorTask(Audio218234 activity) {
+  Audio218234TrackInfoErrorTask(Audio218234 activity) {
     this.activity = activity;
   }
   
