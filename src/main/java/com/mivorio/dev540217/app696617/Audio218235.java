@@ -160,7 +160,7 @@ public class Audio218235 extends MivorioActivity implements View.OnClickListener
     private PlaylistManagerReceiver playlistReceiver;
 
     // Default to stream playback
-    private PlaybackMode playerType = PlaybackMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
     /**
      * pendingRequestCode and pendingSoundType are set together and cleared together, and -1 means
@@ -208,7 +208,7 @@ public class Audio218235 extends MivorioActivity implements View.OnClickListener
      * Used for non-live tracks. showTrackInfo posts to the main thread, so the task may call back
      * from any thread.
      */
-    final class TrackInfoListener implements TrackInfoResultListener {
+    final class TrackInfoListener {
         Audio218235 activity;
         AudioItem item;
 
@@ -217,7 +217,6 @@ public class Audio218235 extends MivorioActivity implements View.OnClickListener
             this.item = item;
         }
 
-        @Override
         public void onTrackInfo(TrackInfo2 info) {
             activity.showTrackInfo(item, info);
         }
@@ -226,7 +225,7 @@ public class Audio218235 extends MivorioActivity implements View.OnClickListener
     /**
      * Used for live streams. A cancelled query shows the dialog with title only.
      */
-    final class AudioItemResultListener implements AudioItemListener {
+    final class AudioItemResultListener implements ItemCallbacks.LoadListener {
         Audio218235 activity;
         AudioItem item;
 
@@ -236,11 +235,17 @@ public class Audio218235 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onGetResult(AudioItem item, TrackInfo2 info) {
+        public void onLoaded(TrackInfo2 info) {
             activity.showTrackInfo(item, info);
         }
 
         @Override
+        public void onError(String message, int errorCode) {
+            if (errorCode == -3 || errorCode == -1) {
+                activity.lastBadHtml = message;
+            }
+        }
+
         public void onCancelled(AudioItem item) {
             activity.showTrackInfo(item, null);
         }
@@ -328,7 +333,7 @@ public class Audio218235 extends MivorioActivity implements View.OnClickListener
                     nowPlayingText += ")";
                 }
 
-                if (item.includesUri()) {
+                if (item.showsUri()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
@@ -468,11 +473,11 @@ public class Audio218235 extends MivorioActivity implements View.OnClickListener
                         }
 
                         // The SHOUTcast section if needed
-                        trackInfoShoutcast = (info.onlineStatus != 0 ?
+                        trackInfoShoutcast = (info.online != 0 ?
                                 getString(R.string.metadata_status_online) :
                                 getString(R.string.metadata_status_offline)) + separator +
                                 getString(R.string.metadata_current_listeners,
-                                        info.currentListeners, info.listenerLimit) + separator +
+                                        info.currentListeners, info.uniqueListeners) + separator +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) + separator +
                                 getString(R.string.metadata_max_listeners, info.maxListeners) + separator +
                                 getString(R.string.metadata_bitrate, info.bitrate);
@@ -498,6 +503,29 @@ public class Audio218235 extends MivorioActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /**
+     * The track-info helpers flip from the progress dialog to the info dialog: the lookup is over,
+     * so its task and pending item are cleared, as showTrackInfo does.
+     */
+    void setupFlipper() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    /**
+     * New track info is shown from its start, as showTrackInfo does.
+     */
+    void setTrackInfoText() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * The options menu is drawn again for the info dialog's state.
+     */
+    void setOptionsMenuVisible() {
+        invalidateOptionsMenu();
     }
 
     /**
@@ -539,7 +567,7 @@ public class Audio218235 extends MivorioActivity implements View.OnClickListener
         }
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.sameOrder(playlist) : true)) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -574,7 +602,7 @@ public class Audio218235 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
                     break;
                 case OFF:
@@ -752,17 +780,17 @@ public class Audio218235 extends MivorioActivity implements View.OnClickListener
                 Playlist.checkState();
                 // Both callers assign newPlaylist to the playlist field before calling, so this
                 // isEqualTo check is in effect made against the new list as well.
-                if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.equals(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Keep the service's current track selected in the new playlist
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The service's own index is trusted only when it points at the item the
                     // service reports as current. Otherwise the current item is searched for in
                     // the new list, first as an item and then by URI. An index of -1 from both
                     // searches leaves the new list's current index unchanged.
-                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -782,7 +810,7 @@ public class Audio218235 extends MivorioActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.currentIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -803,9 +831,9 @@ public class Audio218235 extends MivorioActivity implements View.OnClickListener
     private void applyThemeColors(int colorFromSwatch) {
         if (colorFromSwatch == -1) {
             // Use the theme colors when the default colorFromSwatch selected
-            int toolbar_attr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int toolbar_attr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbar_attr != 0) {
-                activeColor = ThemeUtils.toColor(ThemeUtils.obtainTheme(this, toolbar_attr));
+                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbar_attr));
             }
         } else {
             // Use the colorFromSwatch provided
@@ -814,9 +842,9 @@ public class Audio218235 extends MivorioActivity implements View.OnClickListener
         // Fallback to activeColor if needed
         inactiveColor = activeColor;
         // Unless inactive color set in the toolbar theme
-        int toolbar_attr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int toolbar_attr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbar_attr != 0) {
-            inactiveColor = ThemeUtils.toColor(ThemeUtils.obtainTheme(this, toolbar_attr), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbar_attr), activeColor);
         }
 
         ImageView v = (ImageView) findViewById(R.id.play);
@@ -898,9 +926,9 @@ public class Audio218235 extends MivorioActivity implements View.OnClickListener
     private void setItemAsSound(int index, int soundType) {
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
-                AudioItem item = (playlist.isValidIndex(index) ? playlist.itemAt(index) : null);
+                AudioItem item = (playlist.isValidIndex(index) ? playlist.getItem(index) : null);
                 if (item != null) {
-                    boolean isLiveStream = item.streamType.isLive();
+                    boolean isLiveStream = item.type.isLiveStream();
                     if (isLiveStream) {
                         Toast.makeText(Audio218235.this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
@@ -964,8 +992,8 @@ public class Audio218235 extends MivorioActivity implements View.OnClickListener
             audioService.setPlaylist(playlist);
 
             // Ensure the correct track index is used after the playlist is set
-            audioService.currentIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, Audio218235.this, audioService.getClass());
             intent.putExtra("com.mivorio.dev540217.app696617.extra.TRACK_INDEX", index);
@@ -1015,7 +1043,7 @@ public class Audio218235 extends MivorioActivity implements View.OnClickListener
                 if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     if (position != -1) {
@@ -1079,7 +1107,7 @@ public class Audio218235 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder serviceBinder = (ServiceBinder) service;
-            audioService = (AudioService) serviceBinder.service.get();
+            audioService = (AudioService) serviceBinder.serviceRef.get();
             serviceBound = true;
 
             // Initialize player-controls state
@@ -1090,7 +1118,7 @@ public class Audio218235 extends MivorioActivity implements View.OnClickListener
                 // A player reconnected while paused makes the time display blink, as the Paused
                 // broadcast would.
                 if (blinkTimer != null) {
-                    blinkTimer.startBlinking();
+                    blinkTimer.start();
                 }
             }
 
@@ -1098,13 +1126,13 @@ public class Audio218235 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null) {
                     Playlist playlist = audioService.getPlaylist();
                     if (playlist != null && playlist.size() != 0) {
-                        if (Audio218235.this.playlist.matches(playlist)) {
+                        if (Audio218235.this.playlist.isSamePlaylist(playlist)) {
                             // Use the service's copy of the same playlist
                             Audio218235.this.playlist = playlist;
 
                             // Ensure the correct track index is used after the playlist is set
-                            audioService.currentIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
 
                             // Update the UI to match the service playlist
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -1117,8 +1145,8 @@ public class Audio218235 extends MivorioActivity implements View.OnClickListener
                         audioService.setPlaylist(Audio218235.this.playlist);
 
                         // Ensure the correct track index is used after the playlist is set
-                        audioService.currentIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                     }
                     // needsReload asks for playback to restart at the first track once the service
                     // is available. It is cleared so this happens only once.
@@ -1147,7 +1175,7 @@ public class Audio218235 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder serviceBinder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) serviceBinder.service.get();
+            cacheService = (AudioCacheService) serviceBinder.serviceRef.get();
             cacheServiceBound = true;
             cacheService.requestCache("Audio218235_cache.dat");
         }
@@ -1219,7 +1247,7 @@ public class Audio218235 extends MivorioActivity implements View.OnClickListener
                     switch (state) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             // Ensure that the status icon matches the player state
                             updatePlayPauseButtons(true);
@@ -1228,7 +1256,7 @@ public class Audio218235 extends MivorioActivity implements View.OnClickListener
                                 // stopBlinking alone can leave the time hidden if the last blink
                                 // tick made it invisible, so visibility is restored explicitly
                                 // each time blinking stops.
-                                blinkTimer.stopBlinking();
+                                blinkTimer.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             // Reset counter when starting new track
@@ -1244,7 +1272,7 @@ public class Audio218235 extends MivorioActivity implements View.OnClickListener
                             updatePlayPauseButtons(true);
                             // Stop blinking and show the time display
                             if (blinkTimer != null && currentTimeView != null) {
-                                blinkTimer.stopBlinking();
+                                blinkTimer.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             break;
@@ -1253,7 +1281,7 @@ public class Audio218235 extends MivorioActivity implements View.OnClickListener
                             // Ensure that the status icon matches the player state
                             updatePlayPauseButtons(false);
                             if (blinkTimer != null) {
-                                blinkTimer.startBlinking();
+                                blinkTimer.start();
                             }
                             break;
 
@@ -1269,7 +1297,7 @@ public class Audio218235 extends MivorioActivity implements View.OnClickListener
                             updatePlayPauseButtons(false);
                             // Stop blinking and show the time display
                             if (blinkTimer != null && currentTimeView != null) {
-                                blinkTimer.stopBlinking();
+                                blinkTimer.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             // Clear the status when stopped
@@ -1343,7 +1371,7 @@ public class Audio218235 extends MivorioActivity implements View.OnClickListener
                 // has no playlist or the active one
                 boolean updateService = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().matches(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1351,7 +1379,7 @@ public class Audio218235 extends MivorioActivity implements View.OnClickListener
                 // updateService was computed before this assignment, so its matches() check
                 // compares the service's list with the previous playlist, not the one just taken.
                 // When nothing is pending, the broadcast changes nothing.
-                Playlist pendingPlaylist = Audio218235_PlaylistManager.takePendingPlaylist();
+                Playlist pendingPlaylist = Audio218235_PlaylistManager.getCurrentPlaylist();
                 if (pendingPlaylist != null) {
                     playlist = pendingPlaylist;
 
@@ -1369,7 +1397,7 @@ public class Audio218235 extends MivorioActivity implements View.OnClickListener
                     savePlaylistFile();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
 
@@ -1378,7 +1406,7 @@ public class Audio218235 extends MivorioActivity implements View.OnClickListener
                             isPlayingPlaylist() &&
                             audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                         if (blinkTimer != null) {
-                            blinkTimer.startBlinking();
+                            blinkTimer.start();
                         }
                     }
                 }
@@ -1391,12 +1419,12 @@ public class Audio218235 extends MivorioActivity implements View.OnClickListener
                 // has no playlist or the active one
                 boolean updateService = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().matches(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist pendingPlaylist = Audio218235_PlaylistManager.takePendingPlaylist();
+                Playlist pendingPlaylist = Audio218235_PlaylistManager.getCurrentPlaylist();
                 if (pendingPlaylist != null) {
                     playlist = pendingPlaylist;
 
@@ -1412,7 +1440,7 @@ public class Audio218235 extends MivorioActivity implements View.OnClickListener
                     // none or was playing the old one.
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -1456,11 +1484,11 @@ public class Audio218235 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                final boolean autoDeleteEnabled = CacheSettings.isAutoDeleteEnabled();
-                final boolean downloadEnabled = CacheSettings.isDownloadEnabled();
+                final boolean autoDeleteEnabled = CacheSettings.isCachingEnabled();
+                final boolean downloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean isPlayingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isPlayingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another playlist is playing, currentItem is the empty item.
                     // isCurrentItem is always read together with isPlayingPlaylist, so no row here
                     // is treated as current.
@@ -1469,17 +1497,17 @@ public class Audio218235 extends MivorioActivity implements View.OnClickListener
                     int size = activity.playlist.size();
 
                     for (int i = 0; i < size && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.isSameAs(currentItem);
+                            boolean isCurrentItem = item.matches(currentItem);
 
                             if (activity.cacheService.hasItem(uri)) {
                                 // Mark the item incomplete when its file is not available
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // A record marked pendingDelete is reset to incomplete unless
                                 // auto-delete is on and its file is still on disk.
-                                if (cacheItem.pendingDelete && !(autoDeleteEnabled && activity.cachedFileExists(uri))) {
+                                if (cacheItem.complete && !(autoDeleteEnabled && activity.cachedFileExists(uri))) {
                                     activity.cacheService.setComplete(uri, false);
                                     changed = true;
                                 }
@@ -1490,7 +1518,7 @@ public class Audio218235 extends MivorioActivity implements View.OnClickListener
                                 // Passing false, false means no forced download and no autoplay,
                                 // unlike the cache-track menu action.
                                 if (downloadEnabled && itemStatus == CacheItem.CacheState.QUEUED) {
-                                    if (item.canDownload() && !item.streamType.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.download(item.uri, false, false);
                                     }
                                 } else {
@@ -1526,13 +1554,13 @@ public class Audio218235 extends MivorioActivity implements View.OnClickListener
                     // With no player bound, only the pendingDelete rule applies.
                     int size = activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
 
                             // Mark the item incomplete when its file is not available
                             if (activity.cacheService.hasItem(uri)
-                                    && activity.cacheService.getItem(uri).pendingDelete
+                                    && activity.cacheService.getItem(uri).complete
                                     && !(autoDeleteEnabled && activity.cachedFileExists(uri))) {
                                 activity.cacheService.setComplete(uri, false);
                                 changed = true;
@@ -1569,9 +1597,9 @@ public class Audio218235 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.currentIndex = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, Audio218235.this, audioService.getClass());
-                    intent.putExtra("com.mivorio.dev540217.app696617.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    intent.putExtra("com.mivorio.dev540217.app696617.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev540217.app696617.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getAudioEventName();
@@ -1589,10 +1617,10 @@ public class Audio218235 extends MivorioActivity implements View.OnClickListener
                 // While this playlist is playing, the service moves the track. Otherwise only the
                 // local selection moves and the list is redrawn.
                 if (isPlayingPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, Audio218235.this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, Audio218235.this, audioService.getClass()));
                 } else if (playlist != null) {
                     // Only move the selection when not playing
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1605,7 +1633,7 @@ public class Audio218235 extends MivorioActivity implements View.OnClickListener
                     startService(new Intent(audioService.getNextAction(), null, Audio218235.this, audioService.getClass()));
                 } else if (playlist != null) {
                     // Only move the selection when not playing
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1761,24 +1789,24 @@ public class Audio218235 extends MivorioActivity implements View.OnClickListener
                 String nowPlayingText = "";
                 if (audioService != null && audioService.hasTrack()) {
                     // From current track
-                    String trackTitle = audioService.getTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.includesUri()) {
+                    if (audioItem != null && audioItem.showsUri()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
                         nowPlayingText += audioItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     // From playlist item
-                    nowPlayingText = formatNowPlaying(playlist.currentItem());
+                    nowPlayingText = formatNowPlaying(playlist.getCurrentItem());
                 }
                 if (nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.listening_to,
-                            ResourceUtils.getDefaultTitle(this, defaultTitleResId));
+                            ResourceUtils.getAppName(this, defaultTitleResId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1878,9 +1906,9 @@ public class Audio218235 extends MivorioActivity implements View.OnClickListener
             switch (item.getGroupId()) {
                 case CONTEXT_MENU_GROUPID_TRACK_INFO:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            audioItem.streamType.isLive();
+                            audioItem.type.isLiveStream();
                             // Setting the pending item and then showing the progress dialog is
                             // what starts the fetch, inside onPrepareDialog.
                             pendingTrackInfoItem = audioItem;
@@ -1929,12 +1957,12 @@ public class Audio218235 extends MivorioActivity implements View.OnClickListener
                     if (shareEnabled) {
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.itemAt(index);
+                            AudioItem audioItem = playlist.getItem(index);
                             if (audioItem != null) {
                                 String nowPlayingText = formatNowPlaying(audioItem);
                                 if (nowPlayingText.length() == 0) {
                                     nowPlayingText = getString(R.string.listening_to,
-                                            ResourceUtils.getDefaultTitle(this, defaultTitleResId));
+                                            ResourceUtils.getAppName(this, defaultTitleResId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1978,10 +2006,10 @@ public class Audio218235 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         // Stop and pause act only when the service is playing this playlist at
                         // this index. Any other row is ignored.
-                        boolean doTask = playlist.matches(audioService.getPlaylist()) && playlist.isPlayingIndex(index);
+                        boolean doTask = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (doTask) {
-                            audioService.currentIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             startService(new Intent(audioService.getStopAction(), null, Audio218235.this, audioService.getClass()));
                         }
                     }
@@ -1991,10 +2019,10 @@ public class Audio218235 extends MivorioActivity implements View.OnClickListener
                 case CONTEXT_MENU_GROUPID_PAUSE_TRACK:
                     // Should be playing this track
                     if (audioService != null && playlist != null) {
-                        boolean doTask = playlist.matches(audioService.getPlaylist()) && playlist.isPlayingIndex(index);
+                        boolean doTask = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (doTask) {
-                            audioService.currentIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             startService(new Intent(audioService.getPauseAction(), null, Audio218235.this, audioService.getClass()));
                         }
                     }
@@ -2006,18 +2034,18 @@ public class Audio218235 extends MivorioActivity implements View.OnClickListener
                         // For the playing track, the player is rewound and the saved progress
                         // reset. For any other track, only the saved progress is reset, which
                         // needs a bound cache service.
-                        boolean doTask = playlist.matches(audioService.getPlaylist()) && playlist.isPlayingIndex(index);
+                        boolean doTask = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (doTask) {
                             // Rewind the playing track too
-                            audioService.currentIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.uriAt(index), 0);
+                                cacheService.setProgress(playlist.getUri(index), 0);
                             }
                             doTask = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress(playlist.uriAt(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                             doTask = true;
                         }
                         if (doTask) {
@@ -2033,9 +2061,9 @@ public class Audio218235 extends MivorioActivity implements View.OnClickListener
                 case CONTEXT_MENU_GROUPID_CACHE_TRACK:
                     // Download this track and play it
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            if (audioItem.canDownload() && !audioItem.streamType.isLive()) {
+                            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 if (cacheService != null) {
                                     // The last argument asks for playback once the download
                                     // finishes. Without a bound cache service, the same request is
@@ -2058,9 +2086,9 @@ public class Audio218235 extends MivorioActivity implements View.OnClickListener
                 case CONTEXT_MENU_GROUPID_QUEUE_DOWNLOAD:
                     // Download this track without playing it
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            if (audioItem.canDownload() && !audioItem.streamType.isLive()) {
+                            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 if (cacheService != null) {
                                     cacheService.download(audioItem.uri, false, false);
                                 } else {
@@ -2077,7 +2105,7 @@ public class Audio218235 extends MivorioActivity implements View.OnClickListener
 
                 case CONTEXT_MENU_GROUPID_CANCEL_DOWNLOAD:
                     if (playlist != null && cacheService != null) {
-                        AudioItem audioItem = playlist.itemAt(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             cacheService.cancelDownload(audioItem.uri);
                         }
@@ -2087,7 +2115,7 @@ public class Audio218235 extends MivorioActivity implements View.OnClickListener
 
                 case CONTEXT_MENU_GROUPID_DELETE_CACHED_ITEM:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (cacheService != null) {
                                 cacheService.deleteItem(audioItem.uri);
@@ -2115,9 +2143,9 @@ public class Audio218235 extends MivorioActivity implements View.OnClickListener
      * index leaves the menu empty, and the ringtone entry needs phone service.
      */
     @Override
-    public void onPlaylistContextMenu(ContextMenu menu, int index) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
-            final AudioItem item = playlist.itemAt(index);
+            final AudioItem item = playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(CONTEXT_MENU_GROUPID_TRACK_INFO, index, 0, R.string.audio_context_menu_track_info);
@@ -2146,7 +2174,7 @@ public class Audio218235 extends MivorioActivity implements View.OnClickListener
      * Negative positions are ignored.
      */
     @Override
-    public void onPlaylistItemClick(int index) {
+    public void onTrackClick(int index) {
         if (index >= 0) {
             playTrackAt(index);
             getAudioEventName();
@@ -2244,7 +2272,7 @@ public class Audio218235 extends MivorioActivity implements View.OnClickListener
         // Without a running playlist manager, an expandable playlist is loaded asynchronously and
         // the refresh action is offered. Otherwise the list is built synchronously from the
         // resource arrays and shown at once.
-        if (!Audio218235_PlaylistManager.isRunning(this)) {
+        if (!Audio218235_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio218235_track_types,
                     R.array.Audio218235_track_files);
@@ -2257,8 +2285,8 @@ public class Audio218235 extends MivorioActivity implements View.OnClickListener
             } else {
                 // Build the playlist directly from the resources
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storageKey = "Audio218235/playlist_696617_540217_218235";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+                expander.id = "Audio218235/playlist_696617_540217_218235";
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
                         R.array.Audio218235_track_files,
                         R.array.Audio218235_track_titles,
                         R.array.Audio218235_track_descriptions,
@@ -2366,18 +2394,18 @@ public class Audio218235 extends MivorioActivity implements View.OnClickListener
                     // Live streams are queried by URI with a Callbacks task. A URI equal to
                     // lastBadHtml skips the query and shows the dialog with empty info straight
                     // away.
-                    if (item.streamType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         if (isDifferentFromLastHtml(item.uri)) {
                             pendingTrackInfoItem = item;
                             AudioItemResultListener listener = new AudioItemResultListener(this, item);
-                            trackInfoTask = new Callbacks(listener);
+                            trackInfoTask = new ShoutcastInfoTask(listener);
                             trackInfoTask.execute(new String[]{item.uri});
                         } else {
                             showTrackInfo(item, TrackInfo2.empty());
                         }
                     } else {
                         pendingTrackInfoItem = item;
-                        TrackInfoListener listener = new TrackInfoListener(this, item);
+                        TrackInfoCallback listener = new Audio218235TrackInfoListener(this, item);
                         // Asset tracks are opened from the APK assets under the playlist folder.
                         // For example, folder "audio" and URI "a.mp3" give "audio/a.mp3". An empty
                         // or null folder uses the URI alone.
@@ -2419,7 +2447,7 @@ public class Audio218235 extends MivorioActivity implements View.OnClickListener
                     Handler handler = mainHandler;
                     if (handler != null) {
                         // Ensure UI updated on main thread
-                        handler.post(new TrackInfoErrorRunnable(this));
+                        handler.post(new Audio218235TrackInfoErrorRunnable(this));
                     }
                 }
                 break;
@@ -2627,7 +2655,7 @@ public class Audio218235 extends MivorioActivity implements View.OnClickListener
             // or paused on another playlist.
             if (needsReload && playlist != null && audioService != null) {
                 // Check whether the service playlist already matches the activity's
-                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean restartService = audioService.isStopped() ||
                         audioService.isPaused() && !isSamePlaylist;
 
@@ -2706,7 +2734,7 @@ public class Audio218235 extends MivorioActivity implements View.OnClickListener
 
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2726,7 +2754,7 @@ public class Audio218235 extends MivorioActivity implements View.OnClickListener
      * True only while the service holds a playlist that matches this activity's.
      */
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     @Override
@@ -2788,7 +2816,7 @@ public class Audio218235 extends MivorioActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlaybackMode(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // Binding uses the START action and makes the service if needed. The flags keep it to one
         // bind per start.
@@ -2867,7 +2895,7 @@ public class Audio218235 extends MivorioActivity implements View.OnClickListener
         super.onStop();
 
         // Save the playlist unless the playlist manager is busy
-        if (playlistExpandable && !Audio218235_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio218235_PlaylistManager.isSavingOrExpanding(this)) {
             // The file is saved only for expandable playlists and not while the manager is busy,
             // because the save shares its pending-playlist slot with expansion.
             savePlaylistFile();
@@ -2932,7 +2960,7 @@ public class Audio218235 extends MivorioActivity implements View.OnClickListener
 
         // Provide the fields used when building a Playlist
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Audio218235/playlist_696617_540217_218235";
+        expander.id = "Audio218235/playlist_696617_540217_218235";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -2940,7 +2968,7 @@ public class Audio218235 extends MivorioActivity implements View.OnClickListener
         // The expander object is only a template that carries the storage key, the modes and the
         // class name. The manager fills it from the resource IDs below and reports back with
         // PLAYLIST_EXPANDED or ERROR.
-        Audio218235_PlaylistManager.setPendingPlaylist(expander.build());
+        Audio218235_PlaylistManager.setCurrentPlaylist(expander.build());
 
         // Provide the resource IDs
         intent.putExtra("com.mivorio.dev540217.app696617.PlaylistManager.extra.FILES_RES_ID", R.array.Audio218235_track_files);
@@ -2970,7 +2998,7 @@ public class Audio218235 extends MivorioActivity implements View.OnClickListener
         // Set the filename to use when saved
         intent.putExtra("com.mivorio.dev540217.app696617.PlaylistManager.extra.FILENAME", "Audio218235_playlist.json");
         // Set the playlist holding data
-        Audio218235_PlaylistManager.setPendingPlaylist(playlist);
+        Audio218235_PlaylistManager.setCurrentPlaylist(playlist);
         // Start the service
         startService(intent);
     }
@@ -3067,7 +3095,7 @@ public class Audio218235 extends MivorioActivity implements View.OnClickListener
         // A list that was only expanded is expanded again. A saved one is reloaded if it has
         // passed the maximum age.
         if (playlistExpandable) {
-            AdManager.onRestart();
+            AdManager.refresh();
             PlaylistStatus status = Audio218235_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylistFromResources();

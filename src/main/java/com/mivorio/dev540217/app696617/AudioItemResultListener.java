@@ -1,6 +1,6 @@
 package com.mivorio.dev540217.app696617;
 
-final class AudioItemResultListener implements TrackResultLoader.LoadListener {
+final class AudioItemResultListener implements ItemCallbacks.LoadListener {
     final Audio218235 activity;
     final AudioItem item;
 
@@ -10,8 +10,8 @@ final class AudioItemResultListener implements TrackResultLoader.LoadListener {
     }
 
     @Override
-    public final void onSuccess(TrackResult result) {
-            activity.updateTrackInfo(item, result);
+    public final void onLoaded(TrackInfo2 result) {
+            activity.showTrackInfo(item, result);
     }
 
     @Override

@@ -2,10 +2,10 @@ package com.mivorio.dev540217.app696617;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio218235TrackInfoErrorRunnable implements Runnable {
        final Audio218235 activity;
 
-       TrackInfoErrorRunnable(Audio218235 activity) {
+       Audio218235TrackInfoErrorRunnable(Audio218235 activity) {
            this.activity = activity;
        }
 

@@ -1,10 +1,10 @@
 package com.mivorio.dev540217.app696617;
 
-final class TrackInfoListener implements TrackInfoCallback {
+final class Audio218235TrackInfoListener implements TrackInfoCallback {
     final Audio218235 activity;
     final AudioItem item;
 
-    TrackInfoListener(Audio218235 activity, AudioItem item) {
+    Audio218235TrackInfoListener(Audio218235 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
