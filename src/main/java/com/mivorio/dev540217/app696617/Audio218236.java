@@ -46,7 +46,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio218236 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
+public class Audio218236 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.OnTrackContextMenuListener {
     private static boolean autoPlayEnabled = true;
     private static MivorioActivity.NavigationHelper parentChecker = new MivorioActivity.NavigationHelper();
     private boolean alarmAllowed = false;
@@ -198,7 +198,7 @@ public class Audio218236 extends MivorioActivity implements View.OnClickListener
                 // service is stopped, unless the placeholder is already showing.
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = Audio218236.this.getString(R.string.no_track);
-                } else if (Audio218236.this.audioService != null && Audio218236.this.audioService.getState() == AudioService.PlayerState.Stopped && Audio218236.this.statusText != null && !Audio218236.this.statusText.equals(Audio218236.this.getString(R.string.no_track))) {
+                } else if (Audio218236.this.audioService != null && Audio218236.this.audioService.getPlayerState() == AudioService.PlayerState.Stopped && Audio218236.this.statusText != null && !Audio218236.this.statusText.equals(Audio218236.this.getString(R.string.no_track))) {
                     nowPlayingText = "";
                 }
                 Audio218236.this.setTrackTitle(nowPlayingText);
@@ -224,7 +224,7 @@ public class Audio218236 extends MivorioActivity implements View.OnClickListener
                 // current choice.
                 Playlist.RepeatMode repeatMode = Audio218236.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio218236.this.getShuffleMode();
-                Playlist newPlaylist = Audio218236_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio218236_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     Audio218236.this.playlist = newPlaylist;
                     Audio218236.this.playlist.repeatMode = repeatMode;
@@ -240,10 +240,10 @@ public class Audio218236 extends MivorioActivity implements View.OnClickListener
                         Audio218236.this.audioService.setPlaylist(Audio218236.this.playlist);
                         // startOffset is reset to 0 every time this class hands a playlist to the
                         // service.
-                        Audio218236.this.audioService.startOffset = 0;
+                        Audio218236.this.audioService.startIndex = 0;
                     }
                     Audio218236.this.updateSeekBar();
-                    if (Audio218236.this.audioService != null && Audio218236.this.isPlayingPlaylistTrack() && Audio218236.this.audioService.getState() == AudioService.PlayerState.Paused) {
+                    if (Audio218236.this.audioService != null && Audio218236.this.isPlayingPlaylistTrack() && Audio218236.this.audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                         Audio218236.this.startBlinking();
                     }
                 }
@@ -254,7 +254,7 @@ public class Audio218236 extends MivorioActivity implements View.OnClickListener
                 boolean wasPlaying2 = Audio218236.this.audioService != null && (Audio218236.this.audioService.getPlaylist() == null || Audio218236.this.audioService.getPlaylist().isSamePlaylist(Audio218236.this.playlist));
                 Playlist.RepeatMode repeatMode2 = Audio218236.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode2 = Audio218236.this.getShuffleMode();
-                Playlist expandedPlaylist = Audio218236_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio218236_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     Audio218236.this.playlist = expandedPlaylist;
                     Audio218236.this.playlist.repeatMode = repeatMode2;
@@ -264,7 +264,7 @@ public class Audio218236 extends MivorioActivity implements View.OnClickListener
                     Audio218236.this.updateModeIndicators();
                     if (wasPlaying2) {
                         Audio218236.this.audioService.setPlaylist(Audio218236.this.playlist);
-                        Audio218236.this.audioService.startOffset = 0;
+                        Audio218236.this.audioService.startIndex = 0;
                     }
                 }
                 // Stops the refresh spinner even when no expanded playlist was delivered.
@@ -320,12 +320,12 @@ public class Audio218236 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String itemUrl = item.uri;
-                            boolean itemIsServiceTrack = item.isSameAs(serviceTrack);
-                            if (this.activity.cacheService.contains(itemUrl)) {
+                            boolean itemIsServiceTrack = item.matches(serviceTrack);
+                            if (this.activity.cacheService.hasItem(itemUrl)) {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(itemUrl);
                                 // a file flagged as downloaded but no longer on storage is reset
-                                if (cacheItem.downloaded && !(storageAvailable && this.activity.isCachedFileAvailable(itemUrl))) {
-                                    this.activity.cacheService.setDownloaded(itemUrl, false);
+                                if (cacheItem.complete && !(storageAvailable && this.activity.isCachedFileAvailable(itemUrl))) {
+                                    this.activity.cacheService.setComplete(itemUrl, false);
                                     needNotifyDataChanged = true;
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
@@ -342,7 +342,7 @@ public class Audio218236 extends MivorioActivity implements View.OnClickListener
                                         this.activity.cacheService.download(item.uri, false, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!playlistMatches || !itemIsServiceTrack)) {
-                                    this.activity.cacheService.setState(itemUrl, CacheItem.CacheState.STOPPED);
+                                    this.activity.cacheService.setStatus(itemUrl, CacheItem.CacheState.STOPPED);
                                     needNotifyDataChanged = true;
                                 }
                             }
@@ -352,13 +352,13 @@ public class Audio218236 extends MivorioActivity implements View.OnClickListener
                             if (playlistMatches && itemIsServiceTrack) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        this.activity.cacheService.setState(itemUrl, CacheItem.CacheState.STREAMING);
+                                        this.activity.cacheService.setStatus(itemUrl, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        this.activity.cacheService.setState(itemUrl, CacheItem.CacheState.PLAYING);
+                                        this.activity.cacheService.setStatus(itemUrl, CacheItem.CacheState.PLAYING);
                                     }
                                     needNotifyDataChanged = true;
                                 } else if (this.activity.audioService.isPaused()) {
-                                    this.activity.cacheService.setState(itemUrl, CacheItem.CacheState.PAUSED);
+                                    this.activity.cacheService.setStatus(itemUrl, CacheItem.CacheState.PAUSED);
                                     needNotifyDataChanged = true;
                                 }
                             }
@@ -372,8 +372,8 @@ public class Audio218236 extends MivorioActivity implements View.OnClickListener
                         AudioItem item2 = this.activity.playlist.getItem(i2);
                         if (item2 != null) {
                             String itemUrl2 = item2.uri;
-                            if (this.activity.cacheService.contains(itemUrl2) && this.activity.cacheService.getItem(itemUrl2).downloaded && !(storageAvailable && this.activity.isCachedFileAvailable(itemUrl2))) {
-                                this.activity.cacheService.setDownloaded(itemUrl2, false);
+                            if (this.activity.cacheService.hasItem(itemUrl2) && this.activity.cacheService.getItem(itemUrl2).complete && !(storageAvailable && this.activity.isCachedFileAvailable(itemUrl2))) {
+                                this.activity.cacheService.setComplete(itemUrl2, false);
                                 needNotifyDataChanged = true;
                             }
                         }
@@ -444,7 +444,7 @@ public class Audio218236 extends MivorioActivity implements View.OnClickListener
                     }
                     track = track2 + ")";
                 }
-                if (item.shouldShareUri()) {
+                if (item.showsUri()) {
                     if (track.length() > 0) {
                         track = track + " ";
                     }
@@ -463,12 +463,12 @@ public class Audio218236 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            Audio218236.this.audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+            Audio218236.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             Audio218236.this.serviceBound = true;
             Audio218236.this.updateSeekBar();
             // audioService is used right after the cast, so the binder must carry a live reference
             // at this point.
-            if (Audio218236.this.audioService.getState() == AudioService.PlayerState.Paused) {
+            if (Audio218236.this.audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                 Audio218236.this.startBlinking();
             }
             if (Audio218236.this.playlist != null && Audio218236.this.audioService != null) {
@@ -479,14 +479,14 @@ public class Audio218236 extends MivorioActivity implements View.OnClickListener
                 // playlist is left alone.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     Audio218236.this.audioService.setPlaylist(Audio218236.this.playlist);
-                    Audio218236.this.audioService.startOffset = 0;
+                    Audio218236.this.audioService.startIndex = 0;
                     // Auto resume is switched off whenever this screen hands over or adopts a
                     // playlist.
-                    Audio218236.this.audioService.setAutoResume(false);
+                    Audio218236.this.audioService.setAutoStart(false);
                 } else if (Audio218236.this.playlist.isSamePlaylist(servicePlaylist)) {
                     Audio218236.this.playlist = servicePlaylist;
-                    Audio218236.this.audioService.startOffset = 0;
-                    Audio218236.this.audioService.setAutoResume(false);
+                    Audio218236.this.audioService.startIndex = 0;
+                    Audio218236.this.audioService.setAutoStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) Audio218236.this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -508,7 +508,7 @@ public class Audio218236 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            Audio218236.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+            Audio218236.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Audio218236.this.cacheBound = true;
             // The cache is requested as soon as the connection exists, so that file name ties this
             // screen to its own cache data.
@@ -652,7 +652,7 @@ public class Audio218236 extends MivorioActivity implements View.OnClickListener
         }
         this.pendingRefresh = false;
         // Without an active manager, this screen decides how the playlist is produced.
-        if (!Audio218236_PlaylistManager.isActive(this)) {
+        if (!Audio218236_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio218236_track_types, R.array.Audio218236_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -663,12 +663,12 @@ public class Audio218236 extends MivorioActivity implements View.OnClickListener
                 // Non-expandable playlists are built at once from the resource arrays, with no
                 // manager round trip and no refresh action.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio218236/playlist_696617_540217_218236";
+                expander.id = "Audio218236/playlist_696617_540217_218236";
                 Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio218236_track_files, R.array.Audio218236_track_titles, R.array.Audio218236_track_descriptions, R.array.Audio218236_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.activityClassName = getClass().getName();
+                resourceExpander.className = getClass().getName();
                 this.playlist = resourceExpander.build();
                 refreshPlaylistAdapter();
             }
@@ -686,7 +686,7 @@ public class Audio218236 extends MivorioActivity implements View.OnClickListener
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         setVolumeControlStream(3);
-        AdManager.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.rotation = display.getRotation();
@@ -857,7 +857,7 @@ public class Audio218236 extends MivorioActivity implements View.OnClickListener
             case R.id.share:
                 String title = "";
                 AudioItem current = null;
-                if (this.audioService != null && this.audioService.isPrepared()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     String trackTitle = this.audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         title = getString(R.string.listening_to, new Object[]{trackTitle});
@@ -868,14 +868,14 @@ public class Audio218236 extends MivorioActivity implements View.OnClickListener
                 }
                 // Only the service's item adds its URI here, because describeTrack already adds
                 // the URI of a playlist item.
-                if (current != null && current.shouldShareUri()) {
+                if (current != null && current.showsUri()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
                     title = title + current.uri;
                 }
                 if (title.length() == 0) {
-                    title = getString(R.string.listening_to, new Object[]{TitleProvider.getTitle(this, this.stationId)});
+                    title = getString(R.string.listening_to, new Object[]{ResourceUtils.getAppName(this, this.stationId)});
                 }
                 Intent sendIntent = new Intent("android.intent.action.SEND");
                 sendIntent.setType("text/plain");
@@ -1156,13 +1156,20 @@ public class Audio218236 extends MivorioActivity implements View.OnClickListener
                     // title and description.
                     if (isNewStatus(pendingItem.uri)) {
                         this.pendingTrack = pendingItem;
-                        TrackInfoListener infoListener = new TrackInfoListener() {
+                        ItemCallbacks.LoadListener infoListener = new ItemCallbacks.LoadListener() {
                             @Override
-                            public void onTrackInfo(String url, TrackInfo2 info) {
+                            public void onLoaded(TrackInfo2 info) {
                                 Audio218236.this.showTrackInfo(pendingItem, info);
                             }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                if (code == -3 || code == -1) {
+                                    Audio218236.this.lastBad7Html = url;
+                                }
+                            }
                         };
-                        Callbacks shoutcastLoader = new Callbacks(infoListener);
+                        ShoutcastInfoTask shoutcastLoader = new ShoutcastInfoTask(infoListener);
                         this.trackInfoLoader = shoutcastLoader;
                         shoutcastLoader.execute(new String[]{pendingItem.uri});
                     } else {
@@ -1170,9 +1177,9 @@ public class Audio218236 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     this.pendingTrack = pendingItem;
-                    FileMetadataListener metadataListener = new FileMetadataListener() {
+                    TrackInfoCallback metadataListener = new TrackInfoCallback() {
                         @Override
-                        public void onTrackMetadata(String path, final FileMetadata metadata) {
+                        public void onTrackInfo(final TrackInfo metadata) {
                             Audio218236.this.trackInfoLoader = null;
                             Audio218236.this.pendingTrack = null;
                             // The UI work is posted to the handler created with the activity, so
@@ -1186,11 +1193,11 @@ public class Audio218236 extends MivorioActivity implements View.OnClickListener
                                         // nor prepared again.
                                         Audio218236.this.removeDialog(3);
                                         if (metadata != null) {
-                                            Audio218236.this.trackInfoTitle = metadata.getTitle();
-                                            Audio218236.this.trackInfoAlbum = metadata.getAlbum();
-                                            Audio218236.this.trackInfoArtist = metadata.getArtist();
-                                            Audio218236.this.trackInfoYear = metadata.getYear();
-                                            Audio218236.this.trackInfoDescription = metadata.getComment();
+                                            Audio218236.this.trackInfoTitle = metadata.title;
+                                            Audio218236.this.trackInfoAlbum = metadata.album;
+                                            Audio218236.this.trackInfoArtist = metadata.artist;
+                                            Audio218236.this.trackInfoYear = metadata.year;
+                                            Audio218236.this.trackInfoDescription = metadata.comment;
                                         } else {
                                             Audio218236.this.trackInfoTitle = pendingItem.title;
                                             Audio218236.this.trackInfoAlbum = "";
@@ -1257,7 +1264,7 @@ public class Audio218236 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         this.trackInfoLoader = null;
         this.pendingTrack = null;
         if (this.handler != null) {
@@ -1282,7 +1289,7 @@ public class Audio218236 extends MivorioActivity implements View.OnClickListener
                         // Any non-zero status counts as online. The summary has five lines
                         // (status, current and unique listeners, peak, maximum, bitrate), joined
                         // with the platform line separator.
-                        Audio218236.this.trackInfoShoutcast = (info.status != 0 ? Audio218236.this.getString(R.string.metadata_status_online) : Audio218236.this.getString(R.string.metadata_status_offline)) + newline + Audio218236.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)}) + newline + Audio218236.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)}) + newline + Audio218236.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.maxListeners)}) + newline + Audio218236.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(info.bitrate)});
+                        Audio218236.this.trackInfoShoutcast = (info.online != 0 ? Audio218236.this.getString(R.string.metadata_status_online) : Audio218236.this.getString(R.string.metadata_status_offline)) + newline + Audio218236.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)}) + newline + Audio218236.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)}) + newline + Audio218236.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.maxListeners)}) + newline + Audio218236.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(info.bitrate)});
                     }
                     // Stream info carries no artist, album or year. Clearing them makes
                     // onPrepareDialog hide those sections.
@@ -1297,6 +1304,34 @@ public class Audio218236 extends MivorioActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /**
+     * The track-info helpers start from empty fields.
+     */
+    void clearTrackInfoFields() {
+        this.trackInfoTitle = "";
+        this.trackInfoArtist = "";
+        this.trackInfoAlbum = "";
+        this.trackInfoYear = "";
+        this.trackInfoShoutcast = "";
+        this.trackInfoDescription = "";
+    }
+
+    /**
+     * New track info is shown from its start, as showTrackInfo does.
+     */
+    void resetTrackInfoDialog() {
+        this.trackInfoScrollY = 0;
+    }
+
+    /**
+     * The info dialog takes over from the lookup, so its task and pending track are cleared, as
+     * showTrackInfo does.
+     */
+    void initTrackInfoDialog() {
+        this.trackInfoLoader = null;
+        this.pendingTrack = null;
     }
 
     /**
@@ -1359,12 +1394,12 @@ public class Audio218236 extends MivorioActivity implements View.OnClickListener
     private void requestPlaylistExpand() {
         Intent intent = new Intent("com.mivorio.dev540217.app696617.Audio218236.PlaylistManager.action.EXPAND", (Uri) null, getApplicationContext(), Audio218236_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio218236/playlist_696617_540217_218236";
+        expander.id = "Audio218236/playlist_696617_540217_218236";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
-        Audio218236_PlaylistManager.setPlaylist(expander.build());
+        expander.className = getClass().getName();
+        Audio218236_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev540217.app696617.PlaylistManager.extra.FILES_RES_ID", R.array.Audio218236_track_files);
         intent.putExtra("com.mivorio.dev540217.app696617.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio218236_track_titles);
         intent.putExtra("com.mivorio.dev540217.app696617.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio218236_track_descriptions);
@@ -1425,7 +1460,7 @@ public class Audio218236 extends MivorioActivity implements View.OnClickListener
         // again, and SAVED reloads the file with the 24-hour age limit; other statuses leave the
         // playlist as it is.
         if (this.playlistExpandable) {
-            AdManager.resumeSession();
+            AdManager.refresh();
             PlaylistStatus status = Audio218236_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 requestPlaylistExpand();
@@ -1537,7 +1572,7 @@ public class Audio218236 extends MivorioActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         // The save is skipped while the manager is already writing the file.
-        if (this.playlistExpandable && !Audio218236_PlaylistManager.isSaving(this)) {
+        if (this.playlistExpandable && !Audio218236_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (this.cacheStatusTask != null) {
@@ -1592,7 +1627,7 @@ public class Audio218236 extends MivorioActivity implements View.OnClickListener
      * sound, 4 share.
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
             AudioItem defaultItem = this.playlist.getItem(position);
             if (defaultItem != null) {
@@ -1618,7 +1653,7 @@ public class Audio218236 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemClick(int position) {
+    public void onTrackClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position >= 0) {
             playTrackAt(position);
@@ -1684,7 +1719,7 @@ public class Audio218236 extends MivorioActivity implements View.OnClickListener
                         if (itemAtIndex != null) {
                             String text2 = describeTrack(itemAtIndex);
                             if (text2.length() == 0) {
-                                text = getString(R.string.listening_to, new Object[]{TitleProvider.getTitle(this, this.stationId)});
+                                text = getString(R.string.listening_to, new Object[]{ResourceUtils.getAppName(this, this.stationId)});
                             } else {
                                 text = text2;
                             }
@@ -1775,8 +1810,8 @@ public class Audio218236 extends MivorioActivity implements View.OnClickListener
                 // playing.
                 if (this.audioService != null && this.playlist != null) {
                     if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-                        this.audioService.startOffset = 0;
-                        this.audioService.setAutoResume(false);
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoStart(false);
                         startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                         break;
                     }
@@ -1785,8 +1820,8 @@ public class Audio218236 extends MivorioActivity implements View.OnClickListener
             case 17:
                 if (this.audioService != null && this.playlist != null) {
                     if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-                        this.audioService.startOffset = 0;
-                        this.audioService.setAutoResume(false);
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoStart(false);
                         startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                         break;
                     }
@@ -1797,8 +1832,8 @@ public class Audio218236 extends MivorioActivity implements View.OnClickListener
             case 18:
                 if (!(this.audioService == null || this.playlist == null)) {
                     if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-                        this.audioService.startOffset = 0;
-                        this.audioService.setAutoResume(false);
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoStart(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
                             this.cacheService.setProgress(this.playlist.getUri(position), 0);
@@ -1854,8 +1889,8 @@ public class Audio218236 extends MivorioActivity implements View.OnClickListener
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startOffset = 0;
-            this.audioService.setAutoResume(false);
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoStart(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev540217.app696617.extra.TRACK_INDEX", position);
             // startService before any bind makes the service a started one, so playback continues
@@ -1884,7 +1919,7 @@ public class Audio218236 extends MivorioActivity implements View.OnClickListener
                 // Content already equal to ours leaves the new list's index as it is. Otherwise
                 // the index is carried over only when both lists describe the same playlist. A
                 // different playlist returns early, without handing anything to the service.
-                if (!servicePlaylist.contentEquals(this.playlist)) {
+                if (!servicePlaylist.equals(this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1893,7 +1928,7 @@ public class Audio218236 extends MivorioActivity implements View.OnClickListener
                     // actually playing. Otherwise the current item is looked up in the new list,
                     // first by identity and then by URI. Example: the service plays "x.mp3" at
                     // index 4 and the reloaded list holds it at 2, so the index becomes 2.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem current = this.audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
@@ -1911,10 +1946,10 @@ public class Audio218236 extends MivorioActivity implements View.OnClickListener
                 }
                 // Player state is copied whenever the service has a list, even when the contents
                 // already matched.
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.playerState = this.audioService.getPlayerState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.startOffset = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -1922,7 +1957,7 @@ public class Audio218236 extends MivorioActivity implements View.OnClickListener
      * Requires a bound cache service, a non-empty URL and an existing cache file.
      */
     private boolean isCachedFileAvailable(String url) {
-        return this.cacheService != null && url != null && url.length() > 0 && new File(this.cacheService.getCacheFilePath(url)).exists();
+        return this.cacheService != null && url != null && url.length() > 0 && new File(this.cacheService.getFilePath(url)).exists();
     }
 
     /**
@@ -2041,7 +2076,7 @@ public class Audio218236 extends MivorioActivity implements View.OnClickListener
             }
             if (enabled) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.isPrepared()) {
+                if (this.audioService.hasTrack()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     if (this.titleView == null) {
                         setTrackTitle(this.audioService.getNowPlayingText());
@@ -2155,7 +2190,7 @@ public class Audio218236 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev540217.app696617.Audio218236.PlaylistManager.action.SAVE", (Uri) null, this, Audio218236_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev540217.app696617.PlaylistManager.extra.FILENAME", "Audio218236_playlist.json");
         // Hands the current playlist to the manager's static holder before the save starts.
-        Audio218236_PlaylistManager.setPlaylist(this.playlist);
+        Audio218236_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(intent);
     }
 
@@ -2282,7 +2317,7 @@ public class Audio218236 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.startOffset = 0;
+                    this.audioService.startIndex = 0;
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     int trackIndex = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
                     intent.putExtra("com.mivorio.dev540217.app696617.extra.TRACK_INDEX", trackIndex);
@@ -2315,7 +2350,7 @@ public class Audio218236 extends MivorioActivity implements View.OnClickListener
                 if (isPlayingPlaylistTrack()) {
                     startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
                     if (adapter2 != null) {
                         adapter2.notifyDataSetChanged();
@@ -2487,7 +2522,7 @@ public class Audio218236 extends MivorioActivity implements View.OnClickListener
         if (titleTextRgb == -1) {
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                this.primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                this.primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             this.primaryColor = titleTextRgb;

@@ -1,16 +1,16 @@
 package com.mivorio.dev540217.app696617;
 
-final class TrackInfoLoadedListener implements TrackInfoListener {
+final class Audio218236TrackInfoLoadedListener implements TrackInfoCallback {
 	final AudioItem  item;
 	final Audio218236 owner;
 
-	TrackInfoLoadedListener(final Audio218236 o, final AudioItem attemptedItem) {
+	Audio218236TrackInfoLoadedListener(final Audio218236 o, final AudioItem attemptedItem) {
 		owner = o;
 		item = attemptedItem;
 	}
 
 	@Override
-	public void onTrackInfoLoaded(final TrackInfo trackInfo) {
+	public void onTrackInfo(final TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		owner.removeDialog(3);
 		owner.clearTrackInfoFields();

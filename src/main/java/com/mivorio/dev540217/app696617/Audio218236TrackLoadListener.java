@@ -1,21 +1,21 @@
 package com.mivorio.dev540217.app696617;
 
-final class TrackLoadListener implements Callbacks.Listener {
+final class Audio218236TrackLoadListener implements ItemCallbacks.LoadListener {
 	final AudioItem  item;
 	final Audio218236 owner;
 	
-	TrackLoadListener(Audio218236 o, AudioItem i) {
+	Audio218236TrackLoadListener(Audio218236 o, AudioItem i) {
 		owner = o;
 		item = i;
 	}
 	
 	@Override
-	public final void onTrackInfo(TrackInfo2 trackInfo) {
+	public final void onLoaded(TrackInfo2 trackInfo) {
 		owner.showTrackInfo(item, trackInfo);
 	}
 	
 	@Override
-	public final void onStatus(String aBadString, int tfi) {
+	public final void onError(String aBadString, int tfi) {
 		// Only codes -3 and -1 store the string on the owner; every other code is ignored.
 		switch (tfi) {
 			case -3 :

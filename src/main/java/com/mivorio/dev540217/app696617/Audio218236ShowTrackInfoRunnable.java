@@ -1,10 +1,10 @@
 package com.mivorio.dev540217.app696617;
 
-final class ShowTrackInfoRunnable implements Runnable {
+final class Audio218236ShowTrackInfoRunnable implements Runnable {
 	final AudioItem  item;
 	final Audio218236 owner;
 	
-	ShowTrackInfoRunnable(Audio218236 o, AudioItem i) {
+	Audio218236ShowTrackInfoRunnable(Audio218236 o, AudioItem i) {
 		owner = o;
 		item = i;
 	}
