@@ -26,8 +26,6 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
-import android.support.v4.view.MenuItemCompat;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -54,7 +52,7 @@ import java.io.IOException;
 
 //********************************************************************************************************************//
 public class Audio218239 extends MivorioActivity
-        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextListener {
+        implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.OnTrackContextMenuListener {
 
     //----------------------------------------------------------------------------------------------------------------//
     private static boolean defaultFlag = true;
@@ -108,7 +106,7 @@ public class Audio218239 extends MivorioActivity
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private Playlist playlist;
-    private CacheLoadTask pendingLoader;
+    private PendingCacheTask pendingLoader;
     private MenuItem refreshMenuItem;
     /**
      * Set when refresh progress is wanted before the options menu exists.
@@ -181,13 +179,13 @@ public class Audio218239 extends MivorioActivity
             // A paused player shows the blinking time display
             if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                 if (blinkHandler != null) {
-                    blinkHandler.stopBlinking();
+                    blinkHandler.stop();
                 }
             }
 
             // Check if anything is playing and what
             if (playlist != null && audioService != null) {
-                Playlist iPlaylist = audioService.currentPlaylist();
+                Playlist iPlaylist = audioService.getPlaylist();
 
                 // Nothing loaded in the service; set our playlist on it
                 if (iPlaylist == null || iPlaylist.size() == 0) {
@@ -201,7 +199,7 @@ public class Audio218239 extends MivorioActivity
                     // If the service already holds an equivalent list, its instance replaces ours
                     // so both share one current index and state, and the adapter gets it too. A
                     // different list is left alone.
-                    if (playlist.sameAs(iPlaylist)) {
+                    if (playlist.isSamePlaylist(iPlaylist)) {
                         playlist = iPlaylist;
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
@@ -275,7 +273,7 @@ public class Audio218239 extends MivorioActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     // -1 means there is no position yet, and the time shows 0:00.
                     if (pos != -1) {
                         seekBar.setProgress(pos);
@@ -336,17 +334,17 @@ public class Audio218239 extends MivorioActivity
                 else {
                     description = title;
                 }
-                if (item.showsUrl()) {
+                if (item.showsUri()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
-                    description += item.url;
+                    description += item.uri;
                 }
             }
             else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    description = item.url;
+                    description = item.uri;
                 }
             }
         }
@@ -443,7 +441,7 @@ public class Audio218239 extends MivorioActivity
     }
 
     //----------------------------------------------------------------------------------------------------------------//
-    private void onTrackInfoLoaded(final AudioItem item, final TrackResult result) {
+    void onTrackInfoLoaded(final AudioItem item, final TrackInfo2 result) {
         // Runs when a Shoutcast lookup finishes. The task fields are cleared at once. The dialog
         // swap is posted to handler, which was created with the activity on the main thread, so
         // dialogs and fields are updated there.
@@ -455,16 +453,16 @@ public class Audio218239 extends MivorioActivity
                     removeDialog(3);
                     // A null result, or the very object TrackResult.empty() returns (compared by
                     // reference), shows only the item title and hides the Shoutcast section.
-                    if (result == null || result == TrackResult.empty()) {
+                    if (result == null || result == TrackInfo2.empty()) {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     }
                     else {
                         String line = System.getProperty("line.separator");
-                        if (result.getInfo().length() > 0) {
+                        if (result.getSongTitle().length() > 0) {
                             // Example: title "Radio One" and info "Live set" with a "\n" separator
                             // give "Radio One\n\nLive set".
-                            trackInfoTitle = item.title + line + line + result.getInfo();
+                            trackInfoTitle = item.title + line + line + result.getSongTitle();
                         }
                         else {
                             trackInfoTitle = item.title;
@@ -496,6 +494,35 @@ public class Audio218239 extends MivorioActivity
     }
 
     //----------------------------------------------------------------------------------------------------------------//
+    /**
+     * The track-info helpers start from empty fields.
+     */
+    void resetTrackInfo() {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+    }
+
+    /**
+     * New track info is shown from its start, as onTrackInfoLoaded does.
+     */
+    void updateTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * The info dialog takes over from the lookup, so its task and item are cleared, as
+     * onTrackInfoLoaded does.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoTask = null;
+        gettingTrackInfo = null;
+    }
+
+    //----------------------------------------------------------------------------------------------------------------//
     private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
         // The local list and the service's list both get the mode, and switching to SHUFFLE
         // reorders them.
@@ -505,13 +532,13 @@ public class Audio218239 extends MivorioActivity
                 playlist.shuffle();
             }
         }
-        Playlist iPlaylist = (audioService == null ? null : audioService.currentPlaylist());
+        Playlist iPlaylist = (audioService == null ? null : audioService.getPlaylist());
         if (iPlaylist != null) {
             iPlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's list is shuffled separately only when there is no local list or it
                 // does not match the local one.
-                if (playlist == null ? true : !iPlaylist.matches(playlist)) {
+                if (playlist == null ? true : !iPlaylist.hasSameOrder(playlist)) {
                     iPlaylist.shuffle();
                 }
             }
@@ -610,7 +637,7 @@ public class Audio218239 extends MivorioActivity
     private void showConfirmDialog(String text,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this)
+        new android.support.v7.app.c.a(this)
                 .b(text).a(listener).b(listener).a(cancelListener).b().show();
     }
 
@@ -650,7 +677,7 @@ public class Audio218239 extends MivorioActivity
         // thread. It is false without a cache service or for a null or empty url, and otherwise
         // checks the file on disk.
         return activity.cacheService != null && url != null && url.length() > 0
-                && new File(activity.cacheService.getCacheFilePath(url)).exists();
+                && new File(activity.cacheService.getFilePath(url)).exists();
     }
 
     //----------------------------------------------------------------------------------------------------------------//
@@ -726,9 +753,9 @@ public class Audio218239 extends MivorioActivity
         // is also 0xFFFFFFFF (opaque white), so white cannot be passed as an explicit colour. If
         // the theme attribute does not resolve (0), primaryColor keeps its current value.
         if (color == -1) {
-            int currentThemeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int currentThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (currentThemeResId != 0) {
-                int defaultColor = ThemeUtils.getThemeColor(ThemeUtils.getThemeById(this, currentThemeResId));
+                int defaultColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, currentThemeResId));
                 primaryColor = defaultColor;
             }
         }
@@ -739,10 +766,10 @@ public class Audio218239 extends MivorioActivity
         // derived from primary, when the theme resolves. The shuffle and repeat indicators use
         // secondary, and every other control uses primary.
         secondaryColor = primaryColor;
-        int currentThemeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int currentThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (currentThemeResId != 0) {
-            int defaultColor = ThemeUtils.getSecondaryThemeColor(
-                    ThemeUtils.getThemeById(this, currentThemeResId), primaryColor);
+            int defaultColor = ThemeUtils.getSecondaryTextColor(
+                    ThemeUtils.getThemedContext(this, currentThemeResId), primaryColor);
             secondaryColor = defaultColor;
         }
         ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -795,10 +822,10 @@ public class Audio218239 extends MivorioActivity
         }
         if (playlist != null) {
             // An index outside the playlist yields null and the could-not-get-item message.
-            AudioItem iAudioItem = playlist.isValidIndex(position) ? playlist.itemAt(position) : null;
+            AudioItem iAudioItem = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
             if (iAudioItem != null) {
                 // Live streams cannot become a system sound, and a ringtone also needs telephony.
-                if (iAudioItem.source.isLive()) {
+                if (iAudioItem.type.isLiveStream()) {
                     Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                 }
@@ -938,11 +965,11 @@ public class Audio218239 extends MivorioActivity
         // Set up the expander object
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         // Same cacheKey as the non-expandable path in onCreate.
-        builder.cacheKey = "Audio218239/playlist_696617_540217_218239";
-        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        builder.id = "Audio218239/playlist_696617_540217_218239";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerName = getClass().getName();
+        builder.className = getClass().getName();
 
         // Hand the playlist to the manager, then ask the manager service to expand it
         Playlist iPlaylist = builder.build();
@@ -994,8 +1021,8 @@ public class Audio218239 extends MivorioActivity
             // A pending refresh starts track 0 when the service is stopped, or paused on a
             // different list. A playing service is left alone.
             if (pendingRefresh && playlist != null && audioService != null) {
-                Playlist iPlaylist = audioService.currentPlaylist();
-                boolean sameList = playlist.sameAs(iPlaylist);
+                Playlist iPlaylist = audioService.getPlaylist();
+                boolean sameList = playlist.isSamePlaylist(iPlaylist);
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !sameList)) {
                     playTrack(0);
@@ -1067,7 +1094,7 @@ public class Audio218239 extends MivorioActivity
                     editor.putInt("listIndex", firstVisibleItem);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1079,7 +1106,7 @@ public class Audio218239 extends MivorioActivity
     private boolean isPlayingCurrentPlaylist() {
         // Returns true if there is a playlist and the service is playing it
         return audioService == null ? false : playlist == null ? false :
-                (playlist.sameAs(audioService.currentPlaylist()));
+                (playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     //----------------------------------------------------------------------------------------------------------------//
@@ -1102,7 +1129,7 @@ public class Audio218239 extends MivorioActivity
         // Before the menu exists, the request is recorded in startProgressWhenReady and replayed
         // by onCreateOptionsMenu. It is saved in the instance state, so it survives recreation.
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            android.support.v4.view.g.b(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else {
@@ -1113,7 +1140,7 @@ public class Audio218239 extends MivorioActivity
     //----------------------------------------------------------------------------------------------------------------//
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            android.support.v4.view.g.a(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1134,10 +1161,10 @@ public class Audio218239 extends MivorioActivity
 
                     // Update the track title, just in case this activity was restarted
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setCurrentTimeText(TimeFormatter.format(pos));
@@ -1207,7 +1234,7 @@ public class Audio218239 extends MivorioActivity
 
     //----------------------------------------------------------------------------------------------------------------//
     @Override
-    public final void onItemClick(int position) {
+    public final void onTrackClick(int position) {
         // Negative positions are ignored, including RecyclerView.NO_POSITION (-1).
         if (position >= 0) {
             playTrack(position);
@@ -1218,9 +1245,9 @@ public class Audio218239 extends MivorioActivity
 
     //----------------------------------------------------------------------------------------------------------------//
     @Override
-    public final void onItemCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem iAudioItem = playlist.itemAt(position);
+            AudioItem iAudioItem = playlist.getItem(position);
             if (iAudioItem != null) {
                 menu.setHeaderTitle(iAudioItem.title);
                 // Group ids double as action codes in onContextItemSelected: 1 ringtone, 2
@@ -1263,7 +1290,7 @@ public class Audio218239 extends MivorioActivity
     //----------------------------------------------------------------------------------------------------------------//
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.checkReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     //----------------------------------------------------------------------------------------------------------------//
@@ -1321,7 +1348,7 @@ public class Audio218239 extends MivorioActivity
                         Intent i = new Intent(audioService.getPlayAction()).setClass(this, audioService.getClass());
                         // Playback resumes at the playlist's current index, or 0 without a list.
                         // PLAYER_TYPE 0 matches the bind request in onStart.
-                        int index = playlist == null ? 0 : playlist.currentIndex();
+                        int index = playlist == null ? 0 : playlist.getCurrentIndex();
                         i.putExtra("com.mivorio.dev540217.app696617.extra.TRACK_INDEX", index);
                         i.putExtra("com.mivorio.dev540217.app696617.extra.PLAYER_TYPE", 0);
                         startService(i);
@@ -1346,7 +1373,7 @@ public class Audio218239 extends MivorioActivity
                     // When the service plays this list, prev and next go to the service. Otherwise
                     // only the local cursor moves and the rows are redrawn, and nothing plays.
                     if (isPlayingCurrentPlaylist()) {
-                        startService(new Intent(audioService.getPrevAction()).setClass(this, audioService.getClass()));
+                        startService(new Intent(audioService.getPreviousAction()).setClass(this, audioService.getClass()));
                     }
                     else {
                         if (playlist != null) {
@@ -1465,14 +1492,14 @@ public class Audio218239 extends MivorioActivity
                     if (shareAllowed) {
                         Intent i = null;
                         if (playlist != null) {
-                            AudioItem iAudioItem = playlist.itemAt(position);
+                            AudioItem iAudioItem = playlist.getItem(position);
 
                             if (iAudioItem != null) {
                                 String description = describeTrack(iAudioItem);
                                 // Falls back to the default track name when no description is
                                 // built.
                                 if (description.length() == 0) {
-                                    description = getString(R.string.listening_to, ResourceUtils.getDefaultTrackName(this, defaultTrackIndex));
+                                    description = getString(R.string.listening_to, ResourceUtils.getAppName(this, defaultTrackIndex));
                                 }
                                 i = new Intent(Intent.ACTION_SEND);
                                 i.setType("text/plain");
@@ -1494,7 +1521,7 @@ public class Audio218239 extends MivorioActivity
                 case 6: {
                     // Get track info
                     if (playlist != null) {
-                        AudioItem iAudioItem = playlist.itemAt(position);
+                        AudioItem iAudioItem = playlist.getItem(position);
                         if (iAudioItem != null) {
                             // Stored before showDialog(3), whose onPrepareDialog starts the fetch
                             // for this item.
@@ -1507,18 +1534,18 @@ public class Audio218239 extends MivorioActivity
                 case 11: {
                     // Download and play
                     if (playlist != null) {
-                        AudioItem iAudioItem = playlist.itemAt(position);
+                        AudioItem iAudioItem = playlist.getItem(position);
                         // Live and non-downloadable items are never downloaded. The bound cache
                         // service is called directly, and otherwise a DOWNLOAD intent is sent.
                         // AUTOPLAY is true here and false for plain download.
-                        if (iAudioItem != null && iAudioItem.isDownloadable() && !iAudioItem.source.isLive()) {
+                        if (iAudioItem != null && iAudioItem.isDownloadable() && !iAudioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(iAudioItem.url, false, true);
+                                cacheService.download(iAudioItem.uri, false, true);
                             }
                             else {
                                 Intent i = new Intent("com.mivorio.dev540217.app696617.AudioCache.action.DOWNLOAD")
                                         .setClass(getApplicationContext(), AudioCacheService.class);
-                                i.putExtra("com.mivorio.dev540217.app696617.extra.FROM_URI", iAudioItem.url);
+                                i.putExtra("com.mivorio.dev540217.app696617.extra.FROM_URI", iAudioItem.uri);
                                 i.putExtra("com.mivorio.dev540217.app696617.extra.AUTOPLAY", true);
                                 startService(i);
                             }
@@ -1531,15 +1558,15 @@ public class Audio218239 extends MivorioActivity
                 case 12: {
                     // Download
                     if (playlist != null) {
-                        AudioItem iAudioItem = playlist.itemAt(position);
-                        if (iAudioItem != null && iAudioItem.isDownloadable() && !iAudioItem.source.isLive()) {
+                        AudioItem iAudioItem = playlist.getItem(position);
+                        if (iAudioItem != null && iAudioItem.isDownloadable() && !iAudioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(iAudioItem.url, false, false);
+                                cacheService.download(iAudioItem.uri, false, false);
                             }
                             else {
                                 Intent i = new Intent("com.mivorio.dev540217.app696617.AudioCache.action.DOWNLOAD")
                                         .setClass(getApplicationContext(), AudioCacheService.class);
-                                i.putExtra("com.mivorio.dev540217.app696617.extra.FROM_URI", iAudioItem.url);
+                                i.putExtra("com.mivorio.dev540217.app696617.extra.FROM_URI", iAudioItem.uri);
                                 i.putExtra("com.mivorio.dev540217.app696617.extra.AUTOPLAY", false);
                                 startService(i);
                             }
@@ -1550,9 +1577,9 @@ public class Audio218239 extends MivorioActivity
                 case 13: {
                     // Cancel download
                     if (playlist != null && cacheService != null) {
-                        AudioItem iAudioItem = playlist.itemAt(position);
+                        AudioItem iAudioItem = playlist.getItem(position);
                         if (iAudioItem != null) {
-                            cacheService.cancelDownload(iAudioItem.url);
+                            cacheService.cancelDownload(iAudioItem.uri);
                         }
                     }
                     break;
@@ -1574,12 +1601,12 @@ public class Audio218239 extends MivorioActivity
                 case 16: {
                     // Pause
                     if (audioService != null && playlist != null) {
-                        Playlist iPlaylist = audioService.currentPlaylist();
+                        Playlist iPlaylist = audioService.getPlaylist();
                         boolean isSamePlaylist =
-                                playlist.sameAs(iPlaylist);
+                                playlist.isSamePlaylist(iPlaylist);
                         // Pause and stop act only when the service plays this list and the row is
                         // playable.
-                        boolean canPlayTrack = playlist.canPlayAt(position);
+                        boolean canPlayTrack = playlist.isCurrentIndex(position);
                         if (isSamePlaylist && canPlayTrack) {
                             audioService.startIndex = 0;
                             audioService.setAutoStart(false);
@@ -1591,10 +1618,10 @@ public class Audio218239 extends MivorioActivity
                 case 17: {
                     // Stop
                     if (audioService != null && playlist != null) {
-                        Playlist iPlaylist = audioService.currentPlaylist();
+                        Playlist iPlaylist = audioService.getPlaylist();
                         boolean isSamePlaylist =
-                                playlist.sameAs(iPlaylist);
-                        boolean canPlayTrack = playlist.canPlayAt(position);
+                                playlist.isSamePlaylist(iPlaylist);
+                        boolean canPlayTrack = playlist.isCurrentIndex(position);
                         if (isSamePlaylist && canPlayTrack) {
                             audioService.startIndex = 0;
                             audioService.setAutoStart(false);
@@ -1607,10 +1634,10 @@ public class Audio218239 extends MivorioActivity
                     // Replay
                     if (audioService != null && playlist != null) {
                         boolean changed = false;
-                        Playlist iPlaylist = audioService.currentPlaylist();
+                        Playlist iPlaylist = audioService.getPlaylist();
                         boolean isSamePlaylist =
-                                playlist.sameAs(iPlaylist);
-                        boolean canPlayTrack = playlist.canPlayAt(position);
+                                playlist.isSamePlaylist(iPlaylist);
+                        boolean canPlayTrack = playlist.isCurrentIndex(position);
                         // When the service plays this list, it seeks to the start and the cached
                         // position resets. Otherwise only the cached position resets. Rows are
                         // redrawn only if something changed.
@@ -1619,13 +1646,13 @@ public class Audio218239 extends MivorioActivity
                             audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.urlAt(position), 0);
+                                cacheService.setProgress(playlist.getUri(position), 0);
                             }
                             changed = true;
                         }
                         else {
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.urlAt(position), 0);
+                                cacheService.setProgress(playlist.getUri(position), 0);
                                 changed = true;
                             }
                         }
@@ -1641,17 +1668,17 @@ public class Audio218239 extends MivorioActivity
                 case 19: {
                     // Delete from cache
                     if (playlist != null) {
-                        AudioItem iAudioItem = playlist.itemAt(position);
+                        AudioItem iAudioItem = playlist.getItem(position);
                         if (iAudioItem != null) {
                             // Deletion goes to the bound cache service, or else through a DELETE
                             // intent.
                             if (cacheService != null) {
-                                cacheService.deleteItem(iAudioItem.url);
+                                cacheService.deleteItem(iAudioItem.uri);
                             }
                             else {
                                 Intent i = new Intent("com.mivorio.dev540217.app696617.AudioCache.action.DELETE")
                                         .setClass(getApplicationContext(), AudioCacheService.class);
-                                i.putExtra("com.mivorio.dev540217.app696617.extra.FROM_URI", iAudioItem.url);
+                                i.putExtra("com.mivorio.dev540217.app696617.extra.FROM_URI", iAudioItem.uri);
                                 startService(i);
                             }
                         }
@@ -1760,7 +1787,7 @@ public class Audio218239 extends MivorioActivity
         if (Audio218239_PlaylistManager.isLoading(this)) {
             if (savedInstanceState == null) {
                 needRefreshAction = playlistExpandable =
-                        Playlist.hasResources(this, com.mivorio.dev540217.app696617.R.array.Audio218239_track_types,
+                        Playlist.isExpandable(this, com.mivorio.dev540217.app696617.R.array.Audio218239_track_types,
                                 com.mivorio.dev540217.app696617.R.array.Audio218239_track_files);
             }
             if (Audio218239_PlaylistManager.isExpanding(this)) {
@@ -1769,7 +1796,7 @@ public class Audio218239 extends MivorioActivity
         }
         else {
             // Check to see whether this playlist is expandable
-            playlistExpandable = Playlist.hasResources(this, com.mivorio.dev540217.app696617.R.array.Audio218239_track_types,
+            playlistExpandable = Playlist.isExpandable(this, com.mivorio.dev540217.app696617.R.array.Audio218239_track_types,
                     com.mivorio.dev540217.app696617.R.array.Audio218239_track_files);
             // Expandable lists are loaded through the manager service and arrive through
             // PlaylistManagerReceiver. Other lists are built here from the four resource arrays.
@@ -1786,17 +1813,17 @@ public class Audio218239 extends MivorioActivity
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // Same cacheKey as in expandPlaylist, so both ways of building the list use one
                 // key.
-                builder.cacheKey = "Audio218239/playlist_696617_540217_218239";
+                builder.id = "Audio218239/playlist_696617_540217_218239";
                 builder = builder
-                        .withResources(this,
+                        .fromResources(this,
                                 com.mivorio.dev540217.app696617.R.array.Audio218239_track_files,
                                 com.mivorio.dev540217.app696617.R.array.Audio218239_track_titles,
                                 com.mivorio.dev540217.app696617.R.array.Audio218239_track_descriptions,
                                 com.mivorio.dev540217.app696617.R.array.Audio218239_track_types);
-                builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerName = getClass().getName();
+                builder.className = getClass().getName();
 
                 playlist = builder.build();
                 refreshTrackList();
@@ -1807,7 +1834,7 @@ public class Audio218239 extends MivorioActivity
         // when nothing plays.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attachBanner(this, (LinearLayout) findViewById(com.mivorio.dev540217.app696617.R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(com.mivorio.dev540217.app696617.R.id.contentAdLayout));
 
         Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1829,7 +1856,7 @@ public class Audio218239 extends MivorioActivity
                 trackInfoView =
                         LayoutInflater.from(this)
                                 .inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(Audio218239.this)
+                dialog = new android.support.v7.app.c.a(Audio218239.this)
                         .a().a(trackInfoView)
                         .a(new DialogInterface.OnClickListener() {
                             @Override
@@ -1969,29 +1996,29 @@ public class Audio218239 extends MivorioActivity
                 // Share prefers the service's title when the service has a track, but never shares
                 // the no_track text.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         description += getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.showsUrl()) {
+                    if (currentItem != null && currentItem.showsUri()) {
                         if (description.length() > 0) {
                             description += " ";
                         }
-                        description += currentItem.url;
+                        description += currentItem.uri;
                     }
                 }
                 else if (playlist != null) {
                     // Otherwise the list's current item is shared, and -1 means there is none.
-                    int index = playlist.currentIndex();
+                    int index = playlist.getCurrentIndex();
                     if (index != -1) {
-                        AudioItem currentItem = playlist.currentItem();
+                        AudioItem currentItem = playlist.getCurrentItem();
                         description = describeTrack(currentItem);
                     }
                 }
                 // The last fallback is the default track name for defaultTrackIndex.
                 if (description.length() == 0) {
-                    description = getString(R.string.listening_to, ResourceUtils.getDefaultTrackName(this, defaultTrackIndex));
+                    description = getString(R.string.listening_to, ResourceUtils.getAppName(this, defaultTrackIndex));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2238,35 +2265,46 @@ public class Audio218239 extends MivorioActivity
             // gettingTrackInfo, so every showDialog(3) starts a new task. The task listener or the
             // failure path removes dialog 3 and shows dialog 2.
             if (gettingTrackInfo != null) {
-                if (gettingTrackInfo.source.isLive()) {
+                if (gettingTrackInfo.type.isLiveStream()) {
                     // A live stream is queried only when its url differs from lastBad7Html. A
                     // matching or null url goes straight to an empty result, which shows just the
                     // item title.
-                    if (isHtmlChanged(gettingTrackInfo.url)) {
+                    if (isHtmlChanged(gettingTrackInfo.uri)) {
                         final AudioItem metadataItem = gettingTrackInfo;
                         gettingTrackInfo = metadataItem;
-                        ShoutcastInfoTask.Listener listener = new ShoutcastInfoTask.Listener() {
+                        ItemCallbacks.LoadListener listener = new ItemCallbacks.LoadListener() {
                             @Override
-                            public void onShoutcastInfoLoaded(TrackResult result) {
+                            public void onLoaded(TrackInfo2 result) {
                                 onTrackInfoLoaded(metadataItem, result);
+                            }
+
+                            @Override
+                            public void onError(String text, int code) {
+                                if (code == -3 || code == -1) {
+                                    lastBad7Html = text;
+                                }
                             }
                         };
                         // Kept in trackInfoTask so the progress dialog's cancel listener and
                         // onDestroy can cancel it.
                         trackInfoTask = new ShoutcastInfoTask(listener);
-                        trackInfoTask.execute(gettingTrackInfo.url);
+                        trackInfoTask.execute(gettingTrackInfo.uri);
                     }
                     else {
-                        onTrackInfoLoaded(gettingTrackInfo, TrackResult.empty());
+                        onTrackInfoLoaded(gettingTrackInfo, TrackInfo2.empty());
                     }
                 }
                 else {
                     final AudioItem metadataItem = gettingTrackInfo;
                     gettingTrackInfo = metadataItem;
                     final AudioItem finalItem = metadataItem;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                    TrackInfoCallback listener = new TrackInfoCallback() {
                         @Override
-                        public void onMetadataLoaded(String title, String artist, String album, String year) {
+                        public void onTrackInfo(TrackInfo info) {
+                            String title = info != null ? info.title : "";
+                            String artist = info != null ? info.artist : "";
+                            String album = info != null ? info.album : "";
+                            String year = info != null ? info.year : "";
                             trackInfoTask = null;
                             gettingTrackInfo = null;
                             removeDialog(3);
@@ -2286,10 +2324,10 @@ public class Audio218239 extends MivorioActivity
                     };
                     // Asset tracks are read through a file descriptor from the app's assets. Every
                     // other track passes its url to FileMetadataTask.
-                    if (metadataItem.isAssetFile()) {
-                        trackInfoTask = new AssetMetadataTask(listener);
+                    if (metadataItem.isAsset()) {
+                        trackInfoTask = new AssetInfoTask(listener);
                         try {
-                            String assetName = metadataItem.url;
+                            String assetName = metadataItem.uri;
                             // Example: folder "audio" and url "intro.mp3" give the asset name
                             // "audio/intro.mp3". A null or empty folder leaves the url as it is.
                             if (playlist.folder != null && !"".equals(playlist.folder)) {
@@ -2298,7 +2336,7 @@ public class Audio218239 extends MivorioActivity
                             // openFd throws IOException when the asset is missing or cannot be
                             // opened as a descriptor, which leads to the catch below.
                             AssetFileDescriptor fileDescriptor = getAssets().openFd(assetName);
-                            ((AssetMetadataTask) trackInfoTask).execute(fileDescriptor);
+                            ((AssetInfoTask) trackInfoTask).execute(fileDescriptor);
                         } catch (IOException e) {
                             e.printStackTrace();
                             // Task and item are cleared before the dialog is removed, so a later
@@ -2313,7 +2351,7 @@ public class Audio218239 extends MivorioActivity
                                             public final void run() {
                                                 removeDialog(3);
                                                 Toast.makeText(Audio218239.this, R.string.no_metadata_available, Toast.LENGTH_LONG).show();
-                                                showToast(finalItem.url);
+                                                showToast(finalItem.uri);
                                             }
                                         });
                                     }
@@ -2323,7 +2361,7 @@ public class Audio218239 extends MivorioActivity
                     }
                     else {
                         trackInfoTask = new FileMetadataTask(listener);
-                        trackInfoTask.execute(metadataItem.url);
+                        trackInfoTask.execute(metadataItem.uri);
                     }
                 }
             }
@@ -2441,7 +2479,7 @@ public class Audio218239 extends MivorioActivity
         // Only expandable lists are refreshed on restart.
         if (playlistExpandable) {
             // Resume ads, if any
-            AdManager.resume();
+            AdManager.refresh();
 
             // Check the playlist status and refresh it accordingly
             PlaylistStatus status = Audio218239_PlaylistManager.getStatus(this);
@@ -2649,7 +2687,7 @@ public class Audio218239 extends MivorioActivity
                             setCurrentTimeText("0:00");
                             updatePlayPauseButtons(false);
                             if (blinkHandler != null && currentTimeView != null) {
-                                blinkHandler.startBlinking();
+                                blinkHandler.start();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             // A stop blanks the title unless it already shows the no_track text.
@@ -2660,11 +2698,11 @@ public class Audio218239 extends MivorioActivity
 
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             if (blinkHandler != null && currentTimeView != null) {
-                                blinkHandler.startBlinking();
+                                blinkHandler.start();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             if (seekBar != null) {
@@ -2677,7 +2715,7 @@ public class Audio218239 extends MivorioActivity
                             Audio218239.this.updateSeekBar();
                             updatePlayPauseButtons(true);
                             if (blinkHandler != null && currentTimeView != null) {
-                                blinkHandler.startBlinking();
+                                blinkHandler.start();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             break;
@@ -2685,7 +2723,7 @@ public class Audio218239 extends MivorioActivity
                         case Paused:
                             updatePlayPauseButtons(false);
                             if (blinkHandler != null) {
-                                blinkHandler.stopBlinking();
+                                blinkHandler.stop();
                             }
                             break;
                     }
@@ -2764,9 +2802,9 @@ public class Audio218239 extends MivorioActivity
                 boolean currentListIsPlaying =
                         (audioService == null ?
                                 false :
-                                audioService.currentPlaylist() == null ?
+                                audioService.getPlaylist() == null ?
                                         true :
-                                        audioService.currentPlaylist().sameAs(playlist));
+                                        audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode mode = getShuffleMode();
                 Playlist newPlaylist = Audio218239_PlaylistManager.getCurrentPlaylist();
@@ -2793,7 +2831,7 @@ public class Audio218239 extends MivorioActivity
                         AudioService.PlayerState state = audioService.getPlayerState();
                         if (state == AudioService.PlayerState.Paused) {
                             if (blinkHandler != null) {
-                                blinkHandler.stopBlinking();
+                                blinkHandler.stop();
                             }
                         }
                     }
@@ -2807,9 +2845,9 @@ public class Audio218239 extends MivorioActivity
                 boolean currentListIsPlaying =
                         (audioService == null ?
                                 false :
-                                audioService.currentPlaylist() == null ?
+                                audioService.getPlaylist() == null ?
                                         true :
-                                        audioService.currentPlaylist().sameAs(playlist));
+                                        audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode mode = getShuffleMode();
                 Playlist newPlaylist = Audio218239_PlaylistManager.getCurrentPlaylist();
@@ -2856,29 +2894,29 @@ public class Audio218239 extends MivorioActivity
             // newPlaylist is handed over with its own index and state, and the merge steps are
             // skipped.
             if (audioService != null && newPlaylist != null) {
-                Playlist servicePlaylist = audioService.currentPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null) {
-                    Playlist.verify();
+                    Playlist.checkState();
                     // When called from PlaylistManagerReceiver, playlist already refers to
                     // newPlaylist, so this compares the service's list with the new one. An equal
                     // list keeps its own index and only takes the player state below. Otherwise
                     // the service's list must at least be sameAs the new one, or the method
                     // returns without handing anything to the service.
-                    if (!servicePlaylist.isEqualTo(playlist)) {
-                        if (!servicePlaylist.sameAs(newPlaylist)) {
+                    if (!servicePlaylist.equals(playlist)) {
+                        if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                             return;
                         }
                         // The service's own current index is trusted only while it still points at
                         // the item the service reports as current. Otherwise the item is looked up
                         // in newPlaylist, first as an item and then by url. A result of -1, or any
                         // index newPlaylist rejects, leaves newPlaylist's current index untouched.
-                        int index = servicePlaylist.currentIndex();
-                        if (index == -1 || !AudioItem.isSameItem(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                        int index = servicePlaylist.getCurrentIndex();
+                        if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                             AudioItem currentItem = audioService.getCurrentItem();
                             if (currentItem != null) {
                                 index = newPlaylist.indexOf(currentItem);
                                 if (index == -1) {
-                                    index = newPlaylist.indexOfUrl(currentItem.url);
+                                    index = newPlaylist.indexOfUri(currentItem.uri);
                                 }
                             }
                             else {
@@ -2918,12 +2956,12 @@ public class Audio218239 extends MivorioActivity
             // thread, and returns whether any item changed.
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean keepCached = CacheSettings.isKeepCached();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean keepCached = CacheSettings.isCachingEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     // Check if we are playing the same list
-                    boolean playingCurrentPlaylist = activity.playlist.sameAs(activity.audioService.currentPlaylist());
+                    boolean playingCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another list, each track is compared with
                     // AudioItem.empty(), and no status is set below.
                     AudioItem currentItem = playingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2935,10 +2973,10 @@ public class Audio218239 extends MivorioActivity
                         if (isCancelled()) {
                             break;
                         }
-                        trackItem = activity.playlist.itemAt(i);
+                        trackItem = activity.playlist.getItem(i);
                         if (trackItem != null) {
-                            trackUrl = trackItem.url;
-                            boolean same = trackItem.isSameAs(currentItem);
+                            trackUrl = trackItem.uri;
+                            boolean same = trackItem.matches(currentItem);
                             if (activity.cacheService.hasItem(trackUrl)) {
                                 CacheItem item = activity.cacheService.getItem(trackUrl);
                                 // A complete item stays complete only while keepCached is on and
@@ -2956,8 +2994,8 @@ public class Audio218239 extends MivorioActivity
 
                                 // Download files that are queued
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (trackItem.isDownloadable() && !trackItem.source.isLive()) {
-                                        activity.cacheService.download(trackItem.url, false, false);
+                                    if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
+                                        activity.cacheService.download(trackItem.uri, false, false);
                                     }
                                 }
 
@@ -3003,9 +3041,9 @@ public class Audio218239 extends MivorioActivity
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem trackItem = activity.playlist.itemAt(i);
+                        AudioItem trackItem = activity.playlist.getItem(i);
                         if (trackItem != null) {
-                            trackUrl = trackItem.url;
+                            trackUrl = trackItem.uri;
                             if (activity.cacheService.hasItem(trackUrl)) {
                                 CacheItem item = activity.cacheService.getItem(trackUrl);
                                 if (item.complete) {

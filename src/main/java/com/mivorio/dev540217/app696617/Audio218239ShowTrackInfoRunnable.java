@@ -1,11 +1,11 @@
 package com.mivorio.dev540217.app696617;
 
-final class ShowTrackInfoRunnable implements Runnable
+final class Audio218239ShowTrackInfoRunnable implements Runnable
 {
     final AudioItem item;
     final Audio218239 owner;
 
-    ShowTrackInfoRunnable(Audio218239 a_audio218239, AudioItem a_item)
+    Audio218239ShowTrackInfoRunnable(Audio218239 a_audio218239, AudioItem a_item)
     {
         owner = a_audio218239;
         item = a_item;
@@ -20,14 +20,14 @@ final class ShowTrackInfoRunnable implements Runnable
         owner.resetTrackInfo();
         // Unlike TrackInfoLoadedCallback, the dialog is prepared before the fields are filled.
         owner.prepareTrackInfoDialog();
-        owner.m_trackInfoTitle = item.title;
-        owner.m_trackInfoArtist = "";
-        owner.m_trackInfoAlbum = "";
-        owner.m_trackInfoYear = "";
-        owner.m_trackInfoShoutcast = "";
-        owner.m_trackInfoDescription = item.description;
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
         owner.updateTrackInfo();
-        owner.m_showingTrackInfo = true;
+        owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
 

@@ -1,11 +1,11 @@
 package com.mivorio.dev540217.app696617;
 
-final class TrackInfoLoadedCallback implements TrackInfoCallback
+final class Audio218239TrackInfoLoadedCallback implements TrackInfoCallback
 {
     final AudioItem item;
     final Audio218239 owner;
 
-    TrackInfoLoadedCallback(Audio218239 a_audio218239, AudioItem a_item)
+    Audio218239TrackInfoLoadedCallback(Audio218239 a_audio218239, AudioItem a_item)
     {
         owner = a_audio218239;
         item = a_item;
@@ -17,26 +17,26 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback
         // Dialog 3 is removed before dialog 2 is shown.
         owner.removeDialog(3);
         owner.resetTrackInfo();
-        owner.m_trackInfoTitle = item.title;
+        owner.trackInfoTitle = item.title;
         // Without track info the artist, album and year fields are set to empty strings, so no
         // values from an earlier track remain.
         if (a_trackInfo != null)
         {
-            owner.m_trackInfoArtist = a_trackInfo.artist;
-            owner.m_trackInfoAlbum = a_trackInfo.album;
-            owner.m_trackInfoYear = a_trackInfo.year;
+            owner.trackInfoArtist = a_trackInfo.artist;
+            owner.trackInfoAlbum = a_trackInfo.album;
+            owner.trackInfoYear = a_trackInfo.year;
         } else
         {
-            owner.m_trackInfoArtist = "";
-            owner.m_trackInfoAlbum = "";
-            owner.m_trackInfoYear = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
         }
-        owner.m_trackInfoShoutcast = "";
-        owner.m_trackInfoDescription = item.description;
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
         // All fields are set before the view update and the dialog prepare, so both read this
         // track's values.
         owner.updateTrackInfo();
-        owner.m_showingTrackInfo = true;
+        owner.showingTrackInfo = true;
         owner.prepareTrackInfoDialog();
         owner.showDialog(2);
     }

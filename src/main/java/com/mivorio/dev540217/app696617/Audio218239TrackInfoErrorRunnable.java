@@ -2,12 +2,12 @@ package com.mivorio.dev540217.app696617;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable
+final class Audio218239TrackInfoErrorRunnable implements Runnable
 {
 
     final Audio218239 owner;
 
-    TrackInfoErrorRunnable(Audio218239 a_audio218239)
+    Audio218239TrackInfoErrorRunnable(Audio218239 a_audio218239)
     {
         owner = a_audio218239;
     }

@@ -1,11 +1,11 @@
 package com.mivorio.dev540217.app696617;
 
-final class ItemLoadListener implements TrackResultLoader.LoadListener
+final class Audio218239ItemLoadListener implements ItemCallbacks.LoadListener
 {
     final Audio218239 owner;
     final AudioItem item;
 
-    public ItemLoadListener(
+    public Audio218239ItemLoadListener(
             Audio218239 a_audio218239,
             AudioItem p_item)
     {
@@ -14,9 +14,9 @@ final class ItemLoadListener implements TrackResultLoader.LoadListener
     }
 
     @Override
-    public final void onResult(TrackResult p_result)
+    public final void onLoaded(TrackInfo2 p_result)
     {
-        owner.handleTrackResult(item, p_result);
+        owner.onTrackInfoLoaded(item, p_result);
     }
 
     /**
@@ -24,7 +24,7 @@ final class ItemLoadListener implements TrackResultLoader.LoadListener
      * codes are ignored.
      */
     @Override
-    public final void onStatus(String p_number, int p_code)
+    public final void onError(String p_number, int p_code)
     {
         switch (p_code)
         {
