@@ -176,11 +176,11 @@ public class Audio218211
 			if (playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.matches(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						// Adopt the service's copy of this playlist.
 						playlist = servicePlaylist;
-						audioService.trackIndex = 0;
-						audioService.setAutoPlay(false);
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -188,8 +188,8 @@ public class Audio218211
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 				}
 				// A play request made before the service existed runs here once. The flag is then
 				// cleared, so a later reconnect does not start playback again.
@@ -216,7 +216,7 @@ public class Audio218211
 			// The binder must be a ServiceBinder whose serviceRef points at an AudioCacheService.
 			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheServiceBound = true;
-			audioCacheService.setCacheFile("Audio218211_cache.dat");
+			audioCacheService.requestCache("Audio218211_cache.dat");
 		}
 
 		@Override
@@ -308,16 +308,16 @@ public class Audio218211
 					}
 					text = details + ")";
 				}
-				if (item.isUrlVisible()) {
+				if (item.showsUri()) {
 					if (text.length() > 0) {
 						text = text + " ";
 					}
-					text = text + item.url;
+					text = text + item.uri;
 				}
 			} else {
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0) {
-					text = item.url;
+					text = item.uri;
 				} else {
 					text = "";
 				}
@@ -407,7 +407,7 @@ public class Audio218211
 	private boolean isPlayingCurrentPlaylist() {
 		return audioService != null
 				&& playlist != null
-				&& playlist.matches(audioService.getPlaylist());
+				&& playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private void updatePlayPauseButtons(boolean isPlaying) {
@@ -535,18 +535,18 @@ public class Audio218211
 	private void applyToolbarTheme(int textColor) {
 		if (textColor == -1) {
 			// No explicit color; use defined toolbar theme.
-			int themeResId = ThemeUtils.resolveThemeValue(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				activeColor = ThemeUtils.styleColor(ThemeUtils.resolveThemeStyle(this, themeResId));
+				activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeResId));
 			}
 		} else {
 			activeColor = textColor;
 		}
 		// inactiveColor equals activeColor unless the toolbar theme supplies its own color.
 		inactiveColor = activeColor;
-		int themeResId = ThemeUtils.resolveThemeValue(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			inactiveColor = ThemeUtils.styleColor(ThemeUtils.resolveThemeStyle(this, themeResId), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResId), activeColor);
 		}
 		ImageView playView = (ImageView)findViewById(R.id.play);
 		if (playView != null) {
@@ -599,10 +599,10 @@ public class Audio218211
 			return;
 		}
 		if (playlist != null) {
-			AudioItem item = playlist.hasIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
+			AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 			if (item != null) {
 
-				if (item.stream.isLive()) {
+				if (item.type.isLiveStream()) {
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 							getSoundTypeName(ringtoneType)),
 							Toast.LENGTH_LONG).show();
@@ -616,7 +616,7 @@ public class Audio218211
 
 				Intent intent = new Intent(this, SetRingtoneService.class);
 				intent.putExtra("com.mivorio.dev540217.app696617.SetRingtoneService.AUDIO_ITEM", item);
-				intent.putExtra("com.mivorio.dev540217.app696617.SetRingtoneService.AUDIO_FOLDER", playlist.folderPath);
+				intent.putExtra("com.mivorio.dev540217.app696617.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 				intent.putExtra("com.mivorio.dev540217.app696617.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 				startService(intent);
 
@@ -715,7 +715,7 @@ public class Audio218211
 		if (serviceList != null) {
 			serviceList.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
-				boolean newShuffle = playlist != null ? !serviceList.hasSameTracks(playlist) : true;
+				boolean newShuffle = playlist != null ? !serviceList.hasSameOrder(playlist) : true;
 				if (newShuffle) {
 					serviceList.shuffle();
 				}
@@ -823,12 +823,12 @@ public class Audio218211
 			playlist.setCurrentIndex(pos);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = (adapter != null ? (AudioItem) adapter.getItemAt(pos) : null);
+		AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(pos) : null);
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.trackIndex = 0;
-			audioService.setAutoPlay(false);
-			Intent intent = new Intent(audioService.playAction(), null,
+			audioService.startIndex = 0;
+			audioService.setAutoStart(false);
+			Intent intent = new Intent(audioService.getPlayAction(), null,
 					Audio218211.this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev540217.app696617.extra.TRACK_INDEX", pos);
 			startService(intent);
@@ -960,7 +960,7 @@ public class Audio218211
 		String filePath = PLAYLIST_FILE_NAME;
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio218211.this);
-		expander.playlistKey = "Audio218211/playlist_696617_540217_218211";
+		expander.id = "Audio218211/playlist_696617_540217_218211";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
@@ -1018,7 +1018,7 @@ public class Audio218211
 				}
 			}
 			if (refreshAfterConnect && playlist != null && audioService != null) {
-				boolean playing = playlist.matches(audioService.getPlaylist());
+				boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
 				// The deferred play runs only if the service is stopped, or paused on another
 				// list. The flag is cleared either way.
 				if (audioService.isStopped() || (audioService.isPaused() && !playing)) {
@@ -1031,15 +1031,15 @@ public class Audio218211
 
 	// Hands a newly loaded playlist to the audio service, keeping the service's current track.
 	private void mergeServicePlaylist(Playlist newList) {
-		// If the service already holds a list that is neither the activity's current list (sameAs)
+		// If the service already holds a list that is neither the activity's current list (equals)
 		// nor a match for newList, the method returns here and the service keeps its own list. A
 		// null service list skips all checks and newList is handed over directly.
 		if (audioService != null && newList != null) {
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.prepare();
-				if (!serviceList.sameAs(playlist)) {
-					if (!serviceList.matches(newList)) {
+				Playlist.checkState();
+				if (!serviceList.equals(playlist)) {
+					if (!serviceList.isSamePlaylist(newList)) {
 						return;
 					}
 					// The service's index is kept as long as it still points at the item the
@@ -1057,7 +1057,7 @@ public class Audio218211
 							currentTrackIndex = newList.indexOf(currentItem);
 							if (currentTrackIndex == -1) {
 								// Try again with URL.
-								currentTrackIndex = newList.indexOf(currentItem.url);
+								currentTrackIndex = newList.indexOfUri(currentItem.uri);
 							}
 						} else {
 							currentTrackIndex = -1;
@@ -1065,7 +1065,7 @@ public class Audio218211
 					}
 					// A -1 or out-of-range index from the lookup leaves newList's own current
 					// index unchanged.
-					if (newList.hasIndex(currentTrackIndex)) {
+					if (newList.isValidIndex(currentTrackIndex)) {
 						newList.setCurrentIndex(currentTrackIndex);
 					}
 				}
@@ -1074,13 +1074,13 @@ public class Audio218211
 				newList.playerState = audioService.getPlayerState();
 			}
 			audioService.setPlaylist(newList);
-			audioService.trackIndex = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
 
 	@Override
-	public final void onTrackClicked(int position) {
+	public final void onTrackClick(int position) {
 		if (position >= 0) {
 			playTrackAt(position);
 			getAnalyticsEventName();
@@ -1091,7 +1091,7 @@ public class Audio218211
 	@Override
 	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		if (playlist != null) {
-			if (playlist.hasIndex(position)) {
+			if (playlist.isValidIndex(position)) {
 				AudioItem item = playlist.getItem(position);
 				if (item != null) {
 					menu.setHeaderTitle(item.title);
@@ -1164,7 +1164,7 @@ public class Audio218211
 							if (trackItem != null) {
 								String text = buildNowPlayingText(trackItem);
 								if (text.length() == 0) {
-									String appLabel = LabelUtils.resolveLabel(this, fallbackResId);
+									String appLabel = ResourceUtils.getAppName(this, fallbackResId);
 									text = getString(R.string.listening_to, appLabel);
 								}
 								intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1187,7 +1187,7 @@ public class Audio218211
 					if (playlist != null) {
 						AudioItem tItem = playlist.getItem(trackIndex);
 						if (tItem != null) {
-							tItem.stream.isLive();
+							tItem.type.isLiveStream();
 							// Get custom track info.
 							pendingTrackItem = tItem;
 							showDialog(GETTING_TRACK_INFO_DIALOG_ID);
@@ -1201,12 +1201,12 @@ public class Audio218211
 					if (playlist != null) {
 						AudioItem item1 = playlist.getItem(trackIndex);
 						if (item1 != null) {
-							if (item1.isDownloadable() && !item1.stream.isLive()) {
+							if (item1.isDownloadable() && !item1.type.isLiveStream()) {
 								if (audioCacheService != null) {
-									audioCacheService.download(item1.url, false, true);
+									audioCacheService.download(item1.uri, false, true);
 								} else {
 									Intent intent = new Intent("com.mivorio.dev540217.app696617.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.mivorio.dev540217.app696617.extra.FROM_URI", item1.url);
+									intent.putExtra("com.mivorio.dev540217.app696617.extra.FROM_URI", item1.uri);
 									intent.putExtra("com.mivorio.dev540217.app696617.extra.AUTOPLAY", true);
 									startService(intent);
 								}
@@ -1220,12 +1220,12 @@ public class Audio218211
 					if (playlist != null) {
 						AudioItem item1 = playlist.getItem(trackIndex);
 						if (item1 != null) {
-							if (item1.isDownloadable() && !item1.stream.isLive()) {
+							if (item1.isDownloadable() && !item1.type.isLiveStream()) {
 								if (audioCacheService != null) {
-									audioCacheService.download(item1.url, false, false);
+									audioCacheService.download(item1.uri, false, false);
 								} else {
 									Intent intent = new Intent("com.mivorio.dev540217.app696617.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.mivorio.dev540217.app696617.extra.FROM_URI", item1.url);
+									intent.putExtra("com.mivorio.dev540217.app696617.extra.FROM_URI", item1.uri);
 									intent.putExtra("com.mivorio.dev540217.app696617.extra.AUTOPLAY", false);
 									startService(intent);
 								}
@@ -1237,7 +1237,7 @@ public class Audio218211
 					if (playlist != null && audioCacheService != null) {
 						AudioItem item1 = playlist.getItem(trackIndex);
 						if (item1 != null) {
-							audioCacheService.cancelDownload(item1.url);
+							audioCacheService.cancelDownload(item1.uri);
 						}
 					}
 					break;
@@ -1256,12 +1256,12 @@ public class Audio218211
 					if (audioService != null && playlist != null) {
 						// Pause, stop and rewind only act on the track that is current in the list
 						// the service is playing right now.
-						boolean current = (playlist.matches(audioService.getPlaylist())
+						boolean current = (playlist.isSamePlaylist(audioService.getPlaylist())
 								&& playlist.isCurrentIndex(trackIndex));
 						if (current) {
-							audioService.trackIndex = 0;
-							audioService.setAutoPlay(false);
-							Intent grIntent = new Intent(audioService.pauseAction(), null,
+							audioService.startIndex = 0;
+							audioService.setAutoStart(false);
+							Intent grIntent = new Intent(audioService.getPauseAction(), null,
 									Audio218211.this, audioService.getClass());
 							startService(grIntent);
 						}
@@ -1270,12 +1270,12 @@ public class Audio218211
 				case 17:
 					// Stop track.
 					if (audioService != null && playlist != null) {
-						boolean current = (playlist.matches(audioService.getPlaylist())
+						boolean current = (playlist.isSamePlaylist(audioService.getPlaylist())
 								&& playlist.isCurrentIndex(trackIndex));
 						if (current) {
-							audioService.trackIndex = 0;
-							audioService.setAutoPlay(false);
-							Intent grIntent = new Intent(audioService.stopAction(), null,
+							audioService.startIndex = 0;
+							audioService.setAutoStart(false);
+							Intent grIntent = new Intent(audioService.getStopAction(), null,
 									Audio218211.this, audioService.getClass());
 							startService(grIntent);
 						}
@@ -1288,19 +1288,19 @@ public class Audio218211
 						// which needs a bound cache service. The rows are redrawn only if
 						// something changed.
 						boolean stopped = false;
-						boolean current = (playlist.matches(audioService.getPlaylist())
+						boolean current = (playlist.isSamePlaylist(audioService.getPlaylist())
 								&& playlist.isCurrentIndex(trackIndex));
 						if (current) {
 							// Rewind current track.
-							audioService.trackIndex = 0;
-							audioService.setAutoPlay(false);
+							audioService.startIndex = 0;
+							audioService.setAutoStart(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setProgress(playlist.getUrl(trackIndex), 0);
+								audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
 							}
 							stopped = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setProgress(playlist.getUrl(trackIndex), 0);
+							audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
 							stopped = true;
 						}
 						if (stopped) {
@@ -1316,10 +1316,10 @@ public class Audio218211
 						AudioItem item1 = playlist.getItem(trackIndex);
 						if (item1 != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteItem(item1.url);
+								audioCacheService.deleteItem(item1.uri);
 							} else {
 								Intent intent = new Intent("com.mivorio.dev540217.app696617.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev540217.app696617.extra.FROM_URI", item1.url);
+								intent.putExtra("com.mivorio.dev540217.app696617.extra.FROM_URI", item1.uri);
 								startService(intent);
 							}
 						}
@@ -1434,7 +1434,7 @@ public class Audio218211
 				// A list that does not need expanding is built from the resource arrays at once,
 				// and no refresh action is offered.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio218211.this);
-				expander.playlistKey = "Audio218211/playlist_696617_540217_218211";
+				expander.id = "Audio218211/playlist_696617_540217_218211";
 				Playlist.PlaylistExpander resourceExpander = expander.fromResources(Audio218211.this,
 					R.array.Audio218211_track_files,
 					R.array.Audio218211_track_titles,
@@ -1462,7 +1462,7 @@ public class Audio218211
 		// Control media volume.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.attach(this,
+		AdManager.loadBanner(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1522,18 +1522,18 @@ public class Audio218211
 				// The service's track is used first, and a title equal to the no-track text counts
 				// as none. After that comes our list's current item, then the app label.
 				if (audioService != null && audioService.hasTrack()) {
-					String title = audioService.getCurrentTitle();
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0
 							&& !title.equals(getString(R.string.no_track)))
 					{
 						text = getString(R.string.listening_to, title);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isUrlVisible()) {
+					if (currentItem != null && currentItem.showsUri()) {
 						if (text.length() > 0) {
 							text += " ";
 						}
-						text += currentItem.url;
+						text += currentItem.uri;
 					}
 				} else if (playlist != null) {
 					if (playlist.getCurrentIndex() != -1) {
@@ -1543,7 +1543,7 @@ public class Audio218211
 				}
 
 				if (text.length() == 0) {
-					String appLabel = LabelUtils.resolveLabel(this, fallbackResId);
+					String appLabel = ResourceUtils.getAppName(this, fallbackResId);
 					text = getString(R.string.listening_to, appLabel);
 				}
 
@@ -1557,7 +1557,7 @@ public class Audio218211
 				break;
 			case R.id.stop:
 				if (audioService != null) {
-					Intent stopIntent = new Intent(audioService.stopAction(), null,
+					Intent stopIntent = new Intent(audioService.getStopAction(), null,
 							Audio218211.this, audioService.getClass());
 					startService(stopIntent);
 				}
@@ -1638,7 +1638,7 @@ public class Audio218211
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 			PlaylistStatus readStatus = Audio218211_PlaylistManager.readStatus(this);
 			if (readStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1838,7 +1838,7 @@ public class Audio218211
 					// The title is set only when trackTitleView has been dropped. playTrackAt and
 					// onStop drop it so the next call here refreshes the title.
 					if (trackTitleView == null) {
-						setTrackTitle(audioService.getCurrentTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					int pos = audioService.getPosition();
 					if (pos != -1) {
@@ -1901,8 +1901,8 @@ public class Audio218211
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
-					Intent intent = new Intent(audioService.playAction(), null,
+					audioService.startIndex = 0;
+					Intent intent = new Intent(audioService.getPlayAction(), null,
 							Audio218211.this, audioService.getClass());
 					intent.putExtra("com.mivorio.dev540217.app696617.extra.TRACK_INDEX", playlist != null ?
 							playlist.getCurrentIndex() : 0);
@@ -1913,13 +1913,13 @@ public class Audio218211
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
-					Intent intent = new Intent(audioService.pauseAction(), null,
+					Intent intent = new Intent(audioService.getPauseAction(), null,
 							Audio218211.this, audioService.getClass());
 					startService(intent);
 				}
 			} else if (id == R.id.stop) {
 				if (audioService != null) {
-					Intent intent = new Intent(audioService.stopAction(), null,
+					Intent intent = new Intent(audioService.getStopAction(), null,
 							Audio218211.this, audioService.getClass());
 					startService(intent);
 				}
@@ -1927,7 +1927,7 @@ public class Audio218211
 				// While another list is playing, or none is, prev and next only move our own index
 				// and redraw the rows.
 				if (isPlayingCurrentPlaylist()) {
-					Intent intent = new Intent(audioService.prevAction(), null,
+					Intent intent = new Intent(audioService.getPreviousAction(), null,
 							Audio218211.this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
@@ -1941,7 +1941,7 @@ public class Audio218211
 				}
 			} else if (id == R.id.next) {
 				if (isPlayingCurrentPlaylist()) {
-					Intent intent = new Intent(audioService.nextAction(), null,
+					Intent intent = new Intent(audioService.getNextAction(), null,
 							Audio218211.this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
@@ -2065,27 +2065,27 @@ public class Audio218211
 		if (dialogId == GETTING_TRACK_INFO_DIALOG_ID) {
 			final AudioItem item = pendingTrackItem;
 			if (item != null) {
-				if (item.stream.isLive()) {
+				if (item.type.isLiveStream()) {
 					// A live URL equal to lastBadHtml is not fetched again. It gets empty info
 					// right away, and a null URL takes this path too.
-					if (isDifferentFromLast(item.url)) {
+					if (isDifferentFromLast(item.uri)) {
 						pendingTrackItem = item;
-						final RemoteInfoListener listener = new RemoteInfoListener(Audio218211.this, item);
+						final Audio218211ItemLoadListener listener = new Audio218211ItemLoadListener(Audio218211.this, item);
 						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(listener);
 						trackInfoTask = shoutcastTask;
-						shoutcastTask.execute(new String[]{item.url});
+						shoutcastTask.execute(new String[]{item.uri});
 					} else {
 						showTrackInfo(item, TrackInfo2.empty());
 					}
 				} else {
 					pendingTrackItem = item;
-					final LocalInfoListener listener = new LocalInfoListener(Audio218211.this, item);
+					final TrackInfoReadyListener listener = new TrackInfoReadyListener(Audio218211.this, item);
 					if (item.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(listener);
 						trackInfoTask = assetTask;
 						try {
-							String fileName = item.url;
-							String folder = playlist.folderPath;
+							String fileName = item.uri;
+							String folder = playlist.folder;
 							String filePath;
 							// Asset paths are relative to the playlist folder. Example: folder
 							// "sounds" and url "a.mp3" give "sounds/a.mp3", and a null or empty
@@ -2103,20 +2103,20 @@ public class Audio218211
 							trackInfoTask = null;
 							pendingTrackItem = null;
 							if (handler != null) {
-								handler.post(new InfoErrorRunnable(Audio218211.this, item));
+								handler.post(new Audio218211ShowTrackInfoRunnable(Audio218211.this, item));
 							}
 						}
 					} else {
 						FileMetadataTask fileTask = new FileMetadataTask(listener);
 						trackInfoTask = fileTask;
-						fileTask.execute(new String[]{item.url});
+						fileTask.execute(new String[]{item.uri});
 					}
 				}
 			} else {
 				// With nothing pending, for example after a restore without an item, a runnable is
 				// posted instead of starting a task.
 				if (handler != null) {
-					handler.post(new NoPendingRunnable(this));
+					handler.post(new Audio218211TrackInfoErrorRunnable(this));
 				}
 			}
 		} else if (dialogId == TRACK_INFO_DIALOG_ID) {
@@ -2348,7 +2348,7 @@ public class Audio218211
 
 	@Override
 	protected boolean isParentReachable() {
-		return navigationHelper.canNavigateTo(this, "material");
+		return navigationHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -2382,7 +2382,7 @@ public class Audio218211
 					switch (state) {
 						case Preparing:
 							if (audioService != null) {
-								setTrackTitle(audioService.getCurrentTitle());
+								setTrackTitle(audioService.getNowPlayingText());
 							}
 							updatePlayPauseButtons(true);
 							if (blinkTimer != null && currentTimeView != null) {
@@ -2520,7 +2520,7 @@ public class Audio218211
 				if (audioService != null) {
 					Playlist servicePlaylist = audioService.getPlaylist();
 					playlistInService = (servicePlaylist == null ||
-							servicePlaylist.matches(playlist));
+							servicePlaylist.isSamePlaylist(playlist));
 				}
 				// The stored modes override whatever modes the loaded list carries.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2543,7 +2543,7 @@ public class Audio218211
 					// receives the new list whatever the merge decided.
 					if (playlistInService) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startIndex = 0;
 					}
 					updateSeekBar();
 					if (audioService != null && isPlayingCurrentPlaylist() &&
@@ -2566,7 +2566,7 @@ public class Audio218211
 				if (audioService != null) {
 					Playlist servicePlaylist = audioService.getPlaylist();
 					playlistInService = (servicePlaylist == null ||
-							servicePlaylist.matches(playlist));
+							servicePlaylist.isSamePlaylist(playlist));
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2581,7 +2581,7 @@ public class Audio218211
 					updateRepeatIndicator(getRepeatMode());
 					if (playlistInService) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				// Ends the animation started by expandPlaylist, even when no list came back.
@@ -2623,10 +2623,10 @@ public class Audio218211
 		protected final Object doInBackground(Object[] params) {
 			boolean changed = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean autoDelete = CacheSettings.isAutoDelete();
-				boolean autoDownload = CacheSettings.isAutoDownload();
+				boolean autoDelete = CacheSettings.isCachingEnabled();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean playlistPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean playlistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = playlistPlaying ? activity.audioService.
 							getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
@@ -2636,14 +2636,14 @@ public class Audio218211
 						}
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String itemUrl = item.url;
+							String itemUrl = item.uri;
 							// When our list is not the one playing, currentItem is
 							// AudioItem.empty(), so no item counts as current.
-							boolean pasCurrent = item.isSameAs(currentItem);
+							boolean pasCurrent = item.matches(currentItem);
 							if (activity.audioCacheService.hasItem(itemUrl)) {
 								// Check if item is stale and should be flushed.
 								CacheItem cacheItem = activity.audioCacheService.getItem(itemUrl);
-								if (cacheItem.stale) {
+								if (cacheItem.complete) {
 									// When autoDelete is off, fileExists is false, so a stale
 									// entry is always marked incomplete. When it is on, the entry
 									// is marked incomplete only if its file is gone.
@@ -2662,8 +2662,8 @@ public class Audio218211
 								// QUEUED entries start downloading only when auto-download is on.
 								if (autoDownload && status ==
 										CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.stream.isLive()) {
-										activity.audioCacheService.download(item.url, false, false);
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										activity.audioCacheService.download(item.uri, false, false);
 									}
 								} else if (status == CacheItem.CacheState.PLAYING ||
 										status == CacheItem.CacheState.STREAMING) {
@@ -2707,11 +2707,11 @@ public class Audio218211
 						}
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String itemUrl = item.url;
+							String itemUrl = item.uri;
 							if (activity.audioCacheService.hasItem(itemUrl)) {
 								// Check if item is stale and should be flushed.
 								CacheItem cacheItem = activity.audioCacheService.getItem(itemUrl);
-								if (cacheItem.stale) {
+								if (cacheItem.complete) {
 									boolean fileExists = autoDelete &&
 											activity.audioCacheService != null &&
 											itemUrl != null && itemUrl.length() > 0 && (
@@ -2753,7 +2753,7 @@ public class Audio218211
 	 * Clears the pending fetch at once. The dialog work runs through the handler, which belongs to
 	 * the thread that created the activity.
 	 */
-	private void showTrackInfo(final AudioItem tItem, final TrackInfo2 info) {
+	void showTrackInfo(final AudioItem tItem, final TrackInfo2 info) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 		if (handler != null) {
@@ -2765,7 +2765,7 @@ public class Audio218211
 					// instance counts as no info.
 					if (info != null && info != TrackInfo2.empty()) {
 						String line1 = System.getProperty("line.separator");
-						String description = info.description();
+						String description = info.getSongTitle();
 						if (description.length() > 0) {
 							trackInfoTitle = tItem.title +
 								line1 + line1 + description;
@@ -2797,10 +2797,33 @@ public class Audio218211
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG_ID);
-					isDifferentFromLast(tItem.url);
+					isDifferentFromLast(tItem.uri);
 				}
 			});
 		}
+	}
+
+	/**
+	 * The track-info helpers clear the pending lookup as showTrackInfo does, so a lookup that has
+	 * delivered is not saved and run again.
+	 */
+	void clearPendingTrackInfo() {
+		trackInfoTask = null;
+		pendingTrackItem = null;
+	}
+
+	/**
+	 * New track info is shown from its start, as showTrackInfo does.
+	 */
+	void resetTrackInfoScroll() {
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Drops a built track info dialog, so the next showDialog builds it from the new fields.
+	 */
+	void prepareTrackInfoDialog() {
+		removeDialog(TRACK_INFO_DIALOG_ID);
 	}
 
 

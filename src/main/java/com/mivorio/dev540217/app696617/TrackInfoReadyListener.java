@@ -1,7 +1,7 @@
 package com.mivorio.dev540217.app696617;
 
 final class TrackInfoReadyListener
-  implements TrackInfoListener
+  implements TrackInfoCallback
 {
   private final Audio218211 owner;
   private final AudioItem item;
@@ -15,7 +15,7 @@ final class TrackInfoReadyListener
   @Override
   public final void onTrackInfo(TrackInfo trackInfo) {
     this.owner.removeDialog(3);
-    Audio218211.access$5100(this.owner);
+    this.owner.clearPendingTrackInfo();
     this.owner.trackInfoTitle = this.item.title;
 
     if (trackInfo != null) {
@@ -31,8 +31,8 @@ final class TrackInfoReadyListener
 
     this.owner.trackInfoShoutcast = "";
     this.owner.trackInfoDescription = this.item.description;
-    Audio218211.access$4900(this.owner);
-    this.owner.showingTrackInfo = true; Audio218211.access$5300(this.owner);
+    this.owner.resetTrackInfoScroll();
+    this.owner.showingTrackInfo = true; this.owner.prepareTrackInfoDialog();
     this.owner.showDialog(2);
   }
 }

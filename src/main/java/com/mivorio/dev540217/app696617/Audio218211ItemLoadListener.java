@@ -3,21 +3,21 @@ package com.mivorio.dev540217.app696617;
 /**
  * Passes loaded results on to the owner with the item; errors only record text for some codes.
  */
-final class ItemLoadListener implements ItemCallbacks.LoadListener
+final class Audio218211ItemLoadListener implements ItemCallbacks.LoadListener
   {
       private final Audio218211 owner;
       private final AudioItem item;
 
-      ItemLoadListener(Audio218211 owner, AudioItem item)
+      Audio218211ItemLoadListener(Audio218211 owner, AudioItem item)
       {
           this.owner = owner;
           this.item = item;
       }
 
       @Override
-      public final void onLoaded(TrackResult result)
+      public final void onLoaded(TrackInfo2 result)
       {
-          Audio218211.access$3100(this.owner, this.item, result);
+          this.owner.showTrackInfo(this.item, result);
       }
 
       @Override

@@ -2,12 +2,12 @@ package com.mivorio.dev540217.app696617;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable
+final class Audio218211TrackInfoErrorRunnable
   implements Runnable
 {
   private final Audio218211 owner;
 
-  TrackInfoErrorRunnable(Audio218211 owner)
+  Audio218211TrackInfoErrorRunnable(Audio218211 owner)
   {
     this.owner = owner;
   }
