@@ -1,6 +1,6 @@
 package com.mivorio.dev540217.app696617;
 
-final class Audio218212$16 implements TrackLoader.LoadListener {
+final class Audio218212$16 implements ItemCallbacks.LoadListener {
 final Audio218212 this$0;
 final AudioItem val$track;
 
@@ -10,8 +10,8 @@ this.val$track = audioitem;
 }
 
 @Override
-public final void onTrackResult(TrackResult trackresult) {
-com.mivorio.dev540217.app696617.Audio218212.access$3100(this.this$0,this.val$track, trackresult);
+public final void onLoaded(TrackInfo2 trackresult) {
+this.this$0.showTrackInfo(this.val$track, trackresult);
 }
 
 @Override

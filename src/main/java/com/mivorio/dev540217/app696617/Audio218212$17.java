@@ -13,7 +13,7 @@ this.val$track = audioitem;
 public final void onTrackInfo(TrackInfo trackinfo) {
 // Dialog 3 is removed before the fields are filled in and dialog 2 is shown.
 this.this$0.removeDialog(3);
-com.mivorio.dev540217.app696617.Audio218212.access$5100(this.this$0);
+this.this$0.clearPendingTrackInfo();
 this.this$0.trackInfoTitle = this.val$track.title;
 // A null result leaves the artist, album and year blank rather than null. The title and
 // description always come from the track.
@@ -28,10 +28,10 @@ this.this$0.trackInfoYear = "";
 }
 this.this$0.trackInfoShoutcast = "";
 this.this$0.trackInfoDescription = this.val$track.description;
-com.mivorio.dev540217.app696617.Audio218212.access$4900(this.this$0);
+this.this$0.resetTrackInfoScroll();
 // showingTrackInfo is set before showDialog so that dialog 2 is built with it true.
 this.this$0.showingTrackInfo = true;
-com.mivorio.dev540217.app696617.Audio218212.access$5300(this.this$0);
+this.this$0.prepareTrackInfoDialog();
 this.this$0.showDialog(2);
 }
 }

@@ -15,8 +15,8 @@ public final void run() {
     // This fills the info with blank artist, album, year and shoutcast fields. Only the title and
     // description come from the track.
     this.this$0.removeDialog(3);
-    Audio218212.access$5100(this.this$0);
-    Audio218212.access$5300(this.this$0);
+    this.this$0.clearPendingTrackInfo();
+    this.this$0.prepareTrackInfoDialog();
     Audio218212 audio218212 = this.this$0;
     String string = this.val$track.title;
     audio218212.trackInfoTitle = string;
@@ -26,7 +26,7 @@ public final void run() {
     this.this$0.trackInfoShoutcast = "";
     String string2 = this.val$track.description;
     audio218212.trackInfoDescription = string2;
-    Audio218212.access$4900(this.this$0);
+    this.this$0.resetTrackInfoScroll();
     // Every field and the flag are set before dialog 2 is shown.
     this.this$0.showingTrackInfo = true;
     this.this$0.showDialog(2);

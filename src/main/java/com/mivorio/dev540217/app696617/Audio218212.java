@@ -65,7 +65,7 @@ public class Audio218212 extends MivorioActivity implements View.OnClickListener
 
             // A service that is already paused when the activity binds starts the blinking time
             // display right away.
-            if (audioService.getState() == AudioService.PlayerState.Paused) {
+            if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -77,11 +77,11 @@ public class Audio218212 extends MivorioActivity implements View.OnClickListener
                     // When the service already holds this playlist, the activity adopts the
                     // service's instance so the current index and player state are shared rather
                     // than copied.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Update the activity playlist so code that uses it will behave properly
                         playlist = servicePlaylist;
-                        audioService.resumePosition = 0;
-                        audioService.setResumeFlag(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -90,8 +90,8 @@ public class Audio218212 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setResumeFlag(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 }
 
                 // needsRefresh is cleared after its one-time automatic start of track 0.
@@ -244,7 +244,7 @@ public class Audio218212 extends MivorioActivity implements View.OnClickListener
                     // The activity playlist is handed to the service on every play, replacing
                     // whatever list it held.
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startIndex = 0;
                     Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // The service plays from this playlist's current index, or 0 when there is no
                     // playlist.
@@ -292,7 +292,7 @@ public class Audio218212 extends MivorioActivity implements View.OnClickListener
                     // so the next time the user presses the play button, we will play
                     // the updated track rather than the original track
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -425,9 +425,9 @@ public class Audio218212 extends MivorioActivity implements View.OnClickListener
         }
 
         needsRefresh = false;
-        // Without a playlist held by the manager, an expandable playlist is loaded through the
-        // manager and a fixed one is built from the resource arrays.
-        if (!Audio218212_PlaylistManager.hasPlaylist(this)) {
+        // Unless the manager is still loading or expanding, an expandable playlist is loaded
+        // through the manager and a fixed one is built from the resource arrays.
+        if (!Audio218212_PlaylistManager.isLoadingOrExpanding(this)) {
             // Determine if the playlist is expandable
             playlistExpandable = Playlist.isExpandable(this, com.mivorio.dev540217.app696617.R.array.Audio218212_track_types, com.mivorio.dev540217.app696617.R.array.Audio218212_track_files);
 
@@ -438,14 +438,14 @@ public class Audio218212 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(!showingTrackInfo && !showingDialog ? AlarmManager.INTERVAL_DAY : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio218212/playlist_696617_540217_218212";
+                expander.id = "Audio218212/playlist_696617_540217_218212";
                 Playlist.PlaylistExpander loaded = expander.fromResources(this, com.mivorio.dev540217.app696617.R.array.Audio218212_track_files, com.mivorio.dev540217.app696617.R.array.Audio218212_track_titles, com.mivorio.dev540217.app696617.R.array.Audio218212_track_descriptions, com.mivorio.dev540217.app696617.R.array.Audio218212_track_types);
                 // The built list takes the saved shuffle and repeat modes so it matches the icons
                 // drawn later.
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.ownerClassName = getClass().getName();
+                loaded.className = getClass().getName();
                 playlist = loaded.build();
                 refreshPlaylistView();
             }
@@ -459,7 +459,7 @@ public class Audio218212 extends MivorioActivity implements View.OnClickListener
             }
             // A manager that is still working shows the refresh animation; if the menu is not
             // built yet, the request is remembered.
-            if (Audio218212_PlaylistManager.isBusy(this)) {
+            if (Audio218212_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
         }
@@ -599,7 +599,7 @@ public class Audio218212 extends MivorioActivity implements View.OnClickListener
                     }
 
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.shouldShareUri()) {
+                    if (item1 != null && item1.showsUri()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -611,7 +611,7 @@ public class Audio218212 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (text.length() == 0) {
-                    text = getString(com.mivorio.dev540217.app696617.R.string.listening_to, ResourceUtils.getLabel(this, fallbackColorAttr));
+                    text = getString(com.mivorio.dev540217.app696617.R.string.listening_to, ResourceUtils.getAppName(this, fallbackColorAttr));
                 }
 
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
@@ -1114,9 +1114,9 @@ public class Audio218212 extends MivorioActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
 
-        // An expandable playlist is saved on stop only when the manager reports it as not up to
-        // date.
-        if (playlistExpandable && !Audio218212_PlaylistManager.isUpToDate(this)) {
+        // An expandable playlist is saved on stop only when the manager is not saving or
+        // expanding.
+        if (playlistExpandable && !Audio218212_PlaylistManager.isSavingOrExpanding(this)) {
             // Save the current playlist to a file
             savePlaylist();
         }
@@ -1171,7 +1171,7 @@ public class Audio218212 extends MivorioActivity implements View.OnClickListener
         // -1 means no text colour was supplied, so the primary text colour is read from the
         // toolbar theme. A theme attribute that does not resolve keeps the previous value.
         if (textColorAttr == -1) {
-            int resId = ThemeUtils.resolveThemeAttr(this, com.mivorio.dev540217.app696617.R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveResourceId(this, com.mivorio.dev540217.app696617.R.attr.toolbar_theme);
             if (resId != 0) {
                 normalColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, resId));
             }
@@ -1181,7 +1181,7 @@ public class Audio218212 extends MivorioActivity implements View.OnClickListener
 
         // dimColor falls back to normalColor when the toolbar theme does not resolve.
         dimColor = normalColor;
-        int resId = ThemeUtils.resolveThemeAttr(this, com.mivorio.dev540217.app696617.R.attr.toolbar_theme);
+        int resId = ThemeUtils.resolveResourceId(this, com.mivorio.dev540217.app696617.R.attr.toolbar_theme);
         if (resId != 0) {
             dimColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, resId), normalColor);
         }
@@ -1296,7 +1296,7 @@ public class Audio218212 extends MivorioActivity implements View.OnClickListener
                     nowPlaying += ")";
                 }
 
-                if (item.shouldShareUri()) {
+                if (item.showsUri()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
@@ -1351,12 +1351,12 @@ public class Audio218212 extends MivorioActivity implements View.OnClickListener
         // Start an operation to expand the current playlist
         Intent intent = new Intent("com.mivorio.dev540217.app696617.Audio218212.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio218212_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio218212/playlist_696617_540217_218212";
+        expander.id = "Audio218212/playlist_696617_540217_218212";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
-        Audio218212_PlaylistManager.setPlaylist(expander.build());
+        expander.className = getClass().getName();
+        Audio218212_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev540217.app696617.PlaylistManager.extra.FILES_RES_ID", com.mivorio.dev540217.app696617.R.array.Audio218212_track_files);
         intent.putExtra("com.mivorio.dev540217.app696617.PlaylistManager.extra.TITLES_RES_ID", com.mivorio.dev540217.app696617.R.array.Audio218212_track_titles);
         intent.putExtra("com.mivorio.dev540217.app696617.PlaylistManager.extra.DESCRIPTIONS_RES_ID", com.mivorio.dev540217.app696617.R.array.Audio218212_track_descriptions);
@@ -1482,7 +1482,7 @@ public class Audio218212 extends MivorioActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist() {
         return audioService != null
                 && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean hasPhoneRadio() {
@@ -1510,8 +1510,8 @@ public class Audio218212 extends MivorioActivity implements View.OnClickListener
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setResumeFlag(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev540217.app696617.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1551,7 +1551,7 @@ public class Audio218212 extends MivorioActivity implements View.OnClickListener
             }
 
             if (needsRefresh && playlist != null && audioService != null) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // This plays track 0 when the service is stopped, or when it is paused on a
                 // different playlist. A paused session on this same playlist is left alone.
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
@@ -1571,7 +1571,7 @@ public class Audio218212 extends MivorioActivity implements View.OnClickListener
         pendingTrackIndex = trackIndex;
 
         // Check storage permission
-        int permission = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int permission = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permission != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 // Explain the need for storage permission
@@ -1671,7 +1671,7 @@ public class Audio218212 extends MivorioActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("com.mivorio.dev540217.app696617.Audio218212.PlaylistManager.action.SAVE", null, this, Audio218212_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev540217.app696617.PlaylistManager.extra.FILENAME", "Audio218212_playlist.json");
-        Audio218212_PlaylistManager.setPlaylist(playlist);
+        Audio218212_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1843,7 +1843,7 @@ public class Audio218212 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfo(AudioItem item, TrackInfo2 trackInfo) {
+    void showTrackInfo(AudioItem item, TrackInfo2 trackInfo) {
         final AudioItem item1 = item;
         final TrackInfo2 info2 = trackInfo;
 
@@ -1873,7 +1873,7 @@ public class Audio218212 extends MivorioActivity implements View.OnClickListener
                         // This builds one line per status field. For example: online, then current
                         // and unique listeners, peak, max and bitrate, each separated by the
                         // platform line separator.
-                        trackInfoShoutcast = (info2.streamStatus != 0
+                        trackInfoShoutcast = (info2.online != 0
                                 ? getString(com.mivorio.dev540217.app696617.R.string.metadata_status_online)
                                 : getString(R.string.metadata_status_offline)) + crlf +
                                 getString(R.string.metadata_current_listeners, info2.currentListeners, info2.uniqueListeners) + crlf +
@@ -1896,6 +1896,29 @@ public class Audio218212 extends MivorioActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /**
+     * The track-info helpers clear the pending lookup as showTrackInfo does, so a lookup that has
+     * delivered is not saved and run again.
+     */
+    void clearPendingTrackInfo() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    /**
+     * New track info is shown from its start, as showTrackInfo does.
+     */
+    void resetTrackInfoScroll() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Drops a built track info dialog, so the next showDialog builds it from the new fields.
+     */
+    void prepareTrackInfoDialog() {
+        removeDialog(2);
     }
 
     /**
@@ -2061,7 +2084,7 @@ public class Audio218212 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(int index) {
+    public void onTrackClick(int index) {
         if (index >= 0) {
             playTrackAt(index);
 
@@ -2145,7 +2168,7 @@ public class Audio218212 extends MivorioActivity implements View.OnClickListener
                         if (item1 != null) {
                             String text = buildNowPlayingText(item1);
                             if (text.length() == 0) {
-                                text = getString(com.mivorio.dev540217.app696617.R.string.listening_to, ResourceUtils.getLabel(this, fallbackColorAttr));
+                                text = getString(com.mivorio.dev540217.app696617.R.string.listening_to, ResourceUtils.getAppName(this, fallbackColorAttr));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2176,7 +2199,7 @@ public class Audio218212 extends MivorioActivity implements View.OnClickListener
                     AudioItem item1 = playlist.getItem(index);
                     // Only cacheable items that are not live streams are downloaded; the bound
                     // cache service is used directly, otherwise a DOWNLOAD intent starts it.
-                    if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
+                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.download(item1.uri, false, true);
                         } else {
@@ -2194,7 +2217,7 @@ public class Audio218212 extends MivorioActivity implements View.OnClickListener
             case 12: // Cache
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
+                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.download(item1.uri, false, false);
                         } else {
@@ -2225,17 +2248,17 @@ public class Audio218212 extends MivorioActivity implements View.OnClickListener
                 // Pause and stop apply only when the chosen row is the track the service is
                 // currently playing from this playlist.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                    audioService.resumePosition = 0;
-                    audioService.setResumeFlag(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17: // Stop the selected track if it is the one playing
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                    audioService.resumePosition = 0;
-                    audioService.setResumeFlag(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -2245,10 +2268,10 @@ public class Audio218212 extends MivorioActivity implements View.OnClickListener
                     // A playing track is sought back to 0. Any track with a cache service also has
                     // its stored progress reset. Without either, nothing changes and the list is
                     // not redrawn.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         // If track is playing, reset position to the beginning
-                        audioService.resumePosition = 0;
-                        audioService.setResumeFlag(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
@@ -2275,7 +2298,7 @@ public class Audio218212 extends MivorioActivity implements View.OnClickListener
                     AudioItem item1 = playlist.getItem(index);
                     if (item1 != null) {
                         if (cacheService != null) {
-                            cacheService.delete(item1.uri);
+                            cacheService.deleteItem(item1.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev540217.app696617.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev540217.app696617.extra.FROM_URI", item1.uri);
@@ -2371,12 +2394,12 @@ public class Audio218212 extends MivorioActivity implements View.OnClickListener
                 // This is computed before playlist is replaced, so it tests the old activity
                 // playlist. It is true when the service has no list or is already playing the list
                 // this activity showed.
-                reloadService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                reloadService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Replace the current playlist with the retrieved playlist
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newList = Audio218212_PlaylistManager.getPlaylist();
+                Playlist newList = Audio218212_PlaylistManager.getCurrentPlaylist();
                 if (newList != null) {
                     playlist = newList;
                     playlist.repeatMode = repeatMode;
@@ -2390,24 +2413,24 @@ public class Audio218212 extends MivorioActivity implements View.OnClickListener
                         if (audioService != null && thisList != null) {
                             Playlist serviceList = audioService.getPlaylist();
                             if (serviceList != null) {
-                                Playlist.prepareCompare();
+                                Playlist.checkState();
                                 // When the service list equals the new one, no index has to be
                                 // carried over, and only the player state is copied below.
-                                if (!serviceList.equalsPlaylist(playlist)) {
-                                    if (serviceList.isSameAs(thisList)) {
+                                if (!serviceList.equals(playlist)) {
+                                    if (serviceList.isSamePlaylist(thisList)) {
                                         int playingIndex = serviceList.getCurrentIndex();
                                         // The service's own current index is trusted only if it
                                         // points at the item the service reports as current.
                                         // Otherwise the item is looked up in the new list, first
                                         // by item and then by uri. The index stays -1 when neither
                                         // is found.
-                                        if (playingIndex == -1 || !AudioItem.isSame(serviceList.getItem(playingIndex), audioService.getCurrentItem())) {
+                                        if (playingIndex == -1 || !AudioItem.isSameTrack(serviceList.getItem(playingIndex), audioService.getCurrentItem())) {
                                             playingIndex = -1;
                                             AudioItem item = audioService.getCurrentItem();
                                             if (item != null) {
                                                 playingIndex = thisList.indexOf(item);
                                                 if (playingIndex == -1) {
-                                                    playingIndex = thisList.indexOf(item.uri);
+                                                    playingIndex = thisList.indexOfUri(item.uri);
                                                 }
                                             }
                                         }
@@ -2423,11 +2446,11 @@ public class Audio218212 extends MivorioActivity implements View.OnClickListener
                                 }
                                 // The new list takes the service's state so play and pause buttons
                                 // and the cache task read the same state the service holds.
-                                thisList.playerState = audioService.getState();
+                                thisList.playerState = audioService.getPlayerState();
                             }
 
                             audioService.setPlaylist(thisList);
-                            audioService.resumePosition = 0;
+                            audioService.startIndex = 0;
                         }
                         break;
                     }
@@ -2442,14 +2465,14 @@ public class Audio218212 extends MivorioActivity implements View.OnClickListener
 
                     if (reloadService) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateProgressUi();
 
                     if (audioService != null
                             && isPlayingThisPlaylist()
-                            && audioService.getState() == AudioService.PlayerState.Paused) {
+                            && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -2460,12 +2483,12 @@ public class Audio218212 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev540217.app696617.Audio218212.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // This is evaluated against the playlist from before the expansion, for the same
                 // reason as in the PLAYLIST_LOADED branch.
-                reloadService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                reloadService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Replace the current playlist with the retrieved playlist
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newList = Audio218212_PlaylistManager.getPlaylist();
+                Playlist newList = Audio218212_PlaylistManager.getCurrentPlaylist();
                 if (newList != null) {
                     playlist = newList;
                     playlist.repeatMode = repeatMode;
@@ -2477,17 +2500,17 @@ public class Audio218212 extends MivorioActivity implements View.OnClickListener
                         if (audioService != null && thisList != null) {
                             Playlist serviceList = audioService.getPlaylist();
                             if (serviceList != null) {
-                                Playlist.prepareCompare();
-                                if (!serviceList.equalsPlaylist(playlist)) {
-                                    if (serviceList.isSameAs(thisList)) {
+                                Playlist.checkState();
+                                if (!serviceList.equals(playlist)) {
+                                    if (serviceList.isSamePlaylist(thisList)) {
                                         int playingIndex = serviceList.getCurrentIndex();
-                                        if (playingIndex == -1 || !AudioItem.isSame(serviceList.getItem(playingIndex), audioService.getCurrentItem())) {
+                                        if (playingIndex == -1 || !AudioItem.isSameTrack(serviceList.getItem(playingIndex), audioService.getCurrentItem())) {
                                             playingIndex = -1;
                                             AudioItem item = audioService.getCurrentItem();
                                             if (item != null) {
                                                 playingIndex = thisList.indexOf(item);
                                                 if (playingIndex == -1) {
-                                                    playingIndex = thisList.indexOf(item.uri);
+                                                    playingIndex = thisList.indexOfUri(item.uri);
                                                 }
                                             }
                                         }
@@ -2499,11 +2522,11 @@ public class Audio218212 extends MivorioActivity implements View.OnClickListener
                                         break;
                                     }
                                 }
-                                thisList.playerState = audioService.getState();
+                                thisList.playerState = audioService.getPlayerState();
                             }
 
                             audioService.setPlaylist(thisList);
-                            audioService.resumePosition = 0;
+                            audioService.startIndex = 0;
                         }
                         break;
                     }
@@ -2514,7 +2537,7 @@ public class Audio218212 extends MivorioActivity implements View.OnClickListener
 
                     if (reloadService) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2636,7 +2659,7 @@ public class Audio218212 extends MivorioActivity implements View.OnClickListener
                             // A new now-playing text that arrives after a stop is blanked, with
                             // the same no-track exception as in the Stopped state, so a stopped
                             // player shows no stale title.
-                            if (audioService.getState() == AudioService.PlayerState.Stopped) {
+                            if (audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
                                 if (statusText != null) {
                                     if (!statusText.equals(getString(R.string.no_track))) {
                                         newText = "";
@@ -2679,7 +2702,7 @@ public class Audio218212 extends MivorioActivity implements View.OnClickListener
                 int count;
                 int i;
                 if (activity.audioService != null) {
-                    boolean thisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean thisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another playlist is playing, no item here counts as current, so every
                     // PLAYING or STREAMING state is reset.
                     AudioItem item1 = thisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2690,16 +2713,16 @@ public class Audio218212 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean currentTrack = item.isSameTrack(item1);
+                            boolean currentTrack = item.matches(item1);
 
-                            if (activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.cached) {
+                            if (activity.cacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                                if (cacheItem.complete) {
                                     // A cached flag is dropped when caching is turned off, when
                                     // the uri is null or empty, or when the cache file no longer
                                     // exists on disk.
-                                    if (!keepCached || activity.cacheService == null || uri == null || uri.length() <= 0 || !new File(activity.cacheService.getCacheFilePath(uri)).exists()) {
-                                        activity.cacheService.setCached(uri, false);
+                                    if (!keepCached || activity.cacheService == null || uri == null || uri.length() <= 0 || !new File(activity.cacheService.getFilePath(uri)).exists()) {
+                                        activity.cacheService.setComplete(uri, false);
                                         changed = true;
                                     }
                                 }
@@ -2708,7 +2731,7 @@ public class Audio218212 extends MivorioActivity implements View.OnClickListener
                                 // Queued items are downloaded only when auto download is on, and
                                 // never for live streams or items that are not cacheable.
                                 if (queueDownloads && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.download(item.uri, false, false);
                                     }
                                 } else {
@@ -2717,7 +2740,7 @@ public class Audio218212 extends MivorioActivity implements View.OnClickListener
                                         // for every track except the one the service is playing
                                         // from this playlist.
                                         if (!thisPlaylist || !currentTrack) {
-                                            activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                            activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                             changed = true;
                                         }
                                     }
@@ -2730,14 +2753,14 @@ public class Audio218212 extends MivorioActivity implements View.OnClickListener
                             if (thisPlaylist && currentTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2749,11 +2772,11 @@ public class Audio218212 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.cached) {
-                                    if (!keepCached || activity.cacheService == null || uri == null || uri.length() <= 0 || !new File(activity.cacheService.getCacheFilePath(uri)).exists()) {
-                                        activity.cacheService.setCached(uri, false);
+                            if (activity.cacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                                if (cacheItem.complete) {
+                                    if (!keepCached || activity.cacheService == null || uri == null || uri.length() <= 0 || !new File(activity.cacheService.getFilePath(uri)).exists()) {
+                                        activity.cacheService.setComplete(uri, false);
                                         changed = true;
                                     }
                                 }
@@ -2781,7 +2804,7 @@ public class Audio218212 extends MivorioActivity implements View.OnClickListener
     }
 
     // Receives the shoutcast status of a live stream
-    final class ShoutcastInfoListener implements ShoutcastInfoTask.Listener {
+    final class ShoutcastInfoListener implements ItemCallbacks.LoadListener {
         private final AudioItem trackItem;
 
         ShoutcastInfoListener(AudioItem item) {
@@ -2789,7 +2812,7 @@ public class Audio218212 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onShoutcastInfo(TrackInfo2 info) {
+        public void onLoaded(TrackInfo2 info) {
             // A null or empty result records this stream uri, so the next info request for the
             // same stream skips the network fetch.
             if (info == null || info == TrackInfo2.empty()) {
@@ -2798,10 +2821,18 @@ public class Audio218212 extends MivorioActivity implements View.OnClickListener
             }
             showTrackInfo(trackItem, info);
         }
+
+        @Override
+        public void onError(String text, int code) {
+            // Only codes -1 and -3 keep the text in lastBadHtml, as Audio218212$16 does.
+            if (code == -1 || code == -3) {
+                lastBadHtml = text;
+            }
+        }
     }
 
     // Receives the tags read from a track file
-    final class TrackMetadataListener implements TrackInfoTask.Listener {
+    final class TrackMetadataListener implements TrackInfoCallback {
         private final AudioItem trackItem;
 
         TrackMetadataListener(AudioItem item) {
@@ -2809,7 +2840,10 @@ public class Audio218212 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onMetadata(final String artist, final String album, final String year) {
+        public void onTrackInfo(TrackInfo info) {
+            final String artist = info != null ? info.artist : "";
+            final String album = info != null ? info.album : "";
+            final String year = info != null ? info.year : "";
             // The pending task is cleared at once. The dialog swap is posted to the UI handler
             // because this callback may not run on the main thread.
             trackInfoTask = null;
