@@ -25,7 +25,6 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -135,7 +134,7 @@ public class Audio218214 extends MivorioActivity implements View.OnClickListener
 
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 
 			updateSeekBar();
@@ -146,15 +145,15 @@ public class Audio218214 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null && audioService != null)
 			{
 				Playlist svcPlaylist = audioService.getPlaylist();
-				if (svcPlaylist != null && svcPlaylist.getCount() != 0)
+				if (svcPlaylist != null && svcPlaylist.size() != 0)
 				{
 					if (playlist.isSamePlaylist(svcPlaylist))
 					{
 						// The service's instance is adopted so that the current index and the
 						// shuffled order match what is actually playing.
 						playlist = svcPlaylist;
-						audioService.startPosition = 0;
-						audioService.setResumeEnabled(false);
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null)
@@ -164,8 +163,8 @@ public class Audio218214 extends MivorioActivity implements View.OnClickListener
 				else
 				{
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setResumeEnabled(false);
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 				}
 
 				// This starts the first track once, then clears the flag so later reconnections
@@ -189,7 +188,7 @@ public class Audio218214 extends MivorioActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
 
 			// now that it's bound, request items
@@ -231,7 +230,7 @@ public class Audio218214 extends MivorioActivity implements View.OnClickListener
 			{
 				if (seekBar != null)
 				{
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1)
 					{
 						seekBar.setProgress(position);
@@ -292,18 +291,18 @@ public class Audio218214 extends MivorioActivity implements View.OnClickListener
 				}
 				// The URL is appended only after a real title; a title-less item already shows its
 				// location.
-				if (audioItem.isUrl())
+				if (audioItem.showsUri())
 				{
 					if (text.length() > 0)
 						text = text + " ";
-					text = text + audioItem.location;
+					text = text + audioItem.uri;
 				}
 			}
 			else
 			{
-				String location = audioItem.location;
+				String location = audioItem.uri;
 				if (location != null && location.length() > 0)
-					text = audioItem.location;
+					text = audioItem.uri;
 				else
 					text = "";
 			}
@@ -402,20 +401,20 @@ public class Audio218214 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * The comparison with TrackInfo2.empty() is by reference. Only the exact instance returned by
 	 * empty() is treated as having no stream info. With a stream title the result reads item
-	 * title, blank line, stream title, as in "Radio\n\nSong". serverStatus 0 shows offline and any
+	 * title, blank line, stream title, as in "Radio\n\nSong". online 0 shows offline and any
 	 * other value shows online.
 	 */
 	private void populateTrackInfo(AudioItem item, TrackInfo2 trackInfo) {
 		if (trackInfo != null && trackInfo != TrackInfo2.empty())
 		{
 			String lineSeparator = System.getProperty("line.separator");
-			if (trackInfo.getStreamTitle().length() > 0)
-				trackInfoTitle = item.title + lineSeparator + lineSeparator + trackInfo.getStreamTitle();
+			if (trackInfo.getSongTitle().length() > 0)
+				trackInfoTitle = item.title + lineSeparator + lineSeparator + trackInfo.getSongTitle();
 			else
 				trackInfoTitle = item.title;
 
 			trackInfoShoutcast = new StringBuilder()
-					.append(trackInfo.serverStatus != 0
+					.append(trackInfo.online != 0
 							? getString(R.string.metadata_status_online)
 							: getString(R.string.metadata_status_offline))
 					.append(lineSeparator)
@@ -447,7 +446,7 @@ public class Audio218214 extends MivorioActivity implements View.OnClickListener
 	 * and pending item are cleared first, so cancelling the progress dialog afterwards does
 	 * nothing.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 streamInfo) {
+	void showTrackInfo(final AudioItem audioItem, final TrackInfo2 streamInfo) {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 		if (handler != null)
@@ -460,10 +459,17 @@ public class Audio218214 extends MivorioActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewBadHtml(audioItem.location);
+					isNewBadHtml(audioItem.uri);
 				}
 			});
 		}
+	}
+
+	/**
+	 * New track info is shown from its start, as showTrackInfo does.
+	 */
+	void updateTrackInfoDisplay() {
+		trackInfoScrollY = 0;
 	}
 
 	/**
@@ -600,7 +606,7 @@ public class Audio218214 extends MivorioActivity implements View.OnClickListener
 			DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener)
 	{
-		new AlertDialog.Builder(this)
+		new android.support.v7.app.c.a(this)
 			.b(text)
 			.a(clickListener)
 			.b(clickListener)
@@ -704,8 +710,8 @@ public class Audio218214 extends MivorioActivity implements View.OnClickListener
 			Playlist activeList = audioService.getPlaylist();
 			if (activeList != null)
 			{
-				Playlist.noteUpdate();
-				if (!activeList.isSameAs(playlist))
+				Playlist.checkState();
+				if (!activeList.equals(playlist))
 				{
 					if (!activeList.isSamePlaylist(newPlaylist))
 						return;
@@ -718,7 +724,7 @@ public class Audio218214 extends MivorioActivity implements View.OnClickListener
 						{
 							currentIndex = newPlaylist.indexOf(currentTrack);
 							if (currentIndex == -1)
-								currentIndex = newPlaylist.indexOf(currentTrack.location);
+								currentIndex = newPlaylist.indexOfUri(currentTrack.uri);
 						}
 						else
 							currentIndex = -1;
@@ -731,7 +737,7 @@ public class Audio218214 extends MivorioActivity implements View.OnClickListener
 				newPlaylist.playerState = audioService.getPlayerState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -758,7 +764,7 @@ public class Audio218214 extends MivorioActivity implements View.OnClickListener
 		{
 			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
-				primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+				primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 		}
 		else
 		{
@@ -835,7 +841,7 @@ public class Audio218214 extends MivorioActivity implements View.OnClickListener
 					{
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.mivorio.dev540217.app696617.SetRingtoneService.AUDIO_ITEM", audioItem);
-						intent.putExtra("com.mivorio.dev540217.app696617.SetRingtoneService.AUDIO_FOLDER", playlist.mediaFolder);
+						intent.putExtra("com.mivorio.dev540217.app696617.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						intent.putExtra("com.mivorio.dev540217.app696617.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 						startService(intent);
 					}
@@ -883,8 +889,8 @@ public class Audio218214 extends MivorioActivity implements View.OnClickListener
 		if (audioItem != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
-			audioService.setResumeEnabled(false);
+			audioService.startIndex = 0;
+			audioService.setAutoStart(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev540217.app696617.extra.TRACK_INDEX", trackIndex);
@@ -960,11 +966,11 @@ public class Audio218214 extends MivorioActivity implements View.OnClickListener
 		Intent intent = new Intent("com.mivorio.dev540217.app696617.Audio218214.PlaylistManager.action.EXPAND", null, 
 				getApplicationContext(), Audio218214_PlaylistManager.class);
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.name = "Audio218214/playlist_696617_540217_218214";
+		builder.id = "Audio218214/playlist_696617_540217_218214";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = loadShuffleMode();
 		builder.repeatMode = loadRepeatMode();
-		builder.ownerClassName = getClass().getName();
+		builder.className = getClass().getName();
 		Audio218214_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.mivorio.dev540217.app696617.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio218214_track_files);
@@ -986,7 +992,7 @@ public class Audio218214 extends MivorioActivity implements View.OnClickListener
 	 * from the activity's own preferences, separate from the shared AudioActivity file. The first
 	 * track auto-plays only when flagged and the service is stopped, or paused on another list.
 	 */
-	private void refreshPlaylistView() {
+	void refreshPlaylistView() {
 		if (recyclerView == null)
 			return;
 
@@ -1131,7 +1137,7 @@ public class Audio218214 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private void hideRefreshAction() {
+	void hideRefreshAction() {
 		if (refreshMenuItem != null)
 			android.support.v4.view.g.a(refreshMenuItem);
 		startProgressWhenReady = false;
@@ -1157,7 +1163,7 @@ public class Audio218214 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null && isPlayingThisPlaylist())
 			{
 				seekBar.setEnabled(true);
-				if (audioService.isTrackLoaded())
+				if (audioService.hasTrack())
 				{
 					seekBar.setMax(audioService.getDuration());
 
@@ -1165,7 +1171,7 @@ public class Audio218214 extends MivorioActivity implements View.OnClickListener
 					if (trackTitleView == null)
 						setTrackTitle(audioService.getNowPlayingText());
 
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					if (currentPosition != -1)
 					{
 						seekBar.setProgress(currentPosition);
@@ -1256,7 +1262,7 @@ public class Audio218214 extends MivorioActivity implements View.OnClickListener
 	 * also requires telephony, mirroring the check in setRingtoneFromTrack.
 	 */
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int menuItemIndex) {
+	public final void onCreateTrackContextMenu(ContextMenu menu, int menuItemIndex) {
 		if (playlist != null && playlist.isValidIndex(menuItemIndex))
 		{
 			AudioItem audioItem = playlist.getItem(menuItemIndex);
@@ -1316,7 +1322,7 @@ public class Audio218214 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return navigationHelper.canReachParent(this, "material");
+		return navigationHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1366,7 +1372,7 @@ public class Audio218214 extends MivorioActivity implements View.OnClickListener
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.startIndex = 0;
 
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("com.mivorio.dev540217.app696617.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1390,7 +1396,7 @@ public class Audio218214 extends MivorioActivity implements View.OnClickListener
 					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				else if (playlist != null)
 				{
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -1403,7 +1409,7 @@ public class Audio218214 extends MivorioActivity implements View.OnClickListener
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				else if (playlist != null)
 				{
-					playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -1500,7 +1506,7 @@ public class Audio218214 extends MivorioActivity implements View.OnClickListener
 							{
 								String trackInfo = describeTrack(audioItem);
 								if (trackInfo.length() == 0)
-									trackInfo = getString(R.string.listening_to, ResourceUtils.getLabel(this, defaultIconRes));
+									trackInfo = getString(R.string.listening_to, ResourceUtils.getAppName(this, defaultIconRes));
 
 								mailIntent = new Intent(Intent.ACTION_SEND);
 								mailIntent.setType("text/plain");
@@ -1544,13 +1550,13 @@ public class Audio218214 extends MivorioActivity implements View.OnClickListener
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.download(audioItem.location, false, true);
+								audioCacheService.download(audioItem.uri, false, true);
 							}
 							else
 							{
 								Intent intent = new Intent("com.mivorio.dev540217.app696617.AudioCache.action.DOWNLOAD", null, 
 										getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev540217.app696617.extra.FROM_URI", audioItem.location);
+								intent.putExtra("com.mivorio.dev540217.app696617.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("com.mivorio.dev540217.app696617.extra.AUTOPLAY", true);
 								startService(intent);
 							}
@@ -1568,12 +1574,12 @@ public class Audio218214 extends MivorioActivity implements View.OnClickListener
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.download(audioItem.location, false, false);
+								audioCacheService.download(audioItem.uri, false, false);
 								break;
 							}
 							Intent intent = new Intent("com.mivorio.dev540217.app696617.AudioCache.action.DOWNLOAD", null, 
 									getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev540217.app696617.extra.FROM_URI", audioItem.location);
+							intent.putExtra("com.mivorio.dev540217.app696617.extra.FROM_URI", audioItem.uri);
 							intent.putExtra("com.mivorio.dev540217.app696617.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -1584,7 +1590,7 @@ public class Audio218214 extends MivorioActivity implements View.OnClickListener
 					{
 						AudioItem audioItem = playlist.getItem(menuItemIndex);
 						if (audioItem != null)
-							audioCacheService.cancelDownload(audioItem.location);
+							audioCacheService.cancelDownload(audioItem.uri);
 					}
 					break;
 				case 14:
@@ -1601,8 +1607,8 @@ public class Audio218214 extends MivorioActivity implements View.OnClickListener
 					if (audioService != null && playlist != null
 							&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex))
 					{
-						audioService.startPosition = 0;
-						audioService.setResumeEnabled(false);
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 					break;
@@ -1610,8 +1616,8 @@ public class Audio218214 extends MivorioActivity implements View.OnClickListener
 					if (audioService != null && playlist != null
 							&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex))
 					{
-						audioService.startPosition = 0;
-						audioService.setResumeEnabled(false);
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 					break;
@@ -1621,18 +1627,18 @@ public class Audio218214 extends MivorioActivity implements View.OnClickListener
 						boolean updateNeeded;
 						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex))
 						{
-							audioService.startPosition = 0;
-							audioService.setResumeEnabled(false);
+							audioService.startIndex = 0;
+							audioService.setAutoStart(false);
 							audioService.seekTo(0);
 
 							if (audioCacheService != null)
-								audioCacheService.setProgress(playlist.getItemUri(menuItemIndex), 0);
+								audioCacheService.setProgress(playlist.getUri(menuItemIndex), 0);
 							updateNeeded = true;
 						}
 						else if (audioCacheService != null)
 						{
 							// clear the saved position so a later play starts from the beginning
-							audioCacheService.setProgress(playlist.getItemUri(menuItemIndex), 0);
+							audioCacheService.setProgress(playlist.getUri(menuItemIndex), 0);
 							updateNeeded = true;
 						}
 						else
@@ -1656,12 +1662,12 @@ public class Audio218214 extends MivorioActivity implements View.OnClickListener
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.deleteItem(audioItem.location);
+								audioCacheService.deleteItem(audioItem.uri);
 								break;
 							}
 							Intent intent = new Intent("com.mivorio.dev540217.app696617.AudioCache.action.DELETE", null, 
 									getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev540217.app696617.extra.FROM_URI", audioItem.location);
+							intent.putExtra("com.mivorio.dev540217.app696617.extra.FROM_URI", audioItem.uri);
 							startService(intent);
 						}
 					}
@@ -1785,14 +1791,14 @@ public class Audio218214 extends MivorioActivity implements View.OnClickListener
 			else
 			{
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.name = "Audio218214/playlist_696617_540217_218214";
-				Playlist.PlaylistExpander tracks = builder.addTracks(this, R.array.Audio218214_track_files,
+				builder.id = "Audio218214/playlist_696617_540217_218214";
+				Playlist.PlaylistExpander tracks = builder.fromResources(this, R.array.Audio218214_track_files,
 						R.array.Audio218214_track_titles, R.array.Audio218214_track_descriptions,
 						R.array.Audio218214_track_types);
 				tracks.source = Playlist.PlaylistSource.AUTOMATIC;
 				tracks.shuffleMode = loadShuffleMode();
 				tracks.repeatMode = loadRepeatMode();
-				tracks.ownerClassName = getClass().getName();
+				tracks.className = getClass().getName();
 				// This name is the same literal that expandPlaylist uses. The two must stay
 				// identical.
 				playlist = tracks.build();
@@ -1813,7 +1819,7 @@ public class Audio218214 extends MivorioActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -1834,7 +1840,7 @@ public class Audio218214 extends MivorioActivity implements View.OnClickListener
 		switch (id) {
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new AlertDialog.Builder(this)
+				dialog = new android.support.v7.app.c.a(this)
 					.a()
 					.a(trackInfoView)
 					.a(new DialogInterface.OnClickListener() {
@@ -1943,7 +1949,7 @@ public class Audio218214 extends MivorioActivity implements View.OnClickListener
 			{
 				String trackInfo = "";
 				// show what is playing in the media player, if anything
-				if (audioService != null && audioService.isTrackLoaded())
+				if (audioService != null && audioService.hasTrack())
 				{
 					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0 && 
@@ -1951,11 +1957,11 @@ public class Audio218214 extends MivorioActivity implements View.OnClickListener
 						trackInfo = getString(R.string.listening_to, trackTitle);
 
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.isUrl())
+					if (audioItem != null && audioItem.showsUri())
 					{
 						if (trackInfo.length() > 0)
 							trackInfo += " ";
-						trackInfo += audioItem.location;
+						trackInfo += audioItem.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -1964,7 +1970,7 @@ public class Audio218214 extends MivorioActivity implements View.OnClickListener
 				}
 
 				if (trackInfo.length() == 0)
-					trackInfo = getString(R.string.listening_to, ResourceUtils.getLabel(this, defaultIconRes));
+					trackInfo = getString(R.string.listening_to, ResourceUtils.getAppName(this, defaultIconRes));
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2206,18 +2212,26 @@ public class Audio218214 extends MivorioActivity implements View.OnClickListener
 				{
 					// A live-stream URL equal to lastBadHtml skips the network request and shows
 					// the dialog with empty stream info.
-					if (isNewBadHtml(audioItem.location))
+					if (isNewBadHtml(audioItem.uri))
 					{
 						pendingTrackInfoItem = audioItem;
-						StreamInfoTask.Callback streamCallback = new StreamInfoTask.Callback() {
+						ItemCallbacks.LoadListener streamCallback = new ItemCallbacks.LoadListener() {
 							@Override
-							public void onStreamInfo(TrackInfo2 streamInfo) {
+							public void onLoaded(TrackInfo2 streamInfo) {
 								showTrackInfo(audioItem, streamInfo);
 							}
+
+							@Override
+							public void onError(String text, int code) {
+								// Only codes -1 and -3 keep the text in lastBadHtml, as
+								// Audio218214LoadListener does.
+								if (code == -1 || code == -3)
+									lastBadHtml = text;
+							}
 						};
-						StreamInfoTask streamTask = new StreamInfoTask(streamCallback);
+						ShoutcastInfoTask streamTask = new ShoutcastInfoTask(streamCallback);
 						trackInfoTask = streamTask;
-						streamTask.execute(new String[] { audioItem.location });
+						streamTask.execute(new String[] { audioItem.uri });
 					}
 					else
 					{
@@ -2227,9 +2241,11 @@ public class Audio218214 extends MivorioActivity implements View.OnClickListener
 				else
 				{
 					pendingTrackInfoItem = audioItem;
-					FileMetadataTask.Callback metadataCallback = new FileMetadataTask.Callback() {
+					TrackInfoCallback metadataCallback = new TrackInfoCallback() {
 						@Override
-						public void onMetadata(String title, String album, String artist, String year) {
+						public void onTrackInfo(TrackInfo info) {
+							String title = info != null ? info.title : "", album = info != null ? info.album : "";
+							String artist = info != null ? info.artist : "", year = info != null ? info.year : "";
 							trackInfoTask = null;
 							pendingTrackInfoItem = null;
 							removeDialog(3);
@@ -2252,8 +2268,8 @@ public class Audio218214 extends MivorioActivity implements View.OnClickListener
 						AssetInfoTask assetTask = new AssetInfoTask(metadataCallback);
 						trackInfoTask = assetTask;
 						try {
-							String location = audioItem.location;
-							String mediaFolder = playlist.mediaFolder;
+							String location = audioItem.uri;
+							String mediaFolder = playlist.folder;
 							// For example, a folder "sounds" and a location "a.mp3" open the asset
 							// "sounds/a.mp3". A null or empty folder opens the location as it is.
 							String assetPath = mediaFolder != null && !"".equals(mediaFolder)
@@ -2283,7 +2299,7 @@ public class Audio218214 extends MivorioActivity implements View.OnClickListener
 					{
 						FileMetadataTask fileTask = new FileMetadataTask(metadataCallback);
 						trackInfoTask = fileTask;
-						fileTask.execute(new String[] { audioItem.location });
+						fileTask.execute(new String[] { audioItem.uri });
 					}
 				}
 			}
@@ -2397,7 +2413,7 @@ public class Audio218214 extends MivorioActivity implements View.OnClickListener
 		// update the playlist if it has gone stale
 		if (playlistExpandable)
 		{
-			AdManager.onRestart();
+			AdManager.refresh();
 
 			PlaylistStatus status = Audio218214_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
@@ -2669,7 +2685,7 @@ public class Audio218214 extends MivorioActivity implements View.OnClickListener
 					if (isAudioServicePlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 
 					updateSeekBar();
@@ -2709,7 +2725,7 @@ public class Audio218214 extends MivorioActivity implements View.OnClickListener
 					if (isAudioServicePlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -2875,15 +2891,15 @@ public class Audio218214 extends MivorioActivity implements View.OnClickListener
 					// use below checks both.
 					AudioItem currentItem = isAudioServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-					int rowCount = activity.playlist.getCount();
+					int rowCount = activity.playlist.size();
 					changed = false;
 					for (int i = 0; i < rowCount && !isCancelled(); i++)
 					{
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
-							String uri = item.location;
-							boolean isCurrentItem = item.isSameTrack(currentItem);
+							String uri = item.uri;
+							boolean isCurrentItem = item.matches(currentItem);
 
 							if (activity.audioCacheService.hasItem(uri))
 							{
@@ -2903,7 +2919,7 @@ public class Audio218214 extends MivorioActivity implements View.OnClickListener
 								if (autoDownloadEnabled && cacheState == CacheItem.CacheState.QUEUED)
 								{
 									if (item.isDownloadable() && !item.type.isLiveStream())
-										activity.audioCacheService.download(item.location, false, false);
+										activity.audioCacheService.download(item.uri, false, false);
 								}
 								else if ((cacheState == CacheItem.CacheState.PLAYING
 										|| cacheState == CacheItem.CacheState.STREAMING)
@@ -2941,14 +2957,14 @@ public class Audio218214 extends MivorioActivity implements View.OnClickListener
 				}
 				else
 				{
-					int rowCount = activity.playlist.getCount();
+					int rowCount = activity.playlist.size();
 					changed = false;
 					for (int i = 0; i < rowCount && !isCancelled(); i++)
 					{
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
-							String uri = item.location;
+							String uri = item.uri;
 							if (activity.audioCacheService.hasItem(uri)
 									&& activity.audioCacheService.getItem(uri).complete
 									&& !(cachingEnabled && activity.hasCachedFile(uri)))

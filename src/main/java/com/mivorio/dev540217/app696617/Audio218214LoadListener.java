@@ -1,6 +1,6 @@
 package com.mivorio.dev540217.app696617;
 
-final class Audio218214LoadListener implements TrackLookup.Listener
+final class Audio218214LoadListener implements ItemCallbacks.LoadListener
 {
 	final Audio218214 owner;
 	final AudioItem item;
@@ -11,18 +11,18 @@ final class Audio218214LoadListener implements TrackLookup.Listener
 	}
 	
 	@Override
-	public final void onTrackLoaded(TrackLookupResult result) {
-		Audio218214.showTrackInfo(owner, item, result);
+	public final void onLoaded(TrackInfo2 result) {
+		owner.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onLoadError(String msg, int flags) {
-		// Only flag values -3 and -1 keep the message in owner.trackErrorMessage. Every other
+	public final void onError(String msg, int flags) {
+		// Only flag values -3 and -1 keep the message in owner.lastBadHtml. Every other
 		// value drops it.
 		switch(flags) {
 		case -3:
 		case -1:
-			owner.trackErrorMessage = msg;
+			owner.lastBadHtml = msg;
 			break;
 		default:
 			break;

@@ -13,18 +13,18 @@ final class Audio218214ShowTrackInfoRunnable implements Runnable
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		Audio218214.hideRefreshAction(owner);
-		Audio218214.refreshPlaylistView(owner);
+		owner.hideRefreshAction();
+		owner.refreshPlaylistView();
 		// Shows only the item's own title and description. The other fields are blanked so the
 		// previous track's details don't linger.
-		owner.trackTitle = item.title;
-		owner.trackArtist = "";
-		owner.trackAlbum = "";
-		owner.trackGenre = "";
-		owner.trackComment = "";
-		owner.trackDescription = item.description;
-		Audio218214.updateTrackInfoDisplay(owner);
-		owner.trackInfoRequested = true;
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.updateTrackInfoDisplay();
+		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}
 }

@@ -1,6 +1,6 @@
 package com.mivorio.dev540217.app696617;
 
-final class Audio218214TrackInfoCallback implements TrackDetailsCallback
+final class Audio218214TrackInfoCallback implements TrackInfoCallback
 {
 	final Audio218214 owner;
 	final AudioItem item;
@@ -11,27 +11,27 @@ final class Audio218214TrackInfoCallback implements TrackDetailsCallback
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackDetails trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		owner.removeDialog(3);
-		Audio218214.hideRefreshAction(owner);
-		owner.trackTitle = item.title;
-		// With no details, artist, album and genre are blanked so the previous track's values are
+		owner.hideRefreshAction();
+		owner.trackInfoTitle = item.title;
+		// With no details, artist, album and year are blanked so the previous track's values are
 		// not shown.
 		if(trackInfo != null) {
-			owner.trackArtist = trackInfo.artist;
-			owner.trackAlbum = trackInfo.album;
-			owner.trackGenre = trackInfo.genre;
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
 		} else {
-			owner.trackArtist = "";
-			owner.trackAlbum = "";
-			owner.trackGenre = "";
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
 		}
-		owner.trackComment = "";
-		owner.trackDescription = item.description;
-		Audio218214.updateTrackInfoDisplay(owner);
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.updateTrackInfoDisplay();
 		// Set before refreshPlaylistView and showDialog(2), which run after it.
-		owner.trackInfoRequested = true;
-		Audio218214.refreshPlaylistView(owner);
+		owner.showingTrackInfo = true;
+		owner.refreshPlaylistView();
 		owner.showDialog(2);
 	}
 }
