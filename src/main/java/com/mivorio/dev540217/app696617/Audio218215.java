@@ -149,11 +149,11 @@ public class Audio218215 extends MivorioActivity
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.service.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			serviceBound = true;
 			bindSeekBar();
 			
-			if (audioService.getState() == AudioService.PlayerState.Paused) {
+			if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
 				startBlinking();
 			}
 			
@@ -163,16 +163,16 @@ public class Audio218215 extends MivorioActivity
 				// but is told not to start playing.
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setPlayWhenReady(false);
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 				} else {
 					// When the service already holds the same playlist, the activity adopts the
 					// service's instance. This way the current index and player state are shared,
 					// not copied, and the adapter is pointed at that instance too.
-					if (playlist.isSameAs(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.startPosition = 0;
-						audioService.setPlayWhenReady(false);
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -203,7 +203,7 @@ public class Audio218215 extends MivorioActivity
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) binder.service.get();
+			audioCacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheBound = true;
 			// The cache service is asked to load this screen's own cache file as soon as it binds.
 			audioCacheService.requestCache("Audio218215_cache.dat");
@@ -314,7 +314,7 @@ public class Audio218215 extends MivorioActivity
 		    		}
 		    		text += ")";
 		    	}
-		    	if (item.hasShareableUri()) {
+		    	if (item.showsUri()) {
 		    		if (text.length() > 0) {
 		    			text += " ";
 		    		}
@@ -351,8 +351,8 @@ public class Audio218215 extends MivorioActivity
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
-			audioService.setPlayWhenReady(false);
+			audioService.startIndex = 0;
+			audioService.setAutoStart(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev540217.app696617.extra.TRACK_INDEX", position);
 			startService(intent);
@@ -385,25 +385,25 @@ public class Audio218215 extends MivorioActivity
 		protected Object doInBackground(Object... params) {
 			boolean changed = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-		    	boolean autoDeleteCache = CacheSettings.isAutoDeleteEnabled();
-		    	boolean autoCache = CacheSettings.isAutoCacheEnabled();
+		    	boolean autoDeleteCache = CacheSettings.isCachingEnabled();
+		    	boolean autoCache = CacheSettings.isAutoDownloadEnabled();
 		    	
 		    	if (activity.audioService != null) {
-		    		boolean playingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-			    	AudioItem currentTrack = playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+		    		boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+			    	AudioItem currentTrack = playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String sourceUri = item.uri;
 							boolean isCurrentTrack = item.matches(currentTrack);
-							if (activity.audioCacheService.contains(sourceUri)) {
+							if (activity.audioCacheService.hasItem(sourceUri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(sourceUri);
 								// The downloaded flag is cleared whenever auto-delete is off or
 								// the cached file is missing. It stays set only when auto-delete
 								// is on and the file exists.
-								if (cacheItem.downloaded && !(autoDeleteCache && activity.hasCacheFile(sourceUri))) {
-									activity.audioCacheService.setDownloaded(sourceUri, false);
+								if (cacheItem.complete && !(autoDeleteCache && activity.hasCacheFile(sourceUri))) {
+									activity.audioCacheService.setComplete(sourceUri, false);
 									changed = true;
 								}
 								CacheItem.CacheState cacheState = cacheItem.state;
@@ -419,7 +419,7 @@ public class Audio218215 extends MivorioActivity
 									// A PLAYING or STREAMING mark left on any track other than the
 									// service's current one is reset to STOPPED.
 									if (!playingPlaylist || !isCurrentTrack) {
-										activity.audioCacheService.setState(sourceUri, CacheItem.CacheState.STOPPED);
+										activity.audioCacheService.setStatus(sourceUri, CacheItem.CacheState.STOPPED);
 										changed = true;
 									}
 								}
@@ -430,16 +430,16 @@ public class Audio218215 extends MivorioActivity
 							if (playingPlaylist && isCurrentTrack) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setState(sourceUri, CacheItem.CacheState.STREAMING);
+										activity.audioCacheService.setStatus(sourceUri, CacheItem.CacheState.STREAMING);
 										changed = true;
 									}
 									else {
-										activity.audioCacheService.setState(sourceUri, CacheItem.CacheState.PLAYING);
+										activity.audioCacheService.setStatus(sourceUri, CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
 								}
 								else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setState(sourceUri, CacheItem.CacheState.PAUSED);
+									activity.audioCacheService.setStatus(sourceUri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -452,10 +452,10 @@ public class Audio218215 extends MivorioActivity
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String sourceUri = item.uri;
-							if (activity.audioCacheService.contains(sourceUri)
-									&& activity.audioCacheService.getItem(sourceUri).downloaded
+							if (activity.audioCacheService.hasItem(sourceUri)
+									&& activity.audioCacheService.getItem(sourceUri).complete
 									&& !(autoDeleteCache && activity.hasCacheFile(sourceUri))) {
-								activity.audioCacheService.setDownloaded(sourceUri, false);
+								activity.audioCacheService.setComplete(sourceUri, false);
 								changed = true;
 							}
 						}
@@ -490,7 +490,7 @@ public class Audio218215 extends MivorioActivity
 	 */
 	private boolean hasCacheFile(String sourceUri) {
 		return audioCacheService != null && sourceUri != null && sourceUri.length() > 0
-				&& new File(audioCacheService.getCacheFilePath(sourceUri)).exists();
+				&& new File(audioCacheService.getFilePath(sourceUri)).exists();
 	}
 	
 	/**
@@ -514,15 +514,15 @@ public class Audio218215 extends MivorioActivity
 		// skips the stream block.
 		if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
 			String About = "";
-			if (trackInfo.getDescription().length() > 0) {
-				About = trackInfo.getDescription();
+			if (trackInfo.getSongTitle().length() > 0) {
+				About = trackInfo.getSongTitle();
 				Audio218215.this.trackInfoTitle = item.title + lineSeparator + lineSeparator + About;
 			}
 			else {
 				Audio218215.this.trackInfoTitle = item.title;
 			}
 			// A status of 0 reads as offline; any other value reads as online.
-			Audio218215.this.trackInfoShoutcast = (trackInfo.status != 0 ? 
+			Audio218215.this.trackInfoShoutcast = (trackInfo.online != 0 ? 
 					Audio218215.this.getString(R.string.metadata_status_online) : Audio218215.this.getString(R.string.metadata_status_offline)) 
 					+ lineSeparator
 					+ Audio218215.this.getString(R.string.metadata_current_listeners, Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners))
@@ -548,7 +548,7 @@ public class Audio218215 extends MivorioActivity
      * thread that created the activity. The progress dialog is removed before the info dialog
      * opens with its scroll reset to the top.
      */
-    private void showTrackInfoAsync(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfoAsync(final AudioItem item, final TrackInfo2 trackInfo) {
     	pendingTask = null;
     	pendingTrackItem = null;
 		if (handler != null) {
@@ -565,9 +565,25 @@ public class Audio218215 extends MivorioActivity
 			});
 		}
     }
+
+    /**
+     * New track info is shown from its start, as showTrackInfoAsync does; onPrepareDialog binds
+     * the views from the fields.
+     */
+    void refreshTrackInfoViews() {
+    	trackInfoScrollY = 0;
+    }
+
+    /**
+     * Dismisses and drops a built track info dialog, so the next showDialog builds it from the
+     * new fields.
+     */
+    void dismissTrackInfoDialog() {
+    	removeDialog(DIALOG_TRACK_INFO);
+    }
     
 	@Override
-	public void onTrackContextMenu(ContextMenu menu, int pos) {
+	public void onCreateTrackContextMenu(ContextMenu menu, int pos) {
 	    if (playlist != null) {
 	    	if (playlist.isValidIndex(pos)) {
 	    		AudioItem item = playlist.getItem(pos);
@@ -656,7 +672,7 @@ public class Audio218215 extends MivorioActivity
 						if (audioItem != null) {
 					    	String sharedText = describeTrack(audioItem);
 					    	if (sharedText.length() == 0) { 
-			    				sharedText = getString(R.string.listening_to, TitleHelper.getTitle(this, defaultTitleId));
+			    				sharedText = getString(R.string.listening_to, ResourceUtils.getAppName(this, defaultTitleId));
 					    	}
 					        intent = new Intent(android.content.Intent.ACTION_SEND);
 					        intent.setType("text/plain");
@@ -691,10 +707,10 @@ public class Audio218215 extends MivorioActivity
 					// Pause and stop act only when the selected row is the service's current track
 					// in this same playlist.
 					if (audioService != null && playlist != null) {
-						boolean playingCurrentList = playlist.isSameAs(audioService.getPlaylist());
+						boolean playingCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
 						if (playingCurrentList && playlist.isCurrentIndex(pos)) {
-							audioService.startPosition = 0;
-							audioService.setPlayWhenReady(false);
+							audioService.startIndex = 0;
+							audioService.setAutoStart(false);
 							Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -704,10 +720,10 @@ public class Audio218215 extends MivorioActivity
 			case MENU_STOP_PLAYER_GROUP:
 				{
 					if (audioService != null && playlist != null) {
-						boolean playingCurrentList = playlist.isSameAs(audioService.getPlaylist());
+						boolean playingCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
 						if (playingCurrentList && playlist.isCurrentIndex(pos)) {
-							audioService.startPosition = 0;
-							audioService.setPlayWhenReady(false);
+							audioService.startIndex = 0;
+							audioService.setAutoStart(false);
 							Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -766,17 +782,17 @@ public class Audio218215 extends MivorioActivity
 						boolean cacheChanged = false;
 						// Resets the stored resume position to 0. For the track now loaded in the
 						// player, the player also seeks to 0.
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
-							audioService.startPosition = 0;
-							audioService.setPlayWhenReady(false);
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
+							audioService.startIndex = 0;
+							audioService.setAutoStart(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setPosition(playlist.getUri(pos), 0);
+								audioCacheService.setProgress(playlist.getUri(pos), 0);
 							}
 							cacheChanged = true;
 						}
 						else if (audioCacheService != null) {
-							audioCacheService.setPosition(playlist.getUri(pos), 0);
+							audioCacheService.setProgress(playlist.getUri(pos), 0);
 							cacheChanged = true;
 						}
 						if (cacheChanged) {
@@ -801,7 +817,7 @@ public class Audio218215 extends MivorioActivity
 					AudioItem audioItem = playlist.getItem(pos);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.delete(audioItem.uri);
+							audioCacheService.deleteItem(audioItem.uri);
 						}
 						else {
 							Intent cacheServiceIntent = new Intent("com.mivorio.dev540217.app696617.AudioCache.action.DELETE", 
@@ -1013,7 +1029,7 @@ public class Audio218215 extends MivorioActivity
 		    		if (text == null || text.length() == 0) {
 		    			text = getString(R.string.no_track);
 		    		}
-		    		else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped
+		    		else if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped
 		    				&& statusText != null && !statusText.equals(getString(R.string.no_track))) {
 		    			text = "";
 		    		}
@@ -1041,21 +1057,21 @@ public class Audio218215 extends MivorioActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkConsistency();
-				if (!servicePlaylist.contentEquals(playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+				Playlist.checkState();
+				if (!servicePlaylist.equals(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
 					// The stored index is trusted only when it still points at the item the
 					// service is playing. Otherwise the current item is searched for, first as an
 					// item and then by uri. When nothing matches, the index stays unset.
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
 							index = newPlaylist.indexOf(current);
 							if (index == -1) {
-								index = newPlaylist.indexOf(current.uri);
+								index = newPlaylist.indexOfUri(current.uri);
 							}
 						}
 						else {
@@ -1068,10 +1084,10 @@ public class Audio218215 extends MivorioActivity
 				}
 				// The player state is copied so that savePreferences stores the service's real
 				// state for this playlist.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playerState = audioService.getPlayerState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 	
@@ -1086,7 +1102,7 @@ public class Audio218215 extends MivorioActivity
 				// playing this list.
 				boolean isPlaying = audioService != null && 
 						(audioService.getPlaylist() == null ||
-						audioService.getPlaylist().isSameAs(playlist));
+						audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode playlistMode = getPlaylistMode();
 				Playlist current = Audio218215_PlaylistManager.getCurrentPlaylist();
@@ -1104,11 +1120,11 @@ public class Audio218215 extends MivorioActivity
 					savePlaylist();
 					if (isPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 					bindSeekBar();
 					if (audioService != null && isPlayingPlaylist() && 
-							audioService.getState() == AudioService.PlayerState.Paused) {
+							audioService.getPlayerState() == AudioService.PlayerState.Paused) {
 						startBlinking();
 					}
 				}
@@ -1119,7 +1135,7 @@ public class Audio218215 extends MivorioActivity
 			else if ("com.mivorio.dev540217.app696617.Audio218215.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean isPlaying = audioService != null && 
 						(audioService.getPlaylist() == null ||
-						audioService.getPlaylist().isSameAs(playlist));
+						audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode playlistMode = getPlaylistMode();
 				Playlist current = Audio218215_PlaylistManager.getCurrentPlaylist();
@@ -1132,7 +1148,7 @@ public class Audio218215 extends MivorioActivity
 					updateIndicators();
 					if (isPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				// The refresh spinner stops even when the manager has no current playlist, so a
@@ -1209,7 +1225,7 @@ public class Audio218215 extends MivorioActivity
 	}
 
 	private boolean isPlayingPlaylist() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 	
 	private String statusText;
@@ -1364,7 +1380,7 @@ public class Audio218215 extends MivorioActivity
 			    		sharedText = getString(R.string.listening_to, title);
 			    	}
 			    	current = audioService.getCurrentItem();
-			    	if (current != null && current.hasShareableUri()) {
+			    	if (current != null && current.showsUri()) {
 			    		if (sharedText.length() > 0) {
 			    			sharedText += " ";
 			    		}
@@ -1375,7 +1391,7 @@ public class Audio218215 extends MivorioActivity
 	    			sharedText = describeTrack(playlist.getCurrentItem());
 	        	}
 		    	if (sharedText.length() == 0) { 
-					sharedText = getString(R.string.listening_to, TitleHelper.getTitle(this, defaultTitleId));
+					sharedText = getString(R.string.listening_to, ResourceUtils.getAppName(this, defaultTitleId));
 		    	}
 		        Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 		        intent.setType("text/plain");
@@ -1638,13 +1654,13 @@ public class Audio218215 extends MivorioActivity
 			int themeId;
 			themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				primaryColor = ThemeUtils.textColor(ThemeUtils.themedContext(this, themeId));
+				primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
 			}
 		}
 		secondaryColor = primaryColor;
 		int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			secondaryColor = ThemeUtils.secondaryTextColor(ThemeUtils.themedContext(this, themeId), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
 		}
 		ImageView playIcon = (ImageView) findViewById(R.id.play);
 		if (playIcon != null) {
@@ -1691,7 +1707,7 @@ public class Audio218215 extends MivorioActivity
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.startIndex = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, Audio218215.this, audioService.getClass());
 					// Without a playlist, index 0 is sent.
 					intent.putExtra("com.mivorio.dev540217.app696617.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1738,7 +1754,7 @@ public class Audio218215 extends MivorioActivity
 					startService(intent);
 				}
 				else if (playlist != null) {
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1914,7 +1930,7 @@ public class Audio218215 extends MivorioActivity
 	    		// A playlist that cannot be expanded is built synchronously from the resource
 	    		// arrays, with no manager round trip.
 	    		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio218215.this);
-	    		expander.playlistId = "Audio218215/playlist_696617_540217_218215";
+	    		expander.id = "Audio218215/playlist_696617_540217_218215";
 	    		Playlist.PlaylistExpander resourceExpander = expander.fromResources(Audio218215.this, 
 						R.array.Audio218215_track_files,
 						R.array.Audio218215_track_titles, 
@@ -1942,7 +1958,7 @@ public class Audio218215 extends MivorioActivity
     	// Hardware volume keys adjust music volume on this screen.
     	setVolumeControlStream(AudioManager.STREAM_MUSIC);
     	
-    	AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    	AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     	// Remember the current rotation of the screen.
     	Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2229,7 +2245,7 @@ public class Audio218215 extends MivorioActivity
 		}
 	}
 	
-	private void stopRefreshAnimation() {
+	void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
 	        android.support.v4.view.g.a(refreshMenuItem);
 		}
@@ -2388,7 +2404,7 @@ public class Audio218215 extends MivorioActivity
 		Intent intent = new Intent("com.mivorio.dev540217.app696617.Audio218215.PlaylistManager.action.EXPAND", null, 
 				getApplicationContext(), Audio218215_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio218215.this);
-		expander.playlistId = "Audio218215/playlist_696617_540217_218215";
+		expander.id = "Audio218215/playlist_696617_540217_218215";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = getRepeatMode();
@@ -2429,7 +2445,7 @@ public class Audio218215 extends MivorioActivity
     		// A pending refresh starts track 0 only when the service is stopped, or is paused on
     		// some other playlist. A pause on this playlist is left alone.
     		if (refreshPending && playlist != null && audioService != null) {
-				boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				boolean startPlayback = false;
 				if (audioService.isStopped()) {
 					startPlayback = true;
@@ -2459,44 +2475,6 @@ public class Audio218215 extends MivorioActivity
 		@Override
 		public void run() {
 			showTrackInfoAsync(trackItem, TrackInfo2.empty());
-		}
-	}
-
-	/**
-	 * Metadata results arrive off the main thread; posting through the handler moves the dialog
-	 * work back onto it.
-	 */
-	private class AudioActivityTrackCallback extends TrackCallback {
-
-		public AudioActivityTrackCallback(Audio218215 audioActivity, AudioItem item) {
-			super(audioActivity, item);
-		}
-
-		@Override
-		public void taskCompleted(TrackInfo2 trackInfo) {
-			showTrackInfoAsync(trackItem, trackInfo);
-		}
-		
-		@Override
-		protected void postRunnable(Runnable runnable) {
-			if (handler != null) {
-				handler.post(runnable);
-			}
-		}
-
-	}
-    
-	private class AudioActivityInfoCallback extends InfoCallback {
-
-		public AudioActivityInfoCallback(Audio218215 audioActivity, AudioItem item) {
-			super(audioActivity, item);
-		}
-
-		@Override
-		protected void postRunnable(Runnable runnable) {
-			if (handler != null) {
-				handler.post(runnable);
-			}
 		}
 	}
 
@@ -2749,7 +2727,7 @@ public class Audio218215 extends MivorioActivity
 	                	final AudioItem item = pendingTrackItem;
 	                	pendingTrackItem = item;
 	    				AudioActivityTrackCallback callback = new AudioActivityTrackCallback(Audio218215.this, item);
-						TrackInfoCallbacks task = new TrackInfoCallbacks(callback);
+						ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
 						pendingTask = task;
 						task.execute(new String[] { item.uri });
 	                }
@@ -2843,7 +2821,7 @@ public class Audio218215 extends MivorioActivity
 
 	@Override
 	protected boolean isParentReachable() {
-        return sActivityHelper.canReachParent(this, "material");
+        return sActivityHelper.isReachable(this, "material");
 	}
 
 	@Override

@@ -1,7 +1,7 @@
 package com.mivorio.dev540217.app696617;
 
 /**
- * Passes loaded track results to the activity. Error text from onStatus is kept only for some
+ * Passes loaded track results to the activity. Error text from onError is kept only for some
  * status codes.
  */
 final class AudioActivityTrackCallback implements ItemCallbacks.LoadListener {
@@ -14,12 +14,12 @@ final class AudioActivityTrackCallback implements ItemCallbacks.LoadListener {
     }
 
     @Override
-    public final void onTrackLoaded(TrackResult result) {
-        activity.showTrackInfo(item, result);
+    public final void onLoaded(TrackInfo2 result) {
+        activity.showTrackInfoAsync(item, result);
     }
 
     @Override
-    public final void onStatus(String errorHtml, int status) {
+    public final void onError(String errorHtml, int status) {
         // Only -3 and -1 store the text. Every other code is ignored.
         switch (status) {
             // keep the response text for these status codes
