@@ -797,9 +797,12 @@ PlaylistAdapter.OnTrackContextMenuListener {
 	}
 
 	/**
-	 * New track info is shown from its start, as showTrackInfoDialog does.
+	 * New track info is shown from its start, and the finished lookup is dropped, as
+	 * showTrackInfoDialog does.
 	 */
 	void showTrackInfoText() {
+		trackInfoTask = null;
+		pendingItem = null;
 		trackInfoScrollY = 0;
 	}
 
