@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.media.MediaMetadataRetriever;
 import android.view.View;
 import android.widget.TextView;
 
@@ -17,20 +16,16 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 
-/** Track info on Audio218210: a packaged track's tags and a live stream's status page. */
+/** Track info on Audio218210's live stream entry (a packaged track's tags: AllScreensTest). */
 @RunWith(RobolectricTestRunner.class)
 public class Audio218210TrackInfoTest {
-    private static final int LOW_TONE = 0;
     private static final int LIVE_STREAM = 3;
 
     private Audio218210 screen;
@@ -61,23 +56,6 @@ public class Audio218210TrackInfoTest {
     private static String text(Dialog dialog, int id) {
         View view = dialog.findViewById(id);
         return view.getVisibility() == View.VISIBLE ? ((TextView) view).getText().toString() : "";
-    }
-
-    @Test
-    public void showsATracksTags() throws Exception {
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        long offset = RuntimeEnvironment.getApplication().getAssets()
-                .openFd("Audio218210/low_tone.wav").getStartOffset();
-        DataSource source = DataSource.toDataSource("asset@" + offset);
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Maker");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Test Tones");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2026");
-        Dialog dialog = trackInfo(LOW_TONE);
-        assertEquals("Low tone", text(dialog, R.id.title_text));
-        assertEquals("Tone Maker", text(dialog, R.id.artist_text));
-        assertEquals("Test Tones", text(dialog, R.id.album_text));
-        assertEquals("2026", text(dialog, R.id.year_text));
-        assertEquals("", text(dialog, R.id.shoutcast_text));
     }
 
     @Test
