@@ -49,7 +49,7 @@ public class AspectRatioImageView extends ImageView {
         // the size at other ratios.
         if (!(this.parentId == -1 || (this.widthRatio == 1.0d && this.heightRatio == 1.0d))) {
             // Limit the available size to a fraction of the referenced ancestor's size
-            View v = (View) getParent();
+            View v = getParent() instanceof View ? (View) getParent() : null;
             // If no ancestor carries parentId, the loop ends at the root and no cap applies.
             while (v != null) {
                 if (v.getId() == this.parentId) {
@@ -81,7 +81,7 @@ public class AspectRatioImageView extends ImageView {
                     }
                     break;
                 } else {
-                    v = (View) v.getParent();
+                    v = v.getParent() instanceof View ? (View) v.getParent() : null;
                 }
             }
         }
