@@ -2500,7 +2500,7 @@ public class Audio218206 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = assetTask;
                             try {
                                 String urlstr = item.uri;
-                                String path = playlist.folder;
+                                String path = playlist != null ? playlist.folder : null;
                                 // The playlist folder is prepended to asset paths. For example,
                                 // folder "audio" and uri "a.mp3" give "audio/a.mp3".
                                 if ( path != null && !"".equals(path)) {
@@ -2771,7 +2771,7 @@ public class Audio218206 extends MivorioActivity implements View.OnClickListener
         }
 
         // Both bind flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playerServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
