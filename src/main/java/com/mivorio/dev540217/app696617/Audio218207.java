@@ -2261,7 +2261,7 @@ public class Audio218207 extends MivorioActivity implements View.OnClickListener
             infoTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceStarting = false;
@@ -2790,7 +2790,7 @@ public class Audio218207 extends MivorioActivity implements View.OnClickListener
                         pendingTask = assetTask;
                         try {
                             String path = itemToGetInfo.uri;
-                            String parent = playlist.folder;
+                            String parent = playlist != null ? playlist.folder : null;
                             if (parent != null && !"".equals(parent)) {
                                 path = parent + "/" + path;
                             }
