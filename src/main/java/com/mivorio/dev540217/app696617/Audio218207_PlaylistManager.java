@@ -356,7 +356,9 @@ public class Audio218207_PlaylistManager extends IntentService {
                         }
                     }
                     // check whether playlist expansion was cancelled
-                    if (expander != null && expander.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // cancellation before expansion was already reported above
+                    } else if (expander != null && expander.isCancelled()) {
                         // Checked after building, so a cancel during expand discards the result
                         // even when build returned a playlist.
                         writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
