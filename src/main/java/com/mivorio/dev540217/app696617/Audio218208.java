@@ -2472,7 +2472,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
 						trackInfoTask = assetTask;
 						try {
 							String metadataLookSpec = item.uri;
-							String soundCacheFolder = playlist.folder;
+							String soundCacheFolder = playlist != null ? playlist.folder : null;
 							// Asset path example: folder "sounds" and uri "a.mp3" give
 							// "sounds/a.mp3". A null or empty folder uses the uri alone.
 							String assetPath = soundCacheFolder != null && !"".equals(soundCacheFolder)
@@ -2650,6 +2650,10 @@ PlaylistAdapter.OnTrackContextMenuListener {
 		trackTitleView = null;
 		seekBar = null;
 		hideRefreshAction();
+		// The blink timer restarts in onServiceConnected after the next bind.
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
 	}
 
 	@Override
