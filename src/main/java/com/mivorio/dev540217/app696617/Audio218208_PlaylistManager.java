@@ -278,7 +278,8 @@ public class Audio218208_PlaylistManager extends IntentService {
                     if (!("".equals(filename)) && intent.getBooleanExtra("com.mivorio.dev540217.app696617.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) {
                         saveAfterExpanding = true;
                     }
-                    if (cancelled) {
+                    boolean cancelledEarly = cancelled;
+                    if (cancelledEarly) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, inputPlaylist.id);
                         playlist = null;
@@ -295,7 +296,9 @@ public class Audio218208_PlaylistManager extends IntentService {
                             }
                         }
                     }
-                    if (expander != null && expander.isCancelled()) {
+                    if (cancelledEarly) {
+                        // Already reported above
+                    } else if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, inputPlaylistId);
                     } else if (playlist != null) {
