@@ -471,7 +471,9 @@ PlaylistAdapter.OnTrackContextMenuListener {
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewBadHtml(item.uri);
+					if (isNewBadHtml(item.uri) && (info == null || info == TrackInfo2.empty())) {
+						lastBadHtml = item.uri;
+					}
 				}
 			});
 		}
