@@ -322,6 +322,7 @@ public class Audio218210_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
+						return;
 
 					} else {
 						if (unexpandedPlaylist != null) {
