@@ -2085,7 +2085,7 @@ public class Audio218211
 						trackInfoTask = assetTask;
 						try {
 							String fileName = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							String filePath;
 							// Asset paths are relative to the playlist folder. Example: folder
 							// "sounds" and url "a.mp3" give "sounds/a.mp3", and a null or empty
@@ -2288,7 +2288,7 @@ public class Audio218211
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || bindingRequested) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindingRequested = false;
