@@ -208,7 +208,9 @@ public class Audio218211_PlaylistManager extends IntentService {
 					}
 					// The expander can be cancelled part way through, so this check comes before
 					// the result is used.
-					if ((playlistExpander != null) && playlistExpander.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// Already reported above.
+					} else if ((playlistExpander != null) && playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
