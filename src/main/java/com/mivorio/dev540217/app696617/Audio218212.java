@@ -1127,7 +1127,7 @@ public class Audio218212 extends MivorioActivity implements View.OnClickListener
             cacheRefreshTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceStarting = false;
