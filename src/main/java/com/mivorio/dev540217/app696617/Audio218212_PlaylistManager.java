@@ -218,7 +218,9 @@ public class Audio218212_PlaylistManager extends IntentService {
                     }
                     // Cancellation is checked first, so a cancel during the build reports
                     // CANCELLED_EXPANDING even if a playlist was returned.
-                    if (expander != null && expander.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // Already reported when the cancel flag was found set.
+                    } else if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, id);
                     } else if (newPlaylist != null) {
