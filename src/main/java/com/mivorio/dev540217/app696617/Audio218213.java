@@ -2099,6 +2099,13 @@ public class Audio218213 extends MivorioActivity implements View.OnClickListener
             playlistManagerReceiver = null;
         }
 
+        if (blinkHelper != null) {
+            blinkHelper.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
+
         trackTitleView = null;
         seekBar = null;
         hideRefreshAction();
