@@ -316,7 +316,7 @@ public class Audio218213_PlaylistManager extends IntentService
 							}
 						}
 					}
-					if ((playlistExpander != null && playlistExpander.isCancelled())) {
+					if (status != PlaylistStatus.CANCELLED_EXPANDING && (playlistExpander != null && playlistExpander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if(expandedPlaylist != null) {
@@ -340,7 +340,7 @@ public class Audio218213_PlaylistManager extends IntentService
 							// goes out before the save starts.
 							savePlaylist(expandedPlaylist, playlistFilename);
 						}
-					} else {
+					} else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					}
