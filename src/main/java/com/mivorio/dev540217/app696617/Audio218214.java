@@ -139,7 +139,7 @@ public class Audio218214 extends MivorioActivity implements View.OnClickListener
 
 			updateSeekBar();
 
-			if (audioService.getPlayerState() == AudioService.PlayerState.Paused)
+			if (audioService.getPlayerState() == AudioService.PlayerState.Paused && isPlayingThisPlaylist())
 				startBlinking();
 
 			if (playlist != null && audioService != null)
@@ -1932,6 +1932,9 @@ public class Audio218214 extends MivorioActivity implements View.OnClickListener
 		}
 		pendingTrackInfoItem = null;
 
+		if (blinkTimer != null)
+			blinkTimer.stop();
+
 		audioService = null;
 	}
 
@@ -2568,7 +2571,7 @@ public class Audio218214 extends MivorioActivity implements View.OnClickListener
 			cacheStatusTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(playbackConnection);
 			serviceBound = false;
