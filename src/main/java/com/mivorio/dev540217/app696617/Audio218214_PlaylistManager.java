@@ -290,6 +290,7 @@ public class Audio218214_PlaylistManager extends IntentService {
                     if (cancelled) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, curPlaylist.id);
+                        return;
                     } else if (curPlaylist != null) {
                         final Resources res = getResources();
                         if (res != null) {
