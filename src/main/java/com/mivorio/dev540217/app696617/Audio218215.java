@@ -560,7 +560,9 @@ public class Audio218215 extends MivorioActivity
 					Audio218215.this.trackInfoScrollY = 0;
 					Audio218215.this.showingTrackInfo = true;
 					Audio218215.this.showDialog(DIALOG_TRACK_INFO);
-					Audio218215.this.hasNewHtml(item.uri);
+					if (item.type.isLiveStream() && (trackInfo == null || trackInfo == TrackInfo2.empty())) {
+						Audio218215.this.lastBadHtml = item.uri;
+					}
 				}
 			});
 		}
@@ -2356,10 +2358,17 @@ public class Audio218215 extends MivorioActivity
         	cacheTask = null;
         }
         
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
         	unbindService(serviceConnection);
         	serviceBound = false;
         	serviceBinding = false;
+        }
+        
+        if (blinker != null) {
+        	blinker.stop();
+        }
+        if (currentTimeView != null) {
+        	currentTimeView.setVisibility(View.VISIBLE);
         }
         
         if (audioServiceReceiver != null) {
