@@ -309,7 +309,9 @@ public class Audio218215_PlaylistManager extends IntentService {
 
 				// Checked first, so a cancelled expand reports CANCELLED_EXPANDING even when build
 				// returned a playlist.
-				if (expander != null && expander.isCancelled()) {
+				if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+					// already reported when the request was found cancelled
+				} else if (expander != null && expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
 				} else if (expandedPlaylist == null) {
