@@ -2073,7 +2073,7 @@ public class Audio218221 extends MivorioActivity implements View.OnClickListener
             cacheStateTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             // Clearing bindRequested lets onStart bind again.
