@@ -2616,8 +2616,8 @@ public class Audio218223 extends MivorioActivity implements
             cacheTask = null;
         }
 
-        // If the audio service is bound, unbind from it.
-        if(serviceBound) {
+        // If the audio service is bound or a bind is pending, unbind from it.
+        if(serviceBound || bindRequested) {
             // Both flags are reset after unbinding, so the next onStart binds again.
             unbindService(playerConnection);
             serviceBound = false;
