@@ -196,7 +196,11 @@ public class Audio218223_PlaylistManager extends IntentService
 						}
 					}
 				
-					if (this.expander != null && this.expander.isCancelled())
+					if (this.status == PlaylistStatus.CANCELLED_EXPANDING)
+					{
+						// cancelled before expanding, already broadcast above
+					}
+					else if (this.expander != null && this.expander.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, tempCurrentPlaylistId);
