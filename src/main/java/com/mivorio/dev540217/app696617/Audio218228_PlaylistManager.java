@@ -307,6 +307,7 @@ public class Audio218228_PlaylistManager extends IntentService {
             if (cancelRequested) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playListId);
+                return;
             } else if (initialList != null) {
                 final Resources res = getResources();
                 if (res != null) {
