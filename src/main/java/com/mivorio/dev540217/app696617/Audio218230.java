@@ -883,6 +883,8 @@ public class Audio218230 extends MivorioActivity implements View.OnClickListener
             refreshPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             refreshAvailable = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingPermissionRequest = savedInstanceState.getInt("PendingPermissionRequest", -1);
+            pendingPermissionArg = savedInstanceState.getInt("PendingPermissionArg", -1);
         } else {
             trackInfoPending = false;
         }
@@ -1250,6 +1252,9 @@ public class Audio218230 extends MivorioActivity implements View.OnClickListener
     private void stopBlink() {
         if (blinkController != null) {
             blinkController.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1830,6 +1835,8 @@ public class Audio218230 extends MivorioActivity implements View.OnClickListener
         outState.putBoolean("NeedRefreshAction", refreshAvailable);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
+        outState.putInt("PendingPermissionRequest", pendingPermissionRequest);
+        outState.putInt("PendingPermissionArg", pendingPermissionArg);
     }
 
     @Override
@@ -2624,6 +2631,7 @@ public class Audio218230 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        stopBlink();
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
             trackInfoTask = null;
