@@ -372,7 +372,9 @@ public class Audio218231_PlaylistManager extends IntentService {
 
 					// A cancelled expander wins over any result, so a cancelled expansion never
 					// replaces currentPlaylist or saves.
-					if ((playlistExpander != null) && playlistExpander.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// already reported when the cancel was seen before expanding
+					} else if ((playlistExpander != null) && playlistExpander.isCancelled()) {
 						// we cancelled.
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
