@@ -1400,8 +1400,8 @@ public class Audio218232 extends MivorioActivity implements View.OnClickListener
 							if (audioItem != null)
 							{
 								String listeningText = getListeningText(audioItem);
-								// An empty share text falls back to the label for shareFallbackId.
-								if (listeningText.length() == 0)
+								// A share text with an empty name falls back to the label for shareFallbackId.
+								if (listeningText.equals(getString(R.string.listening_to, "")))
 								{
 									listeningText = getString(R.string.listening_to, com.mivorio.dev540217.app696617.ResourceUtils.getAppName(this, shareFallbackId));
 								}
@@ -2227,7 +2227,7 @@ public class Audio218232 extends MivorioActivity implements View.OnClickListener
 						{
 							String path = audioItem.uri;
 							// Asset paths are relative to the playlist folder when one is set.
-							if (playlist.folder != null && !"".equals(playlist.folder))
+							if (playlist != null && playlist.folder != null && !"".equals(playlist.folder))
 							{
 								path = playlist.folder + "/" + path;
 							}
@@ -2541,7 +2541,7 @@ public class Audio218232 extends MivorioActivity implements View.OnClickListener
 			cacheStateTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(playerConnection);
 
