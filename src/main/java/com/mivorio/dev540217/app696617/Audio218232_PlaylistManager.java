@@ -331,8 +331,6 @@ public class Audio218232_PlaylistManager extends IntentService
                     final Playlist playlist;
                     if(this.cancelled)
                     {
-                        this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        this.broadcastError(null, sourcePlaylist.id);
                         playlist = null;
                     }
                     else if(sourcePlaylist != null)
@@ -373,7 +371,7 @@ public class Audio218232_PlaylistManager extends IntentService
                     }
 
                     // process result of expansion:
-                    if(this.expander != null && this.expander.isCancelled())
+                    if(this.cancelled || (this.expander != null && this.expander.isCancelled()))
                     {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, sourcePlaylistId);
