@@ -272,7 +272,7 @@ public class Audio218233 extends MivorioActivity implements View.OnClickListener
             now_playing = uriCaption;
         }
 
-        return getString(R.string.listening_to, now_playing);
+        return now_playing.length() > 0 ? getString(R.string.listening_to, now_playing) : "";
     }
 
     /**
@@ -2505,7 +2505,7 @@ public class Audio218233 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = assetTask;
                             try {
                                 String urlstr = item.uri;
-                                String path = playlist.folder;
+                                String path = playlist != null ? playlist.folder : null;
                                 // The playlist folder is prepended to asset paths. For example,
                                 // folder "audio" and uri "a.mp3" give "audio/a.mp3".
                                 if ( path != null && !"".equals(path)) {
@@ -2786,7 +2786,7 @@ public class Audio218233 extends MivorioActivity implements View.OnClickListener
         }
 
         // Both bind flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playerServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
