@@ -405,7 +405,11 @@ public class Audio218233_PlaylistManager extends IntentService
 							}
 			 		}
 			 	}
-				if (expander != null && expander.isCancelled())
+				if (cancelled && status == PlaylistStatus.CANCELLED_EXPANDING)
+				{
+					// Cancellation was already reported above.
+				}
+				else if (expander != null && expander.isCancelled())
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, basePlaylistId);
