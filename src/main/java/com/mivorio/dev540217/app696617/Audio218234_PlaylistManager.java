@@ -173,9 +173,11 @@ public class Audio218234_PlaylistManager extends IntentService {
 					// If there was an error expanding the playlist or if cancelled,
 					// notify the activity, otherwise broadcast the expanded playlist
 					// and save it to the filesystem if requested
-					if(expander != null && expander.isCancelled()) {
-						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlistId);
+					if(cancelled || (expander != null && expander.isCancelled())) {
+						if (status != PlaylistStatus.CANCELLED_EXPANDING) {
+							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+							broadcastError(null, playlistId);
+						}
 					} else if(playlist == null) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
