@@ -2413,7 +2413,7 @@ public class Audio218235 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = new AssetInfoTask(listener);
 
                             String fileName = item.uri;
-                            String basePath = playlist.folder;
+                            String basePath = playlist != null ? playlist.folder : null;
                             if (basePath != null && !"".equals(basePath)) {
                                 fileName = basePath + "/" + fileName;
                             }
@@ -2906,7 +2906,7 @@ public class Audio218235 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playerConnection);
             // Both flags are reset so the next onStart binds again.
             serviceBound = false;
