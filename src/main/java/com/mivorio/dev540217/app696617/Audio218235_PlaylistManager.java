@@ -258,7 +258,8 @@ public class Audio218235_PlaylistManager extends IntentService {
 					
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist.id);		
+						broadcastError(null, playlist.id);
+						return;
 					} else if ((playlist != null) && ((resources = getResources()) != null)) {
 
 						expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
