@@ -806,6 +806,9 @@ public class Audio218236 extends MivorioActivity implements View.OnClickListener
         }
         this.pendingTrack = null;
         this.audioService = null;
+        if (this.blinkTimer != null) {
+            this.blinkTimer.stop();
+        }
     }
 
     @Override
@@ -1219,7 +1222,7 @@ public class Audio218236 extends MivorioActivity implements View.OnClickListener
                         this.trackInfoLoader = assetInfoLoader;
                         try {
                             String fileName = pendingItem.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             // The asset path is relative to the playlist folder when one is set.
                             // Folder "tracks" with uri "a.mp3" opens "tracks/a.mp3"; a null or
                             // empty folder opens "a.mp3".
@@ -1579,8 +1582,8 @@ public class Audio218236 extends MivorioActivity implements View.OnClickListener
             this.cacheStatusTask.cancel(true);
             this.cacheStatusTask = null;
         }
-        // serviceBinding is reset only here, when the service was bound.
-        if (this.serviceBound) {
+        // serviceBinding is reset only here, when the service was bound or a bind was requested.
+        if (this.serviceBound || this.serviceBinding) {
             unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
