@@ -253,6 +253,7 @@ public class Audio218236_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistCopy.id);
+                return;
             }
             else if (playlistCopy != null) {
                 Resources res = getResources();
