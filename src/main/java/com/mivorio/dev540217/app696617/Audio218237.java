@@ -2809,7 +2809,7 @@ public class Audio218237 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playerConnection);
             // Both flags are reset so the next onStart binds again.
             serviceBound = false;
