@@ -462,7 +462,7 @@ public class Audio218237_PlaylistManager extends IntentService
                             savePlaylist(theNewPlaylist, filename);
                         }
                     }
-                    else
+                    else if(!cancelled)
                     {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
