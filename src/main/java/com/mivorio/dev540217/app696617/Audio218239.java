@@ -297,7 +297,7 @@ public class Audio218239 extends MivorioActivity
         // artist A and year Y give "T (A, Y)", and album B alone gives "T (B)". A title with no
         // extras is used bare, and with showsUrl the url follows after a space. Without a title,
         // the url alone is used. The result always goes through R.string.listening_to, even for a
-        // null item or an empty description.
+        // null item. An empty description gives an empty result.
         String description = "";
 
         if (item != null) {
@@ -349,7 +349,7 @@ public class Audio218239 extends MivorioActivity
             }
         }
 
-        return getString(R.string.listening_to, description);
+        return description.length() > 0 ? getString(R.string.listening_to, description) : "";
     }
 
     //----------------------------------------------------------------------------------------------------------------//
