@@ -322,7 +322,7 @@ public class Audio218239_PlaylistManager extends IntentService {
                         if (saved) {
                             savePlaylist(playlist, filename);
                         }
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, sourceId);
                     }
