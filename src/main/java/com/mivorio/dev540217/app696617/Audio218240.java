@@ -243,7 +243,7 @@ public class Audio218240 extends MivorioActivity implements View.OnClickListener
 
             // A paused track resumes the blinking of the time label as soon as the connection
             // comes up.
-            if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+            if (isServiceOnCurrentPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -2124,7 +2124,7 @@ public class Audio218240 extends MivorioActivity implements View.OnClickListener
         }
 
         // Unbind from the service
-        if (serviceBound) {
+        if (serviceBound || serviceBoundRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBoundRequested = false;
@@ -2146,6 +2146,11 @@ public class Audio218240 extends MivorioActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        stopTimeBlink();
+        if (blinker != null) {
+            blinker.stop();
         }
 
         // clear references to views
