@@ -2828,7 +2828,7 @@ public class Audio218241 extends MivorioActivity implements View.OnClickListener
                             // Asset paths are prefixed with the playlist folder when it is
                             // non-empty. For example, folder "audio" and uri "a.mp3" open
                             // "audio/a.mp3".
-                            String folder = playlist.folder;
+                            String folder = (playlist != null ? playlist.folder : null);
                             if(folder != null && !"".equals(folder)) {
                                 uri = folder + "/" + uri;
                             }
