@@ -357,7 +357,9 @@ public class Audio218241_PlaylistManager extends IntentService {
                 	}
                 	
 	            	// Cancellation takes precedence over any expanded result.
-	            	if ((expander != null) && expander.isCancelled()) {
+	            	if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+	            		// The cancellation has already been reported.
+	            	} else if ((expander != null) && expander.isCancelled()) {
 	            		// Broadcast cancellation if necessary.
 	            		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                	broadcastError(null, playlistId);
