@@ -1759,6 +1759,9 @@ public class Audio218242 extends MivorioActivity implements View.OnClickListener
         }
         pendingItem = null;
         audioService = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
     }
 
     @Override
@@ -2271,7 +2274,7 @@ public class Audio218242 extends MivorioActivity implements View.OnClickListener
             infoTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceStarting = false;
