@@ -2762,7 +2762,7 @@ public class Audio218243 extends MivorioActivity implements View.OnClickListener
 						try
 						{
 							String uri = clickedItem.uri;
-							String folder = this.playlist.folder;
+							String folder = this.playlist != null ? this.playlist.folder : null;
 							// Asset paths are relative to the playlist folder when one is set. For
 							// example, folder "music" and uri "a.mp3" open the asset
 							// "music/a.mp3".
