@@ -253,7 +253,9 @@ public class Audio218243_PlaylistManager extends IntentService {
 					}
 					// Catches a cancel that came in while expand or build ran. The current
 					// playlist is then left unchanged.
-					if(m_expander != null && m_expander.isCancelled()) {
+					if(m_status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// A cancel flagged before expanding was already reported above.
+					} else if(m_expander != null && m_expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if(newList != null) {
