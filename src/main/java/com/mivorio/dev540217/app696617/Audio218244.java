@@ -396,7 +396,7 @@ public class Audio218244 extends MivorioActivity
                 text = item.uri;
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -3042,7 +3042,7 @@ public class Audio218244 extends MivorioActivity
         }
 
         // If we've been bound, unbind it
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound= false;
             serviceBinding = false;
