@@ -109,8 +109,10 @@ public class Audio218244_PlaylistManager
 
                     // Expand the playlist
                     Playlist thePlaylist = null;
+                    boolean cancelledBeforeExpanding = false;
                     // A cancel that arrived before expanding started skips the expansion entirely.
                     if (this.cancelled) {
+                        cancelledBeforeExpanding = true;
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError((String) null, sourcePlaylist.id);
                     } else {
@@ -133,7 +135,9 @@ public class Audio218244_PlaylistManager
                         }
                     }
                     // We may have been cancelled while actually expanding the playlist...
-                    if (this.expander != null && this.expander.isCancelled()) {
+                    if (cancelledBeforeExpanding) {
+                        // Already reported as CANCELLED_EXPANDING above.
+                    } else if (this.expander != null && this.expander.isCancelled()) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError((String) null, sourcePlaylistId);
                     } else {
