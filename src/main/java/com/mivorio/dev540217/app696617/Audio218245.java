@@ -3009,7 +3009,7 @@ public class Audio218245 extends MivorioActivity
         }
 
         // If we've been bound, unbind it
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound= false;
             serviceBinding = false;
