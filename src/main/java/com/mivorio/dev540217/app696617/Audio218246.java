@@ -948,7 +948,7 @@ public class Audio218246 extends MivorioActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(conn);
 			serviceBound = false;
 			serviceBinding = false;
@@ -2299,7 +2299,7 @@ public class Audio218246 extends MivorioActivity implements View.OnClickListener
 
 						try {
 							String fileName = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// The folder is prefixed with a slash when set. For example, folder
 							// "audio" and file "a.mp3" give "audio/a.mp3"; a null or empty folder
 							// leaves the file name as is.
