@@ -995,8 +995,8 @@ public class Audio218247 extends MivorioActivity implements View.OnClickListener
 			cacheCheckTask = null;
 		}
 
-		// Unbinding happens only after a completed bind.
-		if (serviceBound) {
+		// Unbinding happens after a completed or a pending bind.
+		if (serviceBound || serviceBindPending) {
 			// Detach our existing connection.
 			unbindService(playerConnection);
 			serviceBound = false;
@@ -3033,7 +3033,7 @@ public class Audio218247 extends MivorioActivity implements View.OnClickListener
 							try {
 								// Asset tracks sit under playlist.folder when it is set. Folder
 								// "a" and uri "b.mp3" open "a/b.mp3".
-								String uri = playlist.folder != null && !"".equals(playlist.folder) ? playlist.folder + "/" + item.uri : item.uri;
+								String uri = playlist != null && playlist.folder != null && !"".equals(playlist.folder) ? playlist.folder + "/" + item.uri : item.uri;
 								task.execute(new AssetFileDescriptor[]{getAssets().openFd(uri)});
 							} catch (IOException e) {
 								// An asset that cannot be opened clears the pending lookup and
