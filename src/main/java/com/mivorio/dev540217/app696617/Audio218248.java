@@ -1251,6 +1251,9 @@ public class Audio218248 extends MivorioActivity implements View.OnClickListener
         if (blinkController != null) {
             blinkController.stop();
         }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
     }
 
     private void updatePlayPauseButtons(boolean isPlaying) {
@@ -2442,7 +2445,7 @@ public class Audio218248 extends MivorioActivity implements View.OnClickListener
         } else {
             trackTitle = "";
         }
-        String text = getString(R.string.listening_to, trackTitle);
+        String text = trackTitle.length() > 0 ? getString(R.string.listening_to, trackTitle) : "";
         return text;
     }
 
@@ -2575,7 +2578,7 @@ public class Audio218248 extends MivorioActivity implements View.OnClickListener
             cacheStatusTask = null;
         }
         // serviceStarting is reset so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             // Disconnect from the service
             unbindService(audioServiceConnection);
             serviceBound = false;
