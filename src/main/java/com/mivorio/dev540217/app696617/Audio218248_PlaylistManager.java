@@ -328,6 +328,7 @@ public class Audio218248_PlaylistManager extends IntentService {
 
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 
 					} else if (currentPlaylist != null) {
 
