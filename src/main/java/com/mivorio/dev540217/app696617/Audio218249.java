@@ -527,7 +527,7 @@ public class Audio218249 extends MivorioActivity implements View.OnClickListener
         }
 
         // Unbinding resets both flags, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -3030,8 +3030,10 @@ public class Audio218249 extends MivorioActivity implements View.OnClickListener
                                             trackInfoTitle = item.title;
                                             trackInfoAlbum = "";
                                             trackInfoArtist = "";
+                                            trackInfoYear = "";
                                             trackInfoDescription = item.description;
                                             trackInfoShoutcast = "";
+                                            resetTrackInfoScroll();
 
                                             // Show the dialog; it resets the flag when dismissed.
                                             showingTrackInfo = true;
