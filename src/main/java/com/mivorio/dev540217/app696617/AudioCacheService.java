@@ -656,7 +656,7 @@ public class AudioCacheService extends Service implements PendingCacheTask {
                         Intent broadcast = new Intent();
                         broadcast.setAction("com.mivorio.dev540217.app696617.AudioCache.broadcast.ERROR");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcast.putExtra("com.mivorio.dev540217.app696617.extra.FILE", error);
+                        broadcast.putExtra("com.mivorio.dev540217.app696617.extra.ERROR_MESSAGE", error);
                         sendBroadcast(broadcast);
                     } else {
                         // With no message, the generic error carries an empty FILE extra.
