@@ -184,6 +184,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         release();
         AudioItem item = playlist != null ? playlist.getItem(index) : null;
         if (item == null) {
+            stop();
             return;
         }
         playlist.setCurrentIndex(index);
@@ -200,8 +201,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 String folder = playlist.folder;
                 AssetFileDescriptor fd = getAssets().openFd(
                         folder == null || folder.length() == 0 ? item.uri : folder + "/" + item.uri);
-                player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-                fd.close();
+                try {
+                    player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+                } finally {
+                    fd.close();
+                }
             } else {
                 player.setDataSource(item.uri);
             }
