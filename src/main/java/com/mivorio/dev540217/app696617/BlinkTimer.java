@@ -13,7 +13,10 @@ public class BlinkTimer {
         @Override
         public void run() {
             tick.run();
-            handler.postDelayed(this, PERIOD_MILLIS);
+            if (running) {
+                handler.removeCallbacks(this);
+                handler.postDelayed(this, PERIOD_MILLIS);
+            }
         }
     };
     private boolean running;
