@@ -142,6 +142,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // CANCEL is fully handled in onStartCommand.
+        if("com.mivorio.dev540217.app696617.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         sourceUri = intent.getStringExtra("com.mivorio.dev540217.app696617.extra.FROM_URI");
         String toPath = intent.getStringExtra("com.mivorio.dev540217.app696617.extra.TO_PATH");
         String acceptHeader = intent.getStringExtra("com.mivorio.dev540217.app696617.extra.ACCEPT_HEADER");
@@ -201,7 +205,7 @@ public class FileDownloader extends IntentService {
     private final class DownloadProgressListener implements HttpTransfer.ProgressCallback {
         private String fromUri;
         private long totalBytes;
-        boolean stopped;
+        volatile boolean stopped;
 
         DownloadProgressListener(String fromUri) {
             this.fromUri = fromUri;
