@@ -226,7 +226,11 @@ public class Playlist {
         /** Adds the entries; an entry that can't be expanded fails the build. */
         public PlaylistExpander expand(String[] files, String[] titles, String[] descriptions,
                 String[] types) {
-            state = PlaylistLoader.State.RUNNING;
+            synchronized (this) {
+                if (state != PlaylistLoader.State.CANCELLED) {
+                    state = PlaylistLoader.State.RUNNING;
+                }
+            }
             for (int i = 0; i < files.length && state == PlaylistLoader.State.RUNNING; i++) {
                 AudioItem.Type type = AudioItem.Type.of(types[i]);
                 if (type == AudioItem.Type.PLAYLIST) {
@@ -287,7 +291,7 @@ public class Playlist {
             return playlist;
         }
 
-        public void cancel() {
+        public synchronized void cancel() {
             state = PlaylistLoader.State.CANCELLED;
         }
 
