@@ -12,8 +12,10 @@ import android.view.MenuItem;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.IntentServiceController;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -108,5 +110,19 @@ public class Audio218210PlaylistTest {
         screen.findViewById(R.id.play).performClick();
         Host.runServices();
         assertTrue(Host.audioService.isPlaying());
+    }
+
+    @Test
+    public void aCancelBeforeTheExpandIsReportedOnce() throws Exception {
+        screen.onOptionsItemSelected(shadowOf(screen).getOptionsMenu().findItem(R.id.refresh));
+        Intent expand = shadowOf(screen.getApplication()).getNextStartedService();
+        IntentServiceController<Audio218210_PlaylistManager> manager =
+                Robolectric.buildIntentService(Audio218210_PlaylistManager.class, expand).create();
+        manager.get().onStartCommand(new Intent(Audio218210_PlaylistManager.ACTION_CANCEL), 0, 1);
+        int before = shadowOf(screen.getApplication()).getBroadcastIntents().size();
+        manager.handleIntent();
+        java.util.List<Intent> sent = shadowOf(screen.getApplication()).getBroadcastIntents();
+        assertEquals(1, sent.size() - before);
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio218210_PlaylistManager.readStatus(screen));
     }
 }
