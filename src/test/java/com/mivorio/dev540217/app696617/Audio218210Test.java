@@ -83,6 +83,17 @@ public class Audio218210Test {
     }
 
     @Test
+    public void aTrackPastTheEndStopsThePlayer() throws Exception {
+        click(R.id.play);
+        Intent play = new Intent(Host.audioService.getPlayAction())
+                .putExtra("com.mivorio.dev540217.app696617.extra.TRACK_INDEX", 99);
+        Host.audioService.onStartCommand(play, 0, 1);
+        assertTrue(Host.audioService.isStopped());
+        Host.audioService.onStartCommand(new Intent(Host.audioService.getPauseAction()), 0, 1);
+        assertEquals(-1, Host.audioService.getPosition());
+    }
+
+    @Test
     public void seekingMovesThePlayer() throws Exception {
         click(R.id.play);
         SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
