@@ -80,8 +80,8 @@ public class Audio218205 extends MivorioActivity implements View.OnClickListener
     {
         String text = "";
         // Examples: "Song (Artist, Album, 2001)", "Song (Album, 2001)" and "Song (2001)". Links
-        // also get their uri appended. With no title the uri alone is used. With neither, an empty
-        // text is still passed into the listening_to string.
+        // also get their uri appended. With no title the uri alone is used. With neither, the
+        // result is empty.
         if(item != null && item.title != null && item.title.length() > 0) {
             String artist = item.artist;
             String album = item.album;
@@ -118,7 +118,7 @@ public class Audio218205 extends MivorioActivity implements View.OnClickListener
             text = item.uri;
         }
 
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     private static boolean defaultFlag = true;
@@ -550,6 +550,10 @@ public class Audio218205 extends MivorioActivity implements View.OnClickListener
         pendingItem = null;
 
         audioService = null;
+
+        if(blinker != null) {
+            blinker.stop();
+        }
     }
 
     @Override
@@ -1432,6 +1436,8 @@ public class Audio218205 extends MivorioActivity implements View.OnClickListener
             startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingRequestCode = savedInstanceState.getInt("PendingPermissionRequest", -1);
+            pendingTrackIndex = savedInstanceState.getInt("PendingPermissionArg", -1);
         }
 
         refreshPending = false;
@@ -1537,6 +1543,8 @@ public class Audio218205 extends MivorioActivity implements View.OnClickListener
         state.putBoolean("PlaylistIsExpandable", playlistExpandable);
 
         state.putString("StatusText", statusText);
+        state.putInt("PendingPermissionRequest", pendingRequestCode);
+        state.putInt("PendingPermissionArg", pendingTrackIndex);
     }
 
     private int rotation = -1;
@@ -1608,7 +1616,7 @@ public class Audio218205 extends MivorioActivity implements View.OnClickListener
 
             updateSeekBar();
 
-            if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+            if (audioService.getPlayerState() == AudioService.PlayerState.Paused && isPlayingCurrentPlaylist()) {
                 if (blinker != null) blinker.start();
             }
 
@@ -1759,7 +1767,7 @@ public class Audio218205 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if(serviceBound) {
+        if(serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
