@@ -169,6 +169,7 @@ public class Audio218205_PlaylistManager extends IntentService {
 					if (cancelRequested) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, basePlaylist.id);
+						return;
 					} else if (basePlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
