@@ -156,6 +156,9 @@ public class Audio218206 extends MivorioActivity implements View.OnClickListener
                 if (blinkRunner != null) {
                     blinkRunner.stop();
                 }
+                if (currentTimeView != null) {
+                    currentTimeView.setVisibility(View.VISIBLE);
+                }
             }
 
             if (playlist != null && audioService != null) {
@@ -272,7 +275,7 @@ public class Audio218206 extends MivorioActivity implements View.OnClickListener
             now_playing = uriCaption;
         }
 
-        return getString(R.string.listening_to, now_playing);
+        return now_playing.length() > 0 ? getString(R.string.listening_to, now_playing) : "";
     }
 
     /**
@@ -444,6 +447,9 @@ public class Audio218206 extends MivorioActivity implements View.OnClickListener
                         if (blinkRunner != null) {
                             blinkRunner.stop();
                         }
+                        if (currentTimeView != null) {
+                            currentTimeView.setVisibility(View.VISIBLE);
+                        }
                     }
                 }
             } else if ("com.mivorio.dev540217.app696617.Audio218206.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -569,6 +575,9 @@ public class Audio218206 extends MivorioActivity implements View.OnClickListener
                         updatePlayPauseButtons(false);
                         if (blinkRunner != null) {
                             blinkRunner.stop();
+                        }
+                        if (currentTimeView != null) {
+                            currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
                     }
@@ -2047,6 +2056,8 @@ public class Audio218206 extends MivorioActivity implements View.OnClickListener
             startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistIsExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingPermissionRequest = savedInstanceState.getInt("PendingPermissionRequest", -1);
+            pendingPermissionType = savedInstanceState.getInt("PendingPermissionArg", -1);
         }
 
         // The restart flag is reset on every create, so a refresh only follows a restart inside
@@ -2205,6 +2216,10 @@ public class Audio218206 extends MivorioActivity implements View.OnClickListener
         gettingTrackInfoItem = null;
 
         audioService = null;
+
+        if (blinkRunner != null) {
+            blinkRunner.stop();
+        }
     }
 
     @Override
@@ -2691,6 +2706,8 @@ public class Audio218206 extends MivorioActivity implements View.OnClickListener
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistIsExpandable);
         outState.putString("StatusText", statusText);
+        outState.putInt("PendingPermissionRequest", pendingPermissionRequest);
+        outState.putInt("PendingPermissionArg", pendingPermissionType);
     }
 
     @Override
