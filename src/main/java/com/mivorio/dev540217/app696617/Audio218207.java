@@ -213,7 +213,7 @@ public class Audio218207 extends MivorioActivity implements View.OnClickListener
             isVerbose();
             // A service that is already paused when the screen binds gets the blinking time label
             // at once.
-            if (audioService.getPlayerState() == AudioService.PlayerState.Paused && blinker != null) {
+            if (audioService.getPlayerState() == AudioService.PlayerState.Paused && blinker != null && isPlayingPlaylist()) {
                 blinker.start();
             }
             if (playlist != null && audioService != null) {
@@ -840,6 +840,8 @@ public class Audio218207 extends MivorioActivity implements View.OnClickListener
             refreshSpinning = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingType = savedInstanceState.getInt("PendingPermissionRequest", -1);
+            pendingIndex = savedInstanceState.getInt("PendingPermissionArg", -1);
         }
 
         // refreshPending is never carried across recreation.
@@ -1622,7 +1624,7 @@ public class Audio218207 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Builds the share line. The result is always wrapped in listening_to.
+     * Builds the share line, wrapped in listening_to. An empty text gives an empty result.
      */
     private String buildNowPlayingText(AudioItem item) {
         String text = "";
@@ -1668,14 +1670,13 @@ public class Audio218207 extends MivorioActivity implements View.OnClickListener
             }
         }
         else if (item != null) {
-            // Without a title the uri alone is used; with neither, listening_to gets an empty
-            // string.
+            // Without a title the uri alone is used; with neither, the result is empty.
             String url = item.uri;
             if (url != null && url.length() > 0) {
                 text = item.uri;
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -1749,6 +1750,9 @@ public class Audio218207 extends MivorioActivity implements View.OnClickListener
         }
         pendingItem = null;
         audioService = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
     }
 
     @Override
@@ -2202,6 +2206,8 @@ public class Audio218207 extends MivorioActivity implements View.OnClickListener
                 playlistExpandable);
 
         savedInstanceState.putString("StatusText", statusText);
+        savedInstanceState.putInt("PendingPermissionRequest", pendingType);
+        savedInstanceState.putInt("PendingPermissionArg", pendingIndex);
     }
 
     @Override
