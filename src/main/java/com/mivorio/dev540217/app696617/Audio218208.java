@@ -124,7 +124,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
 			// rotation.
 			updateProgressUi();
 			// Start the blink timer if necessary.
-			if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+			if (audioService.getPlayerState() == AudioService.PlayerState.Paused && isServicePlayingPlaylist()) {
 				if (blinkTimer != null) {
 					blinkTimer.start();
 				}
@@ -269,7 +269,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
 			}
 		}
 		
-		return getString(R.string.listening_to, text);
+		return text.length() > 0 ? getString(R.string.listening_to, text) : "";
 	}
 
 	/**
@@ -1406,6 +1406,8 @@ PlaylistAdapter.OnTrackContextMenuListener {
 					savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable =
 					savedInstanceState.getBoolean("PlaylistIsExpandable");
+			pendingRequestCode = savedInstanceState.getInt("PendingPermissionRequest", -1);
+			pendingItemId = savedInstanceState.getInt("PendingPermissionArg", -1);
 		}
 
 		refreshPending = false;
@@ -2587,6 +2589,8 @@ PlaylistAdapter.OnTrackContextMenuListener {
 		outState.putBoolean("NeedRefreshAction", needRefreshAction);
 		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 		outState.putString("StatusText", statusText);
+		outState.putInt("PendingPermissionRequest", pendingRequestCode);
+		outState.putInt("PendingPermissionArg", pendingItemId);
 	}
 
 	/**
@@ -2629,7 +2633,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
 			cacheTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceStarting) {
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceStarting = false;
