@@ -124,7 +124,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
 			// rotation.
 			updateProgressUi();
 			// Start the blink timer if necessary.
-			if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+			if (audioService.getPlayerState() == AudioService.PlayerState.Paused && isServicePlayingPlaylist()) {
 				if (blinkTimer != null) {
 					blinkTimer.start();
 				}
@@ -269,7 +269,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
 			}
 		}
 		
-		return getString(R.string.listening_to, text);
+		return text.length() > 0 ? getString(R.string.listening_to, text) : "";
 	}
 
 	/**
@@ -1442,6 +1442,8 @@ PlaylistAdapter.OnTrackContextMenuListener {
 					savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable =
 					savedInstanceState.getBoolean("PlaylistIsExpandable");
+			pendingRequestCode = savedInstanceState.getInt("PendingPermissionRequest", -1);
+			pendingItemId = savedInstanceState.getInt("PendingPermissionArg", -1);
 		}
 
 		refreshPending = false;
@@ -2316,6 +2318,9 @@ PlaylistAdapter.OnTrackContextMenuListener {
 		}
 		pendingItem = null;
 		audioService = null;
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
 	}
 
 	@Override
@@ -2508,7 +2513,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
 						trackInfoTask = assetTask;
 						try {
 							String metadataLookSpec = item.uri;
-							String soundCacheFolder = playlist.folder;
+							String soundCacheFolder = playlist != null ? playlist.folder : null;
 							// Asset path example: folder "sounds" and uri "a.mp3" give
 							// "sounds/a.mp3". A null or empty folder uses the uri alone.
 							String assetPath = soundCacheFolder != null && !"".equals(soundCacheFolder)
@@ -2623,6 +2628,8 @@ PlaylistAdapter.OnTrackContextMenuListener {
 		outState.putBoolean("NeedRefreshAction", needRefreshAction);
 		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 		outState.putString("StatusText", statusText);
+		outState.putInt("PendingPermissionRequest", pendingRequestCode);
+		outState.putInt("PendingPermissionArg", pendingItemId);
 	}
 
 	/**
@@ -2665,7 +2672,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
 			cacheTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceStarting) {
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceStarting = false;
