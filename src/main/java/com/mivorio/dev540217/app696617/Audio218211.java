@@ -168,7 +168,7 @@ public class Audio218211
 			updateSeekBar();
 			// A service that is already paused when we connect gets the blinking time display at
 			// once, the same as a Paused broadcast would.
-			if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+			if (audioService.getPlayerState() == AudioService.PlayerState.Paused && isPlayingCurrentPlaylist()) {
 				if (blinkTimer != null) {
 					blinkTimer.start();
 				}
@@ -274,8 +274,8 @@ public class Audio218211
 	/**
 	 * Example: title "Song", artist "A", no album, year "1999" give "Song (A, 1999)". If the URL
 	 * is visible, a space and the URL follow. Without a title only the URL is used, with no
-	 * details. The result always passes through the listening_to format string, even when the
-	 * inner text is empty.
+	 * details. The result passes through the listening_to format string, and an empty inner text
+	 * gives an empty result.
 	 */
 	private String buildNowPlayingText(AudioItem item) {
 		String text;
@@ -325,7 +325,7 @@ public class Audio218211
 		} else {
 			text = "";
 		}
-		return getString(R.string.listening_to, text);
+		return text != null && text.length() > 0 ? getString(R.string.listening_to, text) : "";
 	}
 
 
@@ -1412,6 +1412,8 @@ public class Audio218211
 			refreshAnimating = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+			pendingPermissionRequest = savedInstanceState.getInt("PendingPermissionRequest", -1);
+			pendingPermissionType = savedInstanceState.getInt("PendingPermissionArg", -1);
 		} else {
 			restoreTrackInfo = false;
 		}
@@ -1695,6 +1697,8 @@ public class Audio218211
 		savedInstanceState.putBoolean("NeedRefreshAction", needRefreshAction);
 		savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 		savedInstanceState.putString("StatusText", statusText);
+		savedInstanceState.putInt("PendingPermissionRequest", pendingPermissionRequest);
+		savedInstanceState.putInt("PendingPermissionArg", pendingPermissionType);
 	}
 
 	@Override
@@ -2320,6 +2324,9 @@ public class Audio218211
 		}
 		pendingTrackItem = null;
 		audioService = null;
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
 	}
 
 	@Override
