@@ -65,7 +65,7 @@ public class Audio218212 extends MivorioActivity implements View.OnClickListener
 
             // A service that is already paused when the activity binds starts the blinking time
             // display right away.
-            if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+            if (audioService.getPlayerState() == AudioService.PlayerState.Paused && isPlayingThisPlaylist()) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -420,6 +420,8 @@ public class Audio218212 extends MivorioActivity implements View.OnClickListener
             needsRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingSoundType = savedInstanceState.getInt("PendingPermissionRequest", -1);
+            pendingTrackIndex = savedInstanceState.getInt("PendingPermissionArg", -1);
         } else {
             showingDialog = false;
         }
@@ -571,6 +573,9 @@ public class Audio218212 extends MivorioActivity implements View.OnClickListener
         }
         pendingTrackItem = null;
         audioService = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
     }
 
     @Override
@@ -856,7 +861,7 @@ public class Audio218212 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             String from = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder when one is set; for
                             // example folder "audio" and uri "a.mp3" open "audio/a.mp3". An empty
                             // folder leaves the uri unchanged.
@@ -1050,6 +1055,8 @@ public class Audio218212 extends MivorioActivity implements View.OnClickListener
         outState.putBoolean("NeedRefreshAction", needsRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
+        outState.putInt("PendingPermissionRequest", pendingSoundType);
+        outState.putInt("PendingPermissionArg", pendingTrackIndex);
     }
 
     @Override
@@ -1304,8 +1311,8 @@ public class Audio218212 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        // The result is always wrapped in the listening_to string, even when nowPlaying is empty.
-        return  getString(com.mivorio.dev540217.app696617.R.string.listening_to, nowPlaying);
+        // The result is wrapped in the listening_to string, and is empty when nowPlaying is empty.
+        return  nowPlaying.length() > 0 ? getString(com.mivorio.dev540217.app696617.R.string.listening_to, nowPlaying) : "";
     }
 
     private boolean canWriteSystemSettings() {
