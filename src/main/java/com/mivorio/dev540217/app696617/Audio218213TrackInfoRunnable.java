@@ -22,6 +22,7 @@ final class Audio218213TrackInfoRunnable implements Runnable {
       			this.activity.trackInfoYear = "";
       			this.activity.trackInfoShoutcast = "";
       			this.activity.trackInfoDescription = this.item.description;
+      			this.activity.trackInfoScrollY = 0;
       			this.activity.restartAutoHide();
       			this.activity.showingTrackInfo = true;
       			this.activity.showDialog(2);
