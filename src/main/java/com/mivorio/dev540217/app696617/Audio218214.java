@@ -251,7 +251,7 @@ public class Audio218214 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * For example, title "Song", artist "A" and year "1999" give "Song (A, 1999)". A URL item then
 	 * gets " " plus its location. An item without a title uses its location, and null gives "".
-	 * The text is passed through the listening_to string in every case.
+	 * The text is passed through the listening_to string, and an empty text gives "".
 	 */
 	private String describeTrack(AudioItem audioItem) {
 		String text;
@@ -311,7 +311,7 @@ public class Audio218214 extends MivorioActivity implements View.OnClickListener
 		{
 			text = "";
 		}
-		return getString(R.string.listening_to, text);
+		return text.length() > 0 ? getString(R.string.listening_to, text) : "";
 	}
 
 	/**
@@ -1769,6 +1769,8 @@ public class Audio218214 extends MivorioActivity implements View.OnClickListener
 			startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+			pendingRingtoneRequest = savedInstanceState.getInt("PendingPermissionRequest", -1);
+			pendingTrackIndex = savedInstanceState.getInt("PendingPermissionArg", -1);
 		}
 		else
 		{
@@ -2272,7 +2274,7 @@ public class Audio218214 extends MivorioActivity implements View.OnClickListener
 						trackInfoTask = assetTask;
 						try {
 							String location = audioItem.uri;
-							String mediaFolder = playlist.folder;
+							String mediaFolder = playlist != null ? playlist.folder : null;
 							// For example, a folder "sounds" and a location "a.mp3" open the asset
 							// "sounds/a.mp3". A null or empty folder opens the location as it is.
 							String assetPath = mediaFolder != null && !"".equals(mediaFolder)
@@ -2486,6 +2488,8 @@ public class Audio218214 extends MivorioActivity implements View.OnClickListener
 		outState.putBoolean("NeedRefreshAction", needRefreshAction);
 		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 		outState.putString("StatusText", statusText);
+		outState.putInt("PendingPermissionRequest", pendingRingtoneRequest);
+		outState.putInt("PendingPermissionArg", pendingTrackIndex);
 	}
 
 	/**
