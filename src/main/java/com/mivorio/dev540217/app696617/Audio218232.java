@@ -127,7 +127,7 @@ public class Audio218232 extends MivorioActivity implements View.OnClickListener
 
 			updateSeekBar();
 
-			if (audioService.getPlayerState() == AudioService.PlayerState.Paused)
+			if (audioService.getPlayerState() == AudioService.PlayerState.Paused && isPlayingCurrentPlaylist())
 			{
 				if (blinkTask != null)
 				{
@@ -1679,6 +1679,8 @@ public class Audio218232 extends MivorioActivity implements View.OnClickListener
 			startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			needRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+			pendingPermissionCode = savedInstanceState.getInt("PendingPermissionRequest", -1);
+			pendingRingtoneType = savedInstanceState.getInt("PendingPermissionArg", -1);
 		}
 		// An automatic start to playback is never carried over a restart.
 		pendingRefresh = false;
@@ -1850,6 +1852,10 @@ public class Audio218232 extends MivorioActivity implements View.OnClickListener
 		pendingItem = null;
 
 		audioService = null;
+		if (blinkTask != null)
+		{
+			blinkTask.stop();
+		}
 	}
 
 	@Override
@@ -1932,7 +1938,7 @@ public class Audio218232 extends MivorioActivity implements View.OnClickListener
 				AudioItem audioItem = playlist.getCurrentItem();
 				sharedText = getListeningText(audioItem);
 			}
-			if (sharedText.length() == 0)
+			if (sharedText.length() == 0 || sharedText.equals(getString(R.string.listening_to, "")))
 			{
 				sharedText = getString(R.string.listening_to, com.mivorio.dev540217.app696617.ResourceUtils.getAppName(this, shareFallbackId));
 			}
@@ -2458,6 +2464,8 @@ public class Audio218232 extends MivorioActivity implements View.OnClickListener
 		outState.putBoolean("NeedRefreshAction", needRefresh);
 		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 		outState.putString("StatusText", statusText);
+		outState.putInt("PendingPermissionRequest", pendingPermissionCode);
+		outState.putInt("PendingPermissionArg", pendingRingtoneType);
 	}
 
 	@Override
