@@ -156,6 +156,9 @@ public class Audio218233 extends MivorioActivity implements View.OnClickListener
                 if (blinkRunner != null) {
                     blinkRunner.stop();
                 }
+                if (currentTimeView != null) {
+                    currentTimeView.setVisibility(View.VISIBLE);
+                }
             }
 
             if (playlist != null && audioService != null) {
@@ -569,6 +572,9 @@ public class Audio218233 extends MivorioActivity implements View.OnClickListener
                         updatePlayPauseButtons(false);
                         if (blinkRunner != null) {
                             blinkRunner.stop();
+                        }
+                        if (currentTimeView != null) {
+                            currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
                     }
@@ -2052,6 +2058,8 @@ public class Audio218233 extends MivorioActivity implements View.OnClickListener
             startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistIsExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingPermissionRequest = savedInstanceState.getInt("PendingPermissionRequest", -1);
+            pendingPermissionType = savedInstanceState.getInt("PendingPermissionArg", -1);
         }
 
         // The restart flag is reset on every create, so a refresh only follows a restart inside
@@ -2210,6 +2218,9 @@ public class Audio218233 extends MivorioActivity implements View.OnClickListener
         gettingTrackInfoItem = null;
 
         audioService = null;
+        if (blinkRunner != null) {
+            blinkRunner.stop();
+        }
     }
 
     @Override
@@ -2706,6 +2717,8 @@ public class Audio218233 extends MivorioActivity implements View.OnClickListener
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistIsExpandable);
         outState.putString("StatusText", statusText);
+        outState.putInt("PendingPermissionRequest", pendingPermissionRequest);
+        outState.putInt("PendingPermissionArg", pendingPermissionType);
     }
 
     @Override
