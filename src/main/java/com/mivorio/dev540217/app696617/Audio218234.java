@@ -100,6 +100,9 @@ public class Audio218234 extends MivorioActivity implements View.OnClickListener
                             if (blinkTask != null) {
                                 blinkTask.stop();
                             }
+                            if (currentTimeView != null) {
+                                currentTimeView.setVisibility(View.VISIBLE);
+                            }
                             break;
                         case Preparing:
                             if (audioService != null) {
@@ -718,6 +721,9 @@ public class Audio218234 extends MivorioActivity implements View.OnClickListener
             if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                 if (blinkTask != null) {
                     blinkTask.stop();
+                }
+                if (currentTimeView != null) {
+                    currentTimeView.setVisibility(View.VISIBLE);
                 }
             }
 
@@ -1986,7 +1992,7 @@ public class Audio218234 extends MivorioActivity implements View.OnClickListener
                             metadataTask = assetTask;
                             try {
                                 String url = key.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     // A folder of "music" and a URL of "a.mp3" open "music/a.mp3".
                                     // A null or empty folder leaves the URL unchanged.
@@ -2064,8 +2070,8 @@ public class Audio218234 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Builds the share text. For example, title "Song", artist "A" and year "2001" give "Song (A,
-     * 2001)". Streams append their URL. With no title the URL alone is used. The result is always
-     * wrapped in the listening_to string.
+     * 2001)". Streams append their URL. With no title the URL alone is used. The result is
+     * wrapped in the listening_to string, or empty when there is no text.
      */
     private String describeItem(final AudioItem item) {
         String nowPlaying = "";
@@ -2114,7 +2120,7 @@ public class Audio218234 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        nowPlaying = getString(R.string.listening_to, nowPlaying);
+        nowPlaying = nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
         return nowPlaying;
     }
 
@@ -2194,6 +2200,8 @@ public class Audio218234 extends MivorioActivity implements View.OnClickListener
             startProgressWhenReady = state.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = state.getBoolean("NeedRefreshAction");
             playlistExpandable = state.getBoolean("PlaylistIsExpandable");
+            pendingPermissionRequest = state.getInt("PendingPermissionRequest", -1);
+            pendingRingtoneType = state.getInt("PendingPermissionArg", -1);
         } else {
             trackInfoPending = false;
         }
@@ -2358,6 +2366,8 @@ public class Audio218234 extends MivorioActivity implements View.OnClickListener
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
+        outState.putInt("PendingPermissionRequest", pendingPermissionRequest);
+        outState.putInt("PendingPermissionArg", pendingRingtoneType);
     }
 
     private void loadPlaylist(long maxAgeMillis) {
@@ -2516,6 +2526,9 @@ public class Audio218234 extends MivorioActivity implements View.OnClickListener
         pendingTrackInfoItem = null;
 
         audioService = null;
+        if (blinkTask != null) {
+            blinkTask.stop();
+        }
     }
 
     private SetRingtoneReceiver setRingtoneReceiver;
