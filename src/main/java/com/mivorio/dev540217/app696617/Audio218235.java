@@ -288,8 +288,8 @@ public class Audio218235 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds the share text as the title, then artist, album and year in parentheses, then the URI
      * when the item includes it. For example, title "Song", artist "A", no album and year "1999"
-     * give "Song (A, 1999)". With no title, only the URI is used. The result always goes through
-     * R.string.listening_to, even when the built text is empty.
+     * give "Song (A, 1999)". With no title, only the URI is used. The result goes through
+     * R.string.listening_to, and an empty built text gives an empty result.
      */
     private String formatNowPlaying(AudioItem item) {
         // Status may include artist, album and year info
@@ -347,7 +347,7 @@ public class Audio218235 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, nowPlayingText);
+        return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
     }
 
     /**
@@ -1114,7 +1114,7 @@ public class Audio218235 extends MivorioActivity implements View.OnClickListener
             updateSeekBar();
 
             // Blink the time display while paused
-            if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+            if (audioService.getPlayerState() == AudioService.PlayerState.Paused && isPlayingPlaylist()) {
                 // A player reconnected while paused makes the time display blink, as the Paused
                 // broadcast would.
                 if (blinkTimer != null) {
@@ -2265,6 +2265,8 @@ public class Audio218235 extends MivorioActivity implements View.OnClickListener
             startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingRequestCode = savedInstanceState.getInt("PendingPermissionRequest", -1);
+            pendingSoundType = savedInstanceState.getInt("PendingPermissionArg", -1);
         }
 
         needsReload = false;
@@ -2805,6 +2807,8 @@ public class Audio218235 extends MivorioActivity implements View.OnClickListener
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
+        outState.putInt("PendingPermissionRequest", pendingRequestCode);
+        outState.putInt("PendingPermissionArg", pendingSoundType);
     }
 
     @Override
@@ -2888,6 +2892,9 @@ public class Audio218235 extends MivorioActivity implements View.OnClickListener
         pendingTrackInfoItem = null;
 
         audioService = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
     }
 
     @Override
