@@ -410,7 +410,7 @@ public class Audio218236 extends MivorioActivity implements View.OnClickListener
      * Builds the share text for one item. Example: title "T", artist "A", year "Y" and no album
      * give "T (A, Y)"; album "B" alone gives "T (B)". The URI is appended after a space when the
      * item allows sharing it. An item without a title shares its URI alone, and a null item
-     * contributes an empty track part. The result is always wrapped in the listening_to string.
+     * contributes an empty track part. The result is wrapped in the listening_to string, or empty.
      */
     private String describeTrack(AudioItem item) {
         String track = "";
@@ -457,7 +457,7 @@ public class Audio218236 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, new Object[]{track});
+        return track.length() > 0 ? getString(R.string.listening_to, new Object[]{track}) : "";
     }
 
     private ServiceConnection serviceConnection = new ServiceConnection() {
@@ -468,7 +468,7 @@ public class Audio218236 extends MivorioActivity implements View.OnClickListener
             Audio218236.this.updateSeekBar();
             // audioService is used right after the cast, so the binder must carry a live reference
             // at this point.
-            if (Audio218236.this.audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+            if (Audio218236.this.audioService.getPlayerState() == AudioService.PlayerState.Paused && Audio218236.this.isPlayingPlaylistTrack()) {
                 Audio218236.this.startBlinking();
             }
             if (Audio218236.this.playlist != null && Audio218236.this.audioService != null) {
@@ -647,6 +647,8 @@ public class Audio218236 extends MivorioActivity implements View.OnClickListener
             this.startProgressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             this.needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            this.pendingRequestCode = savedInstanceState.getInt("PendingPermissionRequest", -1);
+            this.pendingTrackIndex = savedInstanceState.getInt("PendingPermissionArg", -1);
         } else {
             restoringTrackInfo = false;
         }
@@ -1518,6 +1520,8 @@ public class Audio218236 extends MivorioActivity implements View.OnClickListener
         state.putBoolean("NeedRefreshAction", this.needRefreshAction);
         state.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
         state.putString("StatusText", this.statusText);
+        state.putInt("PendingPermissionRequest", this.pendingRequestCode);
+        state.putInt("PendingPermissionArg", this.pendingTrackIndex);
     }
 
     @Override
