@@ -207,8 +207,8 @@ public class Audio218237 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds the share text as the title, then artist, album and year in parentheses, then the URI
      * when the item includes it. For example, title "Song", artist "A", no album and year "1999"
-     * give "Song (A, 1999)". With no title, only the URI is used. The result always goes through
-     * R.string.listening_to, even when the built text is empty.
+     * give "Song (A, 1999)". With no title, only the URI is used. The result goes through
+     * R.string.listening_to, and an empty built text gives an empty result.
      */
     private String formatNowPlaying(AudioItem item) {
         // Status may include artist, album and year info
@@ -266,7 +266,7 @@ public class Audio218237 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, nowPlayingText);
+        return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
     }
 
     /**
@@ -1017,7 +1017,7 @@ public class Audio218237 extends MivorioActivity implements View.OnClickListener
             updateSeekBar();
 
             // Blink the time display while paused
-            if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+            if (audioService.getPlayerState() == AudioService.PlayerState.Paused && isPlayingPlaylist()) {
                 // A player reconnected while paused makes the time display blink, as the Paused
                 // broadcast would.
                 if (blinkTimer != null) {
@@ -2168,6 +2168,8 @@ public class Audio218237 extends MivorioActivity implements View.OnClickListener
             startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingRequestCode = savedInstanceState.getInt("PendingPermissionRequest", -1);
+            pendingSoundType = savedInstanceState.getInt("PendingPermissionArg", -1);
         }
 
         needsReload = false;
@@ -2316,7 +2318,7 @@ public class Audio218237 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = new AssetInfoTask(listener);
 
                             String fileName = item.uri;
-                            String basePath = playlist.folder;
+                            String basePath = playlist != null ? playlist.folder : null;
                             if (basePath != null && !"".equals(basePath)) {
                                 fileName = basePath + "/" + fileName;
                             }
@@ -2708,6 +2710,8 @@ public class Audio218237 extends MivorioActivity implements View.OnClickListener
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
+        outState.putInt("PendingPermissionRequest", pendingRequestCode);
+        outState.putInt("PendingPermissionArg", pendingSoundType);
     }
 
     @Override
@@ -2791,6 +2795,9 @@ public class Audio218237 extends MivorioActivity implements View.OnClickListener
         pendingTrackInfoItem = null;
 
         audioService = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
     }
 
     @Override
