@@ -181,6 +181,9 @@ public class Audio218239 extends MivorioActivity
                 if (blinkHandler != null) {
                     blinkHandler.stop();
                 }
+                if (currentTimeView != null) {
+                    currentTimeView.setVisibility(View.VISIBLE);
+                }
             }
 
             // Check if anything is playing and what
@@ -1774,6 +1777,8 @@ public class Audio218239 extends MivorioActivity
             startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingRingtoneType = savedInstanceState.getInt("PendingPermissionRequest", -1);
+            pendingTrackIndex = savedInstanceState.getInt("PendingPermissionArg", -1);
         }
         else {
             trackInfoPending = false;
@@ -1973,6 +1978,9 @@ public class Audio218239 extends MivorioActivity
         }
         gettingTrackInfo = null;
         audioService = null;
+        if (blinkHandler != null) {
+            blinkHandler.stop();
+        }
     }
 
     //----------------------------------------------------------------------------------------------------------------//
@@ -2330,7 +2338,7 @@ public class Audio218239 extends MivorioActivity
                             String assetName = metadataItem.uri;
                             // Example: folder "audio" and url "intro.mp3" give the asset name
                             // "audio/intro.mp3". A null or empty folder leaves the url as it is.
-                            if (playlist.folder != null && !"".equals(playlist.folder)) {
+                            if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                                 assetName = playlist.folder + "/" + assetName;
                             }
                             // openFd throws IOException when the asset is missing or cannot be
@@ -2549,6 +2557,8 @@ public class Audio218239 extends MivorioActivity
         savedInstanceState.putBoolean("NeedRefreshAction", needRefreshAction);
         savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         savedInstanceState.putString("StatusText", statusText);
+        savedInstanceState.putInt("PendingPermissionRequest", pendingRingtoneType);
+        savedInstanceState.putInt("PendingPermissionArg", pendingTrackIndex);
     }
 
     //----------------------------------------------------------------------------------------------------------------//
@@ -2623,8 +2633,8 @@ public class Audio218239 extends MivorioActivity
         }
 
         // Unbind from the service
-        if (serviceBound) {
-            // Unbinds only when connected, since unbinding an unbound connection throws.
+        if (serviceBound || serviceBinding) {
+            // Unbinds when connected or binding, since unbinding an unbound connection throws.
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2724,6 +2734,9 @@ public class Audio218239 extends MivorioActivity
                             updatePlayPauseButtons(false);
                             if (blinkHandler != null) {
                                 blinkHandler.stop();
+                            }
+                            if (currentTimeView != null) {
+                                currentTimeView.setVisibility(View.VISIBLE);
                             }
                             break;
                     }
