@@ -371,7 +371,7 @@ public class Audio218240 extends MivorioActivity implements View.OnClickListener
         String text;
         // For example, title "Song", artist "Band", no album and year "2001" gives "Song (Band,
         // 2001)". A uri is appended after a space when showsUri() is true. An empty or null title
-        // falls back to the bare uri, then to "". The result is always wrapped in the listening_to
+        // falls back to the bare uri, then to "". A non-empty result is wrapped in the listening_to
         // string.
         if (item != null) {
             text = item.title;
@@ -424,7 +424,7 @@ public class Audio218240 extends MivorioActivity implements View.OnClickListener
         else {
             text = "";
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     @Override
@@ -1107,6 +1107,8 @@ public class Audio218240 extends MivorioActivity implements View.OnClickListener
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
+        outState.putInt("PendingPermissionRequest", pendingRequestCode);
+        outState.putInt("PendingPermissionArg", pendingItemIndex);
     }
 
     @Override
@@ -1193,6 +1195,8 @@ public class Audio218240 extends MivorioActivity implements View.OnClickListener
             startProgressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingRequestCode = savedInstanceState.getInt("PendingPermissionRequest", -1);
+            pendingItemIndex = savedInstanceState.getInt("PendingPermissionArg", -1);
         }
 
         // While the playlist manager still has queued work, no new load starts here. The list
@@ -1495,9 +1499,9 @@ public class Audio218240 extends MivorioActivity implements View.OnClickListener
                         this.metadataTask = task;
                         try {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // When a folder is set, asset paths are relative to it: folder "audio"
-                            // and uri "a.mp3" open "audio/a.mp3". playlist must be non-null here.
+                            // and uri "a.mp3" open "audio/a.mp3". A null playlist gives no folder.
                             if (folder != null && !"".equals(folder)) {
                                 uri = folder + "/" + uri;
                             }
