@@ -282,6 +282,7 @@ public class Audio218240_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, loadedPlaylist.id);
+					return;
 				} else {
 					if (loadedPlaylist != null) {
 						Resources r = getResources();
