@@ -14,6 +14,7 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -91,6 +92,15 @@ public class Audio218210Test {
         assertTrue(Host.audioService.isStopped());
         Host.audioService.onStartCommand(new Intent(Host.audioService.getPauseAction()), 0, 1);
         assertEquals(-1, Host.audioService.getPosition());
+    }
+
+    @Test
+    public void aStopBeforeTheServiceConnectsReleasesTheBind() throws Exception {
+        ActivityController<Audio218210> quick =
+                Robolectric.buildActivity(Audio218210.class, screen.getIntent()).create().start();
+        int released = shadowOf(screen.getApplication()).getUnboundServiceConnections().size();
+        quick.stop();
+        assertEquals(released + 1, shadowOf(screen.getApplication()).getUnboundServiceConnections().size());
     }
 
     @Test
