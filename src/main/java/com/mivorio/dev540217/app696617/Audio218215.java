@@ -153,7 +153,7 @@ public class Audio218215 extends MivorioActivity
 			serviceBound = true;
 			bindSeekBar();
 			
-			if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+			if (audioService.getPlayerState() == AudioService.PlayerState.Paused && isPlayingPlaylist()) {
 				startBlinking();
 			}
 			
@@ -280,7 +280,7 @@ public class Audio218215 extends MivorioActivity
     /**
      * Builds share text as title, parenthesised details and a shareable uri. For example, title
      * "T", artist "A" and year "Y" with no album give "T (A, Y)". Without a title, only the uri is
-     * used. The result is always wrapped in the listening_to string.
+     * used. The result is wrapped in the listening_to string, or empty when there is no text.
      */
     private String describeTrack(AudioItem item) {
     	String text = "";
@@ -329,7 +329,7 @@ public class Audio218215 extends MivorioActivity
 			}
 		}
     	
-    	return getString(R.string.listening_to, text);
+    	return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
     
 	@Override
@@ -1260,6 +1260,8 @@ public class Audio218215 extends MivorioActivity
 		savedInstanceState.putBoolean(KEY_NEED_REFRESH_ACTION, needRefreshAction);
 		savedInstanceState.putBoolean(KEY_PLAYLIST_IS_EXPANDABLE, playlistExpandable);
 		savedInstanceState.putString(KEY_STATUS_TEXT, statusText);
+		savedInstanceState.putInt(KEY_PENDING_PERMISSION_REQUEST, permissionRequestCode);
+		savedInstanceState.putInt(KEY_PENDING_PERMISSION_ARG, permissionRequestType);
     }
 
 	@Override
@@ -1363,6 +1365,8 @@ public class Audio218215 extends MivorioActivity
 	private static final String KEY_START_PROGRESS_WHEN_ACTION_READY = "StartProgressWhenActionReady";
 	private static final String KEY_NEED_REFRESH_ACTION = "NeedRefreshAction";
 	private static final String KEY_PLAYLIST_IS_EXPANDABLE = "PlaylistIsExpandable";
+	private static final String KEY_PENDING_PERMISSION_REQUEST = "PendingPermissionRequest";
+	private static final String KEY_PENDING_PERMISSION_ARG = "PendingPermissionArg";
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
@@ -1909,6 +1913,8 @@ public class Audio218215 extends MivorioActivity
 	    	startProgressPending = savedInstanceState.getBoolean(KEY_START_PROGRESS_WHEN_ACTION_READY);
 	    	needRefreshAction = savedInstanceState.getBoolean(KEY_NEED_REFRESH_ACTION);
 	    	playlistExpandable = savedInstanceState.getBoolean(KEY_PLAYLIST_IS_EXPANDABLE);
+	    	permissionRequestCode = savedInstanceState.getInt(KEY_PENDING_PERMISSION_REQUEST, -1);
+	    	permissionRequestType = savedInstanceState.getInt(KEY_PENDING_PERMISSION_ARG, -1);
     	}
     	else {
     		gettingTrackInfo = false;
@@ -2753,7 +2759,7 @@ public class Audio218215 extends MivorioActivity
 						pendingTask = task;
 						try {
 							String filename = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Asset names are relative to the playlist folder. For example, folder
 							// "f" and uri "a.mp3" open "f/a.mp3". A null or empty folder leaves
 							// the uri as given.
