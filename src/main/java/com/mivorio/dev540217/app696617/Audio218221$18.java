@@ -23,6 +23,7 @@ final class Audio218221$18 implements Runnable {
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
+		owner.trackInfoScrollY = 0;
 		owner.refreshList();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
