@@ -161,7 +161,7 @@ public class Audio218221 extends MivorioActivity implements View.OnClickListener
             // The seek bar needs the service for duration and position, so it is refreshed here
             // once the service is bound.
             updateSeekBar();
-            if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+            if (audioService.getPlayerState() == AudioService.PlayerState.Paused && isPlaylistActive()) {
                 startBlinking();
             }
 
@@ -1135,7 +1135,7 @@ public class Audio218221 extends MivorioActivity implements View.OnClickListener
     /**
      * Example: title "Song", artist "Ann", year "1999" and no album give "Song (Ann, 1999)". A
      * stream item then gets a space and its URI appended. Without a title, only the URI is used.
-     * The result is always wrapped in the listening_to string.
+     * The result is wrapped in the listening_to string, or empty when there is no text.
      */
     private String describeItem(AudioItem item) {
         String streamDesc = "";
@@ -1184,7 +1184,7 @@ public class Audio218221 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, streamDesc);
+        return streamDesc.length() > 0 ? getString(R.string.listening_to, streamDesc) : "";
     }
 
     /**
@@ -1931,6 +1931,8 @@ public class Audio218221 extends MivorioActivity implements View.OnClickListener
             startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingRequestCode = savedInstanceState.getInt("PendingPermissionRequest", -1);
+            pendingRequestType = savedInstanceState.getInt("PendingPermissionArg", -1);
         } else {
             trackInfoPending = false;
         }
@@ -2052,6 +2054,8 @@ public class Audio218221 extends MivorioActivity implements View.OnClickListener
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
+        outState.putInt("PendingPermissionRequest", pendingRequestCode);
+        outState.putInt("PendingPermissionArg", pendingRequestType);
     }
 
     /**
@@ -2195,6 +2199,9 @@ public class Audio218221 extends MivorioActivity implements View.OnClickListener
         }
         gettingTrackInfoItem = null;
         audioService = null;
+        if (blinkHelper != null) {
+            blinkHelper.stop();
+        }
     }
 
     /**
@@ -2436,7 +2443,7 @@ public class Audio218221 extends MivorioActivity implements View.OnClickListener
                         try {
                             AssetFileDescriptor aFD;
                             String assetPathName = item.uri;
-                            String assetDir = playlist.folder;
+                            String assetDir = playlist != null ? playlist.folder : null;
                             // The asset path is prefixed with the playlist's audio folder unless
                             // that folder is null or empty. For example, folder "audio" and
                             // "a.mp3" open "audio/a.mp3".
