@@ -404,6 +404,7 @@ public class Audio218221_PlaylistManager extends IntentService
                         {
                             this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             this.broadcastError(null, playlistId);
+                            return;
                         }
                         else
                         {
