@@ -188,7 +188,7 @@ public class Audio218223 extends MivorioActivity implements
 
             updateSeekBar();
 
-            if(audioService.getPlayerState() == AudioService.PlayerState.Paused){
+            if(audioService.getPlayerState() == AudioService.PlayerState.Paused && isPlayingThisPlaylist()){
                 startTimeBlink();
             }
 
@@ -318,7 +318,7 @@ public class Audio218223 extends MivorioActivity implements
             // Example: title "Song", artist "A", album "B", year "1999" gives "Song (A, B, 1999)".
             // Without an artist it gives "Song (B, 1999)", and with no details just "Song". The
             // uri follows after a space when the item shows it. With an empty title the uri alone
-            // is used, or "" when there is none. The result is always wrapped in listening_to.
+            // is used, or "" when there is none. A non-empty result is wrapped in listening_to.
             text = item.title;
             if(text != null && text.length() > 0){
                 String artist = item.artist;
@@ -364,7 +364,7 @@ public class Audio218223 extends MivorioActivity implements
         }else{
             text = "";
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -1837,6 +1837,8 @@ public class Audio218223 extends MivorioActivity implements
             refreshAnimating = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingRequestCode = savedInstanceState.getInt("PendingPermissionRequest", -1);
+            pendingItemIndex = savedInstanceState.getInt("PendingPermissionArg", -1);
         }else{
             restoringTrackInfo = false;
         }
@@ -2155,7 +2157,7 @@ public class Audio218223 extends MivorioActivity implements
                         metadataTask = assetTask;
                         try {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Assets of a playlist with a folder are opened as "folder/uri". For
                             // example, folder "tracks" and uri "a.mp3" give "tracks/a.mp3". A null
                             // or empty folder uses the uri alone.
@@ -2293,6 +2295,9 @@ public class Audio218223 extends MivorioActivity implements
         }
         pendingTrackInfoItem = null;
         audioService = null;
+        if(titleBlinker != null){
+            titleBlinker.stop();
+        }
     }
 
     /**
@@ -2328,8 +2333,7 @@ public class Audio218223 extends MivorioActivity implements
                     }
                 }else if(playlist != null && playlist.getCurrentIndex() != -1){
                     // Without a service track, the playlist's current item is described.
-                    // describeTrack always returns the formatted listening_to text, even for a
-                    // null item.
+                    // describeTrack returns empty text for a null item.
                     msg = describeTrack(playlist.getCurrentItem());
                 }
                 if(msg.length() == 0){
@@ -2453,6 +2457,8 @@ public class Audio218223 extends MivorioActivity implements
         outState.putBoolean("NeedRefreshAction", needRefresh);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
+        outState.putInt("PendingPermissionRequest", pendingRequestCode);
+        outState.putInt("PendingPermissionArg", pendingItemIndex);
     }
 
     @Override
