@@ -276,6 +276,7 @@ public class Audio218224_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, clonePlaylist.id);
 						playlist = null;
+						return;
 					}
 					else if (clonePlaylist != null) {
 						Resources resources = getResources();
