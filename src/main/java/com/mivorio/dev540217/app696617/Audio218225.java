@@ -792,7 +792,7 @@ public class Audio218225 extends MivorioActivity implements View.OnClickListener
 	 * Adds any non-empty artist, album and year to the title in parentheses, separated by commas.
 	 * For example, title "Song", artist "A", no album and year "1999" give "Song (A, 1999)".
 	 * Streams add a space and the URL. Without a title the URL alone is used, or "" when that is
-	 * missing too. The result always goes through the listening_to format.
+	 * missing too. A non-empty result goes through the listening_to format.
 	 */
 	private String buildListeningText(AudioItem item)
     {
@@ -873,7 +873,7 @@ public class Audio218225 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
 	/**
@@ -1867,7 +1867,7 @@ public class Audio218225 extends MivorioActivity implements View.OnClickListener
 							trackInfoTask = assetInfoTask;
 							try {
 								String path = item.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								if (folder != null && !"".equals(folder)) {
 									path = folder + "/" + path;
 								}
@@ -1971,6 +1971,10 @@ public class Audio218225 extends MivorioActivity implements View.OnClickListener
                             if (blinkTimer != null)
                             {
                                 blinkTimer.stop();
+                            }
+                            if (currentTimeView != null)
+                            {
+                                currentTimeView.setVisibility(View.VISIBLE);
                             }
                             break;
                         case Stopped:
@@ -2363,6 +2367,8 @@ public class Audio218225 extends MivorioActivity implements View.OnClickListener
             progressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingPermissionRequest = savedInstanceState.getInt("PendingPermissionRequest", -1);
+            pendingPermissionArg = savedInstanceState.getInt("PendingPermissionArg", -1);
         }
 		this.pendingRefresh = false;
 
@@ -2997,6 +3003,8 @@ public class Audio218225 extends MivorioActivity implements View.OnClickListener
 		outState.putBoolean("NeedRefreshAction", refreshNeeded);
 		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
+        outState.putInt("PendingPermissionRequest", pendingPermissionRequest);
+        outState.putInt("PendingPermissionArg", pendingPermissionArg);
     }
 
     @Override
@@ -3070,6 +3078,10 @@ public class Audio218225 extends MivorioActivity implements View.OnClickListener
                 if (blinkTimer != null)
                 {
                     blinkTimer.stop();
+                }
+                if (currentTimeView != null)
+                {
+                    currentTimeView.setVisibility(View.VISIBLE);
                 }
 			}
 
@@ -3270,7 +3282,7 @@ public class Audio218225 extends MivorioActivity implements View.OnClickListener
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		if (serviceBound)
+		if (serviceBound || serviceStarting)
 		{
 			// Unbinding also clears serviceStarting, so the next onStart binds again.
 			this.unbindService(serviceConnection);
@@ -3312,6 +3324,10 @@ public class Audio218225 extends MivorioActivity implements View.OnClickListener
 		}
 		pendingTrackInfoItem = null;
 		audioService = null;
+		if (blinkTimer != null)
+		{
+			blinkTimer.stop();
+		}
 	}
 
 	/**
