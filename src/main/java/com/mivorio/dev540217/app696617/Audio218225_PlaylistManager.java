@@ -273,6 +273,7 @@ public class Audio218225_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, sourcePlaylist.id);
+            return;
           } else if (sourcePlaylist != null) {
             Resources res = getResources();
             if (res != null) {
