@@ -242,7 +242,7 @@ public class Audio218228 extends MivorioActivity
     /**
      * Builds the share text. Example: title "Song", artist "A", year "1999" gives "Song (A,
      * 1999)". A stream adds " " and its URI. Without a title the URI alone is used, and a null
-     * item gives an empty message. The result is always wrapped in the listening_to format.
+     * item gives an empty message. A non-empty message is wrapped in the listening_to format.
      */
     private String buildListeningText(AudioItem item) {
 
@@ -308,7 +308,7 @@ public class Audio218228 extends MivorioActivity
             }
         }
 
-        return getString(R.string.listening_to, message);
+        return message.length() > 0 ? getString(R.string.listening_to, message) : "";
     }
 
     // region Context menu
@@ -926,6 +926,8 @@ public class Audio218228 extends MivorioActivity
             startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingType = savedInstanceState.getInt("PendingPermissionRequest", -1);
+            pendingPosition = savedInstanceState.getInt("PendingPermissionArg", -1);
         }
         else {
             restoringTrackInfo = false;
@@ -1898,7 +1900,7 @@ public class Audio218228 extends MivorioActivity
 
             updateSeekBar(); // Updates play controls
 
-            if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+            if (audioService.getPlayerState() == AudioService.PlayerState.Paused && isPlayingPlaylist()) {
                 // Start blinking current time
                 if (blinkTimer != null) {
                     blinkTimer.start();
@@ -2361,6 +2363,8 @@ public class Audio218228 extends MivorioActivity
         savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 
         savedInstanceState.putString("StatusText", statusText);
+        savedInstanceState.putInt("PendingPermissionRequest", pendingType);
+        savedInstanceState.putInt("PendingPermissionArg", pendingPosition);
     }
 
     @Override
@@ -2399,7 +2403,7 @@ public class Audio218228 extends MivorioActivity
             cacheCheckTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playlistConnection);
             serviceBound = false;
             // Reset so the next onStart binds again.
@@ -2443,6 +2447,9 @@ public class Audio218228 extends MivorioActivity
         }
         trackInfoItem = null;
         audioService = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
     }
 
     @Override
@@ -3085,7 +3092,7 @@ public class Audio218228 extends MivorioActivity
 
                             try {
                                 String uri = pendingItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // An asset path is "folder/uri" when the playlist has a non-empty
                                 // folder, otherwise just the URI.
                                 String filename = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
