@@ -2466,7 +2466,7 @@ public class Audio218230 extends MivorioActivity implements View.OnClickListener
         } else {
             trackTitle = "";
         }
-        String text = getString(R.string.listening_to, trackTitle);
+        String text = trackTitle.length() > 0 ? getString(R.string.listening_to, trackTitle) : "";
         return text;
     }
 
@@ -2604,7 +2604,7 @@ public class Audio218230 extends MivorioActivity implements View.OnClickListener
             cacheStatusTask = null;
         }
         // serviceStarting is reset so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             // Disconnect from the service
             unbindService(audioServiceConnection);
             serviceBound = false;
@@ -2882,7 +2882,7 @@ public class Audio218230 extends MivorioActivity implements View.OnClickListener
                         try {
                             // Use playlist folder only with assets
                             String uri = item.uri;
-                            String playlistFolder = playlist.folder;
+                            String playlistFolder = playlist != null ? playlist.folder : null;
                             // The asset path is prefixed with the playlist folder, for example
                             // "tracks" and "a.mp3" give "tracks/a.mp3".
                             String assetPath = playlistFolder != null && !"".equals(playlistFolder) ? playlistFolder + "/" + uri : uri;
