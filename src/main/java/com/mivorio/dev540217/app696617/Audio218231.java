@@ -249,8 +249,8 @@ public class Audio218231 extends MivorioActivity
 
     /**
      * Builds the share text for an item. Example: title "Song", artist "Band", album "Live" gives
-     * "Song (Band, Live)". With a sharable URL, the path is added after a space. The result is
-     * always wrapped in the listening_to string.
+     * "Song (Band, Live)". With a sharable URL, the path is added after a space. A non-empty
+     * result is wrapped in the listening_to string.
      */
     private String trackLabel(
         AudioItem item)
@@ -317,8 +317,7 @@ public class Audio218231 extends MivorioActivity
         }
         else
         {
-            // Without a title the path is used. Without a path the label is empty, but it is still
-            // wrapped.
+            // Without a title the path is used. Without a path the label is empty.
             if ((item != null) && (item.uri != null) &&
                 (item.uri.length() > 0))
             {
@@ -330,7 +329,7 @@ public class Audio218231 extends MivorioActivity
             }
         }
 
-        return getString(R.string.listening_to, label);
+        return (label.length() > 0) ? getString(R.string.listening_to, label) : "";
     }
 
     /**
@@ -1859,6 +1858,10 @@ public class Audio218231 extends MivorioActivity
         pendingTrackItem = null;
 
         audioService = null;
+        if (blinker != null)
+        {
+            blinker.stop();
+        }
     }
 
     @Override
@@ -1946,6 +1949,8 @@ public class Audio218231 extends MivorioActivity
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
+        outState.putInt("PendingPermissionRequest", pendingRequestCode);
+        outState.putInt("PendingPermissionArg", pendingRingtoneType);
     }
 
     @Override
@@ -2060,7 +2065,7 @@ public class Audio218231 extends MivorioActivity
         }
 
         // serviceBinding is reset too, so the next onStart binds again.
-        if (serviceConnected)
+        if (serviceConnected || serviceBinding)
         {
             unbindService(playerConnection);
             serviceConnected = false;
@@ -2762,6 +2767,8 @@ public class Audio218231 extends MivorioActivity
             refreshPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingRequestCode = savedInstanceState.getInt("PendingPermissionRequest", -1);
+            pendingRingtoneType = savedInstanceState.getInt("PendingPermissionArg", -1);
         }
         else
         {
@@ -3426,7 +3433,7 @@ public class Audio218231 extends MivorioActivity
                             path = item.uri;
                             String folder;
 
-                            folder = playlist.folder;
+                            folder = (playlist != null) ? playlist.folder : null;
                             if ((folder != null) && (!"".equals(folder)))
                             {
                                 path = folder + "/" + path;
@@ -3724,7 +3731,7 @@ public class Audio218231 extends MivorioActivity
             serviceConnected = true;
             syncPlayerUi();
 
-            if (audioService.getPlayerState() == AudioService.PlayerState.Paused)
+            if ((audioService.getPlayerState() == AudioService.PlayerState.Paused) && isPlayingThisPlaylist())
             {
                 if (blinker != null)
                 {
