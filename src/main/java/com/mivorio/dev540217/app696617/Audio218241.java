@@ -80,8 +80,8 @@ public class Audio218241 extends MivorioActivity implements View.OnClickListener
     {
         String text = "";
         // Examples: "Song (Artist, Album, 2001)", "Song (Album, 2001)" and "Song (2001)". Links
-        // also get their uri appended. With no title the uri alone is used. With neither, an empty
-        // text is still passed into the listening_to string.
+        // also get their uri appended. With no title the uri alone is used. With neither, the
+        // result is empty.
         if(item != null && item.title != null && item.title.length() > 0) {
             String artist = item.artist;
             String album = item.album;
@@ -118,7 +118,7 @@ public class Audio218241 extends MivorioActivity implements View.OnClickListener
             text = item.uri;
         }
 
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     private static boolean defaultFlag = true;
@@ -559,6 +559,10 @@ public class Audio218241 extends MivorioActivity implements View.OnClickListener
         pendingItem = null;
 
         audioService = null;
+
+        if(blinker != null) {
+            blinker.stop();
+        }
     }
 
     @Override
@@ -1441,6 +1445,8 @@ public class Audio218241 extends MivorioActivity implements View.OnClickListener
             startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingRequestCode = savedInstanceState.getInt("PendingPermissionRequest", -1);
+            pendingTrackIndex = savedInstanceState.getInt("PendingPermissionArg", -1);
         }
 
         refreshPending = false;
@@ -1546,6 +1552,8 @@ public class Audio218241 extends MivorioActivity implements View.OnClickListener
         state.putBoolean("PlaylistIsExpandable", playlistExpandable);
 
         state.putString("StatusText", statusText);
+        state.putInt("PendingPermissionRequest", pendingRequestCode);
+        state.putInt("PendingPermissionArg", pendingTrackIndex);
     }
 
     @Override
@@ -1623,7 +1631,7 @@ public class Audio218241 extends MivorioActivity implements View.OnClickListener
 
             updateSeekBar();
 
-            if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+            if (isPlayingCurrentPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                 if (blinker != null) blinker.start();
             }
 
@@ -1774,7 +1782,7 @@ public class Audio218241 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if(serviceBound) {
+        if(serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
