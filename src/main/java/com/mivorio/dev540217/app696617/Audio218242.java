@@ -213,7 +213,7 @@ public class Audio218242 extends MivorioActivity implements View.OnClickListener
             isVerbose();
             // A service that is already paused when the screen binds gets the blinking time label
             // at once.
-            if (audioService.getPlayerState() == AudioService.PlayerState.Paused && blinker != null) {
+            if (isPlayingPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused && blinker != null) {
                 blinker.start();
             }
             if (playlist != null && audioService != null) {
@@ -840,6 +840,8 @@ public class Audio218242 extends MivorioActivity implements View.OnClickListener
             refreshSpinning = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingType = savedInstanceState.getInt("PendingPermissionRequest", -1);
+            pendingIndex = savedInstanceState.getInt("PendingPermissionArg", -1);
         }
 
         // refreshPending is never carried across recreation.
@@ -1632,7 +1634,7 @@ public class Audio218242 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Builds the share line. The result is always wrapped in listening_to.
+     * Builds the share line. A non-empty text is wrapped in listening_to; an empty one gives "".
      */
     private String buildNowPlayingText(AudioItem item) {
         String text = "";
@@ -1678,14 +1680,14 @@ public class Audio218242 extends MivorioActivity implements View.OnClickListener
             }
         }
         else if (item != null) {
-            // Without a title the uri alone is used; with neither, listening_to gets an empty
+            // Without a title the uri alone is used; with neither, the result is an empty
             // string.
             String url = item.uri;
             if (url != null && url.length() > 0) {
                 text = item.uri;
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -2215,6 +2217,8 @@ public class Audio218242 extends MivorioActivity implements View.OnClickListener
                 playlistExpandable);
 
         savedInstanceState.putString("StatusText", statusText);
+        savedInstanceState.putInt("PendingPermissionRequest", pendingType);
+        savedInstanceState.putInt("PendingPermissionArg", pendingIndex);
     }
 
     @Override
@@ -2810,7 +2814,7 @@ public class Audio218242 extends MivorioActivity implements View.OnClickListener
                         pendingTask = assetTask;
                         try {
                             String path = itemToGetInfo.uri;
-                            String parent = playlist.folder;
+                            String parent = playlist != null ? playlist.folder : null;
                             if (parent != null && !"".equals(parent)) {
                                 path = parent + "/" + path;
                             }
