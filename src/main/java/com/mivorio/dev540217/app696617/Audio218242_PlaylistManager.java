@@ -281,6 +281,7 @@ public class  Audio218242_PlaylistManager extends IntentService {
 						expandedPlaylist = null;
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, playlistToExpand.id);
+						return;
 					} else if (playlistToExpand != null) {
 						Resources resources = getResources();
 						// expand the playlist
