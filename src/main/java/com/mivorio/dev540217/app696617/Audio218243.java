@@ -243,8 +243,8 @@ public class Audio218243 extends MivorioActivity implements View.OnClickListener
 			}
 			else
 			{
-				// With no title, the uri alone is used. A null item gives an empty string inside
-				// the listening_to text.
+				// With no title, the uri alone is used. A null item gives an empty string, not the
+				// listening_to text.
 				t = item.uri;
 				if(t != null && t.length() > 0)
 				{
@@ -253,7 +253,7 @@ public class Audio218243 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 
-		return getString(R.string.listening_to, result);
+		return result.length() > 0 ? getString(R.string.listening_to, result) : "";
 	}
 
 	private void requestStoragePermission(int requestCode, final int ringtoneType)
@@ -1112,7 +1112,7 @@ public class Audio218243 extends MivorioActivity implements View.OnClickListener
 			serviceBound = true;
 			updateSeekBar();
 
-			if(audioService.getPlayerState() == AudioService.PlayerState.Paused)
+			if(audioService.getPlayerState() == AudioService.PlayerState.Paused && isServiceOnCurrentPlaylist())
 				startTimeBlink();
 
 			if(playlist != null)
@@ -2129,6 +2129,8 @@ public class Audio218243 extends MivorioActivity implements View.OnClickListener
 			startProgressWhenReady = savedInstanceState.getBoolean(STATE_START_PROGRESS_WHEN_READY);
 			needRefreshAction = savedInstanceState.getBoolean(STATE_NEED_REFRESH_ACTION);
 			playlistExpandable = savedInstanceState.getBoolean(STATE_PLAYLIST_IS_EXPANDABLE);
+			pendingPermissionRequest = savedInstanceState.getInt("PendingPermissionRequest", -1);
+			pendingPermissionType = savedInstanceState.getInt("PendingPermissionArg", -1);
 		}
 
 		needsRefresh = false;
@@ -2328,6 +2330,11 @@ public class Audio218243 extends MivorioActivity implements View.OnClickListener
 		pendingItem = null;
 		
 		audioService = null;
+
+		if(blinkTimer != null)
+		{
+			blinkTimer.stop();
+		}
 	}
 
 	@Override
@@ -2953,6 +2960,8 @@ public class Audio218243 extends MivorioActivity implements View.OnClickListener
 		outState.putBoolean(STATE_PLAYLIST_IS_EXPANDABLE, playlistExpandable);
 
 		outState.putString(STATE_STATUS_TEXT, statusText);
+		outState.putInt("PendingPermissionRequest", pendingPermissionRequest);
+		outState.putInt("PendingPermissionArg", pendingPermissionType);
 	}
 
 	@Override
@@ -3039,7 +3048,7 @@ public class Audio218243 extends MivorioActivity implements View.OnClickListener
 
 		// Receivers and the binding are released here to pair with their registration in onStart.
 		// Nulling the fields lets the next onStart register them again.
-		if(serviceBound)
+		if(serviceBound || serviceBinding)
 		{
 			unbindService(serviceConnection);
 			serviceBound = false;
