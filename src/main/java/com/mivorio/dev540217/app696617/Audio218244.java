@@ -741,7 +741,7 @@ public class Audio218244 extends MivorioActivity
             // Update player UI to reflect active service player
             syncPlayerUi();
 
-            if (audioService.getPlayerState() == AudioService.PlayerState.Paused && blinkRunnableHolder != null)
+            if (isPlayingPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused && blinkRunnableHolder != null)
                 blinkRunnableHolder.start();
 
             // See if we have a playlist to check against the audio service's current playlist
@@ -2420,7 +2420,7 @@ public class Audio218244 extends MivorioActivity
 
                         try {
                             String fileName = item.uri;
-                            String path = playlist.folder;
+                            String path = playlist != null ? playlist.folder : null;
                             // For example, folder "audio" and uri "x.mp3" give "audio/x.mp3". A
                             // null or empty folder uses the URI as it stands.
                             if (path != null && !"".equals(path))
@@ -2572,6 +2572,8 @@ public class Audio218244 extends MivorioActivity
             startProgressWhenReady = savedState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedState.getBoolean("PlaylistIsExpandable");
+            pendingPermissionRequest = savedState.getInt("PendingPermissionRequest", -1);
+            pendingPermissionType = savedState.getInt("PendingPermissionArg", -1);
         } else {
             restoringTrackInfo = false;
         }
@@ -2862,6 +2864,9 @@ public class Audio218244 extends MivorioActivity
         // it across recreation.
         pendingTrack = null;
         audioService = null;
+        if (blinkRunnableHolder != null) {
+            blinkRunnableHolder.stop();
+        }
     }
 
     /**
@@ -2928,6 +2933,8 @@ public class Audio218244 extends MivorioActivity
 
         // Save the player text
         savedInstanceState.putString("StatusText", statusText);
+        savedInstanceState.putInt("PendingPermissionRequest", pendingPermissionRequest);
+        savedInstanceState.putInt("PendingPermissionArg", pendingPermissionType);
     }
 
 
