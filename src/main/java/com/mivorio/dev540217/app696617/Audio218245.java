@@ -395,7 +395,7 @@ public class Audio218245 extends MivorioActivity
                 text = item.uri;
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -740,7 +740,7 @@ public class Audio218245 extends MivorioActivity
             // Update player UI to reflect active service player
             syncPlayerUi();
 
-            if (audioService.getPlayerState() == AudioService.PlayerState.Paused && blinkRunnableHolder != null)
+            if (isPlayingPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused && blinkRunnableHolder != null)
                 blinkRunnableHolder.start();
 
             // See if we have a playlist to check against the audio service's current playlist
@@ -2410,7 +2410,7 @@ public class Audio218245 extends MivorioActivity
 
                         try {
                             String fileName = item.uri;
-                            String path = playlist.folder;
+                            String path = playlist != null ? playlist.folder : null;
                             // For example, folder "audio" and uri "x.mp3" give "audio/x.mp3". A
                             // null or empty folder uses the URI as it stands.
                             if (path != null && !"".equals(path))
@@ -2539,6 +2539,8 @@ public class Audio218245 extends MivorioActivity
             startProgressWhenReady = savedState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedState.getBoolean("PlaylistIsExpandable");
+            pendingPermissionRequest = savedState.getInt("PendingPermissionRequest", -1);
+            pendingPermissionType = savedState.getInt("PendingPermissionArg", -1);
         } else {
             restoringTrackInfo = false;
         }
@@ -2829,6 +2831,9 @@ public class Audio218245 extends MivorioActivity
         // it across recreation.
         pendingTrack = null;
         audioService = null;
+        if (blinkRunnableHolder != null) {
+            blinkRunnableHolder.stop();
+        }
     }
 
     /**
@@ -2895,6 +2900,8 @@ public class Audio218245 extends MivorioActivity
 
         // Save the player text
         savedInstanceState.putString("StatusText", statusText);
+        savedInstanceState.putInt("PendingPermissionRequest", pendingPermissionRequest);
+        savedInstanceState.putInt("PendingPermissionArg", pendingPermissionType);
     }
 
 
