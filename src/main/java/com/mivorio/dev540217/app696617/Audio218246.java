@@ -155,7 +155,7 @@ public class Audio218246 extends MivorioActivity implements View.OnClickListener
 			updateSeekBar();
 
 			// A service that is already paused resumes the blinking time display.
-			if (audioService.getPlayerState() == PlayerState.Paused) {
+			if (isPlayingCurrentPlaylist() && audioService.getPlayerState() == PlayerState.Paused) {
 				startBlink();
 			}
 
@@ -772,6 +772,8 @@ public class Audio218246 extends MivorioActivity implements View.OnClickListener
 			startProgress = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+			pendingPermissionType = savedInstanceState.getInt("PendingPermissionRequest", -1);
+			pendingPermissionCode = savedInstanceState.getInt("PendingPermissionArg", -1);
 		}
 
 		refreshPending = false;
@@ -988,6 +990,10 @@ public class Audio218246 extends MivorioActivity implements View.OnClickListener
 
 		pendingItem = null;
 		audioService = null;
+
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
 	}
 
 	@Override
@@ -1055,6 +1061,8 @@ public class Audio218246 extends MivorioActivity implements View.OnClickListener
 		outState.putBoolean("NeedRefreshAction", needRefreshAction);
 		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 		outState.putString("StatusText", statusText);
+		outState.putInt("PendingPermissionRequest", pendingPermissionType);
+		outState.putInt("PendingPermissionArg", pendingPermissionCode);
 	}
 
 	@Override
@@ -1783,7 +1791,7 @@ public class Audio218246 extends MivorioActivity implements View.OnClickListener
 
 	/**
 	 * For example, title T with artist A and album B gives "T (A, B)". Title T with only a year Y
-	 * gives "T (Y)". Without a title the uri is used, or "" if there is none. The result is always
+	 * gives "T (Y)". Without a title the uri is used, or "" if there is none. A non-empty result is
 	 * wrapped in the listening_to string.
 	 */
 	private String buildNowPlayingText(AudioItem item) {
@@ -1846,7 +1854,7 @@ public class Audio218246 extends MivorioActivity implements View.OnClickListener
 			text = "";
 		}
 
-		return getString(R.string.listening_to, text);
+		return text.length() > 0 ? getString(R.string.listening_to, text) : "";
 	}
 
 	private void setTrackInfoFromMetadata(AudioItem item, TrackInfo2 info) {
