@@ -264,7 +264,9 @@ public class Audio218246_PlaylistManager extends IntentService {
                     }
                     // A CANCEL that arrives during expand() turns the result into a cancellation
                     // even if a playlist was built.
-                    if (expander != null && expander.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // The cancellation has already been reported above.
+                    } else if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                         ok = false;
