@@ -202,7 +202,7 @@ public class Audio218247 extends MivorioActivity implements View.OnClickListener
 			updateSeekBar();
 
 			// If the player is paused, blink the current time view.
-			if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+			if (isPlayingCurrentPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
 				if (blinker != null) {
 					blinker.start();
 				}
@@ -626,6 +626,8 @@ public class Audio218247 extends MivorioActivity implements View.OnClickListener
 			startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+			pendingRingtoneType = savedInstanceState.getInt("PendingPermissionRequest", -1);
+			pendingTrackIndex = savedInstanceState.getInt("PendingPermissionArg", -1);
 		}
 		// refreshPending starts false on every creation, including a recreation.
 		refreshPending = false;
@@ -697,6 +699,10 @@ public class Audio218247 extends MivorioActivity implements View.OnClickListener
 
 		// Only the reference is dropped here, since the binding is released in onStop.
 		audioService = null;
+
+		if (blinker != null) {
+			blinker.stop();
+		}
 	}
 
 	@Override
@@ -1076,6 +1082,8 @@ public class Audio218247 extends MivorioActivity implements View.OnClickListener
 		outState.putBoolean("NeedRefreshAction", needRefreshAction);
 		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 		outState.putString("StatusText", statusText);
+		outState.putInt("PendingPermissionRequest", pendingRingtoneType);
+		outState.putInt("PendingPermissionArg", pendingTrackIndex);
 	}
 	
 	@Override
@@ -2438,7 +2446,7 @@ public class Audio218247 extends MivorioActivity implements View.OnClickListener
 	private String buildListeningText(AudioItem item) {
 		// Example: title "T", artist "A", no album, year "Y" gives "T (A, Y)", followed by a space
 		// and the uri when it is sharable. Without a title only the uri is used, or empty text.
-		// The result is always wrapped in listening_to.
+		// A non-empty result is wrapped in listening_to; empty text gives an empty result.
 		String itemText = "";
 		if (item != null) {
 			itemText = item.title;
@@ -2487,7 +2495,7 @@ public class Audio218247 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 
-		return getString(R.string.listening_to, itemText);
+		return itemText.length() > 0 ? getString(R.string.listening_to, itemText) : "";
 	}
 
 	/**
