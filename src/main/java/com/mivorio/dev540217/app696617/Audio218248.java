@@ -883,6 +883,8 @@ public class Audio218248 extends MivorioActivity implements View.OnClickListener
             refreshPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             refreshAvailable = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingPermissionRequest = savedInstanceState.getInt("PendingPermissionRequest", -1);
+            pendingPermissionArg = savedInstanceState.getInt("PendingPermissionArg", -1);
         } else {
             trackInfoPending = false;
         }
@@ -1821,6 +1823,8 @@ public class Audio218248 extends MivorioActivity implements View.OnClickListener
         outState.putBoolean("NeedRefreshAction", refreshAvailable);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
+        outState.putInt("PendingPermissionRequest", pendingPermissionRequest);
+        outState.putInt("PendingPermissionArg", pendingPermissionArg);
     }
 
     @Override
@@ -2611,6 +2615,7 @@ public class Audio218248 extends MivorioActivity implements View.OnClickListener
         }
         pendingTrackInfoItem = null;
         audioService = null;
+        stopBlink();
     }
 
     @Override
@@ -2855,7 +2860,7 @@ public class Audio218248 extends MivorioActivity implements View.OnClickListener
                         try {
                             // Use playlist folder only with assets
                             String uri = item.uri;
-                            String playlistFolder = playlist.folder;
+                            String playlistFolder = playlist != null ? playlist.folder : null;
                             // The asset path is prefixed with the playlist folder, for example
                             // "tracks" and "a.mp3" give "tracks/a.mp3".
                             String assetPath = playlistFolder != null && !"".equals(playlistFolder) ? playlistFolder + "/" + uri : uri;
