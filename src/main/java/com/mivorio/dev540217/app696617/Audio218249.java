@@ -286,6 +286,8 @@ public class Audio218249 extends MivorioActivity implements View.OnClickListener
             startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingRequestCode = savedInstanceState.getInt("PendingPermissionRequest", -1);
+            pendingRingtoneType = savedInstanceState.getInt("PendingPermissionArg", -1);
         }
         // Cleared on every creation, so automatic playback is never carried over from a previous
         // instance.
@@ -442,6 +444,8 @@ public class Audio218249 extends MivorioActivity implements View.OnClickListener
         savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 
         savedInstanceState.putString("StatusText", statusText);
+        savedInstanceState.putInt("PendingPermissionRequest", pendingRequestCode);
+        savedInstanceState.putInt("PendingPermissionArg", pendingRingtoneType);
     }
 
     @Override
@@ -567,6 +571,10 @@ public class Audio218249 extends MivorioActivity implements View.OnClickListener
         pendingItem = null;
 
         audioService = null;
+
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
     }
 
     @Override
@@ -1248,8 +1256,8 @@ public class Audio218249 extends MivorioActivity implements View.OnClickListener
     //region Start/stop/pause methods.
     private String buildNowPlayingText(AudioItem item) {
         // Example: title "Song", artist "A", no album, year "1999" gives "Song (A, 1999)". Without
-        // a title the uri alone is used. The result always goes through R.string.listening_to,
-        // even when the argument is empty.
+        // a title the uri alone is used. A non-empty result goes through R.string.listening_to;
+        // an empty one is returned as is.
         String metadata = "";
 
         if(item != null) {
@@ -1301,7 +1309,7 @@ public class Audio218249 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, metadata);
+        return metadata.length() > 0 ? getString(R.string.listening_to, metadata) : "";
     }
 
     /**
@@ -2008,7 +2016,7 @@ public class Audio218249 extends MivorioActivity implements View.OnClickListener
             AudioService.PlayerState state = audioService.getPlayerState();
             // The elapsed time blinks while paused; startBlinking is otherwise only triggered by
             // state broadcasts, which can arrive before the binding.
-            if (state == AudioService.PlayerState.Paused) {
+            if (state == AudioService.PlayerState.Paused && isPlayingThisPlaylist()) {
                 startBlinking();
             }
 
@@ -3010,7 +3018,7 @@ public class Audio218249 extends MivorioActivity implements View.OnClickListener
                                 String uri = item.uri;
                                 // Asset paths are relative to the playlist folder when it is set,
                                 // so folder "audio" and uri "a.mp3" open "audio/a.mp3".
-                                if (playlist.folder != null && !"".equals(playlist.folder)) {
+                                if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                                     uri = playlist.folder + '/' + uri;
                                 }
                                 metadataTask.execute(new AssetFileDescriptor[]{getAssets().openFd(uri)});
