@@ -205,6 +205,7 @@ public class Audio218249_PlaylistManager extends IntentService {
                         playlist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, playlistID);
+                        return;
                     } else {
                         Resources resources = null;
                         if (playlist != null)
