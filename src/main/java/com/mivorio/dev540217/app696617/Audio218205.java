@@ -2792,7 +2792,7 @@ public class Audio218205 extends MivorioActivity implements View.OnClickListener
                     if(isNewBadHtml(item.uri)) {
                         pendingItem = item;
 
-                        Audio218205$16 listener = new Audio218205$16(this, item);
+                        Audio218205StreamInfoListener listener = new Audio218205StreamInfoListener(this, item);
                         ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
                         pendingTask = task;
 
@@ -2805,7 +2805,7 @@ public class Audio218205 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     pendingItem = item;
-                    Audio218205$17 listener = new Audio218205$17(this, item);
+                    Audio218205TagsListener listener = new Audio218205TagsListener(this, item);
                     if(item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
                         pendingTask = task;
@@ -2830,7 +2830,7 @@ public class Audio218205 extends MivorioActivity implements View.OnClickListener
                             pendingItem = null;
 
                             if(handler != null) {
-                                handler.post(new Audio218205$18(this, item));
+                                handler.post(new Audio218205ShowItemInfoTask(this, item));
                             }
 
                         }
@@ -2846,7 +2846,7 @@ public class Audio218205 extends MivorioActivity implements View.OnClickListener
             }
             else {
                 if(handler != null) {
-                    handler.post(new Audio218205$19(this));
+                    handler.post(new Audio218205TrackInfoErrorTask(this));
                 }
             }
         }

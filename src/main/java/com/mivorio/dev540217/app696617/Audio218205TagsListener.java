@@ -1,19 +1,19 @@
 package com.mivorio.dev540217.app696617;
 
-final class Audio218205$17 implements TrackInfoCallback {
+final class Audio218205TagsListener implements TrackInfoCallback {
     final Audio218205 outer;
-    final AudioItem val$item;
+    final AudioItem item;
 
-    Audio218205$17(Audio218205 audio218205, AudioItem audioItem) {
+    Audio218205TagsListener(Audio218205 audio218205, AudioItem audioItem) {
         this.outer = audio218205;
-        this.val$item = audioItem;
+        this.item = audioItem;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo info) {
         this.outer.removeDialog(3);
         this.outer.prepareNewTrackInfo();
-        this.outer.trackInfoTitle = this.val$item.title;
+        this.outer.trackInfoTitle = this.item.title;
         // With null info, artist, album and year are set to empty strings so values from an
         // earlier track never remain.
         if (info != null) {
@@ -28,7 +28,7 @@ final class Audio218205$17 implements TrackInfoCallback {
         // The order matters: prepareNewTrackInfo runs first, every field is assigned next, and
         // showDialog(2) runs last so the dialog sees the finished values.
         this.outer.trackInfoShoutcast = "";
-        this.outer.trackInfoDescription = this.val$item.description;
+        this.outer.trackInfoDescription = this.item.description;
         this.outer.fetchTrackInfoThumb();
         this.outer.showingTrackInfo = true;
         this.outer.removeTrackInfoDialog();

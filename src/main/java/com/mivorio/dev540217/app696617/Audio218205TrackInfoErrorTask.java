@@ -2,10 +2,10 @@ package com.mivorio.dev540217.app696617;
 
 import android.widget.Toast;
 
-final class Audio218205$19 implements Runnable {
+final class Audio218205TrackInfoErrorTask implements Runnable {
     final Audio218205 outer;
 
-    Audio218205$19(Audio218205 audio218205) {
+    Audio218205TrackInfoErrorTask(Audio218205 audio218205) {
         this.outer = audio218205;
     }
 

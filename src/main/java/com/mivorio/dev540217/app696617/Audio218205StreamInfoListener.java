@@ -1,17 +1,17 @@
 package com.mivorio.dev540217.app696617;
 
-final class Audio218205$16 implements ItemCallbacks.LoadListener {
+final class Audio218205StreamInfoListener implements ItemCallbacks.LoadListener {
     final Audio218205 outer;
-    final AudioItem val$item;
+    final AudioItem item;
 
-    Audio218205$16(Audio218205 audio218205, AudioItem audioItem) {
+    Audio218205StreamInfoListener(Audio218205 audio218205, AudioItem audioItem) {
         this.outer = audio218205;
-        this.val$item = audioItem;
+        this.item = audioItem;
     }
 
     @Override
     public final void onLoaded(TrackInfo2 data) {
-        this.outer.showTrackInfo(this.val$item, data);
+        this.outer.showTrackInfo(this.item, data);
     }
 
     /**
