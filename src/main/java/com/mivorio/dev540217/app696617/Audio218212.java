@@ -2831,7 +2831,7 @@ public class Audio218212 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void onError(String text, int code) {
-            // Only codes -1 and -3 keep the text in lastBadHtml, as Audio218212$16 does.
+            // Only codes -1 and -3 keep the text in lastBadHtml, as Audio218212StreamInfoListener does.
             if (code == -1 || code == -3) {
                 lastBadHtml = text;
             }

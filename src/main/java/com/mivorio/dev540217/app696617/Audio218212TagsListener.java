@@ -1,10 +1,10 @@
 package com.mivorio.dev540217.app696617;
 
-final class Audio218212$17 implements TrackInfoCallback {
+final class Audio218212TagsListener implements TrackInfoCallback {
 final Audio218212 this$0;
 final AudioItem val$track;
 
-Audio218212$17(Audio218212 audio218212, AudioItem audioitem) {
+Audio218212TagsListener(Audio218212 audio218212, AudioItem audioitem) {
 this.this$0 = audio218212;
 this.val$track = audioitem;
 }

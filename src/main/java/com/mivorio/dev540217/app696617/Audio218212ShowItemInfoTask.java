@@ -1,11 +1,11 @@
 package com.mivorio.dev540217.app696617;
 
-final class Audio218212$18
+final class Audio218212ShowItemInfoTask
 implements Runnable {
 final Audio218212 this$0;
 final AudioItem val$track;
 
-Audio218212$18(Audio218212 audio218212, AudioItem audioitem) {
+Audio218212ShowItemInfoTask(Audio218212 audio218212, AudioItem audioitem) {
     this.this$0 = audio218212;
     this.val$track = audioitem;
 }

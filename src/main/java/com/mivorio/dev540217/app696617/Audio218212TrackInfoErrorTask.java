@@ -2,11 +2,11 @@ package com.mivorio.dev540217.app696617;
 
 import android.widget.Toast;
 
-final class Audio218212$19
+final class Audio218212TrackInfoErrorTask
 implements Runnable {
 final Audio218212 this$0;
 
-Audio218212$19(Audio218212 audio218212) {
+Audio218212TrackInfoErrorTask(Audio218212 audio218212) {
     this.this$0 = audio218212;
 }
 

@@ -1,10 +1,10 @@
 package com.mivorio.dev540217.app696617;
 
-final class Audio218212$16 implements ItemCallbacks.LoadListener {
+final class Audio218212StreamInfoListener implements ItemCallbacks.LoadListener {
 final Audio218212 this$0;
 final AudioItem val$track;
 
-Audio218212$16(Audio218212 audio218212, AudioItem audioitem) {
+Audio218212StreamInfoListener(Audio218212 audio218212, AudioItem audioitem) {
 this.this$0 = audio218212;
 this.val$track = audioitem;
 }
