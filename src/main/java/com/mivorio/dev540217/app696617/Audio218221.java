@@ -2427,7 +2427,7 @@ public class Audio218221 extends MivorioActivity implements View.OnClickListener
                     // info.
                     if (isNewHtml(item.uri)) {
                         gettingTrackInfoItem = item;
-                        ItemCallbacks.LoadListener listener = new Audio218221$16(this, item);
+                        ItemCallbacks.LoadListener listener = new Audio218221StreamInfoListener(this, item);
                         ShoutcastInfoTask htmlTask = new ShoutcastInfoTask(listener);
                         trackInfoTask = htmlTask;
                         htmlTask.execute(new String[]{item.uri});
@@ -2436,7 +2436,7 @@ public class Audio218221 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     gettingTrackInfoItem = item;
-                    TrackInfoCallback listener = new Audio218221$17(this, item);
+                    TrackInfoCallback listener = new Audio218221TagsListener(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         trackInfoTask = assetTask;
@@ -2458,8 +2458,8 @@ public class Audio218221 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = null;
                             gettingTrackInfoItem = null;
                             if (handler != null) {
-                                Audio218221$18 noInfo =
-                                        new Audio218221$18(this, item);
+                                Audio218221ShowItemInfoTask noInfo =
+                                        new Audio218221ShowItemInfoTask(this, item);
                                 handler.post(noInfo);
                             }
                         }
@@ -2472,7 +2472,7 @@ public class Audio218221 extends MivorioActivity implements View.OnClickListener
             } else {
                 // There is no item to query, so missing info is reported.
                 if (handler != null) {
-                    Audio218221$19 infoError = new Audio218221$19(this);
+                    Audio218221TrackInfoErrorTask infoError = new Audio218221TrackInfoErrorTask(this);
                     handler.post(infoError);
                 }
             }

@@ -1,10 +1,10 @@
 package com.mivorio.dev540217.app696617;
 
-final class Audio218221$16 implements ItemCallbacks.LoadListener {
+final class Audio218221StreamInfoListener implements ItemCallbacks.LoadListener {
 	
 	final Audio218221 owner;
 	final AudioItem item;
-	Audio218221$16(Audio218221 owner, AudioItem item) {
+	Audio218221StreamInfoListener(Audio218221 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

@@ -1,10 +1,10 @@
 package com.mivorio.dev540217.app696617;
 
-final class Audio218221$17 implements TrackInfoCallback {
+final class Audio218221TagsListener implements TrackInfoCallback {
 	
 	final Audio218221 owner;
 	final AudioItem item;
-	Audio218221$17(Audio218221 owner, AudioItem item) {
+	Audio218221TagsListener(Audio218221 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

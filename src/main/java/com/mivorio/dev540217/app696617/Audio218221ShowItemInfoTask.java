@@ -1,10 +1,10 @@
 package com.mivorio.dev540217.app696617;
 
-final class Audio218221$18 implements Runnable {
+final class Audio218221ShowItemInfoTask implements Runnable {
 	
 	final Audio218221 owner;
 	final AudioItem item;
-	Audio218221$18(Audio218221 owner, AudioItem item) {
+	Audio218221ShowItemInfoTask(Audio218221 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

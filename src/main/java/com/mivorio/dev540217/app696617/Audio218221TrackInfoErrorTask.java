@@ -2,10 +2,10 @@ package com.mivorio.dev540217.app696617;
 
 import android.widget.Toast;
 
-final class Audio218221$19 implements Runnable {
+final class Audio218221TrackInfoErrorTask implements Runnable {
 	
 	final Audio218221 owner;
-	Audio218221$19(Audio218221 owner) {
+	Audio218221TrackInfoErrorTask(Audio218221 owner) {
 		this.owner = owner;
 	}
 
