@@ -4,12 +4,12 @@ package com.mivorio.dev540217.app696617;
  * Fills the track info dialog from the fetched tags, with title and description taken from the
  * item.
  */
-final class Audio218223$17 implements TrackInfoCallback
+final class Audio218223TagsListener implements TrackInfoCallback
 {
 	final Audio218223 activity;
 	final AudioItem item;
 
-	Audio218223$17(Audio218223 activity, AudioItem item)
+	Audio218223TagsListener(Audio218223 activity, AudioItem item)
 	{
 		this.activity = activity;
 		this.item = item;

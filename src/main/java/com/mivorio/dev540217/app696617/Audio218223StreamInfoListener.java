@@ -4,7 +4,7 @@ package com.mivorio.dev540217.app696617;
  * Anonymous class for retrieving extra track info.
  *
  */
-final class Audio218223$16 implements ItemCallbacks.LoadListener
+final class Audio218223StreamInfoListener implements ItemCallbacks.LoadListener
 {
 	/**
 	 * Holds the activity and item so that callbacks can update the track info for this item.
@@ -12,7 +12,7 @@ final class Audio218223$16 implements ItemCallbacks.LoadListener
 	final Audio218223 activity;
 	final AudioItem item;
 
-	Audio218223$16(Audio218223 activity, AudioItem item)
+	Audio218223StreamInfoListener(Audio218223 activity, AudioItem item)
 	{
 		this.activity = activity;
 		this.item = item;
@@ -23,11 +23,11 @@ final class Audio218223$16 implements ItemCallbacks.LoadListener
 		this.activity.showTrackInfo(this.item, trackInfo);
 	}
 
-	@Override public final void onError(String msg, int error)
+	@Override public final void onError(String msg, int code)
 	{
 		// Only these two error codes record the message as lastBadHtml; other codes are ignored.
-		if(error == -3 || 
-				error == -1)
+		if(code == -3 || 
+				code == -1)
 			this.activity.lastBadHtml = msg;
 	}
 }

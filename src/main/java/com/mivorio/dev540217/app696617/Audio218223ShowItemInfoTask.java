@@ -4,12 +4,12 @@ package com.mivorio.dev540217.app696617;
  * Shows the track info dialog with only the item's own title and description, leaving every tag
  * field blank.
  */
-final class Audio218223$18 implements Runnable
+final class Audio218223ShowItemInfoTask implements Runnable
 {
 	final Audio218223 activity;
 	final AudioItem item;
 
-	Audio218223$18(Audio218223 activity, AudioItem item)
+	Audio218223ShowItemInfoTask(Audio218223 activity, AudioItem item)
 	{
 		this.activity = activity;
 		this.item = item;

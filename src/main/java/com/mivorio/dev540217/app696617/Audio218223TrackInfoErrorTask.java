@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes the pending dialog and reports that track info could not be fetched.
  */
-final class Audio218223$19 implements Runnable
+final class Audio218223TrackInfoErrorTask implements Runnable
 {
 	final Audio218223 activity;
 
-	Audio218223$19(Audio218223 activity)
+	Audio218223TrackInfoErrorTask(Audio218223 activity)
 	{
 		this.activity = activity;
 	}
