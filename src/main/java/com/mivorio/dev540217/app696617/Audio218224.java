@@ -3011,7 +3011,7 @@ public class Audio218224 extends MivorioActivity implements View.OnClickListener
 						// without stream data.
 						if (isNewHtml(item.uri)) {
 							pendingTrackInfoItem = item;
-							ItemCallbacks.LoadListener streamListener = new Audio218224$16(this, item);
+							ItemCallbacks.LoadListener streamListener = new Audio218224StreamInfoListener(this, item);
 
 							// Get the stream info in the background.
 							ShoutcastInfoTask task = new ShoutcastInfoTask(streamListener);
@@ -3024,7 +3024,7 @@ public class Audio218224 extends MivorioActivity implements View.OnClickListener
 					} else {
 						pendingTrackInfoItem = item;
 						
-						TrackInfoCallback listener = new Audio218224$17(this, item);
+						TrackInfoCallback listener = new Audio218224TagsListener(this, item);
 						
 						if (item.isAsset()) {
 							// Read the info from the asset file.
@@ -3044,7 +3044,7 @@ public class Audio218224 extends MivorioActivity implements View.OnClickListener
 								pendingTrackInfoItem = null;
 					
 								if (mainHandler != null) {
-									mainHandler.post(new Audio218224$18(this, item));
+									mainHandler.post(new Audio218224ShowItemInfoTask(this, item));
 								}
 							}
 						} else {
@@ -3057,7 +3057,7 @@ public class Audio218224 extends MivorioActivity implements View.OnClickListener
 				} else {
 					// With nothing pending, the progress dialog is closed and the failure is told.
 					if (mainHandler != null) {
-						mainHandler.post(new Audio218224$19(this));
+						mainHandler.post(new Audio218224TrackInfoErrorTask(this));
 					}
 				}
 				break;

@@ -1,12 +1,12 @@
 package com.mivorio.dev540217.app696617;
 
-final class Audio218224$16
+final class Audio218224StreamInfoListener
   implements ItemCallbacks.LoadListener
 {
   final Audio218224 this$0;
   final AudioItem val$item;
 
-  Audio218224$16(Audio218224 audio, AudioItem item)
+  Audio218224StreamInfoListener(Audio218224 audio, AudioItem item)
   {
     this$0 = audio;
     val$item = item;

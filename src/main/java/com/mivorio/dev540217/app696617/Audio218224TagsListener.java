@@ -1,12 +1,12 @@
 package com.mivorio.dev540217.app696617;
 
-final class Audio218224$17
+final class Audio218224TagsListener
   implements TrackInfoCallback
 {
   final Audio218224 this$0;
   final AudioItem val$item;
 
-  Audio218224$17(Audio218224 audio, AudioItem item)
+  Audio218224TagsListener(Audio218224 audio, AudioItem item)
   {
     this$0 = audio;
     val$item = item;

@@ -2,12 +2,12 @@ package com.mivorio.dev540217.app696617;
 
 import android.widget.Toast;
 
-final class Audio218224$19
+final class Audio218224TrackInfoErrorTask
   implements Runnable
 {
   final Audio218224 this$0;
 
-  Audio218224$19(Audio218224 audio)
+  Audio218224TrackInfoErrorTask(Audio218224 audio)
   {
     this$0 = audio;
   }
