@@ -3,20 +3,20 @@ package com.mivorio.dev540217.app696617;
 final class Audio218224StreamInfoListener
   implements ItemCallbacks.LoadListener
 {
-  final Audio218224 this$0;
-  final AudioItem val$item;
+  final Audio218224 activity;
+  final AudioItem item;
 
   Audio218224StreamInfoListener(Audio218224 audio, AudioItem item)
   {
-    this$0 = audio;
-    val$item = item;
+    activity = audio;
+    this.item = item;
   }
 
   @Override
   public final void onLoaded(TrackInfo2 trackInfo)
   {
     // A result is passed on together with the item it was requested for.
-    this$0.showTrackInfo(val$item, trackInfo);
+    activity.showTrackInfo(item, trackInfo);
   }
 
   @Override
@@ -30,6 +30,6 @@ final class Audio218224StreamInfoListener
     case -1:
     case -3:
     }
-    this$0.lastBadHtml = html;
+    activity.lastBadHtml = html;
   }
 }
