@@ -2866,7 +2866,7 @@ public class Audio218230 extends MivorioActivity implements View.OnClickListener
                     boolean newLastHtml = isNewLastHtml(item.uri);
                     if (newLastHtml) {
                         pendingTrackInfoItem = item;
-                        Audio218230$16 listener = new Audio218230$16(this, item);
+                        Audio218230StreamInfoListener listener = new Audio218230StreamInfoListener(this, item);
                         ShoutcastInfoTask currentTask = new ShoutcastInfoTask(listener);
                         trackInfoTask = currentTask;
                         currentTask.execute(new String[]{item.uri});
@@ -2875,7 +2875,7 @@ public class Audio218230 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    Audio218230$17 listener = new Audio218230$17(this, item);
+                    Audio218230TagsListener listener = new Audio218230TagsListener(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask currentTask = new AssetInfoTask(listener);
                         trackInfoTask = currentTask;
@@ -2892,7 +2892,7 @@ public class Audio218230 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (mainHandler != null) {
-                                mainHandler.post(new Audio218230$18(this, item));
+                                mainHandler.post(new Audio218230ShowItemInfoTask(this, item));
                             }
                         }
                     } else {
@@ -2904,7 +2904,7 @@ public class Audio218230 extends MivorioActivity implements View.OnClickListener
             } else {
                 // With no pending item, a no-info message is posted instead.
                 if (mainHandler != null) {
-                    mainHandler.post(new Audio218230$19(this));
+                    mainHandler.post(new Audio218230TrackInfoErrorTask(this));
                 }
             }
         }

@@ -1,11 +1,11 @@
 package com.mivorio.dev540217.app696617;
 
-final class Audio218230$17 implements TrackInfoCallback
+final class Audio218230TagsListener implements TrackInfoCallback
 {
     final Audio218230 activity;
     final AudioItem item;
 
-    Audio218230$17(Audio218230 audio218230, AudioItem audioitem)
+    Audio218230TagsListener(Audio218230 audio218230, AudioItem audioitem)
     {
         
         activity = audio218230;

@@ -1,11 +1,11 @@
 package com.mivorio.dev540217.app696617;
 
-final class Audio218230$18 implements Runnable
+final class Audio218230ShowItemInfoTask implements Runnable
 {
     final Audio218230 activity;
     final AudioItem item;
 
-    Audio218230$18(Audio218230 audio218230, AudioItem audioitem)
+    Audio218230ShowItemInfoTask(Audio218230 audio218230, AudioItem audioitem)
     {
         
         activity = audio218230;

@@ -1,11 +1,11 @@
 package com.mivorio.dev540217.app696617;
 
-final class Audio218230$16 implements ItemCallbacks.LoadListener
+final class Audio218230StreamInfoListener implements ItemCallbacks.LoadListener
 {
     final Audio218230 activity;
     final AudioItem item;
 
-    Audio218230$16(Audio218230 audio218230, AudioItem audioitem)
+    Audio218230StreamInfoListener(Audio218230 audio218230, AudioItem audioitem)
     {
         
         activity = audio218230;
@@ -21,10 +21,10 @@ final class Audio218230$16 implements ItemCallbacks.LoadListener
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String s, int code)
     {
         // Only codes -3 and -1 keep the returned string in lastBadHtml. Other codes are ignored.
-        switch(i)
+        switch(code)
         {
         case -3:
         case -1:

@@ -2,11 +2,11 @@ package com.mivorio.dev540217.app696617;
 
 import android.widget.Toast;
 
-final class Audio218230$19 implements Runnable
+final class Audio218230TrackInfoErrorTask implements Runnable
 {
     final Audio218230 activity;
 
-    Audio218230$19(Audio218230 audio218230)
+    Audio218230TrackInfoErrorTask(Audio218230 audio218230)
     {
         
         activity = audio218230;
