@@ -2212,7 +2212,7 @@ public class Audio218232 extends MivorioActivity implements View.OnClickListener
 					if (isNewBadHtml(audioItem.uri))
 					{
 						pendingItem = audioItem;
-						Audio218232$16 callbacks = new Audio218232$16(this, audioItem);
+						Audio218232StreamInfoListener callbacks = new Audio218232StreamInfoListener(this, audioItem);
 						ShoutcastInfoTask task = new ShoutcastInfoTask(callbacks);
 						infoTask = task;
 						task.execute(new String[]{audioItem.uri});
@@ -2223,7 +2223,7 @@ public class Audio218232 extends MivorioActivity implements View.OnClickListener
 				} else
 				{
 					pendingItem = audioItem;
-					Audio218232$17 callbacks = new Audio218232$17(this, audioItem);
+					Audio218232TagsListener callbacks = new Audio218232TagsListener(this, audioItem);
 					if (audioItem.isAsset())
 					{
 						// Asset

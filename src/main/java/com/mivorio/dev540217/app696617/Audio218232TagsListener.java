@@ -3,11 +3,11 @@ package com.mivorio.dev540217.app696617;
 //
 //Show track information dialog window
 //
-final class Audio218232$17 implements TrackInfoCallback  {
+final class Audio218232TagsListener implements TrackInfoCallback  {
  final Audio218232 outer;
  final AudioItem item;
 
- Audio218232$17(Audio218232 paramAudio218232, AudioItem paramItem) {
+ Audio218232TagsListener(Audio218232 paramAudio218232, AudioItem paramItem) {
      outer = paramAudio218232;
      item = paramItem;
  }

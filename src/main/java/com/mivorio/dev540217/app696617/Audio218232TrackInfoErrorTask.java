@@ -2,12 +2,12 @@ package com.mivorio.dev540217.app696617;
 
 import android.widget.Toast;
 
-final class Audio218232$19 implements Runnable {
+final class Audio218232TrackInfoErrorTask implements Runnable {
  
  final Audio218232 outer;
  
  
- Audio218232$19(Audio218232 paramAudio218232) {
+ Audio218232TrackInfoErrorTask(Audio218232 paramAudio218232) {
      outer = paramAudio218232;
  }
 

@@ -1,11 +1,11 @@
 package com.mivorio.dev540217.app696617;
 
-final class Audio218232$18 implements Runnable {
+final class Audio218232ShowItemInfoTask implements Runnable {
  
  final Audio218232 outer;
  final AudioItem item;
  
- Audio218232$18(Audio218232 paramAudio218232, AudioItem paramItem) {  	
+ Audio218232ShowItemInfoTask(Audio218232 paramAudio218232, AudioItem paramItem) {  	
      outer = paramAudio218232;
      item = paramItem;
  }

@@ -3,11 +3,11 @@ package com.mivorio.dev540217.app696617;
 /**
  * Listener bound to one AudioItem, whose results are handed to the outer instance.
  */
-final class Audio218232$16 implements ItemCallbacks.LoadListener {
+final class Audio218232StreamInfoListener implements ItemCallbacks.LoadListener {
  final Audio218232 outer;
  final AudioItem item;
  
- Audio218232$16(Audio218232 paramAudio218232, AudioItem paramItem) {
+ Audio218232StreamInfoListener(Audio218232 paramAudio218232, AudioItem paramItem) {
      outer = paramAudio218232;
      item = paramItem;
  }
