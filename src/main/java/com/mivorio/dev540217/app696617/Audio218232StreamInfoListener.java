@@ -26,9 +26,9 @@ final class Audio218232StreamInfoListener implements ItemCallbacks.LoadListener 
   * @see com.mivorio.dev540217.app696617.ItemCallbacks.LoadListener#onError(java.lang.String, int)
   */
  @Override
- public final void onError(String paramString, int paramInt) {
+ public final void onError(String paramString, int code) {
      // only these error codes keep the returned text
-     switch(paramInt) {
+     switch(code) {
       // Only codes -3 and -1 store the returned text in lastBadHtml. Any other code returns and
       // leaves the previous value in place.
       case -3:

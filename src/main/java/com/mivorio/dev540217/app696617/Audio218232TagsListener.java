@@ -17,7 +17,7 @@ final class Audio218232TagsListener implements TrackInfoCallback  {
   * @see com.mivorio.dev540217.app696617.TrackInfoCallback#onTrackInfo(com.mivorio.dev540217.app696617.TrackInfo)
   */
  @Override
- public final void onTrackInfo(TrackInfo paramShoutcastInfo) {
+ public final void onTrackInfo(TrackInfo info) {
      
      
      outer.removeDialog(3);
@@ -30,10 +30,10 @@ final class Audio218232TagsListener implements TrackInfoCallback  {
      /*
       * Is Track Info != Null
       */
-     if(paramShoutcastInfo != null) {
-         outer.trackInfoArtist = paramShoutcastInfo.artist;
-         outer.trackInfoAlbum = paramShoutcastInfo.album;
-         outer.trackInfoYear = paramShoutcastInfo.year;
+     if(info != null) {
+         outer.trackInfoArtist = info.artist;
+         outer.trackInfoAlbum = info.album;
+         outer.trackInfoYear = info.year;
          
      } else {
          // With no info, artist, album and year are blanked so values from an earlier track are
