@@ -15,15 +15,15 @@ final class Audio218205StreamInfoListener implements ItemCallbacks.LoadListener 
     }
 
     /**
-     * Only error codes -3 and -1 keep the message in lastBadHtml; other codes are ignored with no
+     * Only error codes -3 and -1 keep the url in lastBadHtml; other codes are ignored with no
      * user feedback here.
      */
     @Override
-    public final void onError(String message, int errorCode) {
+    public final void onError(String url, int errorCode) {
         switch (errorCode) {
             case -3:
             case -1:
-                this.outer.lastBadHtml = message;
+                this.outer.lastBadHtml = url;
                 break;
             default:
                 break;

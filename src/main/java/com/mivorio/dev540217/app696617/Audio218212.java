@@ -2830,10 +2830,10 @@ public class Audio218212 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onError(String text, int code) {
-            // Only codes -1 and -3 keep the text in lastBadHtml, as Audio218212StreamInfoListener does.
+        public void onError(String url, int code) {
+            // Only codes -1 and -3 keep the url in lastBadHtml, as Audio218212StreamInfoListener does.
             if (code == -1 || code == -3) {
-                lastBadHtml = text;
+                lastBadHtml = url;
             }
         }
     }

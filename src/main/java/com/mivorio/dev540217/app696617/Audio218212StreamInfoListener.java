@@ -15,12 +15,12 @@ this.activity.showTrackInfo(this.track, trackresult);
 }
 
 @Override
-public final void onError(String s, int code) {
-// Only codes -1 and -3 keep the message in lastBadHtml. All other codes are ignored.
+public final void onError(String url, int code) {
+// Only codes -1 and -3 keep the url in lastBadHtml. All other codes are ignored.
 switch (code) {
 case -1:
 case -3:
-this.activity.lastBadHtml = s;
+this.activity.lastBadHtml = url;
 break;
 default:
 break;
