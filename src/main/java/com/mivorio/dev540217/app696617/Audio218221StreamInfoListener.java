@@ -15,12 +15,12 @@ final class Audio218221StreamInfoListener implements ItemCallbacks.LoadListener 
 	}
 
 	@Override
-	public final void onError(String html, int code) {
-		// Only codes -3 and -1 keep the html. Any other code leaves lastBadHtml unchanged.
+	public final void onError(String url, int code) {
+		// Only codes -3 and -1 keep the url. Any other code leaves lastBadHtml unchanged.
 		switch(code) {
 		case -3:
 		case -1:
-			owner.lastBadHtml = html;
+			owner.lastBadHtml = url;
 			break;
 		}
 	}

@@ -2724,10 +2724,10 @@ public class Audio218223 extends MivorioActivity implements
         }
 
         @Override
-        public void onError(String text, int code){
-            // Only codes -3 and -1 record the text as lastBadHtml; other codes are ignored.
+        public void onError(String url, int code){
+            // Only codes -3 and -1 record the url as lastBadHtml; other codes are ignored.
             if(code == -3 || code == -1){
-                activity.lastBadHtml = text;
+                activity.lastBadHtml = url;
             }
         }
     }

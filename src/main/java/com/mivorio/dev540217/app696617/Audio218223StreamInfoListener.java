@@ -23,11 +23,11 @@ final class Audio218223StreamInfoListener implements ItemCallbacks.LoadListener
 		this.activity.showTrackInfo(this.item, trackInfo);
 	}
 
-	@Override public final void onError(String msg, int code)
+	@Override public final void onError(String url, int code)
 	{
-		// Only these two error codes record the message as lastBadHtml; other codes are ignored.
+		// Only these two error codes record the url as lastBadHtml; other codes are ignored.
 		if(code == -3 || 
 				code == -1)
-			this.activity.lastBadHtml = msg;
+			this.activity.lastBadHtml = url;
 	}
 }

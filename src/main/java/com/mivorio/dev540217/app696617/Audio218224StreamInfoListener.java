@@ -20,9 +20,9 @@ final class Audio218224StreamInfoListener
   }
 
   @Override
-  public final void onError(String html, int errorCode)
+  public final void onError(String url, int errorCode)
   {
-    // Only error codes -1 and -3 record the html. All other codes are ignored.
+    // Only error codes -1 and -3 record the url. All other codes are ignored.
     switch (errorCode)
     {
     default:
@@ -30,6 +30,6 @@ final class Audio218224StreamInfoListener
     case -1:
     case -3:
     }
-    activity.lastBadHtml = html;
+    activity.lastBadHtml = url;
   }
 }

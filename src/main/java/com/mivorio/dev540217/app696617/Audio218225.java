@@ -1779,12 +1779,12 @@ public class Audio218225 extends MivorioActivity implements View.OnClickListener
 								}
 
 								@Override
-								public void onError(String text, int code)
+								public void onError(String url, int code)
 								{
-									// Only codes -3 and -1 keep the text in lastBadHtml.
+									// Only codes -3 and -1 keep the url in lastBadHtml.
 									if (code == -3 || code == -1)
 									{
-										lastBadHtml = text;
+										lastBadHtml = url;
 									}
 								}
 							};

@@ -3066,10 +3066,10 @@ public class Audio218228 extends MivorioActivity
                                 }
 
                                 @Override
-                                public void onError(String text, int code) {
-                                    // Codes -3 and -1 keep the text in lastBad7Html; other codes are ignored.
+                                public void onError(String url, int code) {
+                                    // Codes -3 and -1 keep the url in lastBad7Html; other codes are ignored.
                                     if (code == -3 || code == -1) {
-                                        lastBad7Html = text;
+                                        lastBad7Html = url;
                                     }
                                 }
                             };

@@ -20,16 +20,16 @@ final class Audio218228ItemLoadListener implements ItemCallbacks.LoadListener {
   }
 
   /**
-   * Codes -3 and -1 keep the error text in owner.lastBad7Html. All other codes are ignored.
+   * Codes -3 and -1 keep the url in owner.lastBad7Html. All other codes are ignored.
    */
-  public final void onError(String error, int code) {
+  public final void onError(String url, int code) {
 
     switch (code) {
 
       case -3:
       case -1: {
 
-        this.owner.lastBad7Html = error;
+        this.owner.lastBad7Html = url;
         break;
       }
 

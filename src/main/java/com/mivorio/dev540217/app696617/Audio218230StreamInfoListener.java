@@ -21,14 +21,14 @@ final class Audio218230StreamInfoListener implements ItemCallbacks.LoadListener
     }
 
     @Override
-    public final void onError(String s, int code)
+    public final void onError(String url, int code)
     {
-        // Only codes -3 and -1 keep the returned string in lastBadHtml. Other codes are ignored.
+        // Only codes -3 and -1 keep the url in lastBadHtml. Other codes are ignored.
         switch(code)
         {
         case -3:
         case -1:
-            activity.lastBadHtml = s;
+            activity.lastBadHtml = url;
             break;
         default:
             break;

@@ -26,10 +26,10 @@ final class Audio218232StreamInfoListener implements ItemCallbacks.LoadListener 
   * @see com.mivorio.dev540217.app696617.ItemCallbacks.LoadListener#onError(java.lang.String, int)
   */
  @Override
- public final void onError(String paramString, int code) {
-     // only these error codes keep the returned text
+ public final void onError(String url, int code) {
+     // only these error codes keep the url
      switch(code) {
-      // Only codes -3 and -1 store the returned text in lastBadHtml. Any other code returns and
+      // Only codes -3 and -1 store the url in lastBadHtml. Any other code returns and
       // leaves the previous value in place.
       case -3:
       case -1:
@@ -39,6 +39,6 @@ final class Audio218232StreamInfoListener implements ItemCallbacks.LoadListener 
          return;
      }
      
-     outer.lastBadHtml = paramString;
+     outer.lastBadHtml = url;
  }
 }

@@ -15,14 +15,14 @@ final class TrackResultListener implements ItemCallbacks.LoadListener {
     }
 
     @Override
-    public final void onError(String errorReason, int code) {
-        // Only codes -3 and -1 keep the error text in lastBadHtml. Every other code is dropped
+    public final void onError(String url, int code) {
+        // Only codes -3 and -1 keep the url in lastBadHtml. Every other code is dropped
         // without any effect.
         switch (code) {
             case -3:
             case -1:
             {
-                owner.lastBadHtml = errorReason;
+                owner.lastBadHtml = url;
                 break;
             }
             default:
