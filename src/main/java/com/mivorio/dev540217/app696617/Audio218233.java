@@ -2492,8 +2492,8 @@ public class Audio218233 extends MivorioActivity implements View.OnClickListener
                 break;
             }
             case 3: {
-                // A lookup starts every time dialog 3 is prepared. Without an item, Audio218233$19
-                // is posted instead.
+                // A lookup starts every time dialog 3 is prepared. Without an item,
+                // Audio218233TrackInfoErrorTask is posted instead.
                 final AudioItem item = gettingTrackInfoItem;
                 if (item != null) {
                     if (item.type.isLiveStream()) {
@@ -2501,7 +2501,7 @@ public class Audio218233 extends MivorioActivity implements View.OnClickListener
                         // the dialog shows an empty result.
                         if (isNewTrack(item.uri)) {
                             gettingTrackInfoItem = item;
-                            Audio218233$16 listener = new Audio218233$16(this, item);
+                            Audio218233StreamInfoListener listener = new Audio218233StreamInfoListener(this, item);
                             ShoutcastInfoTask streamTask = new ShoutcastInfoTask(listener);
                             trackInfoTask = streamTask;
                             streamTask.execute(new String[] {item.uri});
@@ -2510,7 +2510,7 @@ public class Audio218233 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         gettingTrackInfoItem = item;
-                        Audio218233$17 listener = new Audio218233$17(this, item);
+                        Audio218233TagsListener listener = new Audio218233TagsListener(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
                             trackInfoTask = assetTask;
@@ -2531,7 +2531,7 @@ public class Audio218233 extends MivorioActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 gettingTrackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio218233$18(this, item));
+                                    handler.post(new Audio218233ShowItemInfoTask(this, item));
                                 }
                             }
                         } else {
@@ -2542,7 +2542,7 @@ public class Audio218233 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Audio218233$19(this));
+                        handler.post(new Audio218233TrackInfoErrorTask(this));
                     }
                 }
                 break;

@@ -3,15 +3,15 @@ package com.mivorio.dev540217.app696617;
 /**
  * Forwards a successful load to outer together with the item this listener was created for.
  */
-final class Audio218233$16 implements ItemCallbacks.LoadListener
+final class Audio218233StreamInfoListener implements ItemCallbacks.LoadListener
 {
 	final Audio218233 outer;
 	final AudioItem audioItem;
 
-    Audio218233$16(final Audio218233 audio218233, final AudioItem assignedAudioItem)
+    Audio218233StreamInfoListener(final Audio218233 activity, final AudioItem assignedAudioItem)
     {
         super();
-        this.outer		= audio218233;
+        this.outer		= activity;
         this.audioItem	= assignedAudioItem;
     }
 

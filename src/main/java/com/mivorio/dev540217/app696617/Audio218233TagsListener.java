@@ -1,11 +1,11 @@
 package com.mivorio.dev540217.app696617;
 
-final class Audio218233$17 implements TrackInfoCallback
+final class Audio218233TagsListener implements TrackInfoCallback
 {
-    Audio218233$17(final Audio218233 audioActivity218233, final AudioItem assignedAudioItem)
+    Audio218233TagsListener(final Audio218233 activity, final AudioItem assignedAudioItem)
     {
     	super();
-    	this.outer		= audioActivity218233;
+    	this.outer		= activity;
 		this.audioItem	= assignedAudioItem;
     }
 

@@ -2,12 +2,12 @@ package com.mivorio.dev540217.app696617;
 
 import android.widget.Toast;
 
-final class Audio218233$19 implements Runnable
+final class Audio218233TrackInfoErrorTask implements Runnable
 {
-    Audio218233$19(final Audio218233 audioActivity218233)
+    Audio218233TrackInfoErrorTask(final Audio218233 activity)
     {
     	super();
-    	this.outer		= audioActivity218233;
+    	this.outer		= activity;
     }
 
     @Override

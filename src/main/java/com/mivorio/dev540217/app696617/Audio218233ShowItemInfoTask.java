@@ -3,12 +3,12 @@ package com.mivorio.dev540217.app696617;
 /**
  * Shows track info from the item alone, with artist, album, year and Shoutcast left empty.
  */
-final class Audio218233$18 implements Runnable
+final class Audio218233ShowItemInfoTask implements Runnable
 {
-    Audio218233$18(final Audio218233 audioActivity218233, final AudioItem assignedAudioItem)
+    Audio218233ShowItemInfoTask(final Audio218233 activity, final AudioItem assignedAudioItem)
     {
     	super();
-    	this.outer		= audioActivity218233;
+    	this.outer		= activity;
 		this.audioItem	= assignedAudioItem;
     }
 
