@@ -2302,7 +2302,7 @@ public class Audio218237 extends MivorioActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         if (isDifferentFromLastHtml(item.uri)) {
                             pendingTrackInfoItem = item;
-                            Audio218237$16 listener = new Audio218237$16(this, item);
+                            Audio218237StreamInfoListener listener = new Audio218237StreamInfoListener(this, item);
                             trackInfoTask = new ShoutcastInfoTask(listener);
                             trackInfoTask.execute(new String[]{item.uri});
                         } else {
@@ -2310,7 +2310,7 @@ public class Audio218237 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingTrackInfoItem = item;
-                        Audio218237$17 listener = new Audio218237$17(this, item);
+                        Audio218237TagsListener listener = new Audio218237TagsListener(this, item);
                         // Asset tracks are opened from the APK assets under the playlist folder.
                         // For example, folder "audio" and URI "a.mp3" give "audio/a.mp3". An empty
                         // or null folder uses the URI alone.
@@ -2336,7 +2336,7 @@ public class Audio218237 extends MivorioActivity implements View.OnClickListener
                                 Handler handler = mainHandler;
                                 if (handler != null) {
                                     // Ensure UI updated on main thread
-                                    handler.post(new Audio218237$18(this, item));
+                                    handler.post(new Audio218237ShowItemInfoTask(this, item));
                                 }
                             }
                         } else {
@@ -2352,7 +2352,7 @@ public class Audio218237 extends MivorioActivity implements View.OnClickListener
                     Handler handler = mainHandler;
                     if (handler != null) {
                         // Ensure UI updated on main thread
-                        handler.post(new Audio218237$19(this));
+                        handler.post(new Audio218237TrackInfoErrorTask(this));
                     }
                 }
                 break;

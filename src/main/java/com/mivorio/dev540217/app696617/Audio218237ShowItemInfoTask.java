@@ -1,10 +1,10 @@
 package com.mivorio.dev540217.app696617;
 
-final class Audio218237$18 implements Runnable {
+final class Audio218237ShowItemInfoTask implements Runnable {
 
-	Audio218237$18(Audio218237 paramAudio218237, AudioItem paramAudioItem) {
-		outer = paramAudio218237;
-		item = paramAudioItem;
+	Audio218237ShowItemInfoTask(Audio218237 activity, AudioItem audioItem) {
+		outer = activity;
+		item = audioItem;
 	}
 
 	final Audio218237 outer;

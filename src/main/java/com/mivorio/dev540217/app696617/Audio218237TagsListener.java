@@ -1,10 +1,10 @@
 package com.mivorio.dev540217.app696617;
 
-final class Audio218237$17 implements TrackInfoCallback {
+final class Audio218237TagsListener implements TrackInfoCallback {
 
-	Audio218237$17(Audio218237 paramAudio218237, AudioItem paramAudioItem) {
-		outer = paramAudio218237;
-		item = paramAudioItem;
+	Audio218237TagsListener(Audio218237 activity, AudioItem audioItem) {
+		outer = activity;
+		item = audioItem;
 	}
 
 	final Audio218237 outer;

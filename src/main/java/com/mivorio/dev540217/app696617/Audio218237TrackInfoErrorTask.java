@@ -2,10 +2,10 @@ package com.mivorio.dev540217.app696617;
 
 import android.widget.Toast;
 
-final class Audio218237$19 implements Runnable {
+final class Audio218237TrackInfoErrorTask implements Runnable {
 
-	Audio218237$19(Audio218237 paramAudio218237) {
-		outer = paramAudio218237;
+	Audio218237TrackInfoErrorTask(Audio218237 activity) {
+		outer = activity;
 	}
 
 	final Audio218237 outer;
