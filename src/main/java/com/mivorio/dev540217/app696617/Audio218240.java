@@ -1479,7 +1479,7 @@ public class Audio218240 extends MivorioActivity implements View.OnClickListener
                     if (hasNewHtml(item.uri)) {
                         pendingTrackItem = item;
                         ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(
-                                new Audio218240$16(this, item));
+                                new Audio218240StreamInfoListener(this, item));
                         metadataTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                     }
@@ -1491,7 +1491,7 @@ public class Audio218240 extends MivorioActivity implements View.OnClickListener
                     pendingTrackItem = item;
 
                     TrackInfoCallback callbacks =
-                            new Audio218240$17(this, item);
+                            new Audio218240TagsListener(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callbacks);

@@ -1,10 +1,10 @@
 package com.mivorio.dev540217.app696617;
 
-final class Audio218240$18 implements Runnable {
+final class Audio218240ShowItemInfoTask implements Runnable {
    final AudioItem item;
    final Audio218240 outer;
 
-   Audio218240$18(Audio218240 outer, AudioItem item) {
+   Audio218240ShowItemInfoTask(Audio218240 outer, AudioItem item) {
       this.outer = outer;
       this.item = item;
    }

@@ -1,6 +1,6 @@
 package com.mivorio.dev540217.app696617;
 
-final class Audio218240$16 implements ItemCallbacks.LoadListener {
+final class Audio218240StreamInfoListener implements ItemCallbacks.LoadListener {
    final AudioItem item;
    final Audio218240 outer;
 
@@ -8,7 +8,7 @@ final class Audio218240$16 implements ItemCallbacks.LoadListener {
     * Keeps the item this load was started for, so the result is matched to it and not to whatever
     * item is current later.
     */
-   Audio218240$16(Audio218240 outer, AudioItem item) {
+   Audio218240StreamInfoListener(Audio218240 outer, AudioItem item) {
       this.outer = outer;
       this.item = item;
    }

@@ -1,10 +1,10 @@
 package com.mivorio.dev540217.app696617;
 
-final class Audio218240$17 implements TrackInfoCallback {
+final class Audio218240TagsListener implements TrackInfoCallback {
    final AudioItem item;
    final Audio218240 outer;
 
-   Audio218240$17(Audio218240 outer, AudioItem item) {
+   Audio218240TagsListener(Audio218240 outer, AudioItem item) {
       this.outer = outer;
       this.item = item;
    }

@@ -2,10 +2,10 @@ package com.mivorio.dev540217.app696617;
 
 import android.widget.Toast;
 
-final class Audio218240$19 implements Runnable {
+final class Audio218240TrackInfoErrorTask implements Runnable {
    final Audio218240 outer;
 
-   Audio218240$19(Audio218240 outer) {
+   Audio218240TrackInfoErrorTask(Audio218240 outer) {
       this.outer = outer;
    }
 
