@@ -2813,7 +2813,7 @@ public class Audio218241 extends MivorioActivity implements View.OnClickListener
                     if(isNewBadHtml(item.uri)) {
                         pendingItem = item;
 
-                        Audio218241$16 listener = new Audio218241$16(this, item);
+                        Audio218241StreamInfoListener listener = new Audio218241StreamInfoListener(this, item);
                         ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
                         pendingTask = task;
 
@@ -2826,7 +2826,7 @@ public class Audio218241 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     pendingItem = item;
-                    Audio218241$17 listener = new Audio218241$17(this, item);
+                    Audio218241TagsListener listener = new Audio218241TagsListener(this, item);
                     if(item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
                         pendingTask = task;
@@ -2851,7 +2851,7 @@ public class Audio218241 extends MivorioActivity implements View.OnClickListener
                             pendingItem = null;
 
                             if(handler != null) {
-                                handler.post(new Audio218241$18(this, item));
+                                handler.post(new Audio218241ShowItemInfoTask(this, item));
                             }
 
                         }
@@ -2867,7 +2867,7 @@ public class Audio218241 extends MivorioActivity implements View.OnClickListener
             }
             else {
                 if(handler != null) {
-                    handler.post(new Audio218241$19(this));
+                    handler.post(new Audio218241TrackInfoErrorTask(this));
                 }
             }
         }

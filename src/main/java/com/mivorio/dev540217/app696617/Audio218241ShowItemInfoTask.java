@@ -1,12 +1,12 @@
 package com.mivorio.dev540217.app696617;
 
-final class Audio218241$18
+final class Audio218241ShowItemInfoTask
         implements Runnable
 {
-    Audio218241$18(Audio218241 audio218241, AudioItem audioitem)
+    Audio218241ShowItemInfoTask(Audio218241 activity, AudioItem audioItem)
     {
-        owner = audio218241;
-        item = audioitem;
+        owner = activity;
+        item = audioItem;
     }
 
     /**

@@ -3,13 +3,13 @@ package com.mivorio.dev540217.app696617;
 /**
  * Load callback for one item, which forwards results to the owner.
  */
-final class Audio218241$16
+final class Audio218241StreamInfoListener
         implements ItemCallbacks.LoadListener
 {
-    Audio218241$16(Audio218241 audio218241, AudioItem audioitem)
+    Audio218241StreamInfoListener(Audio218241 activity, AudioItem audioItem)
     {
-        owner = audio218241;
-        item = audioitem;
+        owner = activity;
+        item = audioItem;
     }
 
     @Override
@@ -19,10 +19,10 @@ final class Audio218241$16
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String s, int code)
     {
         // Only codes -3 and -1 keep the message in lastBadHtml. Other codes are ignored.
-        switch (i)
+        switch (code)
         {
         case -3:
         case -1:

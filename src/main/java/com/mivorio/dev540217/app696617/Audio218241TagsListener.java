@@ -1,12 +1,12 @@
 package com.mivorio.dev540217.app696617;
 
-final class Audio218241$17
+final class Audio218241TagsListener
         implements TrackInfoCallback
 {
-    Audio218241$17(Audio218241 audio218241, AudioItem audioitem)
+    Audio218241TagsListener(Audio218241 activity, AudioItem audioItem)
     {
-        owner = audio218241;
-        item = audioitem;
+        owner = activity;
+        item = audioItem;
     }
 
     /**

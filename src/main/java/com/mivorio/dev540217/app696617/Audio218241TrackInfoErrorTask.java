@@ -2,12 +2,12 @@ package com.mivorio.dev540217.app696617;
 
 import android.widget.Toast;
 
-final class Audio218241$19
+final class Audio218241TrackInfoErrorTask
         implements Runnable
 {
-    Audio218241$19(Audio218241 audio218241)
+    Audio218241TrackInfoErrorTask(Audio218241 activity)
     {
-        owner = audio218241;
+        owner = activity;
     }
 
     @Override
