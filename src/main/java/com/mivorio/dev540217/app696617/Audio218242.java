@@ -2794,7 +2794,7 @@ public class Audio218242 extends MivorioActivity implements View.OnClickListener
                     // info dialog opens with empty info.
                     if (isNewHtml(itemToGetInfo.uri)) {
 						pendingItem = itemToGetInfo;
-						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new Audio218242$16(this, itemToGetInfo));
+						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new Audio218242StreamInfoListener(this, itemToGetInfo));
 						// The task is kept in pendingTask so that dialog cancel and onDestroy can
 						// stop it.
 						pendingTask = shoutcastTask;
@@ -2806,7 +2806,7 @@ public class Audio218242 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
 					pendingItem = itemToGetInfo;
-                    TrackInfoCallback callback = new Audio218242$17(this, itemToGetInfo);
+                    TrackInfoCallback callback = new Audio218242TagsListener(this, itemToGetInfo);
                     // Asset items are opened as a file descriptor from the assets, with the path
                     // prefixed by the playlist folder when that folder is non-empty.
                     if (itemToGetInfo.isAsset()) {

@@ -1,13 +1,13 @@
 package com.mivorio.dev540217.app696617;
 
-final class Audio218242$18 implements Runnable {
+final class Audio218242ShowItemInfoTask implements Runnable {
 
 	final Audio218242 audio;
 
 	final AudioItem item;
 
-	Audio218242$18(Audio218242 arg, AudioItem audioItem) {
-		this.audio = arg;
+	Audio218242ShowItemInfoTask(Audio218242 activity, AudioItem audioItem) {
+		this.audio = activity;
 		this.item = audioItem;
 	}
 

@@ -1,12 +1,12 @@
 package com.mivorio.dev540217.app696617;
 
-final class Audio218242$17 implements TrackInfoCallback {
+final class Audio218242TagsListener implements TrackInfoCallback {
 
 	final Audio218242 audio;
 	final AudioItem item;
 
-	Audio218242$17(Audio218242 arg, AudioItem audioItem) {
-		this.audio = arg;
+	Audio218242TagsListener(Audio218242 activity, AudioItem audioItem) {
+		this.audio = activity;
 		this.item = audioItem;
 	}
 

@@ -2,12 +2,12 @@ package com.mivorio.dev540217.app696617;
 
 import android.widget.Toast;
 
-final class Audio218242$19 implements Runnable {
+final class Audio218242TrackInfoErrorTask implements Runnable {
 
 	final Audio218242 audio;
 
-	Audio218242$19(Audio218242 arg) {
-		this.audio = arg;
+	Audio218242TrackInfoErrorTask(Audio218242 activity) {
+		this.audio = activity;
 	}
 
 	@Override
