@@ -2710,7 +2710,7 @@ public class Audio218243 extends MivorioActivity implements View.OnClickListener
 					{
 						pendingItem = clickedItem;
 
-						ItemCallbacks.LoadListener shoutcastListener = new Audio218243$16(this, clickedItem);
+						ItemCallbacks.LoadListener shoutcastListener = new Audio218243StreamInfoListener(this, clickedItem);
 
 						ShoutcastInfoTask tmpMetadataTask = new ShoutcastInfoTask(shoutcastListener);
 						metadataTask = tmpMetadataTask;

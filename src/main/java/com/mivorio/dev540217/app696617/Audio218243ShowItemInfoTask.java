@@ -3,12 +3,12 @@ package com.mivorio.dev540217.app696617;
 /**
  * Fallback when there is no lookup: it shows only the item's title and description.
  */
-final class Audio218243$18 implements Runnable {
+final class Audio218243ShowItemInfoTask implements Runnable {
 	final Audio218243 outer;
 
-	Audio218243$18(Audio218243 aAudio218243,
+	Audio218243ShowItemInfoTask(Audio218243 activity,
 			final AudioItem aItem) {
-		outer = aAudio218243;
+		outer = activity;
 		item = aItem;
 	}
 

@@ -3,15 +3,15 @@ package com.mivorio.dev540217.app696617;
 /**
  * Callbacks for loading an item to be played.
  */
-final class Audio218243$16 implements ItemCallbacks.LoadListener {
+final class Audio218243StreamInfoListener implements ItemCallbacks.LoadListener {
 	/**
 	 * Callbacks for one item's load, holding the activity and the item to pass on.
 	 */
 	final Audio218243 outer;
 
-	Audio218243$16(Audio218243 aAudio218243,
+	Audio218243StreamInfoListener(Audio218243 activity,
 			final AudioItem aItem) {
-		outer = aAudio218243;
+		outer = activity;
 		item = aItem;
 	}
 

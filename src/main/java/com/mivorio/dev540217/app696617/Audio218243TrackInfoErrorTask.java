@@ -2,11 +2,11 @@ package com.mivorio.dev540217.app696617;
 
 import android.widget.Toast;
 
-final class Audio218243$19 implements Runnable {
+final class Audio218243TrackInfoErrorTask implements Runnable {
 	final Audio218243 outer;
 
-	Audio218243$19(Audio218243 aAudio218243) {
-		outer = aAudio218243;
+	Audio218243TrackInfoErrorTask(Audio218243 activity) {
+		outer = activity;
 	}
 
 	@Override
