@@ -3019,7 +3019,7 @@ public class Audio218247 extends MivorioActivity implements View.OnClickListener
 						// without stream data.
 						if (isNewHtml(item.uri)) {
 							pendingTrackInfoItem = item;
-							ItemCallbacks.LoadListener streamListener = new Audio218247$16(this, item);
+							ItemCallbacks.LoadListener streamListener = new Audio218247StreamInfoListener(this, item);
 
 							// Get the stream info in the background.
 							ShoutcastInfoTask task = new ShoutcastInfoTask(streamListener);
@@ -3032,7 +3032,7 @@ public class Audio218247 extends MivorioActivity implements View.OnClickListener
 					} else {
 						pendingTrackInfoItem = item;
 						
-						TrackInfoCallback listener = new Audio218247$17(this, item);
+						TrackInfoCallback listener = new Audio218247TagsListener(this, item);
 						
 						if (item.isAsset()) {
 							// Read the info from the asset file.

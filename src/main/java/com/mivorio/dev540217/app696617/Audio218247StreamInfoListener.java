@@ -1,11 +1,11 @@
 package com.mivorio.dev540217.app696617;
 
-final class Audio218247$16 implements ItemCallbacks.LoadListener {
+final class Audio218247StreamInfoListener implements ItemCallbacks.LoadListener {
 	final Audio218247 owner;
 	final AudioItem item;
 
-	Audio218247$16(Audio218247 audio218247,AudioItem item) {
-		this.owner = audio218247;
+	Audio218247StreamInfoListener(Audio218247 activity,AudioItem item) {
+		this.owner = activity;
 		this.item = item;
 	}
 

@@ -2,11 +2,11 @@ package com.mivorio.dev540217.app696617;
 
 import android.widget.Toast;
 
-final class Audio218247$19 implements Runnable {
+final class Audio218247TrackInfoErrorTask implements Runnable {
 	final Audio218247 owner;
 
-	Audio218247$19(Audio218247 audio218247) {
-		this.owner = audio218247;
+	Audio218247TrackInfoErrorTask(Audio218247 activity) {
+		this.owner = activity;
 	}
 
 	@Override
