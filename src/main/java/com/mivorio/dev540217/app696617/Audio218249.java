@@ -3002,7 +3002,7 @@ public class Audio218249 extends MivorioActivity implements View.OnClickListener
                             // Query the stream in the background; the progress dialog stays up until
                             // the task completes or is cancelled.
                             pendingItem = item;
-                            ItemCallbacks.LoadListener listener = new Audio218249$16(this, item);
+                            ItemCallbacks.LoadListener listener = new Audio218249StreamInfoListener(this, item);
                             metadataTask = new ShoutcastInfoTask(listener);
                             metadataTask.execute(new String[]{item.uri});
                         } else {
@@ -3011,7 +3011,7 @@ public class Audio218249 extends MivorioActivity implements View.OnClickListener
                     } else {
                         // Read the file's metadata in the background.
                         pendingItem = item;
-                        TrackInfoCallback listener = new Audio218249$17(this, item);
+                        TrackInfoCallback listener = new Audio218249TagsListener(this, item);
                         if(item.isAsset()) {
                             metadataTask = new AssetInfoTask(listener);
                             try {

@@ -1,11 +1,11 @@
 package com.mivorio.dev540217.app696617;
 
-final class Audio218249$18 implements Runnable {
+final class Audio218249ShowItemInfoTask implements Runnable {
 	final Audio218249 owner;
 
 	final AudioItem item;
 
-	Audio218249$18(Audio218249 audio, AudioItem audioItem) {
+	Audio218249ShowItemInfoTask(Audio218249 audio, AudioItem audioItem) {
 		this.owner = audio;
 		this.item = audioItem;
 	}

@@ -1,11 +1,11 @@
 package com.mivorio.dev540217.app696617;
 
-final class Audio218249$16 implements ItemCallbacks.LoadListener {
+final class Audio218249StreamInfoListener implements ItemCallbacks.LoadListener {
 	final Audio218249 owner;
 
 	final AudioItem item;
 
-	Audio218249$16(Audio218249 audio, AudioItem audioItem) {
+	Audio218249StreamInfoListener(Audio218249 audio, AudioItem audioItem) {
 		this.owner = audio;
 		this.item = audioItem;
 	}

@@ -1,11 +1,11 @@
 package com.mivorio.dev540217.app696617;
 
-final class Audio218249$17 implements TrackInfoCallback {
+final class Audio218249TagsListener implements TrackInfoCallback {
 	final Audio218249 owner;
 
 	final AudioItem item;
 
-	Audio218249$17(Audio218249 audio, AudioItem audioItem) {
+	Audio218249TagsListener(Audio218249 audio, AudioItem audioItem) {
 		this.owner = audio;
 		this.item = audioItem;
 	}

@@ -2,10 +2,10 @@ package com.mivorio.dev540217.app696617;
 
 import android.widget.Toast;
 
-final class Audio218249$19 implements Runnable {
+final class Audio218249TrackInfoErrorTask implements Runnable {
 	final Audio218249 owner;
 
-	Audio218249$19(Audio218249 audio) {
+	Audio218249TrackInfoErrorTask(Audio218249 audio) {
 		this.owner = audio;
 	}
 
