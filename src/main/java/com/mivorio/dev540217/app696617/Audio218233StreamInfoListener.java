@@ -22,20 +22,20 @@ final class Audio218233StreamInfoListener implements ItemCallbacks.LoadListener
     }
 
 	@Override
-	public final void onError(final String html, final int loadFailureReason)
+	public final void onError(final String url, final int loadFailureReason)
     {
-		// Only failure reasons -1 and -3 keep the returned html in outer.lastBadHtml. Reason -2,
+		// Only failure reasons -1 and -3 keep the url in outer.lastBadHtml. Reason -2,
 		// and any other value, leaves it unchanged.
 		switch(loadFailureReason)
         {
         	case -1:
             {
-                outer.lastBadHtml = html;
+                outer.lastBadHtml = url;
                 break;
             }
         	case -3:
             {
-                outer.lastBadHtml = html;
+                outer.lastBadHtml = url;
                 break;
             }
             case -2: default: break;

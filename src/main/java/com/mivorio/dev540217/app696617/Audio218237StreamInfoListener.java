@@ -14,13 +14,13 @@ final class Audio218237StreamInfoListener implements ItemCallbacks.LoadListener 
 	public final void onLoaded(TrackInfo2 info) { outer.showTrackInfo(item, info); }
 
 	@Override
-	public final void onError(String html, int reason) {
-		// Only reasons -1 and -3 keep the response html; every other reason is ignored.
+	public final void onError(String url, int reason) {
+		// Only reasons -1 and -3 keep the url; every other reason is ignored.
 		switch (reason) {
 			case -1:
 			case -3:
-				// Keep the response that could not be handled.
-				outer.lastBadHtml = html;
+				// Keep the url that could not be handled.
+				outer.lastBadHtml = url;
 				break;
 		}
 	}

@@ -19,12 +19,12 @@ final class Audio218240StreamInfoListener implements ItemCallbacks.LoadListener 
    }
 
    @Override
-   public final void onError(String message, int code) {
-      // Only codes -3 and -1 record the message; all other codes are ignored.
+   public final void onError(String url, int code) {
+      // Only codes -3 and -1 record the url; all other codes are ignored.
       switch(code) {
       case -3:
       case -1:
-         this.outer.lastHtml = message;
+         this.outer.lastHtml = url;
          return;
       default:
       }

@@ -19,14 +19,14 @@ final class Audio218241StreamInfoListener
     }
 
     @Override
-    public final void onError(String s, int code)
+    public final void onError(String url, int code)
     {
-        // Only codes -3 and -1 keep the message in lastBadHtml. Other codes are ignored.
+        // Only codes -3 and -1 keep the url in lastBadHtml. Other codes are ignored.
         switch (code)
         {
         case -3:
         case -1:
-            owner.lastBadHtml = s;
+            owner.lastBadHtml = url;
             break;
         default:
             break;

@@ -16,13 +16,13 @@ final class Audio218242StreamInfoListener implements ItemCallbacks.LoadListener 
 	}
 
 	@Override
-	public final void onError(String string, int code) {
-		// Codes -3 and -1 both store the string in lastHtml. Every other code is ignored, and the
+	public final void onError(String url, int code) {
+		// Codes -3 and -1 both store the url in lastHtml. Every other code is ignored, and the
 		// fall-through into the empty default is harmless.
 		switch (code) {
 			case -3:
 			case -1:
-				this.audio.lastHtml = string;
+				this.audio.lastHtml = url;
 			default:
 		}
 	}

@@ -27,16 +27,16 @@ final class Audio218243StreamInfoListener implements ItemCallbacks.LoadListener 
 	}
 
 	/**
-	 * Called on failure; for known error types the error text is kept.
+	 * Called on failure; for known error types the url is kept.
 	 */
 	@Override
-	public final void onError(String result, int errorType) {
-		// Only error types -3 and -1 keep the error text in lastBad7Html. Other types are ignored,
+	public final void onError(String url, int errorType) {
+		// Only error types -3 and -1 keep the url in lastBad7Html. Other types are ignored,
 		// and the field keeps its earlier value.
 		switch (errorType) {
 		case -3:
 		case -1:
-			outer.lastBad7Html = result; 
+			outer.lastBad7Html = url; 
 			break;
 		default: break;
 		}

@@ -15,12 +15,12 @@ final class Audio218247StreamInfoListener implements ItemCallbacks.LoadListener 
 	}
 
 	@Override
-	public final void onError(String html, int code) {
-		// Only codes -3 and -1 keep the returned html. Every other code is ignored.
+	public final void onError(String url, int code) {
+		// Only codes -3 and -1 keep the url. Every other code is ignored.
 		switch (code) {
 			case -3:
 			case -1:
-				owner.lastBadHtml = html;
+				owner.lastBadHtml = url;
 				break;
 			default:
 				break;

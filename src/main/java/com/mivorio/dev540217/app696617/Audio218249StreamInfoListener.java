@@ -17,14 +17,14 @@ final class Audio218249StreamInfoListener implements ItemCallbacks.LoadListener 
 	}
 
 	@Override
-	public final void onError(String message, int code) {
-		// Only codes -3 and -1 store the message on the owner. All other codes are ignored.
+	public final void onError(String url, int code) {
+		// Only codes -3 and -1 store the url on the owner. All other codes are ignored.
 		switch (code) {
 			default:
 				break;
 			case -3:
 			case -1:
-				this.owner.lastBadHtml = message;
+				this.owner.lastBadHtml = url;
 				break;
 		}
 	}
