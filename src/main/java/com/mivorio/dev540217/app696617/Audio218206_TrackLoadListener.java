@@ -15,15 +15,15 @@ final class Audio218206_TrackLoadListener implements ItemCallbacks.LoadListener 
 	}
 	
 	@Override
-	public final void onError(String message, int result) {
-		// Only codes -3 and -1 keep the message in lastBadHtml; every other code is dropped.
+	public final void onError(String url, int result) {
+		// Only codes -3 and -1 keep the url in lastBadHtml; every other code is dropped.
 		switch (result) {
 		default:
 			break;
 		case -3:
 		case -1:
-			// Keep the message for these error codes
-			owner.lastBadHtml = message;
+			// Keep the url for these error codes
+			owner.lastBadHtml = url;
 			break;
 		}
 	}
