@@ -14,12 +14,12 @@ final class AudioItemLoadListener implements ItemCallbacks.LoadListener {
 	}
 
 	@Override
-	public final void onError(final String itemKey, final int errorReason) {
+	public final void onError(final String url, final int errorReason) {
 		switch (errorReason) {
-			// Only these two reasons record the key; all others are ignored.
+			// Only these two reasons record the url; all others are ignored.
 			case -3:
 			case -1:
-				audio.errorItemKey = itemKey;
+				audio.errorItemKey = url;
 				break;
 			default:
 				break;
