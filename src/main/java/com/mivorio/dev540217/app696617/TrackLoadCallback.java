@@ -21,14 +21,14 @@ implements ItemCallbacks.LoadListener {
     }
 
     @Override
-    public final void onError(String html, int error) {
-        // keep the response of failed lookups
+    public final void onError(String url, int error) {
+        // keep the url of failed lookups
         switch (error) {
-        // Only error codes -3 and -1 keep the response. Every other code is dropped without
+        // Only error codes -3 and -1 keep the url. Every other code is dropped without
         // effect.
         case -3:
         case -1:
-            owner.lastBadHtml = html;
+            owner.lastBadHtml = url;
             break;
         }
     }
