@@ -18,12 +18,12 @@ final class AudioLookupCallback implements ItemCallbacks.LoadListener {
     }
 
     @Override
-    public final void onError(String message, int loadErrorCode) {
-        // Only codes -3 and -1 keep the message in lastBadHtml. Other codes are ignored.
+    public final void onError(String url, int loadErrorCode) {
+        // Only codes -3 and -1 keep the url in lastBadHtml. Other codes are ignored.
         switch (loadErrorCode) {
             case -3:
             case -1:
-                this.owner.lastBadHtml = message;
+                this.owner.lastBadHtml = url;
             default:
         }
     }
