@@ -1,7 +1,7 @@
 package com.mivorio.dev540217.app696617;
 
 /**
- * Passes loaded results on to the owner with the item; errors only record text for some codes.
+ * Passes loaded results on to the owner with the item; errors only record the url for some codes.
  */
 final class Audio218211ItemLoadListener implements ItemCallbacks.LoadListener
   {
@@ -21,9 +21,9 @@ final class Audio218211ItemLoadListener implements ItemCallbacks.LoadListener
       }
 
       @Override
-      public final void onError(String error, int messageId)
+      public final void onError(String url, int messageId)
       {
-          // Codes -1 and -3 keep the error text in lastBadHtml, while -2 and all other codes are
+          // Codes -1 and -3 keep the url in lastBadHtml, while -2 and all other codes are
           // ignored.
           switch (messageId) {
             case -2:
@@ -31,7 +31,7 @@ final class Audio218211ItemLoadListener implements ItemCallbacks.LoadListener
               break;
             case -3:
             case -1:
-              this.owner.lastBadHtml = error;
+              this.owner.lastBadHtml = url;
           }
       }
   }
