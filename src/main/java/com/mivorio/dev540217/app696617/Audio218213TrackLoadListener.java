@@ -16,14 +16,14 @@ final class Audio218213TrackLoadListener implements ItemCallbacks.LoadListener {
         }
         
         @Override
-        public final void onError(String message, int code) {
-            // Only codes -1 and -3 store the message in lastBadHtml; every other code is ignored.
+        public final void onError(String url, int code) {
+            // Only codes -1 and -3 store the url in lastBadHtml; every other code is ignored.
             switch (code) {
             default:
             	return;
             case -1:
             case -3:
-            	this.activity.lastBadHtml = message;
+            	this.activity.lastBadHtml = url;
             }
         }
 
