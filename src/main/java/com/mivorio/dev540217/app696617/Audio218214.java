@@ -2227,11 +2227,11 @@ public class Audio218214 extends MivorioActivity implements View.OnClickListener
 							}
 
 							@Override
-							public void onError(String text, int code) {
-								// Only codes -1 and -3 keep the text in lastBadHtml, as
+							public void onError(String url, int code) {
+								// Only codes -1 and -3 keep the url in lastBadHtml, as
 								// Audio218214LoadListener does.
 								if (code == -1 || code == -3)
-									lastBadHtml = text;
+									lastBadHtml = url;
 							}
 						};
 						ShoutcastInfoTask streamTask = new ShoutcastInfoTask(streamCallback);

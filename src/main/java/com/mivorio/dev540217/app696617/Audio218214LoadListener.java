@@ -16,13 +16,13 @@ final class Audio218214LoadListener implements ItemCallbacks.LoadListener
 	}
 
 	@Override
-	public final void onError(String msg, int flags) {
-		// Only flag values -3 and -1 keep the message in owner.lastBadHtml. Every other
+	public final void onError(String url, int flags) {
+		// Only flag values -3 and -1 keep the url in owner.lastBadHtml. Every other
 		// value drops it.
 		switch(flags) {
 		case -3:
 		case -1:
-			owner.lastBadHtml = msg;
+			owner.lastBadHtml = url;
 			break;
 		default:
 			break;
