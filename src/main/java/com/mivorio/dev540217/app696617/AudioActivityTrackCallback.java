@@ -1,7 +1,7 @@
 package com.mivorio.dev540217.app696617;
 
 /**
- * Passes loaded track results to the activity. Error text from onError is kept only for some
+ * Passes loaded track results to the activity. The url from onError is kept only for some
  * status codes.
  */
 final class AudioActivityTrackCallback implements ItemCallbacks.LoadListener {
@@ -19,13 +19,13 @@ final class AudioActivityTrackCallback implements ItemCallbacks.LoadListener {
     }
 
     @Override
-    public final void onError(String errorHtml, int status) {
-        // Only -3 and -1 store the text. Every other code is ignored.
+    public final void onError(String url, int status) {
+        // Only -3 and -1 store the url. Every other code is ignored.
         switch (status) {
-            // keep the response text for these status codes
+            // keep the url for these status codes
             case -3:
             case -1:
-                activity.lastBadHtml = errorHtml;
+                activity.lastBadHtml = url;
                 break;
             default:
                 break;
