@@ -3353,13 +3353,13 @@ public class Audio218231 extends MivorioActivity
                             }
 
                             @Override
-                            public void onError(String html, int errorCode)
+                            public void onError(String url, int errorCode)
                             {
-                                // Only codes -3 and -1 keep the HTML, as Audio218231ItemLoadListener
+                                // Only codes -3 and -1 keep the url, as Audio218231ItemLoadListener
                                 // does; all other codes are ignored.
                                 if ((errorCode == -3) || (errorCode == -1))
                                 {
-                                    lastBadHtml = html;
+                                    lastBadHtml = url;
                                 }
                             }
                         };

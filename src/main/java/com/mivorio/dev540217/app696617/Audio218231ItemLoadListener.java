@@ -1,7 +1,7 @@
 package com.mivorio.dev540217.app696617;
 
 /**
- * Forwards fetched stream info to the owner. On errors it only records the HTML for codes -3 and
+ * Forwards fetched stream info to the owner. On errors it only records the url for codes -3 and
  * -1.
  */
 final class Audio218231ItemLoadListener implements ItemCallbacks.LoadListener 
@@ -22,13 +22,13 @@ final class Audio218231ItemLoadListener implements ItemCallbacks.LoadListener
 	}
 	
 	@Override
-	public final void onError(final String html, final int errorCode) 
+	public final void onError(final String url, final int errorCode) 
 	{
 		switch (errorCode) {
-		// Only these two codes keep the HTML; all other codes are ignored.
+		// Only these two codes keep the url; all other codes are ignored.
 		case -3:
 		case -1:
-			this.owner.lastBadHtml = html;
+			this.owner.lastBadHtml = url;
 			break;
 
 		default:
