@@ -1956,9 +1956,9 @@ public class Audio218234 extends MivorioActivity implements View.OnClickListener
                                 }
 
                                 @Override
-                                public void onError(String html, int code) {
+                                public void onError(String url, int code) {
                                     if (code == -3 || code == -1) {
-                                        lastBadHtml = html;
+                                        lastBadHtml = url;
                                     }
                                 }
                             };

@@ -1,7 +1,7 @@
 package com.mivorio.dev540217.app696617;
 
 /**
- * Keeps only the HTML reported with codes -3 and -1. Every other code and all data go elsewhere.
+ * Keeps only the url reported with codes -3 and -1. Every other code and all data go elsewhere.
  */
 final class AudioLoadListener implements ItemCallbacks.LoadListener 
 {
@@ -21,13 +21,13 @@ final class AudioLoadListener implements ItemCallbacks.LoadListener
   }
 
   @Override
-  public final void onError(String html, int code) 
+  public final void onError(String url, int code) 
   {
     switch (code)
     {
       case -3:
       case -1:
-        activity.lastBadHtml = html;
+        activity.lastBadHtml = url;
         break;
     }
   }
