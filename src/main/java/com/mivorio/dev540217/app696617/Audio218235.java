@@ -240,9 +240,9 @@ public class Audio218235 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onError(String message, int errorCode) {
+        public void onError(String url, int errorCode) {
             if (errorCode == -3 || errorCode == -1) {
-                activity.lastBadHtml = message;
+                activity.lastBadHtml = url;
             }
         }
 

@@ -15,12 +15,12 @@ final class AudioItemResultListener implements ItemCallbacks.LoadListener {
     }
 
     @Override
-    public final void onError(String message, int errorCode) {
-            // Only codes -3 and -1 store the message in lastBadHtml; all other codes are ignored.
+    public final void onError(String url, int errorCode) {
+            // Only codes -3 and -1 store the url in lastBadHtml; all other codes are ignored.
             switch(errorCode) {
             case -3:
             case -1:
-                activity.lastBadHtml = message;
+                activity.lastBadHtml = url;
                 break;
             default:
                 break;
