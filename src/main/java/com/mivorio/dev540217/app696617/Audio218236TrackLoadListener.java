@@ -15,12 +15,12 @@ final class Audio218236TrackLoadListener implements ItemCallbacks.LoadListener {
 	}
 	
 	@Override
-	public final void onError(String aBadString, int tfi) {
-		// Only codes -3 and -1 store the string on the owner; every other code is ignored.
+	public final void onError(String url, int tfi) {
+		// Only codes -3 and -1 store the url on the owner; every other code is ignored.
 		switch (tfi) {
 			case -3 :
 			case -1 : {
-				owner.lastBad7Html = aBadString;
+				owner.lastBad7Html = url;
 				break;
 			}
 		}
