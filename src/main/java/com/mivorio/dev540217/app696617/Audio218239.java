@@ -2287,9 +2287,9 @@ public class Audio218239 extends MivorioActivity
                             }
 
                             @Override
-                            public void onError(String text, int code) {
+                            public void onError(String url, int code) {
                                 if (code == -3 || code == -1) {
-                                    lastBad7Html = text;
+                                    lastBad7Html = url;
                                 }
                             }
                         };

@@ -20,17 +20,17 @@ final class Audio218239ItemLoadListener implements ItemCallbacks.LoadListener
     }
 
     /**
-     * Only codes -3 and -1 are kept. They record the reported number on the owner, and all other
+     * Only codes -3 and -1 are kept. They record the reported url on the owner, and all other
      * codes are ignored.
      */
     @Override
-    public final void onError(String p_number, int p_code)
+    public final void onError(String url, int p_code)
     {
         switch (p_code)
         {
             case -3:
             case -1:
-                owner.lastBad7Html = p_number;
+                owner.lastBad7Html = url;
                 break;
 
             default:
