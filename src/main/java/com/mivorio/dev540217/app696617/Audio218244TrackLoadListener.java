@@ -15,11 +15,11 @@ final class Audio218244TrackLoadListener implements ItemCallbacks.LoadListener {
 	}
 	
 	@Override
-	public final void onError(String s, int i) {
-		// Only codes -3 and -1 keep the text as lastBadHtml; other codes are ignored.
+	public final void onError(String url, int i) {
+		// Only codes -3 and -1 keep the url as lastBadHtml; other codes are ignored.
 		switch(i) {
 		case -3:
-		case -1: audio.lastBadHtml = s; break;							
+		case -1: audio.lastBadHtml = url; break;							
 		}
 	}
 	
