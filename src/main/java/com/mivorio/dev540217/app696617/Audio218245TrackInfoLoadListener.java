@@ -18,12 +18,12 @@ final class Audio218245TrackInfoLoadListener implements ItemCallbacks.LoadListen
     }
 
     @Override
-    public final void onError(final String inFailedProperty, final int inFailedRegionType) {
-        // Only region types -3 and -1 record the failed property; all others are ignored.
+    public final void onError(final String url, final int inFailedRegionType) {
+        // Only region types -3 and -1 record the url; all others are ignored.
         switch (inFailedRegionType) {
         case -3:
         case -1:
-            this.outer.lastBadHtml = inFailedProperty;
+            this.outer.lastBadHtml = url;
             break;
         }
     }
