@@ -15,12 +15,12 @@ final class AudioActivityFetchListener implements ItemCallbacks.LoadListener {
 	}
 
 	@Override
-	public final void onError(String s, int i) {
-		// Only codes -1 and -3 keep the message, in lastHtml. All other codes are ignored.
+	public final void onError(String url, int i) {
+		// Only codes -1 and -3 keep the url, in lastHtml. All other codes are ignored.
 		switch(i) {
 		case -1: 
 		case -3: 
-			activity.lastHtml = s;
+			activity.lastHtml = url;
 			break;
 
 		default:
