@@ -16,13 +16,13 @@ final class Audio218248LoadListener implements ItemCallbacks.LoadListener {
 	}
 
 	@Override
-	public final void onError(final String html, final int response) {
-		// The page text is kept on the activity only for codes -3 and -1. Any other code is
+	public final void onError(final String url, final int response) {
+		// The url is kept on the activity only for codes -3 and -1. Any other code is
 		// dropped.
 		switch (response) {
 			case -3:
 			case -1: {
-				activity.lastBadHtml = html;
+				activity.lastBadHtml = url;
 			}
 		}
 	}
