@@ -21,11 +21,11 @@ final class Audio218211ItemLoadListener implements ItemCallbacks.LoadListener
       }
 
       @Override
-      public final void onError(String url, int messageId)
+      public final void onError(String url, int code)
       {
           // Codes -1 and -3 keep the url in lastBadHtml, while -2 and all other codes are
           // ignored.
-          switch (messageId) {
+          switch (code) {
             case -2:
             default:
               break;

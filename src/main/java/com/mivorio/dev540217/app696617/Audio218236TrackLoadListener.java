@@ -15,9 +15,9 @@ final class Audio218236TrackLoadListener implements ItemCallbacks.LoadListener {
 	}
 	
 	@Override
-	public final void onError(String url, int tfi) {
+	public final void onError(String url, int code) {
 		// Only codes -3 and -1 store the url on the owner; every other code is ignored.
-		switch (tfi) {
+		switch (code) {
 			case -3 :
 			case -1 : {
 				owner.lastBad7Html = url;

@@ -18,9 +18,9 @@ final class Audio218245TrackInfoLoadListener implements ItemCallbacks.LoadListen
     }
 
     @Override
-    public final void onError(final String url, final int inFailedRegionType) {
-        // Only region types -3 and -1 record the url; all others are ignored.
-        switch (inFailedRegionType) {
+    public final void onError(final String url, final int code) {
+        // Only codes -3 and -1 record the url; all others are ignored.
+        switch (code) {
         case -3:
         case -1:
             this.outer.lastBadHtml = url;

@@ -9,9 +9,9 @@ public interface ItemCallbacks {
         void onLoaded(TrackInfo2 info);
 
         /**
-         * The lookup failed: text is the stream URL; code is -1 when the server could not be
+         * The lookup failed: url is the stream URL; code is -1 when the server could not be
          * reached or answered with an HTTP error, -3 when its page was not a status line.
          */
-        void onError(String text, int code);
+        void onError(String url, int code);
     }
 }
