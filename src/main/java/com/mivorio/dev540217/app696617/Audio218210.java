@@ -857,10 +857,10 @@ PlaylistAdapter.OnTrackContextMenuListener {
 	private void showConfirmDialog(String msg,
 			DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder =
-				new android.support.v7.app.c.a(this);
+		android.app.AlertDialog.Builder builder =
+				new android.app.AlertDialog.Builder(this);
 
-		builder.b(msg).a(listener).b(listener).a(cancelListener).b().show();
+		builder.setMessage(msg).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private Toast toast = null;
@@ -870,7 +870,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
 	 */
 	private void showRefreshAction() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			refreshItem.expandActionView();
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -882,7 +882,7 @@ PlaylistAdapter.OnTrackContextMenuListener {
 	 */
 	private void hideRefreshAction() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			refreshItem.collapseActionView();
 		}
 		startProgressWhenReady = false;
 	}
@@ -2254,13 +2254,13 @@ PlaylistAdapter.OnTrackContextMenuListener {
 			case 2:
 				LayoutInflater factory = LayoutInflater.from(this);
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a builder =
-						new android.support.v7.app.c.a(this);
+				android.app.AlertDialog.Builder builder =
+						new android.app.AlertDialog.Builder(this);
 				// The dialog's button and cancel handlers both clear showingTrackInfo, so a
 				// rotation after closing does not reopen it.
-				dialog = builder.a()
-						.a(trackInfoView)
-						.a(
+				dialog = builder.setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, 
 								new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog,
@@ -2268,14 +2268,14 @@ PlaylistAdapter.OnTrackContextMenuListener {
 										showingTrackInfo = false;
 									}
 								}
-						).a(
+						).setOnCancelListener(
 								new DialogInterface.OnCancelListener() {
 									@Override
 									public void onCancel(DialogInterface dialog) {
 										showingTrackInfo = false;
 									}
 								}
-						).b();
+						).create();
 				break;
 
 			case 3:

@@ -1611,7 +1611,7 @@ public class Audio218211
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			refreshMenuItem.expandActionView();
 			refreshAnimating = false;
 		} else {
 			refreshAnimating = true;
@@ -1620,7 +1620,7 @@ public class Audio218211
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			refreshMenuItem.collapseActionView();
 		}
 		refreshAnimating = false;
 	}
@@ -1762,11 +1762,11 @@ public class Audio218211
 
 	private void showPermissionDialog(String message,
 	                                  DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(Audio218211.this).b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b().show();
+		new android.app.AlertDialog.Builder(Audio218211.this).setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create().show();
 	}
 
 	/**
@@ -2036,20 +2036,20 @@ public class Audio218211
 			case TRACK_INFO_DIALOG_ID:
 				trackInfoView = LayoutInflater.from(this).
 						inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a().
-						a(trackInfoView).
-						a(new DialogInterface.OnClickListener() {
+				dialog = new android.app.AlertDialog.Builder(this).setCancelable(true).
+						setView(trackInfoView).
+						setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
-						}).a(new DialogInterface.OnCancelListener() {
+						}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						}).
-						b();
+						create();
 				break;
 			default:
 				dialog = super.onCreateDialog(dialogId);
