@@ -2114,12 +2114,12 @@ public class Audio218215 extends MivorioActivity
 	private void showPermissionDialog(String message, 
 			DialogInterface.OnClickListener clickListener, 
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-		.b(message)
-		.a(clickListener)
-		.b(clickListener)
-		.a(cancelListener)
-		.b()
+		new android.app.AlertDialog.Builder(this)
+		.setMessage(message)
+		.setPositiveButton(android.R.string.ok, clickListener)
+		.setNegativeButton(android.R.string.cancel, clickListener)
+		.setOnCancelListener(cancelListener)
+		.create()
 		.show();
 	}
 	
@@ -2245,7 +2245,7 @@ public class Audio218215 extends MivorioActivity
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-	        android.support.v4.view.g.b(refreshMenuItem);
+	        refreshMenuItem.expandActionView();
 	        startProgressPending = false;
 		}
 		else {
@@ -2255,7 +2255,7 @@ public class Audio218215 extends MivorioActivity
 	
 	void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-	        android.support.v4.view.g.a(refreshMenuItem);
+	        refreshMenuItem.collapseActionView();
 		}
 		startProgressPending = false;
 	}
@@ -2528,21 +2528,21 @@ public class Audio218215 extends MivorioActivity
 		case DIALOG_TRACK_INFO:
        		LayoutInflater inflater = LayoutInflater.from(this);
     		trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this).a()
-			.a(trackInfoView)
-			.a(new DialogInterface.OnClickListener() {
+			dialog = new android.app.AlertDialog.Builder(this).setCancelable(true)
+			.setView(trackInfoView)
+			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int whichButton) {
 					showingTrackInfo = false;
 				}
 			})
-			.a(new DialogInterface.OnCancelListener() {
+			.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
 				}
 			})
-			.b();
+			.create();
 			break;
 		case DIALOG_GETTING_TRACK_INFO:
 			ProgressDialog gettingInfoDialog = new ProgressDialog(this);

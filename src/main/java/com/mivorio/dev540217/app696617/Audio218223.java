@@ -651,7 +651,7 @@ public class Audio218223 extends MivorioActivity implements
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener){
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean playing){
@@ -1148,7 +1148,7 @@ public class Audio218223 extends MivorioActivity implements
         // Without a menu item yet, the wish to show progress is kept in refreshAnimating.
         // onCreateOptionsMenu applies it and it is saved across rotation.
         if(refreshMenuItem != null){
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.expandActionView();
             refreshAnimating = false;
         }else{
             refreshAnimating = true;
@@ -1157,7 +1157,7 @@ public class Audio218223 extends MivorioActivity implements
 
     private void hideRefreshAction(){
         if(refreshMenuItem != null){
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.collapseActionView();
         }
         refreshAnimating = false;
     }
@@ -1926,21 +1926,21 @@ public class Audio218223 extends MivorioActivity implements
                 // trackInfoView is kept after the dialog is built, because onPrepareDialog fills
                 // it and onSaveInstanceState reads its scroll position. Closing by button or by
                 // cancel both clear showingTrackInfo.
-                dialog = new android.support.v7.app.c.a(this).a().
-                        a(trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                dialog = new android.app.AlertDialog.Builder(this).setCancelable(true).
+                        setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which){
                                 showingTrackInfo = false;
                             }
                         }).
-                        a(new DialogInterface.OnCancelListener() {
+                        setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog){
                                 showingTrackInfo = false;
                             }
                         }).
-                        b();
+                        create();
                 break;
             case DialogId.PROGRESS_BUSY:
                 ProgressDialog progressDialog = new ProgressDialog(this);

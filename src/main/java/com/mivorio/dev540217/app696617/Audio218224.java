@@ -1898,7 +1898,7 @@ public class Audio218224 extends MivorioActivity implements View.OnClickListener
 		// Without the menu item, the request is kept in startProgressWhenReady and replayed by
 		// onCreateOptionsMenu.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			refreshMenuItem.expandActionView();
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -1910,7 +1910,7 @@ public class Audio218224 extends MivorioActivity implements View.OnClickListener
 	 */
 	void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			refreshMenuItem.collapseActionView();
 		}
 		// Clearing the flag also cancels a start that was deferred.
 		startProgressWhenReady = false;
@@ -2782,7 +2782,7 @@ public class Audio218224 extends MivorioActivity implements View.OnClickListener
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
 				// Build the dialog to display.
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
@@ -2791,7 +2791,7 @@ public class Audio218224 extends MivorioActivity implements View.OnClickListener
 						showingTrackInfo = false;
 					}
 					
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 					@Override
 					public void onCancel(DialogInterface dialog) {
@@ -2800,7 +2800,7 @@ public class Audio218224 extends MivorioActivity implements View.OnClickListener
 					
 				});
 
-				dialog = builder.b();
+				dialog = builder.create();
 				break;
 
 			// Progress dialog shown while getting the track info.
@@ -3233,14 +3233,14 @@ public class Audio218224 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener);
+		android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener);
 
 		// Show the permission request dialog.
-		Dialog dialog = builder.b();
+		Dialog dialog = builder.create();
 		dialog.show();
 	}
 
