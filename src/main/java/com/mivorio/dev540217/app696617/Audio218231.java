@@ -1098,7 +1098,7 @@ public class Audio218231 extends MivorioActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.expandActionView();
             refreshPending = false;
         }
         else
@@ -1111,7 +1111,7 @@ public class Audio218231 extends MivorioActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.collapseActionView();
         }
         refreshPending = false;
     }
@@ -1277,12 +1277,12 @@ public class Audio218231 extends MivorioActivity
         DialogInterface.OnClickListener listener,
         DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-            .b(msg)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b().show();
+        new android.app.AlertDialog.Builder(this)
+            .setMessage(msg)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create().show();
     }
 
     /**
@@ -3043,7 +3043,7 @@ public class Audio218231 extends MivorioActivity
     protected Dialog onCreateDialog(int id)
     {
         Dialog dialog;
-        android.support.v7.app.c.a builder;
+        android.app.AlertDialog.Builder builder;
 
         // 2 is the track info dialog and 3 is the progress dialog shown while the info is fetched.
         switch (id)
@@ -3053,11 +3053,11 @@ public class Audio218231 extends MivorioActivity
                 // can read its scroll position.
                 trackInfoView = LayoutInflater.from(this).
                     inflate(R.layout.audio_track_info, null);
-                builder = new android.support.v7.app.c.a(this);
+                builder = new android.app.AlertDialog.Builder(this);
 
-                dialog = builder.a().
-                    a(trackInfoView).
-                    a(new DialogInterface.OnClickListener()
+                dialog = builder.setCancelable(true).
+                    setView(trackInfoView).
+                    setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
@@ -3065,7 +3065,7 @@ public class Audio218231 extends MivorioActivity
                             showingTrackInfo = false;
                         }
                     }).
-                    a(new DialogInterface.OnCancelListener()
+                    setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public void onCancel(DialogInterface dialog)
@@ -3073,7 +3073,7 @@ public class Audio218231 extends MivorioActivity
                             showingTrackInfo = false;
                         }
                     }).
-                    b();
+                    create();
                 break;
             case 3:
                 ProgressDialog progressDialog;

@@ -792,12 +792,12 @@ public class Audio218233 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String msg, DialogInterface.OnClickListener callback, DialogInterface.OnCancelListener cancelCallback) {
-        new android.support.v7.app.c.a(this)
-            .b(msg)
-            .a(callback)
-            .b(callback)
-            .a(cancelCallback)
-            .b()
+        new android.app.AlertDialog.Builder(this)
+            .setMessage(msg)
+            .setPositiveButton(android.R.string.ok, callback)
+            .setNegativeButton(android.R.string.cancel, callback)
+            .setOnCancelListener(cancelCallback)
+            .create()
             .show();
     }
 
@@ -1284,7 +1284,7 @@ public class Audio218233 extends MivorioActivity implements View.OnClickListener
      */
     private void startBlinking() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.expandActionView();
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1293,7 +1293,7 @@ public class Audio218233 extends MivorioActivity implements View.OnClickListener
 
     private void stopBlinking() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.collapseActionView();
         }
 
         // The flag is cleared so a later onCreateOptionsMenu does not start the indicator again.
@@ -2124,22 +2124,22 @@ public class Audio218233 extends MivorioActivity implements View.OnClickListener
                 // The inflated view is kept in a field because onPrepareDialog fills it and
                 // onSaveInstanceState reads its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dlg = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener(){
+                dlg = new android.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             case 3: {

@@ -640,8 +640,8 @@ public class Audio218239 extends MivorioActivity
     private void showConfirmDialog(String text,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(text).a(listener).b(listener).a(cancelListener).b().show();
+        new android.app.AlertDialog.Builder(this)
+                .setMessage(text).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     //----------------------------------------------------------------------------------------------------------------//
@@ -1132,7 +1132,7 @@ public class Audio218239 extends MivorioActivity
         // Before the menu exists, the request is recorded in startProgressWhenReady and replayed
         // by onCreateOptionsMenu. It is saved in the instance state, so it survives recreation.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.expandActionView();
             startProgressWhenReady = false;
         }
         else {
@@ -1143,7 +1143,7 @@ public class Audio218239 extends MivorioActivity
     //----------------------------------------------------------------------------------------------------------------//
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.collapseActionView();
         }
         startProgressWhenReady = false;
     }
@@ -1861,9 +1861,9 @@ public class Audio218239 extends MivorioActivity
                 trackInfoView =
                         LayoutInflater.from(this)
                                 .inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(Audio218239.this)
-                        .a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.app.AlertDialog.Builder(Audio218239.this)
+                        .setCancelable(true).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 // Clearing the flag on close or cancel keeps onPrepareDialog and
@@ -1871,13 +1871,13 @@ public class Audio218239 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             case 3: {
