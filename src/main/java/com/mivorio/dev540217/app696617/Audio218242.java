@@ -1600,7 +1600,7 @@ public class Audio218242 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new android.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -2535,7 +2535,7 @@ public class Audio218242 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            refreshItem.expandActionView();
             refreshSpinning = false;
         }
         else {
@@ -2549,7 +2549,7 @@ public class Audio218242 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            refreshItem.collapseActionView();
         }
         refreshSpinning = false;
     }
@@ -2855,21 +2855,21 @@ public class Audio218242 extends MivorioActivity implements View.OnClickListener
             // onPrepareDialog and onSaveInstanceState read trackInfoView, which exists only once
             // this dialog has been created.
             trackInfoView = infoInflater.inflate(R.layout.audio_track_info, null);
-            final android.support.v7.app.c.a infoBuilder
-                    = new android.support.v7.app.c.a(this).a()
-					.a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+            final android.app.AlertDialog.Builder infoBuilder
+                    = new android.app.AlertDialog.Builder(this).setCancelable(true)
+					.setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
                             // Closing the info dialog clears showingTrackInfo, so a recreated
                             // activity does not reopen it.
                             showingTrackInfo = false;
 						}
-					}).a(new DialogInterface.OnCancelListener() {
+					}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 						public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
 						}
 					});
-            dialog = infoBuilder.b();
+            dialog = infoBuilder.create();
         }
 		else if (id == GET_INFO_DIALOG) {
 			dialog = new ProgressDialog(this);

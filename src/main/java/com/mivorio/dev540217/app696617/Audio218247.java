@@ -1899,7 +1899,7 @@ public class Audio218247 extends MivorioActivity implements View.OnClickListener
 		// Without the menu item, the request is kept in startProgressWhenReady and replayed by
 		// onCreateOptionsMenu.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			refreshMenuItem.expandActionView();
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -1911,7 +1911,7 @@ public class Audio218247 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			refreshMenuItem.collapseActionView();
 		}
 		// Clearing the flag also cancels a start that was deferred.
 		startProgressWhenReady = false;
@@ -2790,7 +2790,7 @@ public class Audio218247 extends MivorioActivity implements View.OnClickListener
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
 				// Build the dialog to display.
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
@@ -2799,7 +2799,7 @@ public class Audio218247 extends MivorioActivity implements View.OnClickListener
 						showingTrackInfo = false;
 					}
 					
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 					@Override
 					public void onCancel(DialogInterface dialog) {
@@ -2808,7 +2808,7 @@ public class Audio218247 extends MivorioActivity implements View.OnClickListener
 					
 				});
 
-				dialog = builder.b();
+				dialog = builder.create();
 				break;
 
 			// Progress dialog shown while getting the track info.
@@ -3255,14 +3255,14 @@ public class Audio218247 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener);
+		android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener);
 
 		// Show the permission request dialog.
-		Dialog dialog = builder.b();
+		Dialog dialog = builder.create();
 		dialog.show();
 	}
 
