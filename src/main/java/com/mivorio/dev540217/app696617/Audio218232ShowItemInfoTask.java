@@ -5,9 +5,9 @@ final class Audio218232ShowItemInfoTask implements Runnable {
  final Audio218232 outer;
  final AudioItem item;
  
- Audio218232ShowItemInfoTask(Audio218232 paramAudio218232, AudioItem paramItem) {  	
-     outer = paramAudio218232;
-     item = paramItem;
+ Audio218232ShowItemInfoTask(Audio218232 activity, AudioItem audioItem) {  	
+     outer = activity;
+     item = audioItem;
  }
 
  /*

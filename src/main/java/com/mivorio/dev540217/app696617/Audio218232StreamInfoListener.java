@@ -7,9 +7,9 @@ final class Audio218232StreamInfoListener implements ItemCallbacks.LoadListener 
  final Audio218232 outer;
  final AudioItem item;
  
- Audio218232StreamInfoListener(Audio218232 paramAudio218232, AudioItem paramItem) {
-     outer = paramAudio218232;
-     item = paramItem;
+ Audio218232StreamInfoListener(Audio218232 activity, AudioItem audioItem) {
+     outer = activity;
+     item = audioItem;
  }
 
  /*
@@ -17,8 +17,8 @@ final class Audio218232StreamInfoListener implements ItemCallbacks.LoadListener 
   * @see com.mivorio.dev540217.app696617.ItemCallbacks.LoadListener#onLoaded(com.mivorio.dev540217.app696617.TrackInfo2)
   */
  @Override
- public final void onLoaded(TrackInfo2 paramResult) {
-     outer.showTrackInfo(item, paramResult);
+ public final void onLoaded(TrackInfo2 info) {
+     outer.showTrackInfo(item, info);
  }
  
  /*

@@ -7,9 +7,9 @@ final class Audio218232TagsListener implements TrackInfoCallback  {
  final Audio218232 outer;
  final AudioItem item;
 
- Audio218232TagsListener(Audio218232 paramAudio218232, AudioItem paramItem) {
-     outer = paramAudio218232;
-     item = paramItem;
+ Audio218232TagsListener(Audio218232 activity, AudioItem audioItem) {
+     outer = activity;
+     item = audioItem;
  }
 
  /*

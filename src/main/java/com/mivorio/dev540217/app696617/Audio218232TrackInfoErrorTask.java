@@ -7,8 +7,8 @@ final class Audio218232TrackInfoErrorTask implements Runnable {
  final Audio218232 outer;
  
  
- Audio218232TrackInfoErrorTask(Audio218232 paramAudio218232) {
-     outer = paramAudio218232;
+ Audio218232TrackInfoErrorTask(Audio218232 activity) {
+     outer = activity;
  }
 
  /*
