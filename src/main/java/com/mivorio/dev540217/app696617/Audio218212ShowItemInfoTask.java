@@ -5,9 +5,9 @@ implements Runnable {
 final Audio218212 activity;
 final AudioItem track;
 
-Audio218212ShowItemInfoTask(Audio218212 audio218212, AudioItem audioitem) {
-    this.activity = audio218212;
-    this.track = audioitem;
+Audio218212ShowItemInfoTask(Audio218212 activity, AudioItem track) {
+    this.activity = activity;
+    this.track = track;
 }
 
 @Override
@@ -17,15 +17,12 @@ public final void run() {
     this.activity.removeDialog(3);
     this.activity.clearPendingTrackInfo();
     this.activity.prepareTrackInfoDialog();
-    Audio218212 audio218212 = this.activity;
-    String string = this.track.title;
-    audio218212.trackInfoTitle = string;
+    this.activity.trackInfoTitle = this.track.title;
     this.activity.trackInfoArtist = "";
     this.activity.trackInfoAlbum = "";
     this.activity.trackInfoYear = "";
     this.activity.trackInfoShoutcast = "";
-    String string2 = this.track.description;
-    audio218212.trackInfoDescription = string2;
+    this.activity.trackInfoDescription = this.track.description;
     this.activity.resetTrackInfoScroll();
     // Every field and the flag are set before dialog 2 is shown.
     this.activity.showingTrackInfo = true;
