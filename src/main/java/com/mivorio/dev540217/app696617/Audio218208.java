@@ -1848,10 +1848,9 @@ PlaylistAdapter.OnTrackContextMenuListener {
 									extractMessage = getString(R.string.listening_to,
 											ResourceUtils.getAppName(this, fallbackResId));
 								}
-								Intent intent2 = new Intent(Intent.ACTION_SEND);
-								intent2.setType("text/plain");
-								intent2.putExtra(Intent.EXTRA_TEXT, extractMessage);
-								intent = intent2;
+								intent = new Intent(Intent.ACTION_SEND);
+								intent.setType("text/plain");
+								intent.putExtra(Intent.EXTRA_TEXT, extractMessage);
 							} else {
 								Toast.makeText(Audio218208.this,
 										R.string.error_could_not_get_selected_item,
