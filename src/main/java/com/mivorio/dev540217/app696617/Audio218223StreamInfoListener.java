@@ -1,7 +1,7 @@
 package com.mivorio.dev540217.app696617;
 
 /**
- * Anonymous class for retrieving extra track info.
+ * Receives the status of a live stream for the track info dialog.
  *
  */
 final class Audio218223StreamInfoListener implements ItemCallbacks.LoadListener
